@@ -1,0 +1,1300 @@
+package hk.org.ha.mbooking.enquiry.application;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Base64;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.Spinner;
+
+import hk.org.ha.mbooking.BaseActivity2;
+import hk.org.ha.mbooking.R;
+import hk.org.ha.mbooking.enquiry.application.resubmission.mBookingEnquiryResubmitMainActivity;
+import hk.org.ha.mbooking.enquiry.mBookingEnquiryMainActivity;
+import hk.org.ha.mbooking.mBookingCustomExceptionActivity;
+import hk.org.ha.mbooking.utility.AesDecryptor;
+import hk.org.ha.mbooking.utility.AesEncryptor;
+import hk.org.ha.mbooking.utility.AppointmentInfo;
+import hk.org.ha.mbooking.utility.HkidValidator;
+import hk.org.ha.mbooking.utility.LabelledItem;
+import hk.org.ha.mbooking.utility.common.HttpsRequester;
+import hk.org.ha.mbooking.utility.common.LocaleHelper;
+import hk.org.ha.mbooking.utility.common.MbNumberHistory;
+import hk.org.ha.mbooking.utility.common.RetryManager;
+import hk.org.ha.mbooking.utility.mBookingMapping;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Enquiry screen where the user enters a reference number and HKID. It fetches the server config,
+ * applies per-HKID retry limits, and routes by the enquiry status.
+ */
+public class mBookingPatientEnquiryActivity extends BaseActivity2 {
+
+	private String language;
+	private String deviceId = "";
+	private String sessionKey = "";
+	private String enquiryPhone = "";
+	private String maintenanceFlag = "N";
+	private String mobileAndroidVersion = "";
+	private String systemAnnouncement = "";
+	private JSONObject resultJson = null;
+	private AppointmentInfo appointmentInfo = new AppointmentInfo();
+	private AesEncryptor referenceCipher = new AesEncryptor();
+	private AesDecryptor referenceFormatter = new AesDecryptor();
+	private RetryManager enquiryGuard;
+	/**
+	 * -999 marks that no enquiry response has been received yet.
+	 */
+	private int returnCode = -999;
+
+	private boolean allowPseudoId;
+	private String deviceToken = "";
+	private String serverMessage = "";
+
+	private String searchKey;
+	private LocaleHelper localeHelper;
+
+	private String appointmentReminder = ""; // Y or N
+
+	private String bundlePromptEnabled = "";
+	private String rebundlePromptEnabled = "";
+
+	private String postAppAction = "";
+
+	EditText referenceField = null;
+	EditText hkidCharField = null;
+	EditText hkidDigitField = null;
+	EditText hkidCheckDigitField = null;
+
+	private String appVersionName = "";
+	private int guardReturnCode;
+
+	private String encryptSuffix = "";
+
+	/**
+	 * HKID and REF_NO arrive encrypted with the session key, as produced in performEnquiry.
+	 * Nothing runs unless requestEnquiry left returnCode at 0; any other code, including the
+	 * initial -999, goes to the error screen with the code appended.
+	 */
+	private void openResultScreen(String HKID, String REF_NO) {
+
+		if (returnCode == 0) {
+
+			String mes = "";
+			String isDeviceTokenUpdate = "N";
+			Long enquirydtm = null;
+			String submissiondtm = "";
+			JSONArray patientAppointment = new JSONArray();
+
+			// If any of these reads throws, mes stays empty, so none of the status branches below
+			// run after the error screen starts.
+			try {
+				mes = resultJson.getString("status");
+				isDeviceTokenUpdate = resultJson.getString("isDeviceTokenUpdate");
+				if (resultJson.has("enquirydtm"))
+					enquirydtm = resultJson.getLong("enquirydtm");
+				if (resultJson.has("submissiondtm"))
+					submissiondtm = resultJson.getString("submissiondtm");
+			} catch (JSONException e) {
+
+				Intent intent = new Intent(this, mBookingCustomExceptionActivity.class);
+				intent.putExtra("errorCode", 6001);
+				startActivity(intent);
+			}
+
+			if ("COMPLETED".equals(mes)) {
+
+				Intent intent = new Intent(getApplicationContext(), mBookingEnquiryResultMainActivity.class);
+
+				try {
+
+					if (!resultJson.isNull("appointment")) {
+						patientAppointment = resultJson.getJSONArray("appointment");
+
+						// More than one appointment goes to the list screen as a JSON string.
+						// Otherwise the single AppointmentInfo is sent. When "appointment" is null
+						// it is the default object. An empty array makes get(0) throw and lands in
+						// the catch below.
+						if (patientAppointment.length() > 1) {
+							intent = new Intent(getApplicationContext(), mBookingEnquiryMultiAppointmentActivity.class);
+						} else {
+							intent = new Intent(getApplicationContext(), mBookingEnquiryResultMainActivity.class);
+
+							JSONObject obj = (JSONObject) patientAppointment.get(0);
+
+							appointmentInfo.setBookingId(obj.getString("referenceNo"));
+							appointmentInfo.setClinicName(obj.getString("patientEngName"));
+							appointmentInfo.setClinicCode(obj.getString("patientChiName"));
+							appointmentInfo.setDate(obj.getString("appointmentDate"));
+							appointmentInfo.setTime(obj.getString("appointmentTime"));
+							appointmentInfo.setFormattedTime(obj.getString("locationEng"));
+							appointmentInfo.setFormattedDate(obj.getString("locationChi"));
+							appointmentInfo.setRoomName(obj.getString("locationPhoneNo"));
+							appointmentInfo.setDoctorName(HKID);
+							boolean isFutureAppointment = "Y".equals(obj.getString("isFutureAppointment"));
+							appointmentInfo.setConfirmed(isFutureAppointment);
+
+							if (!isFutureAppointment)
+								appointmentInfo.setQueueNo(obj.getString("attendStatus"));
+
+							if (obj.has("isUpdated"))
+								appointmentInfo.setSessionLabel(obj.getString("isUpdated"));
+							else appointmentInfo.setSessionLabel("N");
+
+							if (obj.has("eisSpecialty"))
+								appointmentInfo.setRemarks(obj.getString("eisSpecialty"));
+							else appointmentInfo.setRemarks("");
+
+						}
+					}
+					intent.putExtra("language", language);
+					if (patientAppointment.length() > 1)
+						intent.putExtra("patientAppointment", patientAppointment.toString());
+					else intent.putExtra("patientAppointment", appointmentInfo);
+
+					intent.putExtra("sk", sessionKey);
+					intent.putExtra("enquiryPhone", enquiryPhone);
+
+					intent.putExtra("allowPsuedoID", allowPseudoId);
+					intent.putExtra("devicetoken", deviceToken);
+					intent.putExtra("isDeviceTokenUpdate", isDeviceTokenUpdate);
+					intent.putExtra("isBundlePromptEnabled", bundlePromptEnabled);
+					intent.putExtra("isRebundlePromptEnabled", rebundlePromptEnabled);
+					intent.putExtra("deviceid", deviceId);
+					intent.putExtra("postAppActionBySpecialty", postAppAction);
+
+					if (enquirydtm != null)
+						intent.putExtra("enquirydtm", enquirydtm);
+					intent.putExtra("hkid", HKID);
+
+					intent.putExtra("viewPopupCount", 0);
+
+					intent.putExtra("bundleMessageCount", 0);
+
+				} catch (JSONException e) {
+
+					Intent errorIntent = new Intent(this, mBookingCustomExceptionActivity.class);
+					errorIntent.putExtra("errorCode", 6001);
+					startActivity(errorIntent);
+				}
+
+				startActivity(intent);
+			} else if ("CLOSED".equals(mes) || "OPEN".equals(mes) || "CANCELLED".equals(mes)) {
+                Intent intent = new Intent(getApplicationContext(), mBookingEnquiryInProgressMainActivity.class);
+
+                intent.putExtra("status", mes);
+                intent.putExtra("language", language);
+                intent.putExtra("sk", sessionKey);
+                intent.putExtra("hkid", HKID);
+                intent.putExtra("referenceNo", REF_NO);
+                intent.putExtra("devicetoken", deviceToken);
+                intent.putExtra("isDeviceTokenUpdate", isDeviceTokenUpdate);
+                intent.putExtra("enquiryPhone", enquiryPhone);
+                intent.putExtra("allowPsuedoID", allowPseudoId);
+
+                if ("CLOSED".equals(mes) || "CANCELLED".equals(mes)) {
+                    // Closed and cancelled enquiries show the reference number in plain form, so
+                    // it is decrypted with the same session key and suffix used to encrypt it. The
+                    // decrypted text still carries the "MB" prefix.
+                    intent.putExtra("refNo", referenceFormatter.decryptWithKey(REF_NO, sessionKey, encryptSuffix));
+                } else if ("OPEN".equals(mes)) {
+                    intent.putExtra("submissiondtm", submissiondtm);
+                }
+
+                startActivity(intent);
+			} else if ("NOTFOUND".equals(mes) || "NOTMATCH".equals(mes)) {
+				String msg = getString(R.string.enquiry_not_found_match);
+				showMessage(msg, getString(R.string.attend_ha_dialog_yes_btn));
+			} else if ("NOAPPT".equals(mes)) {
+				// Decrypts the reference number for display. The result still carries the "MB"
+				// prefix added before encryption.
+				String msg = getString(R.string.enquiry_no_appointment_prefix) + referenceFormatter.decryptWithKey(REF_NO, sessionKey, encryptSuffix) + getString(R.string.enquiry_no_appointment_suffix);
+				showMessage(msg, getString(R.string.attend_ha_dialog_yes_btn));
+			} else if ("CONFIRM".equals(mes) || "RESUBMIT".equals(mes) || "CONFIRM_RESUBMIT".equals(mes)) {
+
+                // Only the resubmit statuses need camera and storage permissions. Plain CONFIRM
+                // goes straight to the resubmit screen. After a permission request nothing
+                // navigates, so the user has to submit again.
+                if ((ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                        || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                        && ("RESUBMIT".equals(mes) || "CONFIRM_RESUBMIT".equals(mes))) {
+                    requestCameraPermission("");
+                } else {
+
+                    Intent intent = new Intent(getApplicationContext(), mBookingEnquiryResubmitMainActivity.class);
+
+                    try {
+
+                        if (!resultJson.isNull("resubmission")) {
+                            JSONObject obj = resultJson.getJSONObject("resubmission");
+
+                            intent.putExtra("idCard", obj.getString("idCard"));
+                            intent.putExtra("addressProof", obj.getString("addressProof"));
+                            intent.putExtra("referralLetter", obj.getString("referralLetter"));
+                            intent.putExtra("letterType", obj.getString("letterType"));
+                            intent.putExtra("lastSmsDate", obj.getString("lastSmsDate"));
+                            intent.putExtra("remainDayMax", obj.getString("remainDayMax"));
+                        }
+                    } catch (JSONException e) {
+
+                        Intent errorIntent = new Intent(this, mBookingCustomExceptionActivity.class);
+                        errorIntent.putExtra("errorCode", 6001);
+                        startActivity(errorIntent);
+                    }
+                    intent.putExtra("sk", sessionKey);
+                    intent.putExtra("language", language);
+                    intent.putExtra("hkid", HKID);
+                    intent.putExtra("referenceNo", REF_NO);
+                    intent.putExtra("status", mes);
+                    intent.putExtra("enquiryPhone", enquiryPhone);
+                    intent.putExtra("allowPsuedoID", allowPseudoId);
+                    intent.putExtra("devicetoken", deviceToken);
+                    intent.putExtra("isDeviceTokenUpdate", isDeviceTokenUpdate);
+                    intent.putExtra("isBundlePromptEnabled", bundlePromptEnabled);
+                    intent.putExtra("isRebundlePromptEnabled", rebundlePromptEnabled);
+
+                    startActivity(intent);
+                }
+			}
+
+		} else {
+			Intent intent = new Intent(this, mBookingCustomExceptionActivity.class);
+
+			intent.putExtra("errorMessage", getString(R.string.error_msg) + "(" + returnCode + ")");
+
+			startActivity(intent);
+		}
+
+	}
+
+	/**
+	 * Called from onCreate on the UI thread, which the StrictMode policy set in onCreate allows.
+	 * The reply is parsed only so that a malformed body ends up in the catch and is logged. Its
+	 * values are discarded.
+	 */
+	private void sendReminderCallback(String remindId, String notificationId) {
+
+        JSONObject param = new JSONObject();
+
+		SharedPreferences pref = getSharedPreferences("BOOKHA_ACCESS", MODE_PRIVATE);
+		String bookhaToken = pref.getString("bookha_instant_token", "");
+
+		try {
+			param.put("deviceid", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+			param.put("version", ((mBookingMapping) getApplication()).getToken());
+			param.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
+			// The device token here comes from stored preferences, not from the devicetoken extra.
+			param.put("devicetoken", bookhaToken);
+			param.put("devicetype", ((mBookingMapping) getApplication()).getPlatformName());
+
+			param.put("remindid", remindId);
+			param.put("notificationid", notificationId);
+		} catch (JSONException e) {
+			Intent intent = new Intent(this, mBookingCustomExceptionActivity.class);
+			intent.putExtra("errorCode", 6001);
+			startActivity(intent);
+		}
+
+		String input = param.toString();
+		logEvent("i", "==== reminderCallback", input);
+
+		HttpsRequester httpRequester = new HttpsRequester(mBookingPatientEnquiryActivity.this.getApplicationContext(), "S",
+				"REMINDER_CALLBACK");
+
+		HttpsURLConnection conn = httpRequester.openConnectionByPath(((mBookingMapping) getApplication()).getSessionTimeoutMillis(), input);
+
+		try {
+
+			if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
+
+				InputStream is = conn.getInputStream();
+
+				if (is != null) {
+					String result = httpRequester.readStream(is);
+
+					logEvent("i", "===Output json===", result);
+
+					JSONObject jObject = new JSONObject(result);
+
+					jObject.getBoolean("success");
+
+					jObject.getInt("return_code");
+
+				}
+			} else {
+				logEvent("e", "===ERROR===", String.valueOf(conn.getResponseCode()) + " - " + conn.getResponseMessage());
+
+			}
+
+		} catch (IOException ex) {
+			logEvent("e", "====IO Exception === ", ex.getMessage());
+		} catch (Exception ex) {
+			logEvent("e", "====Exception ===== ", ex.getMessage());
+		}
+
+	}
+
+	private void returnToMain() {
+		Intent i = new Intent(this, mBookingEnquiryMainActivity.class);
+
+		i.putExtra("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
+		i.putExtra("devicetoken", deviceToken);
+		// CLEAR_TOP returns to an existing main screen and drops the screens above it, and
+		// finish() also removes this one.
+		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(i);
+		finish();
+	}
+
+	private void performEnquiry() {
+
+		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+
+			String referenceNumber = referenceField.getText().toString();
+
+			// Built when the task object is created, before onPreExecute runs. buildSearchKey also
+			// sets searchKey as a side effect, and validationError reads it, so this must stay
+			// ahead of the validation call.
+			String HKID = buildSearchKey(hkidCharField.getText().toString(), hkidDigitField.getText().toString(), hkidCheckDigitField.getText().toString());
+
+			int resultCode = -999;
+			boolean success = false;
+
+			boolean passLimit = false;
+			String token = ((mBookingMapping) getApplication()).getLastAction();
+
+
+			/* <editor-fold defaultstate="collapsed" desc=" override"> */
+			@Override
+			protected void onPreExecute() {
+
+				// The progress mask appears before validation. Every early return leaves passLimit
+				// false, so doInBackground does nothing and onPostExecute only hides the mask.
+				showProgress(getString(R.string.mask_processing));
+
+				String alertMessage = validationError(referenceNumber, HKID);
+
+				if (!"".equals(alertMessage)) {
+					showMessage(alertMessage, getString(R.string.referral_alert_postive_button));
+					return;
+				}
+
+				String hkidEncrypted = "";
+				try {
+					hkidEncrypted = referenceCipher.encrypt(HKID, token).trim();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+
+                if (isNetworkAvailable()) {
+
+                    // The attempt is recorded under the encrypted HKID before any network call, so
+                    // requests that later fail still count toward the limit. The item code is the
+                    // current time in milliseconds and the value "enq" marks it as an enquiry.
+                    if (enquiryGuard.canRetry(hkidEncrypted)) {
+
+                        passLimit = true;
+
+                        Calendar cal = new GregorianCalendar();
+
+                        LabelledItem item = new LabelledItem();
+                        item.setItemCode(Long.toString(cal.getTimeInMillis()));
+                        item.setItemLabel(hkidEncrypted);
+                        item.setItemValue("enq");
+                        enquiryGuard.addRetry(item);
+                    } else {
+
+                        // getPollInterval holds maxEnquiryRetry and getCacheLimit holds the
+                        // enquiry protection period, as set in applyConfig. English puts the count
+                        // before the period. The other branch reverses the order and adds no
+                        // spaces, to follow that language's word order.
+                        if (language.toUpperCase().equals("EN")) {
+                            alertMessage = getString(R.string.enquiry_limit_message_prefix_0)
+                                    + " "
+                                    + ((mBookingMapping) getApplication()).getPollInterval()
+                                    + " "
+                                    + getString(R.string.enquiry_limit_message_prefix)
+                                    + " "
+                                    + ((mBookingMapping) getApplication()).getCacheLimit()
+                                    + " "
+                                    + getString(R.string.enquiry_limit_message_suffix);
+                        } else {
+                            alertMessage = getString(R.string.enquiry_limit_message_prefix_0)
+                                    + ((mBookingMapping) getApplication()).getCacheLimit()
+                                    + getString(R.string.enquiry_limit_message_prefix)
+                                    + ((mBookingMapping) getApplication()).getPollInterval()
+                                    + getString(R.string.enquiry_limit_message_suffix);
+                        }
+
+                        showMessage(alertMessage, getString(R.string.referral_alert_postive_button));
+                    }
+                } else {
+                    showMessage(getString(R.string.connection_error_message), getString(R.string.button_confirm));
+                }
+
+			}
+
+			@Override
+			protected Void doInBackground(Void... params) {
+
+				if (!passLimit)
+					return null;
+
+				if (isNetworkAvailable()) {
+					// The config is fetched again on every enquiry so that sessionKey is current
+					// before it is used for encryption. Code 2014 means the server sent a message
+					// in place of the config.
+					if (fetchParams() && guardReturnCode == 0) { // Get API version and desc
+
+						resultCode = 0;
+
+						// From here on HKID and referenceNumber hold encrypted values, and
+						// onPostExecute passes these encrypted forms to openResultScreen. The
+						// reference number gets the "MB" prefix before encryption, so "1234567" is
+						// sent as the encrypted form of "MB1234567".
+						HKID = referenceCipher.encryptWithKey(HKID, sessionKey, token);
+						referenceNumber = referenceCipher.encryptWithKey("MB" + referenceNumber, sessionKey, token);
+
+						// In maintenance mode no enquiry is sent. onPostExecute then shows the
+						// announcement instead.
+						if (!"Y".equals(maintenanceFlag))
+							success = requestEnquiry(referenceNumber, HKID);
+					} else if (fetchParams() && guardReturnCode == 2014) {
+
+						resultCode = 2014;
+					}
+				} else {
+					resultCode = 100;
+				}
+
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+
+				hideProgress();
+				if (!passLimit)
+					return;
+
+				if (resultCode == 0) {
+					// The version check runs before the maintenance and result handling, so an
+					// outdated app only ever sees the upgrade dialog.
+					if (!isVersionAtMost(mobileAndroidVersion, ((mBookingMapping) getApplication()).getToken())) {
+						showUpgradeDialog();
+					} else {
+						if (!"Y".equals(maintenanceFlag)) {
+							if (success)
+								openResultScreen(HKID, referenceNumber);
+						} else {
+							if ("".equals(systemAnnouncement)) {
+								systemAnnouncement = getString(R.string.maintenance_msg);
+							}
+							showMessage(systemAnnouncement, getString(R.string.maintenance_app_yes_btn));
+						}
+					}
+				} else if (resultCode == 2014) {
+
+					showMessage(serverMessage, getString(R.string.maintenance_app_yes_btn));
+				} else if (resultCode == 100) {
+					showMessage(getString(R.string.connection_error_message), getString(R.string.button_confirm));
+				}
+
+			}
+			/* </editor-fold> */
+
+		};
+
+		task.execute((Void[]) null);
+
+	}
+
+	public String buildSearchKey(String char1, String digits, String check) {
+
+		StringBuilder hkid = new StringBuilder();
+		HkidValidator hkidValidator = new HkidValidator();
+
+		// A one-letter prefix gets a leading space so every key has the same width. "A", "123456",
+		// "7" gives " A1234567", and "WX", "123456", "7" gives "WX1234567". An empty prefix is not
+		// padded, so the result is "" only when all three fields are empty.
+		if (char1.length() == 1) {
+			char1 = " " + char1;
+		}
+
+		hkid.append(char1);
+		hkid.append(digits);
+		hkid.append(check);
+
+        searchKey = hkidValidator.validateHkid(char1, digits, check, allowPseudoId, ((mBookingMapping) getApplication()).getSelectedHospital());
+
+		return hkid.toString();
+
+	}
+
+	/* <editor-fold defaultstate="collapsed" desc=" apply the config from server"> */
+	public void applyConfig(JSONObject result) {
+		try {
+
+			sessionKey = result.getString("key");
+			enquiryPhone = result.getString("mobileEnquiryPhoneNo");
+
+			bundlePromptEnabled = result.getString("isBundlePromptEnabled");
+			rebundlePromptEnabled = result.getString("isRebundlePromptEnabled");
+
+			String customPhoneManufacturer = result.getString("customPhoneManufacturer");
+			boolean enquiryAllowed = isEnquiryAllowed(Build.MANUFACTURER, Build.MODEL, customPhoneManufacturer);
+
+			((mBookingMapping) getApplication()).setLoggingEnabled(enquiryAllowed);
+
+			boolean isChinese = "CHI".equals(((mBookingMapping) getApplication()).getDefaultLanguage());
+			boolean offline = result.has("isAllowPseudoHKID") ? "Y".equals(result.getString("isAllowPseudoHKID")) : false;
+
+			String isUnderMaintenance = result.getString("isUnderMaintenance");
+			// The value has the form "flag|hospital", for example "Y|ABC" gives flag "Y" and
+			// hospital "ABC". The hospital is used only when pseudo HKIDs are allowed. Without a
+			// "|", the whole value becomes the flag.
+			String[] maintParam = isUnderMaintenance.split("\\|");
+
+			// allowPseudoId is read from the application only in onCreate, so the offline mode set
+			// here affects this screen's validation only the next time the activity is created.
+			if (offline) {
+				if (maintParam.length > 1) {
+					((mBookingMapping) getApplication()).setSelectedHospital(maintParam[1]);
+				} else {
+					((mBookingMapping) getApplication()).setSelectedHospital("");
+				}
+				((mBookingMapping) getApplication()).setOfflineMode(true);
+			} else {
+				((mBookingMapping) getApplication()).setSelectedHospital("");
+				((mBookingMapping) getApplication()).setOfflineMode(false);
+			}
+
+			maintenanceFlag = maintParam[0];
+
+			mobileAndroidVersion = result.getString("mobileAndroidVersion");
+			systemAnnouncement = result.getString(isChinese ? "systemAnnouncementsChi" : "systemAnnouncementsEng");
+			systemAnnouncement = systemAnnouncement.trim();
+
+			int PROTECTION_PERIOD = ((mBookingMapping) getApplication()).getCacheLimit();
+			int MAX_ENQUIRY_RETRY = ((mBookingMapping) getApplication()).getPollInterval();
+
+			int RESET_PROTECTION_PERIOD = ((mBookingMapping) getApplication()).getIdleTimeout();
+			int MAX_RETRY_COUNT = ((mBookingMapping) getApplication()).getRetryDelay();
+
+			// The values read from the application above are replaced right away. These four keys
+			// are required, and getInt throws if one is missing. Each value is saved on the
+			// application so the next RetryManager built in onCreate starts with it, and it is
+			// also pushed into the current guard. The mapping is: enquiry period to cacheLimit and
+			// enqWindow, maxEnquiryRetry to pollInterval and enqMax, submission period to
+			// idleTimeout and subWindow, and maxSubmissionRetry to retryDelay and subMax.
+			PROTECTION_PERIOD = result.getInt("resetEnquiryProtectionPeriod");
+            ((mBookingMapping) getApplication()).setCacheLimit(PROTECTION_PERIOD);
+			enquiryGuard.setEnqWindow(PROTECTION_PERIOD);
+
+			MAX_ENQUIRY_RETRY = result.getInt("maxEnquiryRetry");
+            ((mBookingMapping) getApplication()).setPollInterval(MAX_ENQUIRY_RETRY);
+			enquiryGuard.setEnqMax(MAX_ENQUIRY_RETRY);
+
+			RESET_PROTECTION_PERIOD = result.getInt("resetSubmissionProtectionPeriod");
+            ((mBookingMapping) getApplication()).setIdleTimeout(RESET_PROTECTION_PERIOD);
+			enquiryGuard.setSubWindow(RESET_PROTECTION_PERIOD);
+
+			MAX_RETRY_COUNT = result.getInt("maxSubmissionRetry");
+            ((mBookingMapping) getApplication()).setRetryDelay(MAX_RETRY_COUNT);
+			enquiryGuard.setSubMax(MAX_RETRY_COUNT);
+
+			if (result.has("postAppActionBySpecialty"))
+				postAppAction = result.getString("postAppActionBySpecialty");
+
+			if (result.has("encryptSuffixBase64")) {
+				String encryptSuffixBase64 = result.getString("encryptSuffixBase64");
+				// Decoded with the platform default charset. If the key is absent, the previous
+				// suffix is kept.
+				encryptSuffix = new String(Base64.decode(encryptSuffixBase64, Base64.DEFAULT));
+			}
+
+			// A non-numeric value throws NumberFormatException, which the JSONException catch here
+			// does not handle, so it propagates to the caller.
+			String ereferralExpiryPeriod = result.getString("ereferralExpiryPeriod");
+            ((mBookingMapping) getApplication()).setMaxRetries(Integer.parseInt(ereferralExpiryPeriod));
+
+			String applicationProcessPeriod = result.getString("applicationProcessPeriod");
+            ((mBookingMapping) getApplication()).setStartHour(applicationProcessPeriod);
+
+		} catch (JSONException e) {
+
+			Intent intent = new Intent(this, mBookingCustomExceptionActivity.class);
+			intent.putExtra("errorCode", 6001);
+			startActivity(intent);
+
+		}
+	}
+
+	/* </editor-fold> */
+
+	public boolean requestEnquiry(String referenceNumber, String HKID) {
+
+		boolean result = false;
+
+        JSONObject param = new JSONObject();
+
+		try {
+
+			param.put("deviceid", deviceId);
+			param.put("key", sessionKey);
+			param.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
+			param.put("hkid", HKID);
+			param.put("refno", referenceNumber);
+
+			param.put("version", ((mBookingMapping) getApplication()).getToken());
+			param.put("devicetoken", deviceToken);
+			param.put("devicetype", ((mBookingMapping) getApplication()).getPlatformName());
+
+		} catch (JSONException e) {
+
+			Intent intent = new Intent(this, mBookingCustomExceptionActivity.class);
+			intent.putExtra("errorCode", 6001);
+			startActivity(intent);
+		}
+
+		String input = param.toString();
+		logEvent("i", "===Input json===", input);
+
+		HttpsRequester httpRequester = new HttpsRequester(mBookingPatientEnquiryActivity.this.getApplicationContext(), "S", "ENQUIRY");
+
+		HttpsURLConnection conn = httpRequester.openConnection(((mBookingMapping) getApplication()).getSessionTimeoutMillis(), input);
+
+		try {
+
+			if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
+
+				InputStream is = conn.getInputStream();
+
+				if (is != null) {
+					String bResult = httpRequester.readStream(is);
+
+					logEvent("i", "===Output json===", bResult);
+
+					JSONObject jObject = new JSONObject(bResult);
+
+					result = jObject.getBoolean("success");
+
+					// returnCode is what openResultScreen later checks. On success=false, the
+					// server's code is shown on the error screen and false is returned.
+					returnCode = jObject.getInt("return_code");
+
+					if (result) {
+						resultJson = jObject.getJSONObject("result");
+					} else {
+
+						Intent intent = new Intent(this, mBookingCustomExceptionActivity.class);
+						intent.putExtra("errorCode", returnCode);
+						startActivity(intent);
+					}
+
+				}
+			} else if (conn.getResponseCode() == HttpsURLConnection.HTTP_GATEWAY_TIMEOUT) {
+				Intent intent = new Intent(this, mBookingCustomExceptionActivity.class);
+				intent.putExtra("errorCode", 9001);
+				intent.putExtra("errorMessage", getString(R.string.error_msg_server_timeout));
+				startActivity(intent);
+			} else {
+				Intent intent = new Intent(this, mBookingCustomExceptionActivity.class);
+				intent.putExtra("errorCode", 9001);
+				intent.putExtra("errorMessage", getString(R.string.error_msg_http_fail));
+				startActivity(intent);
+			}
+
+		} catch (java.io.IOException ex) {
+			Intent intent = new Intent(this, mBookingCustomExceptionActivity.class);
+			intent.putExtra("errorCode", 9002);
+			startActivity(intent);
+		} catch (Exception ex) {
+			Intent intent = new Intent(this, mBookingCustomExceptionActivity.class);
+			startActivity(intent);
+		}
+
+		return result;
+	}
+
+	public String validationError(String referenceNo, String HKID) {
+
+		String alertMessage = "";
+
+		HkidValidator hkidValidator = new HkidValidator();
+
+		// An empty reference number is reported ahead of an empty HKID. The reference number is
+		// checked first with passesLuhnCheck. The HKID then passes only when buildSearchKey left
+		// searchKey null.
+		if ("".equals(referenceNo) || "".equals(HKID)) {
+
+			int message = ("".equals(referenceNo)) ? R.string.ref_number_missing : R.string.hkid_missing;
+			alertMessage = getString(message);
+		} else {
+
+			if (hkidValidator.passesLuhnCheck(referenceNo)) {
+
+				if (searchKey == null) {
+					return alertMessage;
+				}
+				alertMessage = getString(R.string.hkid_incorrect);
+			} else {
+				alertMessage = getString(R.string.ref_number_incorrect);
+			}
+
+		}
+
+		return alertMessage;
+	}
+
+	public boolean isEnquiryAllowed(String manufacturer, String model, String rawParam) {
+
+		boolean isAllowed = true;
+
+		// A blank list turns enquiry logging off.
+		if ("".equals(rawParam.trim())) {
+			isAllowed = false;
+			return isAllowed;
+		}
+
+		rawParam = rawParam.toUpperCase();
+		manufacturer = manufacturer.toUpperCase();
+		model = model.toUpperCase();
+
+		// Matching ignores case. An entry matches when it contains the device manufacturer. The
+		// model is compared only with the second space-separated token of the entry, so a model
+		// name that contains a space can never match. Entries are not trimmed: in "SAMSUNG, LG G6"
+		// the second entry splits into "", "LG", "G6", so its model token is "LG".
+		if (rawParam.contains(",")) {
+
+			String[] params = rawParam.split(",");
+
+			for (int i = 0; i < params.length; i++) {
+
+				if (params[i].contains(manufacturer)) {
+
+					String[] phones = params[i].split(" ");
+
+					// An entry with no model token allows every model of that manufacturer.
+					if (phones.length <= 1 || model.equals(phones[1]))
+						return isAllowed;
+
+				}
+
+			}
+
+			isAllowed = false;
+		} else {
+			rawParam = rawParam.toUpperCase();
+
+			// "ALL" is recognised only when it is the whole value, never as one entry of a comma
+			// list.
+			if ("ALL".equals(rawParam)) {
+				isAllowed = true;
+			} else if (rawParam.contains(manufacturer)) {
+
+				String[] phones = rawParam.split(" ");
+
+				if (phones.length > 1) {
+					if (model.equals(phones[1])) {
+						isAllowed = true;
+					} else {
+						isAllowed = false;
+					}
+				} else {
+					isAllowed = true;
+				}
+			} else {
+				isAllowed = false;
+			}
+		}
+
+		return isAllowed;
+	}
+
+	public boolean fetchParams() {
+
+		boolean result = false;
+
+        JSONObject param = new JSONObject();
+
+		try {
+
+			param.put("deviceid", deviceId);
+			param.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
+			param.put("version", ((mBookingMapping) getApplication()).getToken());
+			param.put("devicetoken", deviceToken);
+
+		} catch (JSONException e) {
+			Intent intent = new Intent(this, mBookingCustomExceptionActivity.class);
+			intent.putExtra("errorCode", 6001);
+			startActivity(intent);
+		}
+
+		String input = param.toString();
+		logEvent("i", "===Input json===", input);
+
+		HttpsRequester httpRequester = new HttpsRequester(mBookingPatientEnquiryActivity.this.getApplicationContext(), "S", "GET_PARAM");
+
+		HttpsURLConnection conn = httpRequester.openConnectionByPath(((mBookingMapping) getApplication()).getSessionTimeoutMillis(), input);
+
+		try {
+
+			if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
+
+				InputStream is = conn.getInputStream();
+
+				if (is != null) {
+					String bResult = httpRequester.readStream(is);
+
+					logEvent("i", "===Output json===", bResult);
+
+					JSONObject jObject = new JSONObject(bResult);
+
+					// The return code is stored before success is read, and callers test both the
+					// boolean result and guardReturnCode. With code 2014, "result" is a message
+					// string that is later shown to the user.
+					guardReturnCode = jObject.getInt("return_code");
+
+					result = jObject.getBoolean("success");
+
+					// applyConfig runs on the background thread. A JSONException inside it starts
+					// the error screen there, while fields set before the failing key keep their
+					// new values.
+					if (result && guardReturnCode == 0) {
+						applyConfig(jObject.getJSONObject("result"));
+					} else if (result && guardReturnCode == 2014) {
+						serverMessage = jObject.getString("result");
+					}
+
+				}
+			} else if (conn.getResponseCode() == HttpsURLConnection.HTTP_GATEWAY_TIMEOUT) {
+				Intent intent = new Intent(this, mBookingCustomExceptionActivity.class);
+				intent.putExtra("errorCode", 9001);
+				intent.putExtra("errorMessage", getString(R.string.error_msg_server_timeout));
+				startActivity(intent);
+			} else {
+				Intent intent = new Intent(this, mBookingCustomExceptionActivity.class);
+				intent.putExtra("errorCode", 9001);
+				intent.putExtra("errorMessage", getString(R.string.error_msg_http_fail));
+				startActivity(intent);
+			}
+
+		} catch (java.io.IOException ex) {
+			Intent intent = new Intent(this, mBookingCustomExceptionActivity.class);
+			intent.putExtra("errorCode", 9002);
+			startActivity(intent);
+		} catch (Exception ex) {
+			Intent intent = new Intent(this, mBookingCustomExceptionActivity.class);
+			startActivity(intent);
+		}
+
+		return result;
+	}
+
+	@Override
+	public void onBackPressed() {
+		returnToMain();
+		return;
+	}
+
+	/* <editor-fold defaultstate="collapsed" desc="oncreate"> */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+		final Bundle b = getIntent().getExtras();
+
+		language = b.getString("language");
+		deviceToken = b.getString("devicetoken");
+		// A missing extra counts as "N", so the reminder callback is sent only when the extra is
+		// exactly "Y".
+		appointmentReminder = b.getString("appointmentreminder") == null ? "N" : b.getString("appointmentreminder");
+
+		allowPseudoId = ((mBookingMapping) getApplication()).isOfflineMode();
+
+		localeHelper = new LocaleHelper(getApplicationContext());
+		// "CHI" selects the default locale; any other value selects English. The application
+		// language is then taken from the helper.
+		localeHelper.setLanguage("CHI".equals(language) ? "default" : "en");
+        ((mBookingMapping) getApplication()).setDefaultLanguage(localeHelper.getLanguage());
+
+		// Limits come from the application values that applyConfig last saved.
+		enquiryGuard = new RetryManager(this, ((mBookingMapping) getApplication()).getCacheLimit(),
+                ((mBookingMapping) getApplication()).getPollInterval(),
+                ((mBookingMapping) getApplication()).getIdleTimeout(),
+                ((mBookingMapping) getApplication()).getRetryDelay());
+
+		g().a(getResources().getString(R.string.enquiry_title1));
+
+		setContentView(R.layout.activity_m_booking_enquiry_layout);
+
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
+			// Permits network calls on the UI thread, which sendReminderCallback makes from
+			// onCreate.
+			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+			StrictMode.setThreadPolicy(policy);
+		}
+
+		try {
+			// The version name becomes the token sent as "version" in every request and compared
+			// against the server's mobileAndroidVersion.
+			appVersionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			if (!"".equals(appVersionName)) {
+                ((mBookingMapping) getApplication()).setToken(appVersionName);
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+
+			Intent intent = new Intent(this, mBookingCustomExceptionActivity.class);
+			intent.putExtra("errorMessage", e.toString());
+			startActivity(intent);
+		}
+
+        deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+
+		final boolean isChinese = "CHI".equals(((mBookingMapping) getApplication()).getDefaultLanguage());
+
+		final Spinner numberHistory = (Spinner) findViewById(R.id.spnReference);
+
+		referenceField = (EditText) findViewById(R.id.etReferenceNumber);
+		// Blocking long click and selection keeps the copy and paste menu off the identity fields.
+		referenceField.setLongClickable(false);
+		referenceField.setTextIsSelectable(false);
+
+		hkidCharField = (EditText) findViewById(R.id.etHkidCharText);
+		hkidCharField.setLongClickable(false);
+		hkidCharField.setTextIsSelectable(false);
+
+		hkidDigitField = (EditText) findViewById(R.id.etHkidDigitText);
+		hkidDigitField.setLongClickable(false);
+		hkidDigitField.setTextIsSelectable(false);
+
+		hkidCheckDigitField = (EditText) findViewById(R.id.etHkidCheckDigitText);
+		hkidCheckDigitField.setLongClickable(false);
+		hkidCheckDigitField.setTextIsSelectable(false);
+
+		ImageButton submit = (ImageButton) findViewById(R.id.ibtnEnquirySubmit);
+
+		referenceField.addTextChangedListener(new TextWatcher() {
+			public void afterTextChanged(Editable s) {
+
+			}
+
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+				// A complete 7-digit reference number moves focus to the HKID prefix.
+				if (s.length() == 7) {
+
+					hkidCharField.setFocusable(true);
+					hkidCharField.setFocusableInTouchMode(true);
+
+					hkidCharField.requestFocus();
+				}
+			}
+		});
+
+		referenceField.setOnTouchListener(new View.OnTouchListener() {
+
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				// Returning false lets normal touch handling place the cursor after the field is
+				// made focusable.
+				v.setFocusable(true);
+				v.setFocusableInTouchMode(true);
+				return false;
+			}
+		});
+
+		hkidCharField.addTextChangedListener(new TextWatcher() {
+			public void afterTextChanged(Editable s) {
+				String str = s.toString();
+
+				// setText fires this watcher again. The second pass sees uppercase text and stops.
+				// The cursor is moved to the end because setText resets it.
+				if (!str.equals(str.toUpperCase())) {
+					str = str.toUpperCase();
+					hkidCharField.setText(str);
+					hkidCharField.setSelection(hkidCharField.getText().length());
+				}
+
+			}
+
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+				if (s.length() == 1) {
+
+					String char1Value = s.toString().toUpperCase();
+
+					// W and X prefixes take a second letter; U does so only when pseudo IDs are allowed
+					if ("W".equals(char1Value) || "X".equals(char1Value))
+						return;
+
+					if ("U".equals(char1Value) && allowPseudoId)
+						return;
+
+				} else if (s.length() != 2) {
+					return;
+				}
+
+				hkidDigitField.setFocusable(true);
+				hkidDigitField.setFocusableInTouchMode(true);
+
+				hkidDigitField.requestFocus();
+
+			}
+		});
+
+		hkidCharField.setOnTouchListener(new View.OnTouchListener() {
+
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				v.setFocusable(true);
+				v.setFocusableInTouchMode(true);
+				return false;
+			}
+		});
+
+		hkidDigitField.addTextChangedListener(new TextWatcher() {
+			public void afterTextChanged(Editable s) {
+
+			}
+
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+				// After six digits, focus moves to the check digit. One check character closes the
+				// keyboard.
+				if (s.length() == 6) {
+
+					hkidCheckDigitField.setFocusable(true);
+					hkidCheckDigitField.setFocusableInTouchMode(true);
+
+					hkidCheckDigitField.requestFocus();
+				}
+
+			}
+		});
+
+		hkidDigitField.setOnTouchListener(new View.OnTouchListener() {
+
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				v.setFocusable(true);
+				v.setFocusableInTouchMode(true);
+				return false;
+			}
+		});
+
+		hkidCheckDigitField.addTextChangedListener(new TextWatcher() {
+			public void afterTextChanged(Editable s) {
+
+				String str = s.toString();
+
+				if (!str.equals(str.toUpperCase())) {
+					str = str.toUpperCase();
+					hkidCheckDigitField.setText(str);
+					hkidCheckDigitField.setSelection(hkidCheckDigitField.getText().length());
+				}
+
+			}
+
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				if (s.length() == 1) {
+					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+					imm.hideSoftInputFromWindow(hkidCheckDigitField.getWindowToken(), 0);
+				}
+			}
+		});
+
+		hkidCheckDigitField.setOnTouchListener(new View.OnTouchListener() {
+
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				v.setFocusable(true);
+				v.setFocusableInTouchMode(true);
+				return false;
+			}
+		});
+
+		MbNumberHistory hist = new MbNumberHistory(this);
+		ArrayList<String> nums = hist.getNumbers();
+
+		if (nums != null && nums.size() > 0) {
+
+			List<String> pairs = new ArrayList<String>();
+
+			for (int i = 0; i < nums.size(); i++) {
+
+				// Each stored entry must have the form "number|code". An entry without "|" makes
+				// indexOf return -1, and substring(0, -1) throws.
+				String uid = nums.get(i).substring(0, nums.get(i).indexOf("|"));
+				String code = nums.get(i).substring(nums.get(i).indexOf("|") + 1);
+
+				String hcu = isChinese ? ((mBookingMapping) getApplication()).getChineseNameFromCode(code) : ((mBookingMapping) getApplication()).getEnglishNameFromCode(code);
+
+				pairs.add(uid.trim() + " (" + hcu.trim() + ")");
+			}
+
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, pairs);
+			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			
+			// The blank first entry keeps any history number from being picked automatically.
+			// Selecting it clears the field.
+			adapter.insert("", 0);
+			
+			numberHistory.setAdapter(adapter);
+		}
+
+		numberHistory.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+
+			public void onItemSelected(AdapterView<?> parent, View selectedItemView, int position, long id) {
+
+				if (position != 0) {
+					// Takes the 7 characters at positions 2 to 8 of the shown item, so "MB1234567
+					// (Clinic)" fills the field with "1234567". This relies on each stored number
+					// having two leading characters and a 7-digit reference.
+					String code = numberHistory.getSelectedItem().toString().substring(2, 9);
+					referenceField.setText(code);
+				} else {
+					referenceField.setText("");
+				}
+
+			}
+
+			public void onNothingSelected(AdapterView<?> parent) {
+			}
+		});
+
+		submit.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View view) {
+
+				// The last action is empty until a config fetch has stored the suffix, so the
+				// first submit fetches the config before the enquiry. Later submits go straight to
+				// the enquiry, which still fetches the config again for a fresh session key.
+				if (((mBookingMapping) getApplication()).getLastAction().equals("")) {
+
+					AsyncTask<Void, Void, Void> gettoken = new AsyncTask<Void, Void, Void>() {
+
+						int resultCode = -999;
+
+						/* <editor-fold defaultstate="collapsed" desc=" override"> */
+						@Override
+						protected void onPreExecute() {
+							showProgress(getString(R.string.mask_processing));
+						}
+
+						@Override
+						protected Void doInBackground(Void... params) {
+
+							if (isNetworkAvailable()) {
+								if (fetchParams() && guardReturnCode == 0) {
+									resultCode = 0;
+
+									// The submit path needs encryptSuffix before any enquiry,
+									// because it becomes the last action that performEnquiry
+									// passes to the cipher. If the config has no suffix, code 5001
+									// stops the enquiry.
+									if(!"".equals(encryptSuffix)) {
+                                        ((mBookingMapping) getApplication()).setLastAction(encryptSuffix);
+										return null;
+									} else {
+										resultCode = 5001; // Invalid config
+									}
+
+								} else if (fetchParams() && guardReturnCode == 2014) {
+									resultCode = 2014;
+								}
+							}
+
+							return null;
+						}
+
+						@Override
+						protected void onPostExecute(Void result) {
+
+							hideProgress();
+
+							if (resultCode == 0) {
+								performEnquiry();
+							} else if (resultCode == 2014) {
+								showMessage(serverMessage, getString(R.string.maintenance_app_yes_btn));
+							} else if (resultCode == 100) {
+								showMessage(getString(R.string.connection_error_message), getString(R.string.button_confirm));
+							} else if (resultCode == 5001) {
+								showMessage(getString(R.string.error_msg_title), getString(R.string.button_confirm));
+							}
+
+						}
+						/* </editor-fold> */
+
+					};
+
+					gettoken.execute((Void[]) null);
+
+				} else
+					performEnquiry();
+			}
+		});
+
+		if ("Y".equals(appointmentReminder)) {
+			sendReminderCallback(b.getString("remindId"), b.getString("notificationId"));
+		}
+
+        setActionBarColor(g(), 2);
+
+	}
+	/* </editor-fold> */
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		returnToMain();
+		return true;
+	}
+
+}

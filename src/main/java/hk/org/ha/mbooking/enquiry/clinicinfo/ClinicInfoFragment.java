@@ -1,0 +1,224 @@
+package hk.org.ha.mbooking.enquiry.clinicinfo;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.FragmentTabHost;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import hk.org.ha.mbooking.LegacyBaseActivity;
+import hk.org.ha.mbooking.R;
+import hk.org.ha.mbooking.utility.mBookingMapping;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Builds three region tabs (HK, KLN, NT) from the clinic info JSON in the arguments. Each tab is a
+ * ClinicListFragment that receives its region's cluster name arrays.
+ */
+public class ClinicInfoFragment extends LegacyBaseActivity{
+	
+	private String spec; //specialty code
+	private String clinicInfoJson;
+	private String language; 
+	private String[] specClinics; 
+	private List<String> hkEastNames = new ArrayList<String>();
+	private List<String> hkWestNames = new ArrayList<String>();
+	private List<String> kcNames = new ArrayList<String>();
+	private List<String> keNames = new ArrayList<String>();
+	private List<String> kwNames = new ArrayList<String>();
+	private List<String> nteNames = new ArrayList<String>();
+	private List<String> ntwNames = new ArrayList<String>();
+	private FragmentTabHost tabHost;
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+		Bundle bl =  getArguments();
+
+    	spec      = bl.getString("spec");
+    	specClinics = bl.getStringArray("specClinic");
+    	language =bl.getString("language");
+    	clinicInfoJson =bl.getString("clinicInfo");
+
+		// This must run before the tab bundles are built, because it fills the district name lists
+		// copied into them below. It also stores the appointment lists on the application object,
+		// which ClinicListAdapter reads later.
+		parseClinicInfo(clinicInfoJson); 
+		
+		//Setup the tabs
+		tabHost = new FragmentTabHost(m());
+		tabHost.setup(m(), p(), R.id.tabcontent);
+		
+		//Prepare the hk bundle
+		Bundle hkeBundle = new Bundle(); 
+		// ClinicListFragment.loadClinicLists switches on this value, so it must be HK, KLN or NT.
+		// The array keys must match the ones read there.
+		hkeBundle.putString("district", "HK");
+		hkeBundle.putString("spec", spec);
+		hkeBundle.putStringArray("hke", hkEastNames.toArray(new String[hkEastNames.size()]));
+		hkeBundle.putStringArray("hkw", hkWestNames.toArray(new String[hkWestNames.size()]));
+		TextView hkeTab = createTabLabel(getString(R.string.enquiry_clinic_list_tab1)); // First Tab
+		hkeTab.setTextColor(Color.BLACK);
+        tabHost.addTab(tabHost.newTabSpec(getString(R.string.enquiry_clinic_list_tab1)).setIndicator(hkeTab),
+                ClinicListFragment.class, hkeBundle);
+        
+        //Prepare the knll tab bundle
+    	Bundle knBundle = new Bundle(); 
+    	knBundle.putString("district", "KLN");
+    	knBundle.putString("spec", spec);
+    	knBundle.putStringArray("kc", kcNames.toArray(new String[kcNames.size()]));
+    	knBundle.putStringArray("ke", keNames.toArray(new String[keNames.size()]));
+    	knBundle.putStringArray("kw", kwNames.toArray(new String[kwNames.size()]));
+    	TextView knllTab = createTabLabel(getString(R.string.enquiry_clinic_list_tab2)); // Second Tab
+    	knllTab.setTextColor(Color.BLACK);
+        tabHost.addTab(tabHost.newTabSpec(getString(R.string.enquiry_clinic_list_tab2)).setIndicator(knllTab),
+                ClinicListFragment.class, knBundle);
+        
+        //Prepare the nt bundle
+    	Bundle ntBundle = new Bundle(); 
+    	ntBundle.putString("district", "NT");
+    	ntBundle.putString("spec", spec);
+    	ntBundle.putStringArray("nte", nteNames.toArray(new String[nteNames.size()]));
+    	ntBundle.putStringArray("ntw", ntwNames.toArray(new String[ntwNames.size()]));
+    	TextView ntTab = createTabLabel(getString(R.string.enquiry_clinic_list_tab3)); // Third Tab
+    	ntTab.setTextColor(Color.BLACK);
+    	tabHost.addTab(tabHost.newTabSpec(getString(R.string.enquiry_clinic_list_tab3)).setIndicator(ntTab),
+                ClinicListFragment.class, ntBundle);
+
+    	for (int i = 0; i < tabHost.getTabWidget().getTabCount(); i++){
+			// The tab height is 60dp converted to pixels and truncated, e.g. density 2.0 gives 120
+			// px and density 1.33 gives 79 px.
+			tabHost.getTabWidget().getChildAt(i).getLayoutParams().height = (int) (60 * getResources().getDisplayMetrics().density);
+		}
+		return tabHost;
+		
+	}
+	
+	
+	/**
+	 * Appends the name to the list for its district code. Unknown codes are ignored, and a null
+	 * code throws NullPointerException in the string switch. In English each list is re-sorted
+	 * after every add, so it is always sorted. In Chinese names keep the order they arrive in.
+	 */
+	public void addToDistrictList(String hospCName, String district){
+		boolean isEnglish = true;
+        // Only an exact "CHI" counts as Chinese; null or any other value takes the sorting path.
+        if (("CHI").equals(language)){
+        	isEnglish = false;
+        }
+
+        //Lists are only sorted when the language is not Chinese
+        switch (district) {
+        case "HKE":
+        	hkEastNames.add(hospCName);
+        	if (isEnglish){
+        		Collections.sort(hkEastNames);
+            }
+        	break;
+        case "HKW":
+        	hkWestNames.add(hospCName);
+        	if (isEnglish){
+        		Collections.sort(hkWestNames);
+            }
+        	break;
+        case "KC":
+        	kcNames.add(hospCName);
+        	if (isEnglish){
+        		Collections.sort(kcNames);
+            }
+        	break;
+        case "KE":
+        	keNames.add(hospCName);
+        	if (isEnglish){
+        		Collections.sort(keNames);
+            }
+        	break;
+        case "KW":
+        	kwNames.add(hospCName);
+        	if (isEnglish){
+        		Collections.sort(kwNames);
+            }
+        	break;
+        case "NTE":
+        	nteNames.add(hospCName);
+        	if (isEnglish){
+        		Collections.sort(nteNames);
+            }
+        	break;
+        case "NTW":
+        	ntwNames.add(hospCName);
+        	if (isEnglish){
+        		Collections.sort(ntwNames);
+            }
+        	break;
+        }
+
+	}
+	
+	public TextView createTabLabel(String title){
+		TextView tabLabel = new TextView(m());
+		tabLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
+		tabLabel.setGravity(Gravity.CENTER);
+		tabLabel.setText(title);
+		return tabLabel;
+	}
+	
+	/**
+	 * Expects an array of [service, [appointment, ...]], where each appointment array holds the
+	 * district code at index 1 and the display label at index 2. A JSONException stops parsing
+	 * silently, and names added before it stay in the lists.
+	 */
+	public void parseClinicInfo(String jsonData) {
+		
+		JSONArray mainArray;
+		try {
+			mainArray = new JSONArray(jsonData);
+		
+			if (mainArray.length() > 0) {
+	            for(int i = 0; i < mainArray.length(); i++) { // Main loop
+	                
+	                JSONArray mainItem = mainArray.getJSONArray(i);
+	                String service = mainItem.getString(0);   // service 
+	                JSONArray  appointmentList = (JSONArray) mainItem.get(1);  
+	                
+	                //Put the hospital item list into another array.
+	                ArrayList<String> hospitalTypeList = new ArrayList<String>();
+	                //Put each hospital item into the pop up table
+	                ArrayList<JSONArray> data = new ArrayList<JSONArray>();
+                
+	                for(int j = 0; j < appointmentList.length(); j++) { // Second loop: extract each appointment hospital list
+	
+	                    JSONArray appointment = (JSONArray) appointmentList.get(j);  // appointment hospital information
+
+	                    String districtcode = (String) appointment.get(1);
+	                    String hospLabel = (String) appointment.get(2);
+		                
+		                // The label and its JSON are added at the same index, so indexOf on the
+		                // label list finds the matching JSON in the data list.
+		                hospitalTypeList.add(hospLabel);
+		                
+		                //add hospital item to its district list
+		                addToDistrictList(hospLabel, districtcode);
+		                                
+		                //add to data json array for popup table
+		                data.add(appointment);
+	                }
+	                ((mBookingMapping)this.m().getApplication()).setRecentAppointments(hospitalTypeList);
+	                ((mBookingMapping)this.m().getApplication()).setAppointmentData(data);
+	            }
+	        }
+		} catch (JSONException e) {
+		}
+ 
+	}
+
+}

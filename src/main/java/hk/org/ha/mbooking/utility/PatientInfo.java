@@ -1,0 +1,114 @@
+package hk.org.ha.mbooking.utility;
+
+import java.io.Serializable;
+
+public class PatientInfo implements Serializable {
+	
+	private String identifier;
+	private String shortIdentifier;
+	private String fullName;
+	private String displayName;
+	private String chineseName;
+	private String telephone;
+	private String address;
+	private String remarks;
+	
+	public String getIdentifier() {
+		return identifier;
+	}
+	
+	public void setIdentifier(String identifier) {
+		this.identifier = identifier;
+	}
+	
+	public void setNames(String lastName, String firstName) {
+		StringBuilder fullNameBuilder = new StringBuilder();
+		String middleName = ("".equals(firstName)?"":toTitleCase(firstName));
+		this.fullName = fullNameBuilder.append(lastName.toUpperCase())
+										.append(", ")
+										.append(middleName)
+										.toString();
+		
+		// Display name masks the last word down to its initial
+		String[] words = this.fullName.split("\\s");
+		String lastInitial = "";
+		
+		if (words.length > 1) {
+			int len = words.length;
+		    lastInitial = words[len-1].substring(0,1).concat("*");
+		}
+		
+		String firstWord = words[0] + " ";
+		for (int i = 1; i < words.length-1; i++){
+		    firstWord += words[i] + " ";
+		}
+		this.displayName = firstWord + lastInitial;	
+	}
+	
+	public void setIdentifierParts(String xPart, String center, String modulus) {
+		this.identifier = xPart + center + modulus;
+		this.shortIdentifier = xPart + center.substring(0,4);
+	}
+
+	public String getFullName() {
+		return fullName;
+	}
+	
+	
+	public String toTitleCase(String inputString) {
+		StringBuffer result = new StringBuffer();
+        String[] words = inputString.trim().replaceAll("\\s{2,}", " ").split("\\s");
+
+        for(String word:words) {
+        	char[] chars = word.trim().toCharArray();
+        	char firstChar = chars[0];
+        	firstChar = Character.toUpperCase(firstChar);
+        	chars[0] = firstChar;
+        	
+        	result.append(new String(chars));
+            result.append(" ");
+        }
+
+        return result.toString();
+	}
+	
+	public String getChineseName() {
+		return chineseName;
+	}
+
+	public void setChineseName(String chineseName) {
+		this.chineseName = chineseName;
+	}
+	
+	public String getTelephone() {
+		return telephone;
+	}
+	
+	public void setTelephone(String telephone) {
+		this.telephone = telephone;
+	}
+	
+	public String getAddress() {
+		return address;
+	}
+	
+	public void setAddress(String address) {
+		this.address = address;
+	}
+	
+	public String getRemarks() {
+		return remarks;
+	}
+	
+	public void setRemarks(String remarks) {
+		this.remarks = remarks;
+	}
+	
+	public String getShortIdentifier() {
+		return shortIdentifier;
+	}
+
+	public String getDisplayName() {
+		return this.displayName;
+	}
+}
