@@ -17,32 +17,46 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.MenuItem;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import hk.org.ha.mbooking.utility.common.DebugLogActivity;
+import hk.org.ha.mbooking.utility.common.HttpsRequester;
 import hk.org.ha.mbooking.utility.common.ImageFileStore;
 import hk.org.ha.mbooking.utility.LocaleContextWrapper;
 import hk.org.ha.mbooking.utility.mBookingMapping;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Date;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * This is the base activity. It contains common methods shared by the screens.
  * 
  *
  */
-public abstract class BaseActivity extends android.support.v7.app.c{
+public abstract class BaseActivity extends AppCompatActivity{
 
     /**
      * Pattern.LITERAL makes "." split as a plain dot rather than a regex wildcard. Each part is
@@ -225,7 +239,7 @@ public abstract class BaseActivity extends android.support.v7.app.c{
      * eight hex digits, which parseColor rejects.
      */
     @SuppressWarnings("deprecation")
-	public void setActionBarColor(android.support.v7.app.a actionBar, int param) {
+	public void setActionBarColor(ActionBar actionBar, int param) {
     	String htmlString = "";
     	switch (param){
     	case 2:
@@ -238,7 +252,7 @@ public abstract class BaseActivity extends android.support.v7.app.c{
     		htmlString = "#"+Integer.toHexString(getResources().getColor(R.color.actionbar_submit));
     	}
 
-    	actionBar.a(new ColorDrawable(Color.parseColor(htmlString)));
+    	actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(htmlString)));
     }
     
 	/**
@@ -345,8 +359,8 @@ public abstract class BaseActivity extends android.support.v7.app.c{
         // one confirm button that returns to the main screen.
         final boolean promtToMainMenu = ("MAINPAGE".equals(screenName)?true:false);
 
-        if (!android.support.v4.app.a.a(this, Manifest.permission.CAMERA) &&
-                !android.support.v4.app.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) &&
+                !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
             if (firstTimeForCameraStorage == false) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -427,10 +441,10 @@ public abstract class BaseActivity extends android.support.v7.app.c{
                 SharedPreferences.Editor editor = mPref.edit();
                 editor.putBoolean("firstTimeForCameraStorage", false);
                 editor.commit();
-                android.support.v4.app.a.a(this, requestPermissions, 50);
+                ActivityCompat.requestPermissions(this, requestPermissions, 50);
             }
         }else{
-            android.support.v4.app.a.a(this, requestPermissions, 50);
+            ActivityCompat.requestPermissions(this, requestPermissions, 50);
         }
     }
 
@@ -530,4 +544,83 @@ public abstract class BaseActivity extends android.support.v7.app.c{
 		dialogRef.show();
 	}
 
+	public void setActionBarTitle(ActionBar actionBar, String title) {
+		actionBar.setTitle(title);
+	}
+
+	/**
+	 * Sends one ERROR_LOG entry with the given session key. The reply is not read.
+	 */
+	public void sendErrorLog(String errorAction, String key, String errorDetails) {
+		mBookingMapping app = (mBookingMapping) getApplication();
+		JSONObject json = new JSONObject();
+		try {
+			json.put("deviceid", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+			json.put("key", key);
+			json.put("version", app.getToken());
+			json.put("language", app.getDefaultLanguage());
+			json.put("model", Build.MANUFACTURER.toUpperCase() + " ["+ Build.MODEL + "] - " + Build.VERSION.RELEASE + " - " + getNetworkType2());
+			json.put("erroraction", errorAction);
+			json.put("errordetails", errorDetails);
+			json.put("errordtm", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));
+		} catch (JSONException e) {
+			logEvent("e", "====JSON Exception === ", e.getMessage());
+			return;
+		}
+		if (isNetworkAvailable()) {
+			HttpsRequester http = new HttpsRequester(getApplicationContext(), "S", "ERROR_LOG");
+			HttpsURLConnection conn = http.openConnectionByPath(app.getSessionTimeoutMillis(), json.toString());
+			try {
+				if (conn.getResponseCode() != 200) {
+					logEvent("e", "===ERROR===", conn.getResponseCode() + " - " + conn.getResponseMessage());
+				}
+			} catch (Exception e) {
+				logEvent("e", "====Exception ===== ", e.getMessage());
+			}
+		}
+	}
+
+	public void requestCalendarPermission() {
+		ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, 60);
+	}
+
+	/**
+	 * True when external storage is mounted, so captured images can be stored.
+	 */
+	public boolean isReady() {
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+	}
+
+	public boolean isReadableFile(String path) {
+		File file = new File(path);
+		return file.exists() && file.canRead();
+	}
+
+	/**
+	 * Asks first. Yes deletes the stored copy, clears the view and turns the camera button back
+	 * on, with magnify and delete off.
+	 */
+	public void confirmDeleteImage(final int imageId, final String storedPath, final ImageView imageView, final ImageButton cameraButton, final ImageButton magnifyButton, final ImageButton deleteButton) {
+		final AlertDialog dialog = new AlertDialog.Builder(this).create();
+		dialog.setMessage(getString(R.string.referral_delete_image_msg));
+		dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.referral_delete_yes_btn), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface d, int which) {
+				new File(storedPath).delete();
+				new ImageFileStore(imageId, getApplicationContext()).removeImage(imageId);
+				imageView.setImageDrawable(null);
+				imageView.setEnabled(true);
+				cameraButton.setImageResource(R.drawable.btn_camera_on);
+				cameraButton.setTag(R.drawable.btn_camera_on);
+				cameraButton.setEnabled(true);
+				magnifyButton.setImageResource(R.drawable.btn_magnifying_glass_off);
+				magnifyButton.setEnabled(false);
+				deleteButton.setImageResource(R.drawable.btn_trashcan_off);
+				deleteButton.setEnabled(false);
+			}
+		});
+		dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.referral_delete_no_btn), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface d, int which) { }
+		});
+		dialog.show();
+	}
 }

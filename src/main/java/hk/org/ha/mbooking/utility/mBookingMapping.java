@@ -63,6 +63,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
     private CapturedImage cameraHelper = new CapturedImage();
     private int pendingCount = 0;
     private String lastAction = "";
+    private boolean appClinicMode = false;
+    private boolean hasUpdateToken = false;
 
     /**
      * The tables are filled here, before any component can read them. Field initializers run
@@ -935,5 +937,31 @@ public class mBookingMapping extends Application implements CapturedImageProvide
 
     public void setLastAction(String action) {
         this.lastAction = action;
+    }
+
+    public void setAppClinicMode(boolean appClinicMode) {
+        this.appClinicMode = appClinicMode;
+    }
+
+    public boolean isClusterBySpecialty() {
+        return appClinicMode;
+    }
+
+    public void setHasUpdateToken(boolean hasUpdateToken) {
+        this.hasUpdateToken = hasUpdateToken;
+    }
+
+    public boolean hasUpdateToken() {
+        return hasUpdateToken;
+    }
+
+    /**
+     * Empties the per-specialty clinic tables and the hospital-to-cluster map before a new load.
+     */
+    public void resetClinicMapping() {
+        Hashtable[] tables = {ctsEntries, entEntries, gynEntries, medEntries, nsEntries, obsEntries, ophEntries, ortEntries, paeEntries, surEntries, anaEntries, oncEntries, customTranslations};
+        for (Hashtable table : tables) {
+            table.clear();
+        }
     }
 }

@@ -100,7 +100,7 @@ public class HttpsRequester {
      * 79 and 99, and the last 3 characters report 100. Sizes are counted in characters, not UTF-8
      * bytes.
      */
-    private void writeBodyWithProgress(HttpsURLConnection conn, String body, hk.org.ha.mbooking.submission.SubmitTask task) {
+    private void writeBodyWithProgress(HttpsURLConnection conn, String body, mBookingSubmitVerifyInputInfoMainActivity.SubmitTask task) {
         try {
             OutputStream os = conn.getOutputStream();
 
@@ -211,7 +211,7 @@ public class HttpsRequester {
      * Same setup as openConnection, but the body goes through writeBodyWithProgress so the task
      * gets percentages.
      */
-    public HttpsURLConnection openConnectionWithProgress(int timeout, String body, hk.org.ha.mbooking.submission.SubmitTask task) {
+    public HttpsURLConnection openConnectionWithProgress(int timeout, String body, mBookingSubmitVerifyInputInfoMainActivity.SubmitTask task) {
         HttpsURLConnection conn = null;
 
         int androidVersion = ((mBookingMapping)this.context.getApplicationContext()).getTimeout();
@@ -310,7 +310,7 @@ public class HttpsRequester {
 
         int androidVersion = ((mBookingMapping)this.context.getApplicationContext()).getTimeout();
 
-        String d1 = new String(Base64.decode(((mBookingMapping)this.context.getApplicationContext()).getEncodedKey(), Base64.DEFAULT));
+        String d1 = new String(Base64.decode(((mBookingMapping)this.context.getApplicationContext()).getEncodedValue(), Base64.DEFAULT));
         String d2 = new String(Base64.decode(this.context.getString(R.string.d1start), Base64.DEFAULT));
         String d3 = new String(Base64.decode(this.context.getString(R.string.d2start), Base64.DEFAULT));
         String d4 = new String(Base64.decode(this.context.getString(R.string.d3start), Base64.DEFAULT));

@@ -16,6 +16,7 @@ import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +38,7 @@ public class TlsSocketFactory extends SSLSocketFactory {
 	SSLContext sslContext;
 	private SSLSocketFactory delegate;
 	
-	public TlsSocketFactory() throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException {
+	public TlsSocketFactory() throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
 		
 		// Throws NoSuchAlgorithmException if the platform has no TLSv1.2 context; the protocols
 		// actually enabled on each socket are set by enableTls.

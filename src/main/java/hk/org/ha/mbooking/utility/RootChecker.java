@@ -1,0 +1,25 @@
+package hk.org.ha.mbooking.utility;
+
+import android.os.Build;
+
+import java.io.File;
+
+public class RootChecker {
+
+    private static final String[] SU_PATHS = {"/system/bin/su", "/system/xbin/su", "/sbin/su", "/system/app/Superuser.apk", "/data/local/xbin/su", "/data/local/bin/su"};
+
+    /**
+     * True on a test-keys build or when an su binary or superuser app is present.
+     */
+    public static boolean isRooted() {
+        if (Build.TAGS != null && Build.TAGS.contains("test-keys")) {
+            return true;
+        }
+        for (String path : SU_PATHS) {
+            if (new File(path).exists()) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
