@@ -403,7 +403,7 @@ public class mBookingCrashHandleActivity extends BaseActivity {
             StrictMode.setThreadPolicy(policy);
         }
 
-        g().a(getResources().getString(R.string.app_name));
+        getSupportActionBar().setTitle(getResources().getString(R.string.app_name));
 
         // Fetch salt for sending error log
         fetchSalt(1);

@@ -19,7 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.provider.Settings;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.Base64;
@@ -163,10 +163,10 @@ public class mBookingMainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         try {
-            com.google.android.gms.e.a.a(this);
-        } catch (com.google.android.gms.common.h e) {
-            com.google.android.gms.common.i.a(e.a(), this, 0);
-        } catch (com.google.android.gms.common.g e) {
+            com.google.android.gms.security.ProviderInstaller.installIfNeeded(this);
+        } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
+            com.google.android.gms.common.GooglePlayServicesUtil.showErrorDialogFragment(e.getConnectionStatusCode(), this, 0);
+        } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
             Log.e("SecurityException", "Google Play Services not available.");
         }
 
@@ -174,9 +174,9 @@ public class mBookingMainActivity extends BaseActivity {
         String language = languageManager.getSavedLanguage();
         languageManager.setLanguage(language);
 
-        ((mBookingMapping) this.getApplication()).setLanguage(this.languageManager.getLanguage());
+        ((mBookingMapping) this.getApplication()).setDefaultLanguage(this.languageManager.getLanguage());
 
-        g().a(getResources().getString(R.string.app_name));
+        getSupportActionBar().setTitle(getResources().getString(R.string.app_name));
         setContentView(R.layout.activity_m_booking_main);
 
         submitBookButton = (ImageView) findViewById(R.id.btnSubmitBook);
@@ -187,10 +187,10 @@ public class mBookingMainActivity extends BaseActivity {
         bannerArrowLeft = (ImageButton)findViewById(R.id.btnBannerUpArrowLeft);
         bannerArrowRight = (ImageButton)findViewById(R.id.btnBannerUpArrowRight);
 
-        ((mBookingMapping) this.getApplication()).setSdkVersion(Build.VERSION.SDK_INT);
+        ((mBookingMapping) this.getApplication()).setTimeout(Build.VERSION.SDK_INT);
 
         // Use strict mode to avoid "android.os.NetworkOnMainThreadException" if Android API version > Gingerbread
-        if (((mBookingMapping) this.getApplication()).getSdkVersion() > 9) {
+        if (((mBookingMapping) this.getApplication()).getTimeout() > 9) {
             // permitAll lets network calls run on the UI thread without
             // NetworkOnMainThreadException. The debug-log upload started from fetchSessionKey's
             // onPostExecute depends on this.
@@ -200,7 +200,7 @@ public class mBookingMainActivity extends BaseActivity {
         try {
             appVersionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             if (!"".equals(appVersionName)) {
-                ((mBookingMapping) this.getApplication()).setVersionName(appVersionName);
+                ((mBookingMapping) this.getApplication()).setToken(appVersionName);
             }
         } catch (PackageManager.NameNotFoundException  e) {
             Intent errorRedirect = new Intent(this, mBookingCustomExceptionActivity.class);
@@ -243,10 +243,10 @@ public class mBookingMainActivity extends BaseActivity {
         // Limits start from the values the application already holds; loadAppConfig replaces them
         // with the server's values.
         retryLimiter = new RetryManager(this,
-                ((mBookingMapping) this.getApplication()).getEnquiryProtectionPeriod(),
-                ((mBookingMapping) this.getApplication()).getMaxEnquiryRetry(),
-                ((mBookingMapping) this.getApplication()).getSubmissionProtectionPeriod(),
-                ((mBookingMapping) this.getApplication()).getMaxSubmissionRetry());
+                ((mBookingMapping) this.getApplication()).getCacheLimit(),
+                ((mBookingMapping) this.getApplication()).getPollInterval(),
+                ((mBookingMapping) this.getApplication()).getIdleTimeout(),
+                ((mBookingMapping) this.getApplication()).getRetryDelay());
 
         errorReporter.context = getApplicationContext();
         errorReporter.activity = this;
@@ -317,9 +317,9 @@ public class mBookingMainActivity extends BaseActivity {
 
 
                 languageManager.setLanguage(currLang);
-                ((mBookingMapping) this.getApplication()).setLanguage(this.languageManager.getLanguage());
+                ((mBookingMapping) this.getApplication()).setDefaultLanguage(this.languageManager.getLanguage());
 
-                g().a(getResources().getString(R.string.app_name));
+                getSupportActionBar().setTitle(getResources().getString(R.string.app_name));
                 // Assumes the menu has at least two items; the second one gets the text icon.
                 menu.getItem(1).setIcon(getResources().getDrawable(R.drawable.ic_setting_text));
                 submitBookButton.setBackground(getResources().getDrawable(R.drawable.btn_submit));
@@ -353,7 +353,7 @@ public class mBookingMainActivity extends BaseActivity {
 
         // Title, button images and banner text are reloaded on every resume, so a language change
         // made on another screen shows up here.
-        g().a(getResources().getString(R.string.app_name));
+        getSupportActionBar().setTitle(getResources().getString(R.string.app_name));
         submitBookButton.setBackground(getResources().getDrawable(R.drawable.btn_submit));
         enquiryButton.setBackground(getResources().getDrawable(R.drawable.btn_enquiry));
         serviceButton.setBackground(getResources().getDrawable(R.drawable.btn_service));
@@ -370,15 +370,15 @@ public class mBookingMainActivity extends BaseActivity {
 
         if (isNetworkAvailable()) {
 
-            FirebaseInstanceId.a().d().a(new com.google.android.gms.g.c<com.google.firebase.iid.a_2>() {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.iid.InstanceIdResult>() {
                 @Override
-                public void a(com.google.android.gms.g.g<com.google.firebase.iid.a_2> task) {
-                    if (!task.b()) {
-                        Log.e("===new token fail", "getInstanceId failed", task.e());
+                public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.iid.InstanceIdResult> task) {
+                    if (!task.isSuccessful()) {
+                        Log.e("===new token fail", "getInstanceId failed", task.getException());
                         return;
                     }
 
-                    deviceToken = task.d().a();
+                    deviceToken = task.getResult().getToken();
 
                     final SharedPreferences prefs = getSharedPreferences("BOOKHA_ACCESS", MODE_PRIVATE);
                     String tempOldToken = prefs.getString("bookha_old_token", "");
@@ -506,12 +506,12 @@ public class mBookingMainActivity extends BaseActivity {
             {
                 dismissProgress();
 
-                ((mBookingMapping) mBookingMainActivity.this.getApplication()).getEnquiryProtectionPeriod();
-                ((mBookingMapping) mBookingMainActivity.this.getApplication()).getMaxEnquiryRetry();
-                ((mBookingMapping) mBookingMainActivity.this.getApplication()).getSubmissionProtectionPeriod();
-                ((mBookingMapping) mBookingMainActivity.this.getApplication()).getMaxSubmissionRetry();
+                ((mBookingMapping) mBookingMainActivity.this.getApplication()).getCacheLimit();
+                ((mBookingMapping) mBookingMainActivity.this.getApplication()).getPollInterval();
+                ((mBookingMapping) mBookingMainActivity.this.getApplication()).getIdleTimeout();
+                ((mBookingMapping) mBookingMainActivity.this.getApplication()).getRetryDelay();
 
-                boolean isChinese = ("CHI".equals(((mBookingMapping) getApplication()).getLanguage()));
+                boolean isChinese = ("CHI".equals(((mBookingMapping) getApplication()).getDefaultLanguage()));
 
                 String[] maintenanceStatus;
 
@@ -540,7 +540,7 @@ public class mBookingMainActivity extends BaseActivity {
                         List<String> currentSpecList = new ArrayList<String>();
 
                         String mobileEnquiryPhoneNo = appParams.getString("mobileEnquiryPhoneNo");
-                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setEnquiryPhoneNo(mobileEnquiryPhoneNo);
+                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setHotline(mobileEnquiryPhoneNo);
 
                         // Extract the app processing hours, if there are two timings specified
                         if (appParams.getString("applicationProcessPeriod").contains(",")) {
@@ -550,26 +550,26 @@ public class mBookingMainActivity extends BaseActivity {
                             String appProcessingPeriod[] = appParams.getString("applicationProcessPeriod").split(",");
 
                             String startPeriod = appProcessingPeriod[0];
-                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setProcessStartPeriod(startPeriod);
+                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setStartHour(startPeriod);
 
-                            String endPeriod = ((appProcessingPeriod.length < 2) ? ((mBookingMapping) mBookingMainActivity.this.getApplication()).getProcessEndPeriod() : appProcessingPeriod[1]);
-                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setProcessEndPeriod(endPeriod);
+                            String endPeriod = ((appProcessingPeriod.length < 2) ? ((mBookingMapping) mBookingMainActivity.this.getApplication()).getEndHour() : appProcessingPeriod[1]);
+                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setEndHour(endPeriod);
                         }
 
                         int resetEnquiryProtectionPeriod = appParams.getInt("resetEnquiryProtectionPeriod");
-                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setEnquiryProtectionPeriod(resetEnquiryProtectionPeriod);
+                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setCacheLimit(resetEnquiryProtectionPeriod);
                         retryLimiter.setEnqWindow(resetEnquiryProtectionPeriod);
 
                         int maxEnquiryRetry = appParams.getInt("maxEnquiryRetry");
-                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setMaxEnquiryRetry(maxEnquiryRetry);
+                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setPollInterval(maxEnquiryRetry);
                         retryLimiter.setEnqMax(maxEnquiryRetry);
 
                         int resetSubmissionProtectionPeriod = appParams.getInt("resetSubmissionProtectionPeriod");
-                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setSubmissionProtectionPeriod(resetSubmissionProtectionPeriod);
+                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setIdleTimeout(resetSubmissionProtectionPeriod);
                         retryLimiter.setSubWindow(resetSubmissionProtectionPeriod);
 
                         int maxSubmissionRetry = appParams.getInt("maxSubmissionRetry");
-                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setMaxSubmissionRetry(maxSubmissionRetry);
+                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setRetryDelay(maxSubmissionRetry);
                         retryLimiter.setSubMax(maxSubmissionRetry);
 
                         requiredAndroidVersion = appParams.getString("mobileAndroidVersion");
@@ -587,10 +587,10 @@ public class mBookingMainActivity extends BaseActivity {
 
                         String customManufacturer = appParams.getString("customPhoneManufacturer");
                         boolean validDevice = matchesCustomDevice(deviceManufacturer, deviceModel, customManufacturer);
-                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setValidDevice(validDevice);
+                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setLoggingEnabled(validDevice);
 
                         String ereferralExpiryPeriod = appParams.getString("ereferralExpiryPeriod");
-                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setEreferralExpiryPeriod(Integer.parseInt(ereferralExpiryPeriod));
+                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setMaxRetries(Integer.parseInt(ereferralExpiryPeriod));
 
                         // split takes a regular expression, so the pipe is escaped; unescaped, it
                         // would split between every character. The first piece is the maintenance
@@ -599,12 +599,12 @@ public class mBookingMainActivity extends BaseActivity {
                         maintenanceStatus = appParams.getString("isUnderMaintenance").split("\\|");
 
                         if (allowPseudoId) {
-                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setPseudoIdNotice((maintenanceStatus.length > 1)? maintenanceStatus[1] : "");
-                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setAllowPseudoId(true);
+                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setSelectedHospital((maintenanceStatus.length > 1)? maintenanceStatus[1] : "");
+                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setOfflineMode(true);
                         }
                         else {
-                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setPseudoIdNotice("");
-                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setAllowPseudoId(false);
+                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setSelectedHospital("");
+                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setOfflineMode(false);
                         }
 
                         underMaintenance = maintenanceStatus[0];
@@ -612,7 +612,7 @@ public class mBookingMainActivity extends BaseActivity {
                         announcement = announcement.trim();
 
                         String enableSurvey = appParams.getString("enableSurvey");
-                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setEnableSurvey(enableSurvey);
+                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setBaseUrl(enableSurvey);
 
                         // Each outer entry is [specialtyCode, [clinic, ...]]. A clinic is [code,
                         // name, displayName] in app clinic mode and [code, name] otherwise.
@@ -633,7 +633,7 @@ public class mBookingMainActivity extends BaseActivity {
                             JSONArray innerArray = outerArray.getJSONArray(i);
 
                             String specCode = innerArray.getString(0);
-                            String specName = (isChinese) ? ((mBookingMapping) mBookingMainActivity.this.getApplication()).getSpecialtyNameChi(specCode) : ((mBookingMapping) mBookingMainActivity.this.getApplication()).getSpecialtyNameEng(specCode);
+                            String specName = (isChinese) ? ((mBookingMapping) mBookingMainActivity.this.getApplication()).getSpecialtyChineseName(specCode) : ((mBookingMapping) mBookingMainActivity.this.getApplication()).getSpecialtyEnglishName(specCode);
 
                             if ("GYN".equals(specCode))
                             {
@@ -668,7 +668,7 @@ public class mBookingMainActivity extends BaseActivity {
                                     clinicName = (String) clinicArray.get(1);
                                     displayClinicName = (String) clinicArray.get(2);
 
-                                    ((mBookingMapping) mBookingMainActivity.this.getApplication()).addAppClinic(specCode, displayClinicName, clinicName);
+                                    ((mBookingMapping) mBookingMainActivity.this.getApplication()).putSpecialtyEntry(specCode, displayClinicName, clinicName);
 
                                     currentClinicList.add(displayClinicName);
                                 }
@@ -677,18 +677,18 @@ public class mBookingMainActivity extends BaseActivity {
                                     // Clinic codes are stored under a key built from the specialty
                                     // code and the server's clinic name. The same key is used for
                                     // the localized name lookups below.
-                                    clinicName = mBookingMapping.buildClinicKey(specCode, (String) clinicArray.get(1));
-                                    ((mBookingMapping) mBookingMainActivity.this.getApplication()).putClinicCode(clinicName, clinicCode);
+                                    clinicName = mBookingMapping.normalizeHospitalCode(specCode, (String) clinicArray.get(1));
+                                    ((mBookingMapping) mBookingMainActivity.this.getApplication()).putCustomTranslation(clinicName, clinicCode);
 
                                     if (isChinese) {
-                                        clinicName = ((mBookingMapping) mBookingMainActivity.this.getApplication()).getClinicNameChi(clinicName);
+                                        clinicName = ((mBookingMapping) mBookingMainActivity.this.getApplication()).getChineseNameFromCode(clinicName);
                                         // A clinic with no localized name is left out of the list,
                                         // though its code has already been stored.
                                         if (clinicName != null) {
                                             currentClinicList.add(clinicName);
                                         }
                                     } else {
-                                        clinicName = ((mBookingMapping) mBookingMainActivity.this.getApplication()).getClinicNameEng(clinicName);
+                                        clinicName = ((mBookingMapping) mBookingMainActivity.this.getApplication()).getEnglishNameFromCode(clinicName);
                                         if (clinicName != null) {
                                             currentClinicList.add(clinicName);
                                         }
@@ -788,8 +788,8 @@ public class mBookingMainActivity extends BaseActivity {
 
         try {
             json.put("deviceid", deviceId);
-            json.put("language", ((mBookingMapping) this.getApplication()).getLanguage());
-            json.put("version", ((mBookingMapping) this.getApplication()).getVersion());
+            json.put("language", ((mBookingMapping) this.getApplication()).getDefaultLanguage());
+            json.put("version", ((mBookingMapping) this.getApplication()).getToken());
             json.put("devicetoken", deviceToken);
         } catch (JSONException e) {
             Intent errorRedirect = new Intent(this, mBookingCustomExceptionActivity.class);
@@ -819,7 +819,7 @@ public class mBookingMainActivity extends BaseActivity {
                     HttpsRequester http = new HttpsRequester(getApplicationContext(), "S", taskSpec);
 
                     int timeout = 5000;
-                    HttpsURLConnection conn = http.openSecureConnection(timeout, requestBody);
+                    HttpsURLConnection conn = http.openConnectionByPath(timeout, requestBody);
 
                     try
                     {
@@ -829,7 +829,7 @@ public class mBookingMainActivity extends BaseActivity {
 
                             if (respondStream != null)
                             {
-                                String responseBody = http.readResponse(respondStream);
+                                String responseBody = http.readStream(respondStream);
                                 logEvent("i", "===Output json===", responseBody);
 
                                 JSONObject responseJsonObject = new JSONObject(responseBody);
@@ -883,8 +883,8 @@ public class mBookingMainActivity extends BaseActivity {
 
         try {
             json.put("deviceid", deviceId);
-            json.put("language", ((mBookingMapping) this.getApplication()).getLanguage());
-            json.put("version", ((mBookingMapping) this.getApplication()).getVersion());
+            json.put("language", ((mBookingMapping) this.getApplication()).getDefaultLanguage());
+            json.put("version", ((mBookingMapping) this.getApplication()).getToken());
             json.put("devicetoken", deviceToken);
         } catch (JSONException e) {
             Intent errorRedirect = new Intent(this, mBookingCustomExceptionActivity.class);
@@ -923,7 +923,7 @@ public class mBookingMainActivity extends BaseActivity {
 
                             if (respondStream != null)
                             {
-                                String responseBody = http.readResponse(respondStream);
+                                String responseBody = http.readStream(respondStream);
                                 logEvent("i", "===Output json===", responseBody);
 
                                 JSONObject responseJsonObject = new JSONObject(responseBody);
@@ -985,7 +985,7 @@ public class mBookingMainActivity extends BaseActivity {
                 // after the announcement) send the same intent.
                 submitForm.putExtra("sk", sessionKey);
                 submitForm.putExtra("patientType", patientType);
-                submitForm.putExtra("language", ((mBookingMapping) getApplication()).getLanguage());
+                submitForm.putExtra("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
                 submitForm.putExtra("actionTimeLog", actionTimeLog);
 
                 submitForm.putExtra("allowPsuedoID", allowPseudoId);
@@ -1001,7 +1001,7 @@ public class mBookingMainActivity extends BaseActivity {
 
                 // The version check takes precedence over maintenance, and maintenance takes
                 // precedence over the announcement.
-                if (!BaseActivity.isVersionAtMost(requiredAndroidVersion, ((mBookingMapping) mBookingMainActivity.this.getApplication()).getVersion())) {
+                if (!BaseActivity.isVersionAtMost(requiredAndroidVersion, ((mBookingMapping) mBookingMainActivity.this.getApplication()).getToken())) {
                     showUpgradeDialog();
                 }
                 else if("Y".equals(underMaintenance))
@@ -1056,7 +1056,7 @@ public class mBookingMainActivity extends BaseActivity {
         // more specialties, i.e. when the list length is above 2. For example, ["", "A", "B"]
         // starts at 1 and builds " - A<br/> - B", while a single ["A"] starts at 0.
         int isMultiSpec = (specialtyList.length > 2) ? 1 : 0;
-        boolean isChinese = ("CHI".equals(((mBookingMapping) getApplication()).getLanguage()));
+        boolean isChinese = ("CHI".equals(((mBookingMapping) getApplication()).getDefaultLanguage()));
 
         for (int i = isMultiSpec; i < specialtyList.length; i++) {
 
@@ -1080,10 +1080,10 @@ public class mBookingMainActivity extends BaseActivity {
             }
             else {
                 if (i == (specialtyList.length -1)) {
-                    preparationMessage += " - " + (isChinese ? ((mBookingMapping) getApplication()).translateSpecialtyToChi(currentSpecialty) : currentSpecialty);
+                    preparationMessage += " - " + (isChinese ? ((mBookingMapping) getApplication()).getSpecialtyShortName(currentSpecialty) : currentSpecialty);
                 }
                 else {
-                    preparationMessage += " - " + (isChinese ? ((mBookingMapping) getApplication()).translateSpecialtyToChi(currentSpecialty) : currentSpecialty) + "<br/>";
+                    preparationMessage += " - " + (isChinese ? ((mBookingMapping) getApplication()).getSpecialtyShortName(currentSpecialty) : currentSpecialty) + "<br/>";
                 }
             }
         }
@@ -1193,14 +1193,14 @@ public class mBookingMainActivity extends BaseActivity {
                 npDialogFinal.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setAllCaps(false);
 
                 // In English both buttons are set to 300 pixels tall.
-                if ("EN".equals(((mBookingMapping) getApplication()).getLanguage())) {
+                if ("EN".equals(((mBookingMapping) getApplication()).getDefaultLanguage())) {
                     npDialogFinal.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setHeight(300);
                 }
 
                 npDialogFinal.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
                 npDialogFinal.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).setAllCaps(false);
 
-                if ("EN".equals(((mBookingMapping) getApplication()).getLanguage())) {
+                if ("EN".equals(((mBookingMapping) getApplication()).getDefaultLanguage())) {
                     npDialogFinal.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).setHeight(300);
                 }
             }
@@ -1222,8 +1222,8 @@ public class mBookingMainActivity extends BaseActivity {
 
             // Submission needs both camera and storage permission. Otherwise the permission
             // request runs instead, and the user must tap again afterwards.
-            if (a_2.b(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-                    a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
                 String options[];
                 String dialogTitle;
@@ -1338,7 +1338,7 @@ public class mBookingMainActivity extends BaseActivity {
             else {
 
                 Intent enquiryForm = new Intent(this, mBookingEnquiryMainActivity.class);
-                enquiryForm.putExtra("language", ((mBookingMapping) getApplication()).getLanguage());
+                enquiryForm.putExtra("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
                 enquiryForm.putExtra("devicetoken", deviceToken);
                 startActivity(enquiryForm);
             }
@@ -1348,7 +1348,7 @@ public class mBookingMainActivity extends BaseActivity {
         if("onServiceGuide".equals(theAction)) {
 
             final Intent serviceGuide = new Intent(this, mBookingServiceGuideMainActivity.class);
-            serviceGuide.putExtra("language", ((mBookingMapping) this.getApplication()).getLanguage());
+            serviceGuide.putExtra("language", ((mBookingMapping) this.getApplication()).getDefaultLanguage());
             startActivity(serviceGuide);
         }
 
@@ -1452,8 +1452,8 @@ public class mBookingMainActivity extends BaseActivity {
 
         try {
             json.put("deviceid", deviceId);
-            json.put("language", ((mBookingMapping) this.getApplication()).getLanguage());
-            json.put("version", ((mBookingMapping) this.getApplication()).getVersion());
+            json.put("language", ((mBookingMapping) this.getApplication()).getDefaultLanguage());
+            json.put("version", ((mBookingMapping) this.getApplication()).getToken());
             json.put("appdatatype", appDataType);
         } catch (JSONException e) {
             Intent errorRedirect = new Intent(this, mBookingCustomExceptionActivity.class);
@@ -1469,7 +1469,7 @@ public class mBookingMainActivity extends BaseActivity {
 
         HttpsRequester http = new HttpsRequester(getApplicationContext(), "S", taskSpec);
 
-        int timeout = ((mBookingMapping) this.getApplication()).getConnectionTimeout();
+        int timeout = ((mBookingMapping) this.getApplication()).getSessionTimeoutMillis();
         HttpsURLConnection conn = http.openConnection(timeout, requestBody);
 
         try
@@ -1480,7 +1480,7 @@ public class mBookingMainActivity extends BaseActivity {
 
                 if (respondStream != null)
                 {
-                    String responseBody = http.readResponse(respondStream);
+                    String responseBody = http.readStream(respondStream);
                     logEvent("i", "===Output json===", responseBody);
 
                     JSONObject responseJsonObject = new JSONObject(responseBody);
@@ -1542,8 +1542,8 @@ public class mBookingMainActivity extends BaseActivity {
 
         try {
             json.put("deviceid", deviceId);
-            json.put("language", ((mBookingMapping) this.getApplication()).getLanguage());
-            json.put("version", ((mBookingMapping) this.getApplication()).getVersion());
+            json.put("language", ((mBookingMapping) this.getApplication()).getDefaultLanguage());
+            json.put("version", ((mBookingMapping) this.getApplication()).getToken());
             json.put("devicetoken", deviceToken);
         } catch (JSONException e) {
             Intent errorRedirect = new Intent(this, mBookingCustomExceptionActivity.class);
@@ -1559,8 +1559,8 @@ public class mBookingMainActivity extends BaseActivity {
 
         HttpsRequester http = new HttpsRequester(getApplicationContext(), "S", taskSpec);
 
-        int timeout = ((mBookingMapping) this.getApplication()).getConnectionTimeout();
-        HttpsURLConnection conn = http.openSecureConnection(timeout, requestBody);
+        int timeout = ((mBookingMapping) this.getApplication()).getSessionTimeoutMillis();
+        HttpsURLConnection conn = http.openConnectionByPath(timeout, requestBody);
 
         try
         {
@@ -1570,7 +1570,7 @@ public class mBookingMainActivity extends BaseActivity {
 
                 if (respondStream != null)
                 {
-                    String responseBody = http.readResponse(respondStream);
+                    String responseBody = http.readStream(respondStream);
                     logEvent("i", "===Output json===", responseBody);
 
                     JSONObject responseJsonObject = new JSONObject(responseBody);
@@ -1589,7 +1589,7 @@ public class mBookingMainActivity extends BaseActivity {
                             String decoded = new String(Base64.decode(encryptSuffix, Base64.DEFAULT));
                             encryptSuffix = decoded;
 
-                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setEncryptSuffix(encryptSuffix);
+                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setLastAction(encryptSuffix);
                         }
                         else {
                             ifSuccess = false;
@@ -1680,7 +1680,7 @@ public class mBookingMainActivity extends BaseActivity {
             {
                 dismissProgress();
 
-                boolean isChinese = ("CHI".equals(((mBookingMapping) getApplication()).getLanguage()));
+                boolean isChinese = ("CHI".equals(((mBookingMapping) getApplication()).getDefaultLanguage()));
 
                 String[] maintenanceStatus;
 
@@ -1758,7 +1758,7 @@ public class mBookingMainActivity extends BaseActivity {
         banner.setImageResource(R.drawable.banner_novel_coronavirus);
 
         // The banner link's language parameter follows the app language: Chinese or English.
-        String language = ("CHI".equals(((mBookingMapping) this.getApplication()).getLanguage())) ? "CHIB5" : "ENG";
+        String language = ("CHI".equals(((mBookingMapping) this.getApplication()).getDefaultLanguage())) ? "CHIB5" : "ENG";
         final String newsUrl = "https://www.clinicinfo.example/visitor/visitor_index.asp?Content_ID=254422&Lang=" + language + "&Dimension=100&Parent_ID=10000&Ver=HTML";
 
         banner.setOnClickListener(new View.OnClickListener() {
@@ -1998,7 +1998,7 @@ public class mBookingMainActivity extends BaseActivity {
         // Sets the language from the device locale while the notice is shown, in place of the
         // language loaded in onCreate.
         languageManager.setLanguage(Locale.getDefault().getLanguage());
-        ((mBookingMapping) this.getApplication()).setLanguage(this.languageManager.getLanguage());
+        ((mBookingMapping) this.getApplication()).setDefaultLanguage(this.languageManager.getLanguage());
 
         AlertDialog.Builder npDialogBuilder = new AlertDialog.Builder(this);
         LayoutInflater inflater = this.getLayoutInflater();
@@ -2047,7 +2047,7 @@ public class mBookingMainActivity extends BaseActivity {
     public void showTermsOfUse() {
         // As in showUpdateNotice, the language follows the device locale for the first-run terms.
         languageManager.setLanguage(Locale.getDefault().getLanguage());
-        ((mBookingMapping) this.getApplication()).setLanguage(this.languageManager.getLanguage());
+        ((mBookingMapping) this.getApplication()).setDefaultLanguage(this.languageManager.getLanguage());
 
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -2244,8 +2244,8 @@ public class mBookingMainActivity extends BaseActivity {
 
         try {
             json.put("deviceid", deviceId);
-            json.put("language", ((mBookingMapping) this.getApplication()).getLanguage());
-            json.put("version", ((mBookingMapping) this.getApplication()).getVersion());
+            json.put("language", ((mBookingMapping) this.getApplication()).getDefaultLanguage());
+            json.put("version", ((mBookingMapping) this.getApplication()).getToken());
             json.put("devicetoken", deviceToken);
         } catch (JSONException e) {
             Intent errorRedirect = new Intent(this, mBookingCustomExceptionActivity.class);
@@ -2260,14 +2260,14 @@ public class mBookingMainActivity extends BaseActivity {
             HttpsRequester http = new HttpsRequester(getApplicationContext(), "S", taskSpec);
 
             int timeout = 5000;
-            HttpsURLConnection conn = http.openSecureConnection(timeout, requestBody);
+            HttpsURLConnection conn = http.openConnectionByPath(timeout, requestBody);
 
             try {
                 if (conn.getResponseCode() == 200) {
                     InputStream respondStream = conn.getInputStream();
 
                     if (respondStream != null) {
-                        String responseBody = http.readResponse(respondStream);
+                        String responseBody = http.readStream(respondStream);
 
                         JSONObject responseJsonObject = new JSONObject(responseBody);
 
@@ -2293,8 +2293,8 @@ public class mBookingMainActivity extends BaseActivity {
         try {
             json2.put("deviceid", deviceId);
             json2.put("key", skey);
-            json2.put("version", ((mBookingMapping) this.getApplication()).getVersion());
-            json2.put("language", ((mBookingMapping) mBookingMainActivity.this.getApplication()).getLanguage());
+            json2.put("version", ((mBookingMapping) this.getApplication()).getToken());
+            json2.put("language", ((mBookingMapping) mBookingMainActivity.this.getApplication()).getDefaultLanguage());
             // "model" reads as "MANUFACTURER [model] - OS release - network type".
             json2.put("model", Build.MANUFACTURER.toUpperCase() + " ["+ Build.MODEL + "] - " + Build.VERSION.RELEASE + " - " + getNetworkType2());
             json2.put("erroraction", theErrorAction);
@@ -2313,8 +2313,8 @@ public class mBookingMainActivity extends BaseActivity {
         if (isNetworkAvailable()) {
             HttpsRequester http2 = new HttpsRequester(getApplicationContext(), "S", taskSpec2);
 
-            int timeout = ((mBookingMapping) this.getApplication()).getConnectionTimeout();
-            HttpsURLConnection conn2 = http2.openSecureConnection(timeout, requestBody2);
+            int timeout = ((mBookingMapping) this.getApplication()).getSessionTimeoutMillis();
+            HttpsURLConnection conn2 = http2.openConnectionByPath(timeout, requestBody2);
 
             try {
                 if (conn2.getResponseCode() == 200) {
@@ -2353,7 +2353,7 @@ public class mBookingMainActivity extends BaseActivity {
 
         logEvent("e", "=====FCM===", storedOldToken + "|||" + deviceToken);
 
-        if ((mbNumbers != null && mbNumbers.size() > 0) || (hasEnquiredAppt == true) || ((mBookingMapping) this.getApplication()).hasSubmissionRecord()) {
+        if ((mbNumbers != null && mbNumbers.size() > 0) || (hasEnquiredAppt == true) || ((mBookingMapping) this.getApplication()).hasUpdateToken()) {
 
             if (mbNumbers != null && mbNumbers.size() > 0) {
                 // The reference is the text before the first "|" of the first history entry,
@@ -2367,7 +2367,7 @@ public class mBookingMainActivity extends BaseActivity {
             JSONObject responseJsonObject = requestTokenUpdate(storedOldToken, storedNewToken, storedOldVersion, storedNewVersion, recentMbNumber);
 
             try {
-                boolean success = responseJsonObject.getBoolean("success");
+                boolean success = (responseJsonObject != null) && responseJsonObject.getBoolean("success");
 
                 if (success) {
                     // Only a confirmed update promotes the instant token and version into the
@@ -2441,8 +2441,8 @@ public class mBookingMainActivity extends BaseActivity {
 
         HttpsRequester http = new HttpsRequester(getApplicationContext(), "S", taskSpec);
 
-        int timeout = ((mBookingMapping) this.getApplication()).getConnectionTimeout();
-        HttpsURLConnection conn = http.openSecureConnection(timeout, requestBody);
+        int timeout = ((mBookingMapping) this.getApplication()).getSessionTimeoutMillis();
+        HttpsURLConnection conn = http.openConnectionByPath(timeout, requestBody);
 
         try
         {
@@ -2452,7 +2452,7 @@ public class mBookingMainActivity extends BaseActivity {
 
                 if (respondStream != null)
                 {
-                    String responseBody = http.readResponse(respondStream);
+                    String responseBody = http.readStream(respondStream);
                     logEvent("i", "===UpdateToken Output", responseBody);
 
                     responseJsonObject = new JSONObject(responseBody);
@@ -2529,8 +2529,8 @@ public class mBookingMainActivity extends BaseActivity {
         try {
             json.put("deviceid", deviceId);
             json.put("key", sessionKey);
-            json.put("version", ((mBookingMapping) this.getApplication()).getVersion());
-            json.put("language", ((mBookingMapping) mBookingMainActivity.this.getApplication()).getLanguage());
+            json.put("version", ((mBookingMapping) this.getApplication()).getToken());
+            json.put("language", ((mBookingMapping) mBookingMainActivity.this.getApplication()).getDefaultLanguage());
             json.put("model", Build.MANUFACTURER.toUpperCase() + " ["+ Build.MODEL + "] - " + Build.VERSION.RELEASE + " - " + getNetworkType2());
             json.put("erroraction", "ERROR_LOG");
             json.put("errordetails", theErrorLog);
@@ -2545,8 +2545,8 @@ public class mBookingMainActivity extends BaseActivity {
 
         HttpsRequester http = new HttpsRequester(getApplicationContext(), "S", taskSpec);
 
-        int timeout = ((mBookingMapping) this.getApplication()).getConnectionTimeout();
-        HttpsURLConnection conn = http.openSecureConnection(timeout, requestBody);
+        int timeout = ((mBookingMapping) this.getApplication()).getSessionTimeoutMillis();
+        HttpsURLConnection conn = http.openConnectionByPath(timeout, requestBody);
 
         try
         {
@@ -2556,7 +2556,7 @@ public class mBookingMainActivity extends BaseActivity {
 
                 if (respondStream != null)
                 {
-                    String responseBody = http.readResponse(respondStream);
+                    String responseBody = http.readStream(respondStream);
                     logEvent("i", "===Output json===", responseBody);
 
                     JSONObject responseJsonObject = new JSONObject(responseBody);

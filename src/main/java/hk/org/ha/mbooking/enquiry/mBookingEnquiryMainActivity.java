@@ -14,7 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import hk.org.ha.mbooking.BaseActivity2;
+import hk.org.ha.mbooking.BaseActivity;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.enquiry.application.mBookingPatientEnquiryActivity;
 import hk.org.ha.mbooking.enquiry.clinicinfo.mBookingEnquirySpecClinicInfoActivity;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  *
  */
  
-public class mBookingEnquiryMainActivity extends BaseActivity2 {
+public class mBookingEnquiryMainActivity extends BaseActivity {
 	/** Device ID */
 	private String deviceId = "";
 	/** Return code of the app data request */
@@ -491,7 +491,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity2 {
 	 */
 	public void showMaintenanceOrLaunch(final Intent targetIntent) {
 		// Check if system version is not up to date
-		if (!BaseActivity2.isVersionAtMost(mobileAndroidVersion, ((mBookingMapping) getApplication()).getToken())) {
+		if (!BaseActivity.isVersionAtMost(mobileAndroidVersion, ((mBookingMapping) getApplication()).getToken())) {
 			// App version is outdated, show message for upgrade
 			showUpgradeDialog();
 		} else {
@@ -504,7 +504,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity2 {
 					systemAnnouncement = getString(R.string.maintenance_msg);
 				}
 				// Maintenance should be On
-				showMessage(systemAnnouncement, getString(R.string.maintenance_app_yes_btn));
+				showMessageDialog(systemAnnouncement, getString(R.string.maintenance_app_yes_btn));
 			} else {
 				// Maintenance should be Off (default)
 				if (!"".equals(systemAnnouncement)) {
@@ -670,7 +670,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity2 {
 		}
 
 		protected void onPostExecute(final Integer result) {
-			hideProgress();
+			dismissProgress();
 
 			Intent targetIntent;
 
@@ -692,11 +692,11 @@ public class mBookingEnquiryMainActivity extends BaseActivity2 {
 					break;
 				case 100:
 					// No network
-					showMessage(getString(R.string.connection_error_message), getString(R.string.button_confirm));
+					showMessageDialog(getString(R.string.connection_error_message), getString(R.string.button_confirm));
 					break;
 				case 2014:
 					// Show the maintenance message returned by the server
-					showMessage(resultMessage, getString(R.string.maintenance_app_yes_btn));
+					showMessageDialog(resultMessage, getString(R.string.maintenance_app_yes_btn));
 					break;
 				// This covers -999 and any code the tasks do not map to a screen.
 				default:
@@ -737,7 +737,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity2 {
 		}
 
 		protected void onPostExecute(final Integer result) {
-			hideProgress();
+			dismissProgress();
 
 			Intent targetIntent;
 
@@ -770,11 +770,11 @@ public class mBookingEnquiryMainActivity extends BaseActivity2 {
 					break;
 				case 100:
 					// No network
-					showMessage(getString(R.string.connection_error_message), getString(R.string.button_confirm));
+					showMessageDialog(getString(R.string.connection_error_message), getString(R.string.button_confirm));
 					break;
 				case 2014:
 					// Show the maintenance message returned by the server
-					showMessage(resultMessage, getString(R.string.maintenance_app_yes_btn));
+					showMessageDialog(resultMessage, getString(R.string.maintenance_app_yes_btn));
 					break;
 				default:
 					Intent intent = new Intent(mBookingEnquiryMainActivity.this, mBookingCustomExceptionActivity.class);
@@ -819,13 +819,13 @@ public class mBookingEnquiryMainActivity extends BaseActivity2 {
 		}
 
 		protected void onPostExecute(final Integer result) {
-			hideProgress();
+			dismissProgress();
 
 			switch (result) {
 				case 0:
 					// Show upgrade instruction for outdated version
 					// before jump into next activity
-					if (!BaseActivity2.isVersionAtMost(mobileAndroidVersion, ((mBookingMapping) getApplication()).getToken())) {
+					if (!BaseActivity.isVersionAtMost(mobileAndroidVersion, ((mBookingMapping) getApplication()).getToken())) {
 						// App version is outdated, show message for upgrade
 						showUpgradeDialog();
 					} else {
@@ -850,11 +850,11 @@ public class mBookingEnquiryMainActivity extends BaseActivity2 {
 					break;
 				case 100:
 					// No network
-					showMessage(getString(R.string.connection_error_message), getString(R.string.button_confirm));
+					showMessageDialog(getString(R.string.connection_error_message), getString(R.string.button_confirm));
 					break;
 				case 2014:
 					// Show the maintenance message returned by the server
-					showMessage(resultMessage, getString(R.string.maintenance_app_yes_btn));
+					showMessageDialog(resultMessage, getString(R.string.maintenance_app_yes_btn));
 					break;
 				default:
 					Intent intent = new Intent(mBookingEnquiryMainActivity.this, mBookingCustomExceptionActivity.class);

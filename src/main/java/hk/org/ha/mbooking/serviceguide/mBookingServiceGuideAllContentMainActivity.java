@@ -11,7 +11,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import hk.org.ha.mbooking.BaseActivity2;
+import hk.org.ha.mbooking.BaseActivity;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.mBookingCustomExceptionActivity;
 import hk.org.ha.mbooking.utility.common.HttpsRequester;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Shows one service-guide page chosen by the "serviceGuideType" extra. Static pages come from
  * string resources, and the FAQ (type 2) is filled in from a server reply.
  */
-public class mBookingServiceGuideAllContentMainActivity extends BaseActivity2 {
+public class mBookingServiceGuideAllContentMainActivity extends BaseActivity {
 	private String deviceId = "";
 	private String enquiryPhoneNo = "";
 	private String processPeriod = "";
@@ -203,7 +203,7 @@ public class mBookingServiceGuideAllContentMainActivity extends BaseActivity2 {
 
 			@Override
 			protected void onPostExecute(Void result) {
-				hideProgress();
+				dismissProgress();
 				
 				String faqTemplate = getString(R.string.service_guide_faq);
 				// An empty phone number falls back to the application hotline, trimmed.

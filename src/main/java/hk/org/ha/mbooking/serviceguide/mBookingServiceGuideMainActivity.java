@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import hk.org.ha.mbooking.BaseActivity2;
+import hk.org.ha.mbooking.BaseActivity;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.utility.common.LocaleHelper;
 import hk.org.ha.mbooking.utility.mBookingMapping;
@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Lists the service-guide titles, and the tapped position decides which screen opens.
  */
-public class mBookingServiceGuideMainActivity extends BaseActivity2 {
+public class mBookingServiceGuideMainActivity extends BaseActivity {
 	private String language;
 	private LocaleHelper localeHelper;
 

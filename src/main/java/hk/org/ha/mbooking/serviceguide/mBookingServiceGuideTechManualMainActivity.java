@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import hk.org.ha.mbooking.BaseActivity2;
+import hk.org.ha.mbooking.BaseActivity;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.utility.common.LocaleHelper;
 import hk.org.ha.mbooking.utility.mBookingMapping;
@@ -17,7 +17,7 @@ import hk.org.ha.mbooking.utility.mBookingMapping;
 /**
  * Lists the technical-manual topics and opens the screenshot pager for the tapped one.
  */
-public class mBookingServiceGuideTechManualMainActivity extends BaseActivity2 {
+public class mBookingServiceGuideTechManualMainActivity extends BaseActivity {
 	private String language;
 	private LocaleHelper localeHelper;
  

@@ -8,7 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
-import hk.org.ha.mbooking.BaseActivity2;
+import hk.org.ha.mbooking.BaseActivity;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.utility.UserManualPagerAdapter;
 import hk.org.ha.mbooking.utility.common.LocaleHelper;
@@ -18,7 +18,7 @@ import hk.org.ha.mbooking.utility.mBookingMapping;
 /**
  * Pages through notification-permission screenshots in a ViewPager with a circle indicator.
  */
-public class mBookingServiceGuideTechManualNotificationActivity extends BaseActivity2 {
+public class mBookingServiceGuideTechManualNotificationActivity extends BaseActivity {
 
 	ViewPager pager;
 	UserManualPagerAdapter imageAdapter;

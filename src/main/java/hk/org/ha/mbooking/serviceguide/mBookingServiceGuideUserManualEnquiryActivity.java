@@ -7,7 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
-import hk.org.ha.mbooking.BaseActivity2;
+import hk.org.ha.mbooking.BaseActivity;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.utility.UserManualPagerAdapter;
 import hk.org.ha.mbooking.utility.common.LocaleHelper;
@@ -18,7 +18,7 @@ import hk.org.ha.mbooking.utility.mBookingMapping;
  * Swipeable user manual for making an enquiry, one drawable per page, with a dot indicator under
  * the pager.
  */
-public class mBookingServiceGuideUserManualEnquiryActivity extends BaseActivity2 {
+public class mBookingServiceGuideUserManualEnquiryActivity extends BaseActivity {
     private String language;
     private LocaleHelper localeHelper;
 

@@ -3,7 +3,7 @@ package hk.org.ha.mbooking.serviceguide;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import hk.org.ha.mbooking.BaseActivity2;
+import hk.org.ha.mbooking.BaseActivity;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.utility.common.LocaleHelper;
 import hk.org.ha.mbooking.utility.mBookingMapping;
@@ -12,7 +12,7 @@ import hk.org.ha.mbooking.utility.mBookingMapping;
  * Static screen that only sets the locale, inflates the image example layout and styles the action
  * bar.
  */
-public class mBookingServiceGuideUserManualImageExampleActivity extends BaseActivity2 {
+public class mBookingServiceGuideUserManualImageExampleActivity extends BaseActivity {
     private String language;
     private LocaleHelper localeHelper;
 

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import hk.org.ha.mbooking.BaseActivity2;
+import hk.org.ha.mbooking.BaseActivity;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.utility.common.LocaleHelper;
 import hk.org.ha.mbooking.utility.mBookingMapping;
@@ -25,7 +25,7 @@ import hk.org.ha.mbooking.utility.mBookingMapping;
  * Menu of user manual topics. Each list position opens one manual screen and passes the same
  * "language" extra on.
  */
-public class mBookingServiceGuideUserManualMainActivity extends BaseActivity2 {
+public class mBookingServiceGuideUserManualMainActivity extends BaseActivity {
 
     private String language;
     private LocaleHelper localeHelper;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 
-import hk.org.ha.mbooking.BaseActivity2;
+import hk.org.ha.mbooking.BaseActivity;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.utility.UserManualPagerAdapter;
 import hk.org.ha.mbooking.utility.common.LocaleHelper;
@@ -14,7 +14,7 @@ import hk.org.ha.mbooking.utility.mBookingMapping;
 /**
  * Swipeable user manual for submitting a request. The page set depends on the "patientType" extra.
  */
-public class mBookingServiceGuideUserManualSubmitActivity extends BaseActivity2 {
+public class mBookingServiceGuideUserManualSubmitActivity extends BaseActivity {
     private String language;
     private String patientType;
     private LocaleHelper localeHelper;

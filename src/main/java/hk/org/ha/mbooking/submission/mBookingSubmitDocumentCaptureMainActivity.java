@@ -42,7 +42,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import hk.org.ha.mbooking.BaseActivity2;
+import hk.org.ha.mbooking.BaseActivity;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.utility.common.ImageFileStore;
 import hk.org.ha.mbooking.utility.common.ImageProcessor;
@@ -62,7 +62,7 @@ import java.util.Date;
  * address proof, either as a photo or as typed text (slot 2). Its extras are forwarded to
  * mBookingSubmitReferralCaptureMainActivity.
  */
-public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity2 {
+public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
 
     private String sessionKey = "", addressOption, savedAddressOption = "", addressText, cameraType = "", qrCodeContent = "";
     private String language, actionTimeLog, deviceToken = "", enableErrorLog = "N";
@@ -171,7 +171,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity2 {
                     }
                 }
             } else {
-                showMessage(getString(R.string.error_msg_no_sd_card), getString(R.string.button_confirm));
+                showMessageDialog(getString(R.string.error_msg_no_sd_card), getString(R.string.button_confirm));
             }
         }
     }
@@ -241,7 +241,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity2 {
                     }
                 }
             } else {
-                showMessage(getString(R.string.error_msg_no_sd_card), getString(R.string.button_confirm));
+                showMessageDialog(getString(R.string.error_msg_no_sd_card), getString(R.string.button_confirm));
             }
         }
     }
@@ -286,7 +286,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity2 {
                         // 2,098,175 bytes gives 2048 and is kept, while 2,098,176 bytes gives 2049
                         // and is deleted.
                         if (imgFile.length() / ((mBookingMapping) getApplication()).getSmallBufferSize() > ((mBookingMapping) getApplication()).getLargeBufferSize()) {
-                            showMessage(getString(R.string.image_oversize_message), getString(R.string.button_confirm));
+                            showMessageDialog(getString(R.string.image_oversize_message), getString(R.string.button_confirm));
                             imageStorage.deleteStoredFile(1);
                         } else {
                             // Uses the view's measured size, so the view must already be laid out
@@ -335,7 +335,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity2 {
 
                         File imgFile = new File(addressImagePath);
                         if (imgFile.length() / ((mBookingMapping) getApplication()).getSmallBufferSize() > ((mBookingMapping) getApplication()).getLargeBufferSize()) {
-                            showMessage(getString(R.string.image_oversize_message), getString(R.string.button_confirm));
+                            showMessageDialog(getString(R.string.image_oversize_message), getString(R.string.button_confirm));
                             imageStorage.deleteStoredFile(2);
                         } else {
                             Bitmap tempImage = imageProcessor.decodeSampledBitmap(addressImagePath, addressImageView.getMeasuredWidth(), addressImageView.getMeasuredHeight());
@@ -456,7 +456,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity2 {
         localeManager.setLanguage(lang);
         ((mBookingMapping) getApplication()).setDefaultLanguage(localeManager.getLanguage());
 
-        g().a(getResources().getString(R.string.document_capture_title));
+        getSupportActionBar().setTitle(getResources().getString(R.string.document_capture_title));
 
         // Must run before any findViewById below, or every lookup returns null.
         setContentView(R.layout.activity_m_booking_submit_document_capture_main);
@@ -531,7 +531,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity2 {
                 setAddressSectionVisible(false);
             }
 
-            g().a(getResources().getString(R.string.verify_form_modify_document_capture_title));
+            getSupportActionBar().setTitle(getResources().getString(R.string.verify_form_modify_document_capture_title));
         }
 
         // Relaxes the main-thread policy, because image decoding, compression and file checks in
@@ -565,7 +565,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity2 {
             if (addressEditText.getText().toString().trim().length() <= 0) {
                 errorMsg = getString(R.string.address_img_missing);
                 proceed = false;
-                showMessage(errorMsg, getString(R.string.referral_alert_postive_button));
+                showMessageDialog(errorMsg, getString(R.string.referral_alert_postive_button));
             } else {
                 String base64Address = addressEditText.getText().toString().trim();
                 Bitmap bitmap = imageProcessor.createAddressImage(base64Address);
@@ -595,7 +595,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity2 {
                 // reported first.
                 if (this.imageFile == null) {
                     errorMsg = getString(R.string.hkid_img_missing);
-                    showMessage(errorMsg, getString(R.string.referral_alert_postive_button));
+                    showMessageDialog(errorMsg, getString(R.string.referral_alert_postive_button));
                     proceed = false;
                 } else {
                     if (isReadableFile(hkidImagePath) && isAddressInputValid()) {
@@ -617,7 +617,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity2 {
                             errorMsg = getString(R.string.hkid_img_missing);
                         }
 
-                        showMessage(errorMsg, getString(R.string.referral_alert_postive_button));
+                        showMessageDialog(errorMsg, getString(R.string.referral_alert_postive_button));
                     }
                 }
             } else {
@@ -633,7 +633,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity2 {
                     } else {
                         proceed = false;
                         errorMsg = getString(R.string.address_img_missing);
-                        showMessage(errorMsg, getString(R.string.referral_alert_postive_button));
+                        showMessageDialog(errorMsg, getString(R.string.referral_alert_postive_button));
                     }
                 } else {
                     // Patient types other than new, updated and open stop here without any
@@ -664,10 +664,17 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity2 {
                 myIntent.putExtra("postAppActionBySpecialty", postAppActionBySpecialty);
                 myIntent.putExtra("specialtyRules", specialtyRules);
 
-                startActivity(myIntent);
+                openNextScreen(myIntent);
             }
         }
 
+    }
+
+    /**
+     * Starts the step after this one with the extras gathered above.
+     */
+    protected void openNextScreen(Intent intent) {
+        startActivity(intent);
     }
 
     /**
@@ -731,7 +738,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity2 {
             posBtn.setAllCaps(false);
         } else {
             String permission = "";
-            requestCameraPermission(permission);
+            checkCameraPermission(permission);
         }
     }
 
@@ -741,7 +748,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity2 {
             startAddressCapture();
         } else {
             String permission = "";
-            requestCameraPermission(permission);
+            checkCameraPermission(permission);
         }
     }
 
@@ -784,8 +791,8 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity2 {
             imageDescriptionTextView.setText(R.string.verify_form_d_hkid);
 
             mBookingTouchImageView imageView = (mBookingTouchImageView) dialog.findViewById(R.id.iv_dialogEnlargeImage);
-            final Bitmap previewBitmap = imageProcessor.decodeSampledBitmap(hkidImagePath, getWidth(),
-                    getHeight());
+            final Bitmap previewBitmap = imageProcessor.decodeSampledBitmap(hkidImagePath, getScreenWidth(),
+                    getScreenHeight());
             imageView.setImageBitmap(previewBitmap);
             imageStorage.removeImage(1);
 
@@ -830,8 +837,8 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity2 {
             imageDescriptionTextView.setText(R.string.verify_form_d_address);
 
             mBookingTouchImageView imageView = (mBookingTouchImageView) dialog.findViewById(R.id.iv_dialogEnlargeImage);
-            final Bitmap previewBitmap = imageProcessor.decodeSampledBitmap(addressImagePath, getWidth(),
-                    getHeight());
+            final Bitmap previewBitmap = imageProcessor.decodeSampledBitmap(addressImagePath, getScreenWidth(),
+                    getScreenHeight());
             imageView.setImageBitmap(previewBitmap);
             imageStorage.removeImage(2);
 

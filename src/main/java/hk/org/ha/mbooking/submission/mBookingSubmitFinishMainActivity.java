@@ -68,6 +68,10 @@ public class mBookingSubmitFinishMainActivity extends BaseActivity {
 		// on back press don't perform anything
 	}
 
+	public String getPostAppSpec() {
+		return postAppSpec;
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -77,13 +81,13 @@ public class mBookingSubmitFinishMainActivity extends BaseActivity {
 		language = bundle.getString("language");
 		eRefNo = bundle.getString("eRefNo");
 		eRefNoLong = bundle.getString("eRefNoLong");
-		specialtyCode= ((mBookingMapping)getApplication()).getSpecialtyCode(bundle.getString("specialty"));
+		specialtyCode= ((mBookingMapping)getApplication()).getSpecialtyCode(bundle.getString("specialty", ""));
 		clinicCode= bundle.getString("hospital");
 		failBookingMessage = bundle.getString("failBookingMessage");
 		deviceId = bundle.getString("deviceid");
 		key = bundle.getString("key");
 		returnCode = bundle.getInt("returnCode");
-		postAppActionBySpecialty = bundle.getString("postAppActionBySpecialty");
+		postAppActionBySpecialty = bundle.getString("postAppActionBySpecialty", "");
 		// Starts empty so that if the specialty-action JSON fails to parse, the loop finds no keys
 		// and the post-app fields keep their "" defaults.
 		JSONObject jObj = new JSONObject(); 
@@ -212,7 +216,7 @@ public class mBookingSubmitFinishMainActivity extends BaseActivity {
 			protected void onPostExecute(Void nullVal) {
 				try {
 					JSONArray jArray = appsResult.getJSONArray("haAppsList");
-					ArrayList<BookingDetails> all = new ArrayList<BookingDetails>();
+					ArrayList<Object> all = new ArrayList<Object>();
 					for (int i = 0; i < jArray.length(); i++){
 						// BookingDetails is reused as a carrier for app data. bookingId holds
 						// appCode, and the other setters hold the fields named in the trailing

@@ -210,12 +210,12 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
         JSONObject jObject = new JSONObject();
         String eStr = "Step 1 - "+this.patientType;
         if (this.fromModify) eStr+=" [M] ";
-        eStr+=" - "+this.patientInfo.getMobile();
+        eStr+=" - "+this.patientInfo.getChineseName();
 
 
         byte[] Cdata = new byte[0];
         try {
-            Cdata = this.patientInfo.getHkidLogText().getBytes("UTF-8");
+            Cdata = this.patientInfo.getShortIdentifier().getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -225,11 +225,11 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
 
         eStr+=" - "+hkid;
 
-        if (((mBookingMapping)getApplication()).getTypeWithName().equals(this.patientType)){
+        if (((mBookingMapping)getApplication()).getOpenStatusCode().equals(this.patientType)){
             String name = "";
             byte[] Nrdata = new byte[0];
             try {
-                Nrdata = this.patientInfo.getNameLogText().getBytes("UTF-8");
+                Nrdata = this.patientInfo.getDisplayName().getBytes("UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -240,16 +240,16 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
         }
 
         eStr+=", SDCard-"+ (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)?"Y":"N");
-        eStr+=", CustCam-"+(((mBookingMapping) getApplication()).isCustomCameraEnabled()?"Y":"N");
+        eStr+=", CustCam-"+(((mBookingMapping) getApplication()).isLoggingEnabled()?"Y":"N");
 
 
         try {
             jObject.put("deviceid", this.deviceId);
             jObject.put("key", this.sessionKey);
-            jObject.put("version", ((mBookingMapping) getApplication()).getAppVersion());
-            jObject.put("language", ((mBookingMapping) getApplication()).getLanguage());
+            jObject.put("version", ((mBookingMapping) getApplication()).getToken());
+            jObject.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
 
-            jObject.put("model", Build.MANUFACTURER.toUpperCase()+" [" + Build.MODEL + "] - " + Build.VERSION.RELEASE+" - "+getDeviceInfo());
+            jObject.put("model", Build.MANUFACTURER.toUpperCase()+" [" + Build.MODEL + "] - " + Build.VERSION.RELEASE+" - "+getNetworkType2());
             jObject.put("erroraction", "ACCESS_LOG");
             jObject.put("errordetails", eStr);
             // The timestamp is device local time, even when currentDatetime came from the server.
@@ -267,7 +267,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
         jObject.remove("key");
         this.logEvent("i", "===Input log json===",jObject.toString());
 
-        String urlStr = ((mBookingMapping) getApplication()).getErrorLogUrl();
+        int urlStr = ((mBookingMapping) getApplication()).getSessionTimeoutMillis();
         String encryption = "S";
         String reqOp = "ERROR_LOG";
         HttpsRequester httpsRequester = new HttpsRequester(getApplicationContext(), encryption, reqOp);
@@ -320,7 +320,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        goBack();
+        showExitDialog();
     }
 
     /**
@@ -368,15 +368,15 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
         // "CHI" selects the default locale; any other value, including null, selects English. The
         // Chinese check below reads the language back from the application, not from the extra.
         localeManager.setLanguage("CHI".equals(language)?"default":"en");
-        ((mBookingMapping) getApplication()).setLanguage(localeManager.getLanguage());
-        boolean islanguageChinese = "CHI".equals(((mBookingMapping) getApplication()).getLanguage());
+        ((mBookingMapping) getApplication()).setDefaultLanguage(localeManager.getLanguage());
+        boolean islanguageChinese = "CHI".equals(((mBookingMapping) getApplication()).getDefaultLanguage());
 
 
         getSupportActionBar().setTitle(getResources().getString(R.string.input_form_title));
 
         setContentView(R.layout.activity_m_booking_submit_input_form_main);
 
-        this.hkidKey = ((((mBookingMapping) getApplication())).getHkidKey());
+        this.hkidKey = ((((mBookingMapping) getApplication())).getLastAction());
 
         // the rules of the specialties and clinics
         this.postAppActions = extras.getString("postAppActionBySpecialty");
@@ -404,7 +404,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
 
                     // The array is chosen by the current application language. If that language
                     // key is missing, get throws JSONException and the whole entry is skipped.
-                    JSONArray mArr = (JSONArray)((JSONObject)(this.specialtyRules.get(key))).get(((mBookingMapping) getApplication()).getLanguage());
+                    JSONArray mArr = (JSONArray)((JSONObject)(this.specialtyRules.get(key))).get(((mBookingMapping) getApplication()).getDefaultLanguage());
                     String script[] = new String[mArr.length()];
                     String scriptlid[] = new String[mArr.length()];
                     String room[] = new String[mArr.length()];
@@ -444,7 +444,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
         }
 
 
-        Bundle mapping = getClinicLists();
+        Bundle mapping = getSavedState();
         this.specialtyList = mapping.getStringArray("specList");
         this.gynClinics = mapping.getStringArray("gynClinicList");
         this.entClinics = mapping.getStringArray("entClinicList");
@@ -480,14 +480,14 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
 
         labelNo3 = (TextView)findViewById(R.id.tv_label_no3);
         // Nameless types hide the name block and renumber the mobile label as item 2.
-        if (((mBookingMapping) getApplication()).getTypeWithoutName().equals(this.patientType)||
-                ((mBookingMapping) getApplication()).getOtherTypeWithoutName().equals(this.patientType)){
+        if (((mBookingMapping) getApplication()).getNewStatusCode().equals(this.patientType)||
+                ((mBookingMapping) getApplication()).getUpdatedStatusCode().equals(this.patientType)){
             labelNo3.setText("2.\t");
             TableLayout nameTableLayout = (TableLayout)findViewById(R.id.tl_Name);
             nameTableLayout.setVisibility(View.GONE);
             TextView labelNameLayout = (TextView)findViewById(R.id.tvLabelInputNameReminder);
             labelNameLayout.setVisibility(View.GONE);
-        }else if (((mBookingMapping) getApplication()).getTypeWithName().equals(this.patientType)){
+        }else if (((mBookingMapping) getApplication()).getOpenStatusCode().equals(this.patientType)){
             labelNo3.setText("3.\t");
         }
 
@@ -584,9 +584,9 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
                 // After the check digit, nameless types go to the mobile number and the named type
                 // goes to the surname.
                 if (charSequence.length()==1){
-                    if (((mBookingMapping) getApplication()).getTypeWithoutName().equals(patientType))  mobilePhoneText.requestFocus();
-                    else if (((mBookingMapping) getApplication()).getOtherTypeWithoutName().equals(patientType)) mobilePhoneText.requestFocus();
-                    else if (((mBookingMapping) getApplication()).getTypeWithName().equals(patientType)) surnameText.requestFocus();
+                    if (((mBookingMapping) getApplication()).getNewStatusCode().equals(patientType))  mobilePhoneText.requestFocus();
+                    else if (((mBookingMapping) getApplication()).getUpdatedStatusCode().equals(patientType)) mobilePhoneText.requestFocus();
+                    else if (((mBookingMapping) getApplication()).getOpenStatusCode().equals(patientType)) surnameText.requestFocus();
                 }
             }
 
@@ -601,7 +601,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
                 }
             }
         });
-        if(((mBookingMapping) getApplication()).getTypeWithName().equals(this.patientType)){
+        if(((mBookingMapping) getApplication()).getOpenStatusCode().equals(this.patientType)){
             surnameText = (EditText)findViewById(R.id.etSurname);
             firstNameText = (EditText)findViewById(R.id.etFirstName);
             // setFilters replaces any input filters defined on these fields, leaving only AllCaps.
@@ -637,7 +637,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
 
         if (fromModify){
             // recover the saved specialty value
-            String savedSpecialtyId = this.patientInfo.getSpecialty();
+            String savedSpecialtyId = this.patientInfo.getTelephone();
             // getPosition matches with equals, but the saved specialty has its bracket part
             // stripped (795). The fallback finds an entry that contains the saved text, so "X"
             // matches "X (Y)". If several entries contain it, the last one wins.
@@ -674,7 +674,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
                     if (fromModify){
                         if (firstClinicSelection) {
                             // recover the saved clinic value
-                            String savedClinicId = patientInfo.getClinic();
+                            String savedClinicId = patientInfo.getAddress();
                             int spinner2Position = ((ArrayAdapter) clinicSpinner.getAdapter()).getPosition(savedClinicId);
                             clinicSpinner.setSelection(spinner2Position);
                         }
@@ -695,14 +695,14 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
 
                 String clinic = clinicSpinner.getSelectedItem().toString().trim();
                 if (!"".equals(clinic)) {
-                    String clinicCode = ((mBookingMapping) getApplication()).getClinicCode(clinic);
+                    String clinicCode = ((mBookingMapping) getApplication()).getCodeFromChineseName(clinic);
 
                     String clusterCode = ((mBookingMapping) getApplication()).isClusterBySpecialty() ?
-                            ((mBookingMapping) getApplication()).getClusterCodeBySpecialty(specialtyCode, clinic) :
-                            ((mBookingMapping) getApplication()).getClusterCode(clinicCode);
-                    String clusterName = ((mBookingMapping) getApplication()).getClusterName(((mBookingMapping) getApplication()).getLanguage(), clusterCode);
+                            ((mBookingMapping) getApplication()).getSpecialtyEntry(specialtyCode, clinic) :
+                            ((mBookingMapping) getApplication()).getCustomTranslation(clinicCode);
+                    String clusterName = ((mBookingMapping) getApplication()).getLocalizedDistrictName(((mBookingMapping) getApplication()).getDefaultLanguage(), clusterCode);
 
-                    String theWord = "CHI".equals(((mBookingMapping) getApplication()).getLanguage())?"\u806f\u7db2":" Cluster";
+                    String theWord = "CHI".equals(((mBookingMapping) getApplication()).getDefaultLanguage())?"\u806f\u7db2":" Cluster";
                     // The English suffix has its own leading space. The Chinese suffix is appended
                     // directly.
                     clusterText.setText("(" + clusterName + theWord + ")");
@@ -763,15 +763,15 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
             // The decrypted HKID has a fixed layout: characters 0-1 are the prefix (space-padded,
             // see 781), 2-7 are the six digits and 8 is the check digit. For example, " A1234567"
             // splits into "A", "123456" and "7". It must be at least 9 characters long.
-            hkidCharText.setText(AesDecryptor.decryptWithKey(patientInfo.getHkid(), sessionKey, hkidKey).substring(0,2).trim());
-            hkidDigitText.setText(AesDecryptor.decryptWithKey(patientInfo.getHkid(), sessionKey, hkidKey).substring(2,8).trim());
-            hkidCheckDigitText.setText(AesDecryptor.decryptWithKey(patientInfo.getHkid(), sessionKey, hkidKey).substring(8,9).trim());
+            hkidCharText.setText(AesDecryptor.decryptWithKey(patientInfo.getIdentifier(), sessionKey, hkidKey).substring(0,2).trim());
+            hkidDigitText.setText(AesDecryptor.decryptWithKey(patientInfo.getIdentifier(), sessionKey, hkidKey).substring(2,8).trim());
+            hkidCheckDigitText.setText(AesDecryptor.decryptWithKey(patientInfo.getIdentifier(), sessionKey, hkidKey).substring(8,9).trim());
 
-            mobilePhoneText.setText(patientInfo.getMobile());
+            mobilePhoneText.setText(patientInfo.getChineseName());
 
-            if (((mBookingMapping) getApplication()).getTypeWithName().equals(this.patientType)){
+            if (((mBookingMapping) getApplication()).getOpenStatusCode().equals(this.patientType)){
                 // get name and split by comma.
-                String [] nameString = patientInfo.getName().split(",");
+                String [] nameString = patientInfo.getFullName().split(",");
                 surnameText.setText(nameString[0].trim());
                 firstNameText.setText(nameString[1].trim());
             }
@@ -821,7 +821,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
 
         HkidValidator hkidValidator = new HkidValidator();
 
-        message = hkidValidator.validateHkid(hkidCharText.getText().toString(), hkidDigitText.getText().toString(), hkidCheckDigitText.getText().toString(), allowPseudoId,((mBookingMapping)getApplication()).getHkidCheckOption());
+        message = hkidValidator.validateHkid(hkidCharText.getText().toString(), hkidDigitText.getText().toString(), hkidCheckDigitText.getText().toString(), allowPseudoId,((mBookingMapping)getApplication()).getSelectedHospital());
         if (message==null) message = "";
         // Null and "" both mean the HKID is valid. Any message other than exactly "Missing HKID"
         // is shown as the generic incorrect-HKID text.
@@ -829,7 +829,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
             message = "Missing HKID".equals(message)?getString(R.string.hkid_missing):getString(R.string.hkid_incorrect);
         }
         else {
-            if (((mBookingMapping) getApplication()).getTypeWithName().equals(this.patientType)) {
+            if (((mBookingMapping) getApplication()).getOpenStatusCode().equals(this.patientType)) {
                 if ("".equals(surnameText.getText().toString().trim())) {
                     message = getString(R.string.surname_missing);
                 } else if (surnameText.getText().toString().trim().length() + firstNameText.getText().toString().trim().length() > 46){
@@ -859,34 +859,34 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
         if (!"".equals(message)){
             showMessageDialog(message, getString(R.string.referral_alert_postive_button));
         }else {
-            this.patientInfo.setPatientType(this.patientType);
+            this.patientInfo.setRemarks(this.patientType);
 
             String hkidChar = hkidCharText.getText().toString().trim();
             // A one-letter prefix is left-padded with a space so the prefix always takes two
             // characters. The substring offsets at 692 depend on this.
             if (hkidChar.length()==1) hkidChar = " "+hkidChar;
-            this.patientInfo.setHkid(hkidChar, hkidDigitText.getText().toString().trim(), hkidCheckDigitText.getText().toString().trim());
+            this.patientInfo.setIdentifierParts(hkidChar, hkidDigitText.getText().toString().trim(), hkidCheckDigitText.getText().toString().trim());
             // From here patientInfo holds only the encrypted HKID. The plain value remains only in
             // the text fields.
-            this.patientInfo.setHkid(AesEncryptor.encryptWithKey(this.patientInfo.getHkid(), this.sessionKey, hkidKey));
+            this.patientInfo.setIdentifier(AesEncryptor.encryptWithKey(this.patientInfo.getIdentifier(), this.sessionKey, hkidKey));
 
             boolean blankFirstName = false;
 
-            if (((mBookingMapping) getApplication()).getTypeWithName().equals(this.patientType)) {
+            if (((mBookingMapping) getApplication()).getOpenStatusCode().equals(this.patientType)) {
                 blankFirstName = "".equals(firstNameText.getText().toString().trim());
-                this.patientInfo.setName(surnameText.getText().toString().trim(), firstNameText.getText().toString().trim());
+                this.patientInfo.setNames(surnameText.getText().toString().trim(), firstNameText.getText().toString().trim());
             }
 
-            this.patientInfo.setMobile(mobilePhoneText.getText().toString().trim());
+            this.patientInfo.setChineseName(mobilePhoneText.getText().toString().trim());
             String selectedSpecialty = specialtySpinner.getSelectedItem().toString().trim();
-            String openBracket = "CHI".equals(((mBookingMapping)getApplication()).getLanguage())?"\uff08":"(";
+            String openBracket = "CHI".equals(((mBookingMapping)getApplication()).getDefaultLanguage())?"\uff08":"(";
             if (!selectedSpecialty.contains("Anaesthesiology") && selectedSpecialty.contains(openBracket))
                 selectedSpecialty = selectedSpecialty.substring(0,selectedSpecialty.indexOf(openBracket)).trim();
 
-            this.patientInfo.setSpecialty(selectedSpecialty);
+            this.patientInfo.setTelephone(selectedSpecialty);
             // The clinic is stored untrimmed, exactly as the adapter entry. In modify mode the
             // restore at 615 finds it with an exact match.
-            this.patientInfo.setClinic(clinicSpinner.getSelectedItem().toString());
+            this.patientInfo.setAddress(clinicSpinner.getSelectedItem().toString());
 
             Intent intent = new Intent(this, mBookingSubmitDocumentCaptureMainActivity.class);
 
@@ -944,10 +944,10 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
                     @Override
                     public void onShow(DialogInterface arg0) {
                         Button buttonYes = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                        buttonYes.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((mBookingMapping) getApplication()).getButtonTextSize());
+                        buttonYes.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((mBookingMapping) getApplication()).getDefaultSdk());
                         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAllCaps(false);
                         TextView textView = (TextView) dialog.findViewById(android.R.id.message);
-                        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((mBookingMapping) getApplication()).getMessageTextSize());
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((mBookingMapping) getApplication()).getTargetSdk());
                     }
                 });
                 dialog.show();

@@ -18,7 +18,7 @@ import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.FileProvider;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -95,7 +95,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
      * onCreate overwrites this, first from the "rbCameraType" extra and then by the patient-type
      * rules.
      */
-    private String cameraType = ((mBookingMapping) getApplication()).getCameraTypeQrCode(), qrCodeContent = "";
+    private String cameraType = ((mBookingMapping) getApplication()).getQueuedStatusCode(), qrCodeContent = "";
     private ImageFileStore imageFileManager;
     private boolean allowPseudoId;
     private int screenWidth2, screenHeight2;
@@ -309,7 +309,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
             Integer orientation = intentOrientation == Integer.MIN_VALUE ? null : intentOrientation;
             String errorCorrectionLevel = data.getStringExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL");
 
-            if (dateUtil.isValidReferralQrCode(contents, false, true)) {
+            if (dateUtil.validateReferralNumber(contents, false, true)) {
                 // Stored before the identity check. The incorrect-identifier dialog forwards
                 // qrCodeContent, and sendReferralExpiryLog reads it rather than the contents
                 // passed to showExpiryDateDialog.
@@ -414,7 +414,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
         localeManager.setLanguage("CHI".equals(language) ? "default" : "en");
         ((mBookingMapping)getApplication()).setDefaultLanguage(localeManager.getLanguage());
 
-        getSupportActionBar().a(getResources().getString(R.string.referral_capture_title));
+        getSupportActionBar().setTitle(getResources().getString(R.string.referral_capture_title));
         setContentView(R.layout.activity_m_booking_submit_referral_capture_main);
         hkidInput = ((mBookingMapping) getApplication()).getLastAction();
         imageHelper = new ImageProcessor(this);
@@ -459,16 +459,16 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
 
         // Only the QR patient type may choose between photos and QR code. Every other type is held
         // to camera mode.
-        if (((mBookingMapping) getApplication()).getQrCodePatientType().equals(patientType)) {
+        if (((mBookingMapping) getApplication()).getOpenStatusCode().equals(patientType)) {
             cameraTypeGroup.setVisibility(View.VISIBLE);
             cameraLayout.setVisibility(View.GONE);
             qrCodeLayout.setVisibility(View.VISIBLE);
-            if (cameraType == null || "".equals(cameraType)) cameraType = ((mBookingMapping) getApplication()).getCameraTypeQrCode();
+            if (cameraType == null || "".equals(cameraType)) cameraType = ((mBookingMapping) getApplication()).getQueuedStatusCode();
         }else{
             cameraTypeGroup.setVisibility(View.GONE);
             cameraLayout.setVisibility(View.VISIBLE);
             qrCodeLayout.setVisibility(View.GONE);
-            cameraType = ((mBookingMapping) getApplication()).getCameraTypeCamera();
+            cameraType = ((mBookingMapping) getApplication()).getCancelledStatusCode();
         }
 
         appContext = getApplicationContext();
@@ -489,17 +489,17 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
         // stored photos for slots 3 to 6.
         if (fromModify) {
 
-            if (((mBookingMapping) getApplication()).getCameraTypeQrCode().equals(cameraType)) {
+            if (((mBookingMapping) getApplication()).getQueuedStatusCode().equals(cameraType)) {
                 cameraLayout.setVisibility(View.GONE);
                 qrCodeLayout.setVisibility(View.VISIBLE);
                 cameraTypeGroup.check(R.id.rb_qrcode);
-                cameraType = ((mBookingMapping) getApplication()).getCameraTypeQrCode();
+                cameraType = ((mBookingMapping) getApplication()).getQueuedStatusCode();
             }
             else{
                 cameraLayout.setVisibility(View.VISIBLE);
                 qrCodeLayout.setVisibility(View.GONE);
                 cameraTypeGroup.check(R.id.rb_camera);
-                cameraType = ((mBookingMapping) getApplication()).getCameraTypeCamera();
+                cameraType = ((mBookingMapping) getApplication()).getCancelledStatusCode();
                 loadReferralImage(referralImage1, 3);
                 loadReferralImage(referralImage2, 4);
                 loadReferralImage(referralImage3, 5);
@@ -517,7 +517,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
                 }
             }
 
-            getSupportActionBar().a(getResources().getString(R.string.verify_form_modify_referral_capture_title));
+            getSupportActionBar().setTitle(getResources().getString(R.string.verify_form_modify_referral_capture_title));
         }
 
         // Both log senders make blocking HTTPS calls on the main thread. Under the default policy
@@ -734,7 +734,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
 
         // Scanning needs both camera and storage permission. Otherwise BaseActivity's
         // checkCameraPermission handles the request.
-        if ((a_2.b(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED ) && (a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED )){
+        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED ) && (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED )){
 
             startQrScan();
 
@@ -758,14 +758,14 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
                     cameraLayout.setVisibility(View.VISIBLE);
                 }
                 // cameraType follows the clicked button even when it was not newly checked.
-                cameraType = ((mBookingMapping) getApplication()).getCameraTypeCamera();
+                cameraType = ((mBookingMapping) getApplication()).getCancelledStatusCode();
                 break;
             case R.id.rb_qrcode:
                 if (checked) {
                     qrCodeLayout.setVisibility(View.VISIBLE);
                     cameraLayout.setVisibility(View.GONE);
                 }
-                cameraType = ((mBookingMapping) getApplication()).getCameraTypeQrCode();
+                cameraType = ((mBookingMapping) getApplication()).getQueuedStatusCode();
                 break;
             default:
                 break;
@@ -820,7 +820,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
 
             // The custom camera gets the target path as an extra and returns its image through
             // CapturedImageProvider, under request code 1000.
-            if (((mBookingMapping) getApplication()).isCustomCameraEnabled()) {
+            if (((mBookingMapping) getApplication()).isLoggingEnabled()) {
 
                 Intent camIntent = new Intent(this, CustomCameraActivity.class);
                 Bundle bundle = new Bundle();
@@ -883,7 +883,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
      */
     public void onSelectedReferralLetter1Clicked(View view) {
 
-        if ((a_2.b(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED ) && (a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED )) {
+        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED ) && (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED )) {
 
             if (hasLetter1) {
 
@@ -917,7 +917,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
 
     public void onSelectedReferralLetter2Clicked(View view) {
 
-        if ((a_2.b(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED ) && (a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED )) {
+        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED ) && (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED )) {
 
             if (hasLetter2) {
 
@@ -961,7 +961,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
 
     public void onSelectedReferralLetter3Clicked(View view) {
 
-        if ((a_2.b(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED ) && (a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED )) {
+        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED ) && (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED )) {
 
             if (hasLetter3) {
 
@@ -1011,7 +1011,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
 
     public void onSelectedReferralLetter4Clicked(View view) {
 
-        if ((a_2.b(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED ) && (a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED )) {
+        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED ) && (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED )) {
 
             if (hasLetter4) {
 
@@ -1088,8 +1088,8 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
         // otherwise "<remarks>/IMAGE". The forwarded postAppActionBySpecialty extra is the value
         // received.
         String tempPostAppActionBySpecialty = "";
-        if (((mBookingMapping) getApplication()).getQrCodePatientType().equals(patientType)) {
-            if (((mBookingMapping) getApplication()).getCameraTypeQrCode().equals(cameraType)) {
+        if (((mBookingMapping) getApplication()).getOpenStatusCode().equals(patientType)) {
+            if (((mBookingMapping) getApplication()).getQueuedStatusCode().equals(cameraType)) {
                 tempPostAppActionBySpecialty = patientInfo.getRemarks() + "/QRCODE";
             }
             else {
@@ -1130,6 +1130,13 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
             sendInputErrorLog();
         }
 
+        openNextScreen(intent);
+    }
+
+    /**
+     * Starts the step after this one with the extras gathered in openVerifyInputInfo.
+     */
+    protected void openNextScreen(Intent intent) {
         startActivity(intent);
     }
 
@@ -1179,8 +1186,8 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
         String strDeviceId = deviceId, strKey = sk;
 
         String remarks = "", networkDesc = "";
-        if (((mBookingMapping) getApplication()).getQrCodePatientType().equals(patientType)) {
-            if (((mBookingMapping) getApplication()).getCameraTypeQrCode().equals(cameraType)) {
+        if (((mBookingMapping) getApplication()).getOpenStatusCode().equals(patientType)) {
+            if (((mBookingMapping) getApplication()).getQueuedStatusCode().equals(cameraType)) {
                 remarks = "QRCODE";
             } else {
                 remarks = "IMAGE";
@@ -1191,7 +1198,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
         }
 
         networkDesc = ", SDCard-" + (android.os.Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? "Y" : "N");
-        networkDesc += ", CustCam-" + (((mBookingMapping) getApplication()).isCustomCameraEnabled() ? "Y" : "N");
+        networkDesc += ", CustCam-" + (((mBookingMapping) getApplication()).isLoggingEnabled() ? "Y" : "N");
 
         interval = "Step 3 - "+ remarks + (fromModify ? " [M]" : "") + networkDesc;
 
@@ -1199,7 +1206,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
 
             jsonInputErrorLog.put("deviceid", strDeviceId);
             jsonInputErrorLog.put("key", strKey);
-            jsonInputErrorLog.put("version", ((mBookingMapping) getApplication()).getAppVersion());
+            jsonInputErrorLog.put("version", ((mBookingMapping) getApplication()).getToken());
             jsonInputErrorLog.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
             jsonInputErrorLog.put("model", Build.MANUFACTURER.toUpperCase() + " [" + Build.MODEL + "] - " + Build.VERSION.RELEASE + " - "+getNetworkType2());
             jsonInputErrorLog.put("erroraction", "ACCESS_LOG");
@@ -1218,7 +1225,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
         jsonInputErrorLog.remove("key");
         Log.i("===Input log json===", jsonInputErrorLog.toString());
         HttpsRequester request = new HttpsRequester(getApplicationContext(), "S", "ERROR_LOG");
-        HttpsURLConnection connection = request.openConnection(((mBookingMapping) getApplication()).getErrorLogUrl(), jsonString);
+        HttpsURLConnection connection = request.openConnection(((mBookingMapping) getApplication()).getSessionTimeoutMillis(), jsonString);
 
         try {
 
@@ -1269,7 +1276,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
 
             jsonInputErrorLog.put("deviceid", strDeviceId);
             jsonInputErrorLog.put("key", strKey);
-            jsonInputErrorLog.put("version", ((mBookingMapping) getApplication()).getAppVersion());
+            jsonInputErrorLog.put("version", ((mBookingMapping) getApplication()).getToken());
             jsonInputErrorLog.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
             jsonInputErrorLog.put("model", Build.MANUFACTURER.toUpperCase() + " [" + Build.MODEL + "] - " + Build.VERSION.RELEASE + " - "+getNetworkType2());
             jsonInputErrorLog.put("erroraction", "REFERRAL_EXPIRY");
@@ -1285,7 +1292,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
         jsonInputErrorLog.remove("key");
         logEvent("i","===Input log json===", jsonInputErrorLog.toString());
         HttpsRequester request = new HttpsRequester(getApplicationContext(), "S", "ERROR_LOG");
-        HttpsURLConnection connection = request.openConnection(((mBookingMapping) getApplication()).getErrorLogUrl(), jsonString);
+        HttpsURLConnection connection = request.openConnection(((mBookingMapping) getApplication()).getSessionTimeoutMillis(), jsonString);
 
         try {
 
@@ -1387,7 +1394,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
                 cameraLayout.setVisibility(View.VISIBLE);
                 qrCodeLayout.setVisibility(View.GONE);
                 cameraTypeGroup.check(R.id.rb_camera);
-                cameraType = ((mBookingMapping) getApplication()).getCameraTypeCamera();
+                cameraType = ((mBookingMapping) getApplication()).getCancelledStatusCode();
 
             }
 

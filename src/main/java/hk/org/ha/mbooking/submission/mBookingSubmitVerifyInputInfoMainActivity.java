@@ -58,7 +58,7 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
     private Context appContext;
     private RetryManager enquiryManager;
     private HttpsURLConnection connection = null;
-    private android.support.v4.app.h fragmentManager;
+    private android.support.v4.app.FragmentActivity fragmentManager;
 
     // Java object ===============================================================
     private PatientInfo patientInfo;
@@ -295,7 +295,7 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
 
         JSONObject responseJson;
         boolean isSubmitting = false;
-        public SubmitTask(android.support.v4.app.h fragment) {
+        public SubmitTask(android.support.v4.app.FragmentActivity fragment) {
             fragmentManager = fragment;
         }
 
@@ -414,7 +414,7 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
      * logging, so Base64 image data never reaches the log. Returns null on an IO failure, a
      * non-200 reply or a missing stream, and the caller then offers a retry.
      */
-    public JSONObject sendSubmission(String submitFor, hk.org.ha.mbooking.submission.SubmitTask asyncObj) {
+    public JSONObject sendSubmission(String submitFor, SubmitTask asyncObj) {
         errorReporter.appendLog(buildStartMessage((float)requestBody.length(), isRetry));
         try {
             JSONObject jsonObj = new JSONObject(requestBody);
@@ -664,9 +664,9 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
         // Any value other than "CHI", including null, selects English.
         languageManager.setLanguage(!"CHI".equals(language)?"en":"default");
         ((mBookingMapping)getApplication()).setDefaultLanguage(languageManager.getLanguage());
-        enquiryManager = new RetryManager(this,((mBookingMapping) getApplication()).getPollInterval(), ((mBookingMapping) getApplication()).getCacheLimit(), ((mBookingMapping) getApplication()).getIdleTimeout(), ((mBookingMapping) getApplication()).getRetryDelay());
+        enquiryManager = new RetryManager(this,((mBookingMapping) getApplication()).getCacheLimit(), ((mBookingMapping) getApplication()).getPollInterval(), ((mBookingMapping) getApplication()).getIdleTimeout(), ((mBookingMapping) getApplication()).getRetryDelay());
 
-        g().a(getResources().getString(R.string.verify_form_title));
+        getSupportActionBar().setTitle(getResources().getString(R.string.verify_form_title));
         setContentView(R.layout.activity_m_booking_submit_verify_input_main);
 
         //initialize encryption key
@@ -704,7 +704,7 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
         String specialtyCode;
         String hospitalCode = "";
         String clusterName;
-        if(((mBookingMapping) this.getApplication()).isSpecialtyBased()) {
+        if(((mBookingMapping) this.getApplication()).isClusterBySpecialty()) {
             specialtyCode = ((mBookingMapping) this.getApplication()).getSpecialtyCode(patientInfo.getTelephone());
             clusterName = ((mBookingMapping) this.getApplication()).getSpecialtyEntry(specialtyCode,patientInfo.getAddress());
         } else {

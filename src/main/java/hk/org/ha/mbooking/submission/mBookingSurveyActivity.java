@@ -206,7 +206,7 @@ public class mBookingSurveyActivity extends BaseActivity {
             protected void onPostExecute(Void v) {
                 try {
                     JSONArray haAppsList = result.getJSONArray("haAppsList");
-                    ArrayList<BookingDetails> alHaApps = new ArrayList<BookingDetails>();
+                    ArrayList<Object> alHaApps = new ArrayList<Object>();
 
                     for (int i = 0; i < haAppsList.length(); i++) {
                         BookingDetails bd = new BookingDetails();
@@ -241,6 +241,10 @@ public class mBookingSurveyActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
 
+    }
+
+    public String getPostAppAppId() {
+        return postAppAppId;
     }
 
     @Override
@@ -279,7 +283,7 @@ public class mBookingSurveyActivity extends BaseActivity {
                 "CHI".equals(language) ? "default" : "en");
         ((mBookingMapping) this.getApplication()).setDefaultLanguage(localeManager.getLanguage());
 
-        g().a(getResources().getString(R.string.survey_title));
+        getSupportActionBar().setTitle(getResources().getString(R.string.survey_title));
         setContentView(R.layout.activity_m_booking_survey_layout);
 
         final TableLayout surveyLayout = (TableLayout) findViewById(R.id.tl_survey);
@@ -300,7 +304,7 @@ public class mBookingSurveyActivity extends BaseActivity {
         //=========Fill question on the table here ================
         fillQuestions();  //=======Fill question and init answers
 
-        setActionBarColor(g(), 1);
+        setActionBarColor(getSupportActionBar(), 1);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import hk.org.ha.mbooking.BaseActivity2;
+import hk.org.ha.mbooking.BaseActivity;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.enquiry.application.resubmission.MultiAppointmentAdapter;
 import hk.org.ha.mbooking.utility.AppointmentInfo;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Lists the appointments from the JSON array in the "patientAppointment" extra, with a title row
  * first. Picking a row copies that entry into patientAppointment and opens the result screen.
  */
-public class mBookingEnquiryMultiAppointmentActivity extends BaseActivity2 {
+public class mBookingEnquiryMultiAppointmentActivity extends BaseActivity {
 
 	private String language;
 	private LocaleHelper localeHelper;

@@ -29,7 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import hk.org.ha.mbooking.BaseActivity2;
+import hk.org.ha.mbooking.BaseActivity;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.mBookingCustomExceptionActivity;
 import hk.org.ha.mbooking.utility.AesEncryptor;
@@ -58,7 +58,7 @@ import org.json.JSONObject;
  * it, or open the related-apps list. It also reports device-token and new-appointment flags to the
  * server in the background.
  */
-public class mBookingEnquiryResultMainActivity extends BaseActivity2 {
+public class mBookingEnquiryResultMainActivity extends BaseActivity {
 	private LocaleHelper localeManager;
 	private AppointmentInfo appointment;
 	private String language, sessionKey, hkid, referenceNo, enquiryPhone = "", androidId = "", deviceToken = "",deviceTokenUpdate = "";
@@ -70,6 +70,10 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity2 {
 	private int viewPopupCount= 0, bundleMessageCount = 0;
 	private JSONObject result = null;
 	private Long enquiryDateTime = null;
+
+	public String getDeviceIdString() {
+		return deviceId;
+	}
 
 	/**
 	 * Builds the common request body from the session fields. Only TOKEN_UPDATE reads request[0],
@@ -185,7 +189,7 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity2 {
 				if (isNetworkAvailable()) {
 					isNetworkAvailable = true;
 				} else {
-					showMessage(getString(R.string.connection_error_message), getString(R.string.button_confirm));
+					showMessageDialog(getString(R.string.connection_error_message), getString(R.string.button_confirm));
 				}
 			}
 
@@ -200,7 +204,7 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity2 {
 
 			@Override
 			protected void onPostExecute(Void result) {
-				hideProgress();
+				dismissProgress();
                 if(isNetworkAvailable) {
                     //do nothing
                 }
@@ -385,7 +389,7 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity2 {
 		this.sessionKey = intent.getStringExtra("sk");
 		// referenceNo is the encrypted booking id sent to the server. The screen shows the plain
 		// id.
-		this.hkid = appointment.getHkid();
+		this.hkid = appointment.getDoctorName();
 		this.referenceNo = AesEncryptor.encryptWithKey(appointment.getBookingId(), sessionKey, lastAction);
 		this.enquiryPhone = intent.getStringExtra("enquiryPhone");
 		this.allowPseudoId = intent.getBooleanExtra("allowPsuedoID", true);
@@ -430,7 +434,7 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity2 {
 		}
 
 		referenceNumber.setText(appointment.getBookingId());
-		engName.setText(appointment.getDoctorName());
+		engName.setText(appointment.getClinicName());
 		date.setText(appointment.formatDate(((mBookingMapping) getApplication()).getDefaultLanguage()));
 		time.setText(appointment.formatTime(((mBookingMapping) getApplication()).getDefaultLanguage()));
 		// Location text comes from getFormattedDate for CHI and from getFormattedTime otherwise.
@@ -597,7 +601,7 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity2 {
 				if (isNetworkAvailable()) {
 					isNetworkAvailable = true;
 				} else {
-					showMessage(getString(R.string.connection_error_message), getString(R.string.button_confirm));
+					showMessageDialog(getString(R.string.connection_error_message), getString(R.string.button_confirm));
 				}
 			}
 
@@ -611,7 +615,7 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity2 {
 
 			@Override
 			protected void onPostExecute(Void result) {
-				hideProgress();
+				dismissProgress();
 				if(isNetworkAvailable) {
 					openCancelResultScreen(response);
 				}

@@ -24,7 +24,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 
-import hk.org.ha.mbooking.BaseActivity2;
+import hk.org.ha.mbooking.BaseActivity;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.enquiry.application.resubmission.mBookingEnquiryResubmitMainActivity;
 import hk.org.ha.mbooking.enquiry.mBookingEnquiryMainActivity;
@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * Enquiry screen where the user enters a reference number and HKID. It fetches the server config,
  * applies per-HKID retry limits, and routes by the enquiry status.
  */
-public class mBookingPatientEnquiryActivity extends BaseActivity2 {
+public class mBookingPatientEnquiryActivity extends BaseActivity {
 
 	private String language;
 	private String deviceId = "";
@@ -233,12 +233,12 @@ public class mBookingPatientEnquiryActivity extends BaseActivity2 {
                 startActivity(intent);
 			} else if ("NOTFOUND".equals(mes) || "NOTMATCH".equals(mes)) {
 				String msg = getString(R.string.enquiry_not_found_match);
-				showMessage(msg, getString(R.string.attend_ha_dialog_yes_btn));
+				showMessageDialog(msg, getString(R.string.attend_ha_dialog_yes_btn));
 			} else if ("NOAPPT".equals(mes)) {
 				// Decrypts the reference number for display. The result still carries the "MB"
 				// prefix added before encryption.
 				String msg = getString(R.string.enquiry_no_appointment_prefix) + referenceFormatter.decryptWithKey(REF_NO, sessionKey, encryptSuffix) + getString(R.string.enquiry_no_appointment_suffix);
-				showMessage(msg, getString(R.string.attend_ha_dialog_yes_btn));
+				showMessageDialog(msg, getString(R.string.attend_ha_dialog_yes_btn));
 			} else if ("CONFIRM".equals(mes) || "RESUBMIT".equals(mes) || "CONFIRM_RESUBMIT".equals(mes)) {
 
                 // Only the resubmit statuses need camera and storage permissions. Plain CONFIRM
@@ -247,7 +247,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity2 {
                 if ((ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                         || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                         && ("RESUBMIT".equals(mes) || "CONFIRM_RESUBMIT".equals(mes))) {
-                    requestCameraPermission("");
+                    checkCameraPermission("");
                 } else {
 
                     Intent intent = new Intent(getApplicationContext(), mBookingEnquiryResubmitMainActivity.class);
@@ -404,7 +404,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity2 {
 				String alertMessage = validationError(referenceNumber, HKID);
 
 				if (!"".equals(alertMessage)) {
-					showMessage(alertMessage, getString(R.string.referral_alert_postive_button));
+					showMessageDialog(alertMessage, getString(R.string.referral_alert_postive_button));
 					return;
 				}
 
@@ -455,10 +455,10 @@ public class mBookingPatientEnquiryActivity extends BaseActivity2 {
                                     + getString(R.string.enquiry_limit_message_suffix);
                         }
 
-                        showMessage(alertMessage, getString(R.string.referral_alert_postive_button));
+                        showMessageDialog(alertMessage, getString(R.string.referral_alert_postive_button));
                     }
                 } else {
-                    showMessage(getString(R.string.connection_error_message), getString(R.string.button_confirm));
+                    showMessageDialog(getString(R.string.connection_error_message), getString(R.string.button_confirm));
                 }
 
 			}
@@ -502,7 +502,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity2 {
 			@Override
 			protected void onPostExecute(Void result) {
 
-				hideProgress();
+				dismissProgress();
 				if (!passLimit)
 					return;
 
@@ -519,14 +519,14 @@ public class mBookingPatientEnquiryActivity extends BaseActivity2 {
 							if ("".equals(systemAnnouncement)) {
 								systemAnnouncement = getString(R.string.maintenance_msg);
 							}
-							showMessage(systemAnnouncement, getString(R.string.maintenance_app_yes_btn));
+							showMessageDialog(systemAnnouncement, getString(R.string.maintenance_app_yes_btn));
 						}
 					}
 				} else if (resultCode == 2014) {
 
-					showMessage(serverMessage, getString(R.string.maintenance_app_yes_btn));
+					showMessageDialog(serverMessage, getString(R.string.maintenance_app_yes_btn));
 				} else if (resultCode == 100) {
-					showMessage(getString(R.string.connection_error_message), getString(R.string.button_confirm));
+					showMessageDialog(getString(R.string.connection_error_message), getString(R.string.button_confirm));
 				}
 
 			}
@@ -954,7 +954,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity2 {
                 ((mBookingMapping) getApplication()).getIdleTimeout(),
                 ((mBookingMapping) getApplication()).getRetryDelay());
 
-		g().a(getResources().getString(R.string.enquiry_title1));
+		getSupportActionBar().setTitle(getResources().getString(R.string.enquiry_title1));
 
 		setContentView(R.layout.activity_m_booking_enquiry_layout);
 
@@ -1258,16 +1258,16 @@ public class mBookingPatientEnquiryActivity extends BaseActivity2 {
 						@Override
 						protected void onPostExecute(Void result) {
 
-							hideProgress();
+							dismissProgress();
 
 							if (resultCode == 0) {
 								performEnquiry();
 							} else if (resultCode == 2014) {
-								showMessage(serverMessage, getString(R.string.maintenance_app_yes_btn));
+								showMessageDialog(serverMessage, getString(R.string.maintenance_app_yes_btn));
 							} else if (resultCode == 100) {
-								showMessage(getString(R.string.connection_error_message), getString(R.string.button_confirm));
+								showMessageDialog(getString(R.string.connection_error_message), getString(R.string.button_confirm));
 							} else if (resultCode == 5001) {
-								showMessage(getString(R.string.error_msg_title), getString(R.string.button_confirm));
+								showMessageDialog(getString(R.string.error_msg_title), getString(R.string.button_confirm));
 							}
 
 						}
@@ -1286,7 +1286,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity2 {
 			sendReminderCallback(b.getString("remindId"), b.getString("notificationId"));
 		}
 
-        setActionBarColor(g(), 2);
+        setActionBarColor(getSupportActionBar(), 2);
 
 	}
 	/* </editor-fold> */

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import hk.org.ha.mbooking.LegacyBaseActivity;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.utility.mBookingMapping;
 
@@ -25,7 +24,7 @@ import org.json.JSONException;
  * Builds three region tabs (HK, KLN, NT) from the clinic info JSON in the arguments. Each tab is a
  * ClinicListFragment that receives its region's cluster name arrays.
  */
-public class ClinicInfoFragment extends LegacyBaseActivity{
+public class ClinicInfoFragment extends android.support.v4.app.Fragment{
 	
 	private String spec; //specialty code
 	private String clinicInfoJson;
@@ -55,8 +54,8 @@ public class ClinicInfoFragment extends LegacyBaseActivity{
 		parseClinicInfo(clinicInfoJson); 
 		
 		//Setup the tabs
-		tabHost = new FragmentTabHost(m());
-		tabHost.setup(m(), p(), R.id.tabcontent);
+		tabHost = new FragmentTabHost(getActivity());
+		tabHost.setup(getActivity(), getChildFragmentManager(), R.id.tabcontent);
 		
 		//Prepare the hk bundle
 		Bundle hkeBundle = new Bundle(); 
@@ -165,7 +164,7 @@ public class ClinicInfoFragment extends LegacyBaseActivity{
 	}
 	
 	public TextView createTabLabel(String title){
-		TextView tabLabel = new TextView(m());
+		TextView tabLabel = new TextView(getActivity());
 		tabLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 		tabLabel.setGravity(Gravity.CENTER);
 		tabLabel.setText(title);
@@ -212,8 +211,8 @@ public class ClinicInfoFragment extends LegacyBaseActivity{
 		                //add to data json array for popup table
 		                data.add(appointment);
 	                }
-	                ((mBookingMapping)this.m().getApplication()).setRecentAppointments(hospitalTypeList);
-	                ((mBookingMapping)this.m().getApplication()).setAppointmentData(data);
+	                ((mBookingMapping)this.getActivity().getApplication()).setRecentAppointments(hospitalTypeList);
+	                ((mBookingMapping)this.getActivity().getApplication()).setAppointmentData(data);
 	            }
 	        }
 		} catch (JSONException e) {

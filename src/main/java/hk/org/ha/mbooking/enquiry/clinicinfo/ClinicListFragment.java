@@ -6,14 +6,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import hk.org.ha.mbooking.LegacyBaseActivity;
 import hk.org.ha.mbooking.R;
 
 /**
  * One region tab: a header row followed by that cluster's clinic names, for each cluster in the
  * region.
  */
-public class ClinicListFragment extends LegacyBaseActivity{
+public class ClinicListFragment extends android.support.v4.app.Fragment{
 	
 	String[] clinicsFirst;
 	String[] clinicsSecond;
@@ -29,7 +28,7 @@ public class ClinicListFragment extends LegacyBaseActivity{
         Bundle bl =  getArguments();
         String district = bl.getString("district");
         String spec = bl.getString("spec");
-        adapter   = new ClinicListAdapter(m(), spec);
+        adapter   = new ClinicListAdapter(getActivity(), spec);
         // For HK, KLN and NT this replaces the adapter created above. Any other district leaves
         // that empty adapter in place.
         loadClinicLists(bl, district, spec);
@@ -47,7 +46,7 @@ public class ClinicListFragment extends LegacyBaseActivity{
 	 */
 	public ClinicListAdapter addItems(ClinicListAdapter adapter, String districtPrefix, String[] itemList){
 		int resourceId = getResources().getIdentifier("enquiry_clinic_list_" + districtPrefix.toLowerCase() + "_cluster", 
-				"string", m().getPackageName());
+				"string", getActivity().getPackageName());
         adapter.addHeader(getResources().getString(resourceId));
         for (int i = 0; i < itemList.length; i++){
         	adapter.addItem(itemList[i]);
@@ -60,7 +59,7 @@ public class ClinicListFragment extends LegacyBaseActivity{
         	// sets the order of the clusters in the list.
         	switch(district){
     		case "HK":
-    			ClinicListAdapter hkeList   = new ClinicListAdapter(m(), spec);
+    			ClinicListAdapter hkeList   = new ClinicListAdapter(getActivity(), spec);
     			final String[] hkeArr = bl.getStringArray("hke");
     			this.clinicsFirst = hkeArr;
     			hkeList   = addItems(hkeList, "hke", hkeArr);
@@ -70,7 +69,7 @@ public class ClinicListFragment extends LegacyBaseActivity{
     			adapter = addItems(hkeList, "hkw", hkwArr);	
     			break;
     		case "KLN":
-    			ClinicListAdapter knList   = new ClinicListAdapter(m(), spec);
+    			ClinicListAdapter knList   = new ClinicListAdapter(getActivity(), spec);
     			
     			final String[] kcArr = bl.getStringArray("kc");
     			this.clinicsFirst = kcArr;
@@ -86,7 +85,7 @@ public class ClinicListFragment extends LegacyBaseActivity{
     			adapter = addItems(knList, "kw", kwArr);
     			break;
     		case "NT":
-    			ClinicListAdapter ntList   = new ClinicListAdapter(m(), spec);
+    			ClinicListAdapter ntList   = new ClinicListAdapter(getActivity(), spec);
     			
     			final String[] nteArr = bl.getStringArray("nte");
     			this.clinicsFirst = nteArr;

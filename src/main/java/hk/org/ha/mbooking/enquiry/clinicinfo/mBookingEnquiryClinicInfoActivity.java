@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
-import hk.org.ha.mbooking.BaseActivity2;
+import hk.org.ha.mbooking.BaseActivity;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.utility.common.LocaleHelper;
 import hk.org.ha.mbooking.utility.mBookingMapping;
@@ -15,7 +15,7 @@ import hk.org.ha.mbooking.utility.mBookingMapping;
  * Enquire Specialty description 專科服務內容
  *
  */
-public class mBookingEnquiryClinicInfoActivity extends BaseActivity2 {
+public class mBookingEnquiryClinicInfoActivity extends BaseActivity {
    	private String language;
 
    	private LocaleHelper languageHelper;
@@ -28,19 +28,19 @@ public class mBookingEnquiryClinicInfoActivity extends BaseActivity2 {
 		// opaque colour does.
 		switch (headerType) {
 		case 2:
-			actionBar.a(new ColorDrawable(Color.parseColor("#"
+			actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#"
 					+ Integer.toHexString(getResources().getColor(R.color.actionbar_enquiry)))));
 			break;
 		case 1:
-			actionBar.a(new ColorDrawable(Color.parseColor("#"
+			actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#"
 					+ Integer.toHexString(getResources().getColor(R.color.actionbar_submit)))));
 			break;
 		case 3:
-			actionBar.a(new ColorDrawable(Color.parseColor("#"
+			actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#"
 					+ Integer.toHexString(getResources().getColor(R.color.actionbar_service)))));
 			break;
 		default:
-			actionBar.a(new ColorDrawable(Color.parseColor("#"
+			actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#"
 					+ Integer.toHexString(getResources().getColor(R.color.actionbar_submit)))));
 		}
 	}
@@ -87,7 +87,7 @@ public class mBookingEnquiryClinicInfoActivity extends BaseActivity2 {
 					.getSpecialtyShortName(specTitle);
 		}
                
-		ActionBar actionBar = g();
+		ActionBar actionBar = getSupportActionBar();
 		setActionBarTitle(actionBar, specTitle);
 
 		// Set activity view
@@ -95,14 +95,14 @@ public class mBookingEnquiryClinicInfoActivity extends BaseActivity2 {
 
 		// Load tab content
 		ClinicInfoFragment clinicInfoFragment = new ClinicInfoFragment();
-		clinicInfoFragment.g(navigationArgs);
+		clinicInfoFragment.setArguments(navigationArgs);
 		android.support.v4.app.Fragment fr = clinicInfoFragment;
 
-		android.support.v4.app.FragmentManager fm = f();
+		android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
 		android.support.v4.app.FragmentTransaction fragmentTransaction = fm
-				.a();
-		fragmentTransaction.a(R.id.tabcontent, fr);
-		fragmentTransaction.b();
+				.beginTransaction();
+		fragmentTransaction.add(R.id.tabcontent, fr);
+		fragmentTransaction.commit();
         // Always the enquiry colour, whatever screen opened this one.
         setActionBarColor(actionBar, 2);
 	}

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import hk.org.ha.mbooking.BaseActivity2;
+import hk.org.ha.mbooking.BaseActivity;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.mBookingCustomExceptionActivity;
 import hk.org.ha.mbooking.utility.common.HttpsRequester;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Enquire Spec Clinic Info 專科服務內容
  *
  */
-public class mBookingEnquirySpecClinicInfoActivity extends BaseActivity2 {
+public class mBookingEnquirySpecClinicInfoActivity extends BaseActivity {
     private String[] specList;
     /**
      * One array per specialty code, copied from the extras in onCreate. Any of them is null if its
@@ -64,19 +64,19 @@ public class mBookingEnquirySpecClinicInfoActivity extends BaseActivity2 {
     public void setActionBarColor(ActionBar actionBar, int headerType) {
 		switch (headerType) {
 		case 2:
-			actionBar.a(new ColorDrawable(Color.parseColor("#"
+			actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#"
 					+ Integer.toHexString(getResources().getColor(R.color.actionbar_enquiry)))));
 			break;
 		case 1:
-			actionBar.a(new ColorDrawable(Color.parseColor("#"
+			actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#"
 					+ Integer.toHexString(getResources().getColor(R.color.actionbar_submit)))));
 			break;
 		case 3:
-			actionBar.a(new ColorDrawable(Color.parseColor("#"
+			actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#"
 					+ Integer.toHexString(getResources().getColor(R.color.actionbar_service)))));
 			break;
 		default:
-			actionBar.a(new ColorDrawable(Color.parseColor("#"
+			actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#"
 					+ Integer.toHexString(getResources().getColor(R.color.actionbar_submit)))));
 		}
 	}
@@ -172,7 +172,7 @@ public class mBookingEnquirySpecClinicInfoActivity extends BaseActivity2 {
 
             @Override
             protected void onPostExecute(Void v) {
-                hideProgress();
+                dismissProgress();
                 //response according to the result, if result code is 0, open the clinic info, if 100, show connection error message.
                 if (resultCode == 0) {
                 	try {
@@ -192,7 +192,7 @@ public class mBookingEnquirySpecClinicInfoActivity extends BaseActivity2 {
 						Toast.makeText(getApplicationContext(), "Invalid data!", Toast.LENGTH_LONG).show();
 					}
                 } else if (resultCode == 100) {
-                    showMessage(getString(R.string.connection_error_message), getString(R.string.button_confirm));
+                    showMessageDialog(getString(R.string.connection_error_message), getString(R.string.button_confirm));
                 }
             }
         }.execute((Void[]) null);
@@ -310,8 +310,8 @@ public class mBookingEnquirySpecClinicInfoActivity extends BaseActivity2 {
 		((mBookingMapping) this.getApplication())
 				.setDefaultLanguage(languageHelper.getLanguage());
 
-		ActionBar actionBar = g();
-		actionBar.a(getResources().getString(R.string.enquiry_title3));
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setTitle(getResources().getString(R.string.enquiry_title3));
 
 		setContentView(R.layout.activity_m_booking_enquiry_spec_clinic_info_list);
 

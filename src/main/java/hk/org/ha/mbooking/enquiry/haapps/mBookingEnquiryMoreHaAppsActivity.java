@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.ListView;
 
-import hk.org.ha.mbooking.BaseActivity2;
+import hk.org.ha.mbooking.BaseActivity;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.utility.common.LocaleHelper;
 import hk.org.ha.mbooking.utility.mBookingMapping;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Lists the apps from the JSON array in the "moreHaAppsJsonArrStr" extra. It also supplies the
  * salt key and network type that AppsAdapter puts in its access log.
  */
-public class mBookingEnquiryMoreHaAppsActivity extends BaseActivity2 {
+public class mBookingEnquiryMoreHaAppsActivity extends BaseActivity {
 
     private String language;
     LocaleHelper localeHelper;
@@ -90,7 +90,7 @@ public class mBookingEnquiryMoreHaAppsActivity extends BaseActivity2 {
             e.printStackTrace();
         }
 
-        g().a(getResources().getString(R.string.enquiry_title4));
+        getSupportActionBar().setTitle(getResources().getString(R.string.enquiry_title4));
         // Calling the UI
         setContentView(R.layout.activity_m_booking_enquiry_more_ha_apps_main);
 
@@ -99,7 +99,7 @@ public class mBookingEnquiryMoreHaAppsActivity extends BaseActivity2 {
         AppsAdapter adapter=new AppsAdapter(this, appCodeList.toArray(appCodes), appNameList.toArray(appNames), iconCodeList.toArray(iconCodes), uriList.toArray(uris), descriptionList.toArray(descriptions));
         list.setAdapter(adapter);
 
-        setActionBarColor(g(), 2);
+        setActionBarColor(getSupportActionBar(), 2);
 
     }
 

@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import hk.org.ha.mbooking.BaseActivity2;
+import hk.org.ha.mbooking.BaseActivity;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.utility.common.LocaleHelper;
 import hk.org.ha.mbooking.utility.mBookingMapping;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Lists the specialties found in the wait-time JSON. Picking one opens the result screen with that
  * specialty's rows.
  */
-public class mBookingEnquiryWaitingTimeActivity extends BaseActivity2 {
+public class mBookingEnquiryWaitingTimeActivity extends BaseActivity {
 	private String language;
 	private JSONObject waitTimeJson;
 	private JSONArray header;
@@ -236,7 +236,7 @@ public class mBookingEnquiryWaitingTimeActivity extends BaseActivity2 {
         localeHelper.setLanguage("CHI".equals(language) ? "default" : "en");
         ((mBookingMapping)getApplication()).setDefaultLanguage(localeHelper.getLanguage());
 
-		g().a(getResources().getString(R.string.enquiry_wait_time_result_title));
+		getSupportActionBar().setTitle(getResources().getString(R.string.enquiry_wait_time_result_title));
 		//Calling the UI
         setContentView(R.layout.activity_m_booking_enquiry_waiting_time_main);
 
@@ -284,7 +284,7 @@ public class mBookingEnquiryWaitingTimeActivity extends BaseActivity2 {
                 startActivity(successIntent);
             }
         });
-		setActionBarColor(g(), 2);
+		setActionBarColor(getSupportActionBar(), 2);
 
 	}
 

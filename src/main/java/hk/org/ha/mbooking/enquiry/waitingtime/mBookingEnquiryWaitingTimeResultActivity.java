@@ -10,7 +10,7 @@ import android.text.style.TextAppearanceSpan;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import hk.org.ha.mbooking.BaseActivity2;
+import hk.org.ha.mbooking.BaseActivity;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.utility.common.LocaleHelper;
 import hk.org.ha.mbooking.utility.mBookingMapping;
@@ -21,7 +21,7 @@ import org.json.JSONException;
 /**
  * Shows one specialty's wait-time table: header cells, a 7 x 4 grid and a remark.
  */
-public class mBookingEnquiryWaitingTimeResultActivity extends BaseActivity2 {
+public class mBookingEnquiryWaitingTimeResultActivity extends BaseActivity {
 	private String accessKey;
 	private String specialty;
 	private String language;
@@ -168,11 +168,11 @@ public class mBookingEnquiryWaitingTimeResultActivity extends BaseActivity2 {
 		// Makes links in the remark HTML clickable.
 		remarkTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
-		setActionBarColor(g(), 2);
+		setActionBarColor(getSupportActionBar(), 2);
         // English shows the full specialty name. Other languages show the short name from
         // getSpecialtyShortName.
         String specialtyTitle = "EN".equals(incomingDefaultLanguage) ? specialty : ((mBookingMapping)getApplication()).getSpecialtyShortName(specialty);
-        setActionBarTitle(g(), specialtyTitle);
+        setActionBarTitle(getSupportActionBar(), specialtyTitle);
 	}
 
 	@Override

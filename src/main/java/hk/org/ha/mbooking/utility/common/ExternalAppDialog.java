@@ -7,7 +7,7 @@ import android.view.Window;
 import android.widget.ListView;
 
 import hk.org.ha.mbooking.R;
-import hk.org.ha.mbooking.enquiry.application.resubmission.ExternalAppListAdapter;
+import hk.org.ha.mbooking.enquiry.application.resubmission.ExternalAppAdapter;
 
 import java.util.ArrayList;
 
@@ -40,7 +40,7 @@ public class ExternalAppDialog extends Dialog {
 		ListView lv = (ListView)findViewById(R.id.lv_external_app);
 		// The adapter receives this dialog itself as well as the context, along with the patient
 		// details given to the constructor.
-		ExternalAppListAdapter adapter = new ExternalAppListAdapter(this, context, appList, patientId,hospitalCode,patientName,contactNumber); 
+		ExternalAppAdapter adapter = new ExternalAppAdapter(this, context, appList, patientId,hospitalCode,patientName,contactNumber); 
 		lv.setAdapter(adapter); 
 	}
 

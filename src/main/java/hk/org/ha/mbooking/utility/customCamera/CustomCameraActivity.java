@@ -286,7 +286,7 @@ public class CustomCameraActivity extends Activity implements SurfaceHolder.Call
                     camera.takePicture(null, null, pictureCallback);
                 }
                 mBookingMapping mBookingApp = (mBookingMapping) getApplication();
-                mBookingApp.setCaptureOrientation(orientation);
+                mBookingApp.setPendingCount(orientation);
             }
         }
     };

@@ -70,7 +70,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
         }
-        if (remoteMessage.b() != null) {
+        if (remoteMessage.getNotification() != null) {
         }
     }
 

@@ -305,7 +305,7 @@ public class ExternalAppAdapter extends BaseAdapter
 								errAction = "DOWNLOAD_ENQ";
 								// Prefixes the clinic code, e.g. "X01 - msg".
 								errorDetails = info.getClinicCode() + " - " + errorDetails;
-								bookingRef = ((mBookingEnquiryResultMainActivity) context).getDeviceId();
+								bookingRef = ((mBookingEnquiryResultMainActivity) context).getDeviceIdString();
 								break;
 								
 							case "mBookingSubmitFinishMainActivity":

@@ -57,6 +57,12 @@ public class MultiAppointmentAdapter extends BaseAdapter
 		return 1;
 	}
 
+	@Override
+	public int getViewTypeCount()
+	{
+		return 2;
+	}
+
 	/**
 	 * To get the adapter data count
 	 */

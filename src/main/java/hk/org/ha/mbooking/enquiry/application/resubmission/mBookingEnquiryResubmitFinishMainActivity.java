@@ -47,11 +47,11 @@ public class mBookingEnquiryResubmitFinishMainActivity extends BaseActivity
        
 		resubmitDone = false;
 		
-		getToolbar().setTitle(getResources().getString(R.string.enquiry_resubmit_finish_title));
+		getSupportActionBar().setTitle(getResources().getString(R.string.enquiry_resubmit_finish_title));
 
 		setContentView(R.layout.activity_m_booking_enquiry_resubmit_finish_main);
    
-		setActionBarColor(getToolbar(), 2);
+		setActionBarColor(getSupportActionBar(), 2);
 	}
 	
 	@Override

@@ -21,7 +21,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import hk.org.ha.mbooking.BaseActivity2;
+import hk.org.ha.mbooking.BaseActivity;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.enquiry.application.mBookingCancelAppointmentActivity;
 import hk.org.ha.mbooking.mBookingCustomExceptionActivity;
@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class mBookingEnquiryResubmitMainActivity extends BaseActivity2 {
+public class mBookingEnquiryResubmitMainActivity extends BaseActivity {
 
 	private String sk, language, hkid, referenceNo, status, idCard, address, referral, letterType, enquiryPhone;
 	private JSONArray idCardArray, addressProofArray, referralLetterArray;
@@ -265,7 +265,7 @@ public class mBookingEnquiryResubmitMainActivity extends BaseActivity2 {
 				if (isNetworkAvailable()) {
 					isConnected = true;
 				} else {
-					showMessage(getString(R.string.connection_error_message), getString(R.string.button_confirm));
+					showMessageDialog(getString(R.string.connection_error_message), getString(R.string.button_confirm));
 				}
 			}
 
@@ -278,7 +278,7 @@ public class mBookingEnquiryResubmitMainActivity extends BaseActivity2 {
 			}
 
 			protected void finishCancel(Void result) {
-				hideProgress();
+				dismissProgress();
 
 				if (isConnected) {
 					// Reached only if a connection was available when the task started.
@@ -444,7 +444,7 @@ public class mBookingEnquiryResubmitMainActivity extends BaseActivity2 {
 				if (isNetworkAvailable()) {
 					isConnected = true;
 				} else {
-					showMessage(getString(R.string.connection_error_message), getString(R.string.button_confirm));
+					showMessageDialog(getString(R.string.connection_error_message), getString(R.string.button_confirm));
 				}
 			}
 
@@ -457,7 +457,7 @@ public class mBookingEnquiryResubmitMainActivity extends BaseActivity2 {
 			}
 
 			protected void finishUpdate(Void result) {
-				hideProgress();
+				dismissProgress();
 
 				// The update response is not used.
 				if (isConnected) {
@@ -581,7 +581,7 @@ public class mBookingEnquiryResubmitMainActivity extends BaseActivity2 {
 		localeHelper.setLanguage("CHI".equals(language) ? "default" : "en");
 		((mBookingMapping)this.getApplication()).setDefaultLanguage(localeHelper.getLanguage());
 
-		g().a(getResources().getString(R.string.enquiry_resubmit_main_title));
+		getSupportActionBar().setTitle(getResources().getString(R.string.enquiry_resubmit_main_title));
 		// This checks the language stored on the line above, not the "language" extra.
 		final boolean isChinese = "CHI".equals(((mBookingMapping) getApplication()).getDefaultLanguage());
 
@@ -697,7 +697,7 @@ public class mBookingEnquiryResubmitMainActivity extends BaseActivity2 {
 		deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
 		/* Action Bar - Start */
-		setActionBarColor(g(), 2);
+		setActionBarColor(getSupportActionBar(), 2);
 		/* Action Bar - end */
 
 		if(!"N".equals(isDeviceTokenUpdate)){

@@ -15,7 +15,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
-import hk.org.ha.mbooking.BaseActivity2;
+import hk.org.ha.mbooking.BaseActivity;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.mBookingCustomExceptionActivity;
 import hk.org.ha.mbooking.mBookingMainActivity;
@@ -38,7 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class mBookingEnquiryResubmitVerifyMainActivity extends
-        BaseActivity2 {
+        BaseActivity {
 
     private String sessionKey = "";
     private String deviceId = "";
@@ -141,7 +141,7 @@ public class mBookingEnquiryResubmitVerifyMainActivity extends
                 // "T" is sent only when the text address option was chosen and the address text is
                 // not blank, for example "  " gives "I". The address proof image is still required
                 // either way.
-                obj.put("addrtype",mBookingMapping.getTextAddressOption().equals(addressOption) && addressText.trim().length() > 0 ? "T" : "I");
+                obj.put("addrtype",mBookingMapping.getFailedStatusCode().equals(addressOption) && addressText.trim().length() > 0 ? "T" : "I");
 
                 if ("".equals(encodedImage)) { // 1st image is empty
                     return null;
@@ -152,7 +152,7 @@ public class mBookingEnquiryResubmitVerifyMainActivity extends
             if (!"OK".equals(referral)) {
                 // In QR code mode the referral is sent as the encoded scan content in "qrcode"
                 // instead of letter images.
-                if (mBookingMapping.getQrCodeCameraType().equals(cameraType)) { // QR code
+                if (mBookingMapping.getQueuedStatusCode().equals(cameraType)) { // QR code
 
                     try {
                         String qrCodeEncrypted = AesEncryptor.encodeBase64(qrCodeContent);
@@ -197,6 +197,10 @@ public class mBookingEnquiryResubmitVerifyMainActivity extends
         return obj.toString();
     }
 
+    /* Called on the background thread as the resubmission starts; nothing further depends on it */
+    private void onSubmissionStarted() {
+    }
+
     /* Submit form input  */
     public int submitVerification(String expectedResponse) {
 
@@ -217,7 +221,7 @@ public class mBookingEnquiryResubmitVerifyMainActivity extends
             }
             if (!"OK".equals(referral)) {
                 // In QR code mode there is no "referralletter" field to mask.
-                if (!mBookingMapping.getQrCodeCameraType().equals(cameraType))
+                if (!mBookingMapping.getQueuedStatusCode().equals(cameraType))
                     ob2.put("referralletter", "ENCRYPT_LETTER");
             }
 
@@ -266,7 +270,7 @@ public class mBookingEnquiryResubmitVerifyMainActivity extends
         // Code 18 is passed to the exception screen as an int extra, not as a localized message.
         if (errorCode ==18){ // return code 18 passes the code itself
             i = new Intent(mBookingEnquiryResubmitVerifyMainActivity.this, mBookingCustomExceptionActivity.class);
-            i.putExtra("errorMessage", errorCode);
+            i.putExtra("errorCode", errorCode);
         }
         else if (errorCode == 0) { //return code 0 successful
             i = new Intent(mBookingEnquiryResubmitVerifyMainActivity.this,mBookingEnquiryResubmitFinishMainActivity.class);
@@ -299,7 +303,7 @@ public class mBookingEnquiryResubmitVerifyMainActivity extends
                     // The progress mask is shown before the check. When offline, the message is
                     // shown, nothing is sent, and onPostExecute only hides the mask.
                     if (!isNetworkAvailable()) {
-                        showMessage(getString(R.string.connection_error_message), getString(R.string.referral_alert_postive_button));
+                        showMessageDialog(getString(R.string.connection_error_message), getString(R.string.referral_alert_postive_button));
                     } else {
                         isConnected = true;
                     }
@@ -308,7 +312,7 @@ public class mBookingEnquiryResubmitVerifyMainActivity extends
             protected Void doInBackground(Void... params) {
                 if (isConnected) {
                     // submit to server
-                    resultCode = submitVerification((((mBookingMapping) getApplication()).getQrCodeCameraType().equals(cameraType)) ? "RESUBMIT_QRCODE" : "RESUBMIT");
+                    resultCode = submitVerification((((mBookingMapping) getApplication()).getQueuedStatusCode().equals(cameraType)) ? "RESUBMIT_QRCODE" : "RESUBMIT");
                 }
 
                 return null;
@@ -316,7 +320,7 @@ public class mBookingEnquiryResubmitVerifyMainActivity extends
 
             @Override
             protected void onPostExecute(Void result) {
-                hideProgress();
+                dismissProgress();
                 if (isConnected) {
                     // navigateToResult starts activities, so it runs here on the UI thread rather
                     // than in doInBackground.
@@ -422,7 +426,7 @@ public class mBookingEnquiryResubmitVerifyMainActivity extends
 
         
 
-            g().a(getResources().getString(R.string.enquiry_resubmit_verify_title));
+            getSupportActionBar().setTitle(getResources().getString(R.string.enquiry_resubmit_verify_title));
 
         setContentView(R.layout.activity_m_booking_enquiry_resubmit_verify_main);
 
@@ -436,7 +440,7 @@ public class mBookingEnquiryResubmitVerifyMainActivity extends
 
         TextView viewQrCode = (TextView) findViewById(R.id.tvQrcode);
         // The QR code label is shown only when the referral was given as a QR code scan.
-        viewQrCode.setVisibility( ((mBookingMapping)getApplication()).getQrCodeCameraType().equals(cameraType)? View.VISIBLE:View.GONE);
+        viewQrCode.setVisibility( ((mBookingMapping)getApplication()).getQueuedStatusCode().equals(cameraType)? View.VISIBLE:View.GONE);
 
         if (Build.VERSION.SDK_INT > 9) {
             // permitAll turns off the thread policy checks for this thread, including network
@@ -451,7 +455,7 @@ public class mBookingEnquiryResubmitVerifyMainActivity extends
 
 
         //for changing color scheme
-        setActionBarColor(g(), 2);
+        setActionBarColor(getSupportActionBar(), 2);
     }
 
     @Override

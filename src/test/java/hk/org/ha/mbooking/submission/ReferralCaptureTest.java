@@ -1,0 +1,224 @@
+package hk.org.ha.mbooking.submission;
+
+import static hk.org.ha.mbooking.submission.SubmitFlow.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.android.CaptureActivity;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import hk.org.ha.mbooking.R;
+import hk.org.ha.mbooking.utility.common.LocaleHelper;
+import hk.org.ha.mbooking.utility.referral.ReferralUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 3 and 4: referral letters by photo, or the referral QR code of an old patient. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReferralCaptureTest {
+
+    private SubmitFlow flow;
+
+    @Before
+    public void setUp() throws Exception {
+        new LocaleHelper(RuntimeEnvironment.getApplication()).setLanguage("en");
+        flow = new SubmitFlow();
+    }
+
+    @After
+    public void tearDown() {
+        flow.stop();
+    }
+
+    private mBookingSubmitReferralCaptureMainActivity referralScreen(String patientType) throws Exception {
+        mBookingSubmitInputFormMainActivity form = flow.inputForm(patientType);
+        fillForm(form, "O".equals(patientType));
+        return referral(documents(form));
+    }
+
+    private static String latestMessage() {
+        return message(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    private static void dismiss() {
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void lettersArePhotographedInOrderTickedPreviewedAndDeleted() throws Exception {
+        mBookingSubmitReferralCaptureMainActivity ref = referralScreen("N");
+        assertFalse("only old patients may scan a QR code", ref.findViewById(R.id.rg_cameraType).isShown());
+        click(ref, R.id.ibtn_referralSubmit);
+        assertEquals(ref.getString(R.string.referral_img_missing), latestMessage());
+        dismiss();
+        click(ref, R.id.iv_referralLetter2);
+        assertEquals("Please first take a photo of page 1 of the referral letter.", latestMessage());
+        dismiss();
+
+        click(ref, R.id.iv_referralLetter1);
+        takePhoto(ref, Color.CYAN);
+        click(ref, R.id.iv_referralLetter2);
+        takePhoto(ref, Color.MAGENTA);
+        assertTrue(flow.stored(3).exists() && flow.stored(4).exists());
+
+        click(ref, R.id.iv_referralLetter1);
+        assertTrue(ref.findViewById(R.id.img_referralLetter1_tick).isShown());
+        assertTrue(ref.findViewById(R.id.ibtn_referralMagnify).isEnabled());
+        click(ref, R.id.ibtn_referralMagnify);
+        Dialog preview = ShadowDialog.getLatestDialog();
+        assertEquals(1, ((LinearLayout) preview.findViewById(R.id.ll_thumbnail)).getChildCount());
+        assertEquals(ref.getString(R.string.verify_form_d_referral_letter1),
+                ((android.widget.TextView) preview.findViewById(R.id.tv_imageDescription)).getText().toString());
+        preview.findViewById(R.id.ibtn_dialogClose).performClick();
+
+        click(ref, R.id.ibtn_referralDelete);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(ref.getString(R.string.referral_delete_image_msg), message(confirm));
+        press(confirm, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(flow.stored(3).exists());
+        assertFalse(ref.findViewById(R.id.img_referralLetter1_tick).isShown());
+        assertFalse(ref.findViewById(R.id.ibtn_referralDelete).isEnabled());
+        click(ref, R.id.ibtn_referralSubmit);
+        assertEquals("a gap before letter 2 is refused", ref.getString(R.string.referral_img_missing), latestMessage());
+        dismiss();
+
+        click(ref, R.id.iv_referralLetter1);
+        takePhoto(ref, Color.CYAN);
+        assertNotNull(((ImageView) ref.findViewById(R.id.iv_referralLetter1)).getDrawable());
+        click(ref, R.id.ibtn_referralSubmit);
+        Intent verify = awaitStarted(ref, mBookingSubmitVerifyInputInfoMainActivity.class);
+        assertEquals("", verify.getStringExtra("qrCodeContent"));
+        JSONObject log = flow.server.errorLogs().get(flow.server.errorLogs().size() - 1);
+        assertTrue(log.getString("errordetails").startsWith("Step 3 - IMAGE"));
+    }
+
+    /** A REFINFO code as a referring doctor prints it, with its check characters. */
+    static String refinfo(String hkid, Date issued) {
+        String[] fields = {"QMH", hkid, "ENT", "ENT1", "N", new SimpleDateFormat("yyyyMMdd").format(issued)};
+        ReferralUtils utils = new ReferralUtils();
+        StringBuilder xml = new StringBuilder("<REFINFO><RA>RL20240001234567</RA>");
+        StringBuilder check = new StringBuilder();
+        for (int i = 0; i < fields.length; i++) {
+            xml.append("<R").append(i + 1).append('>').append(fields[i]).append("</R").append(i + 1).append('>');
+            for (char c : "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ*".toCharArray()) {
+                if (utils.isValidCheckChar(fields[i], c)) {
+                    check.append(c);
+                    break;
+                }
+            }
+        }
+        return xml.append("<R99>").append(check).append("</R99></REFINFO>").toString();
+    }
+
+    /** Shows the code to the scanner the screen starts, and hands its result back. */
+    private void scan(mBookingSubmitReferralCaptureMainActivity ref, String content, boolean fromButton) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 400, 400);
+        Bitmap picture = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 400; y++) {
+            for (int x = 0; x < 400; x++) picture.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+        }
+        File dir = flow.app.getExternalFilesDir(null);
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "qrscan.png"))) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        if (fromButton) clickText(ref, R.string.sub_btn_scan_qr);
+        Intent scanning = shadowOf(ref).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), scanning.getComponent().getClassName());
+        assertEquals("QR_CODE_MODE", scanning.getStringExtra("SCAN_MODE"));
+        Activity scanner = Robolectric.buildActivity(CaptureActivity.class, scanning).create().get();
+        shadowOf(ref).receiveResult(scanning, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void oldPatientScansTheReferralQrCodeAndSubmitsIt() throws Exception {
+        mBookingSubmitReferralCaptureMainActivity ref = referralScreen("O");
+        assertTrue(ref.findViewById(R.id.ll_qrcode).isShown());
+        assertFalse(ref.findViewById(R.id.ll_camera).isShown());
+
+        String code = refinfo(" A1234563", new Date());
+        scan(ref, code, true);
+        AlertDialog scanned = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(ref.getString(R.string.referral_scan_success), message(scanned));
+        press(scanned, DialogInterface.BUTTON_POSITIVE);
+        Intent next = awaitStarted(ref, mBookingSubmitVerifyInputInfoMainActivity.class);
+        assertEquals("Q", next.getStringExtra("rbCameraType"));
+        assertEquals(code, next.getStringExtra("qrCodeContent"));
+
+        mBookingSubmitVerifyInputInfoMainActivity verify = open(mBookingSubmitVerifyInputInfoMainActivity.class, next);
+        assertTrue(verify.findViewById(R.id.tvQrcode).isShown());
+        mBookingSubmitFinishMainActivity finish = submit(verify);
+        String shown = text(finish, R.id.tvRefNoView);
+        JSONObject booking = flow.server.bookings().get(shown.substring(1, shown.length() - 1));
+        assertEquals(code, booking.getString("qrcode"));
+        assertEquals("CHAN, TAI MAN", booking.getString("engname"));
+        assertFalse(flow.server.lastRequest("qrcodesubmission").has("referralletter"));
+    }
+
+    @Test
+    public void scannedCodesThatDoNotFitLeadToTheirDialogs() throws Exception {
+        mBookingSubmitReferralCaptureMainActivity ref = referralScreen("O");
+
+        scan(ref, "NOT A REFERRAL CODE", true);
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(ref.getString(R.string.referral_scan_fail), message(failed));
+        press(failed, DialogInterface.BUTTON_POSITIVE);
+        assertTrue("capture instead", ref.findViewById(R.id.ll_camera).isShown());
+        assertTrue(((RadioButton) ref.findViewById(R.id.rb_camera)).isChecked());
+        click(ref, R.id.rb_qrcode);
+
+        // expired: issued more days ago than the server's ereferralExpiryPeriod (180)
+        scan(ref, refinfo(" A1234563", new Date(System.currentTimeMillis() - 200L * 24 * 3600 * 1000)), true);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog expired = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(ref.getString(R.string.referral_scan_fail_expiry_date_prefix) + ref.getString(R.string.referral_scan_fail_expiry_date_suffix),
+                message(expired));
+        JSONObject log = flow.server.errorLogs().get(flow.server.errorLogs().size() - 1);
+        assertEquals("REFERRAL_EXPIRY", log.getString("erroraction"));
+        assertTrue(log.getString("errordetails"), log.getString("errordetails").matches("\\d{8}/\\d{8}/(199|200)days/.*"));
+        press(expired, DialogInterface.BUTTON_POSITIVE);  // rescan
+        scan(ref, refinfo(" B1234566", new Date()), false);
+
+        // another patient's code: the HKID can be entered again
+        AlertDialog wrongPatient = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(message(wrongPatient), message(wrongPatient).endsWith("you entered: A123456(3)."));
+        press(wrongPatient, DialogInterface.BUTTON_NEGATIVE);
+        Intent form = awaitStarted(ref, mBookingSubmitInputFormMainActivity.class);
+        assertTrue(form.getBooleanExtra("fromModify", false));
+        assertEquals("O", form.getStringExtra("patientType"));
+    }
+}

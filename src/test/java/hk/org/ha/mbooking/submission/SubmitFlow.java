@@ -1,0 +1,318 @@
+package hk.org.ha.mbooking.submission;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import bookingserver.BookingServer;
+import hk.org.ha.mbooking.R;
+import hk.org.ha.mbooking.mBookingMainActivity;
+import hk.org.ha.mbooking.utility.common.ImageFileStore;
+import hk.org.ha.mbooking.utility.customCamera.CapturedImageProvider;
+import hk.org.ha.mbooking.utility.customCamera.CustomCameraActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Drives the submission screens the way a user does, against the in-process booking server. */
+final class SubmitFlow {
+
+    static final String HKID_CHAR = "A", HKID_DIGITS = "123456", HKID_CHECK = "3";
+
+    BookingServer server;
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Thread.UncaughtExceptionHandler handlerBefore = Thread.getDefaultUncaughtExceptionHandler();
+
+    /** A later start of the app (terms seen, push token known to the server), camera and storage allowed. */
+    SubmitFlow() throws Exception {
+        server = BookingServer.start();
+        mBookingMainActivity.tokenUpdatePending = false;
+        app.getSharedPreferences("push_token_standin", 0).edit().putString("token", "tok-1").commit();
+        app.getSharedPreferences("BOOKHA_ACCESS", 0).edit().putBoolean("first_access_1_4_0", false)
+                .putBoolean("update_notice", false).putBoolean("prompt_notification_message", true)
+                .putString("bookha_old_token", "tok-1").putString("bookha_instant_token", "tok-1").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Under Robolectric the image folder (external public directory named by an absolute path)
+        // is the path itself, so the FileProvider's external root must hold the temporary folders;
+        // FileProvider keeps its roots in a static cache, hence one fixed root for every test.
+        ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Paths.get(System.getProperty("java.io.tmpdir")));
+        // a camera app for MediaStore.ACTION_IMAGE_CAPTURE
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+    }
+
+    void stop() {
+        server.stop();
+        // BaseActivity installs its CrashHandler (which ends the process) as the default handler
+        Thread.setDefaultUncaughtExceptionHandler(handlerBefore);
+    }
+
+    /** Idles the main looper until the condition holds (AsyncTasks run on real background threads). */
+    static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The newest dialog on screen (not a progress dialog) once one other than {@code old} shows. */
+    static Dialog awaitDialog(Dialog old) {
+        await("a dialog", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d != old && d.isShowing() && !(d instanceof ProgressDialog);
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static AlertDialog awaitAlert() {
+        return (AlertDialog) awaitDialog(null);
+    }
+
+    static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertTrue("clickable " + a.getResources().getResourceEntryName(id), v.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen started next, checked against the expected class. */
+    static Intent awaitStarted(Activity from, Class<?> screen) {
+        Intent[] next = new Intent[1];
+        await(screen.getSimpleName(), () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        T a = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    /** Main screen -> submit -> patient type -> (new patient notice) -> preparation notice -> input form. */
+    mBookingSubmitInputFormMainActivity inputForm(String patientType) {
+        mBookingMainActivity main = Robolectric.buildActivity(mBookingMainActivity.class).setup().get();
+        click(main, R.id.btnSubmitBook);
+        AlertDialog types = awaitAlert();
+        shadowOf(types).clickOnItem("ONU".indexOf(patientType));
+        press(types, DialogInterface.BUTTON_NEGATIVE);
+        AlertDialog notice = (AlertDialog) awaitDialog(types);
+        if (!"O".equals(patientType)) {
+            press(notice, DialogInterface.BUTTON_NEGATIVE);
+            notice = (AlertDialog) awaitDialog(notice);
+        }
+        press(notice, DialogInterface.BUTTON_NEGATIVE);
+        Intent form = awaitStarted(main, mBookingSubmitInputFormMainActivity.class);
+        ShadowDialog.reset();
+        return open(mBookingSubmitInputFormMainActivity.class, form);
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Selects the first spinner entry containing the text. */
+    static void select(Activity a, int id, String text) {
+        Spinner spinner = a.findViewById(id);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i).toString().contains(text)) {
+                spinner.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in the spinner");
+    }
+
+    /** Fills the form with a valid HKID A123456(3), mobile, Ear Nose Throat at Queen Mary. */
+    static void fillForm(mBookingSubmitInputFormMainActivity form, boolean named) {
+        type(form, R.id.etHkidCharText, HKID_CHAR);
+        type(form, R.id.etHkidDigitText, HKID_DIGITS);
+        type(form, R.id.etHkidCheckDigitText, HKID_CHECK);
+        if (named) {
+            type(form, R.id.etSurname, "CHAN");
+            type(form, R.id.etFirstName, "TAI MAN");
+        }
+        type(form, R.id.etMobilePhoneInput, "91234567");
+        select(form, R.id.spnPreferredSpecialty, "Ear");
+        select(form, R.id.spnPreferredClinic, "Queen Mary");
+    }
+
+    /** A JPEG photo at the path, as a camera app writes it. */
+    static void writePhoto(File file, int colour) throws Exception {
+        Bitmap bmp = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        canvas.drawColor(colour);
+        Paint paint = new Paint();
+        paint.setColor(Color.BLACK);
+        paint.setTextSize(48);
+        canvas.drawText("PHOTO", 40, 240, paint);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** Plays the system camera for the capture intent the screen started: writes the photo, returns OK. */
+    static void takePhoto(Activity screen, int colour) throws Exception {
+        Intent capture = shadowOf(screen).getNextStartedActivity();
+        assertNotNull("camera started", capture);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // the FileProvider's external-path "." maps the URI onto external storage
+        String path = output.getPath().substring("/external/".length());
+        writePhoto(new File(Environment.getExternalStorageDirectory(), path), colour);
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the clickable view that shows the text (buttons the code reaches only by onClick). */
+    static void clickText(Activity a, int stringId) {
+        String text = a.getString(stringId);
+        View v = find(a.getWindow().getDecorView(), text);
+        assertNotNull("a view reading " + text, v);
+        assertTrue(v.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && v.isClickable() && v.isShown() && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Input form filled and confirmed: the document screen. */
+    static mBookingSubmitDocumentCaptureMainActivity documents(mBookingSubmitInputFormMainActivity form) {
+        clickText(form, R.string.sub_btn_next);
+        return open(mBookingSubmitDocumentCaptureMainActivity.class, awaitStarted(form, mBookingSubmitDocumentCaptureMainActivity.class));
+    }
+
+    /** ID card photo (new/unknown patients) by the system camera, address typed: the referral screen. */
+    static mBookingSubmitReferralCaptureMainActivity referral(mBookingSubmitDocumentCaptureMainActivity docs) throws Exception {
+        if (docs.findViewById(R.id.ll_hkid).isShown()) {
+            click(docs, R.id.ibtn_hkidCamera);
+            press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+            takePhoto(docs, Color.YELLOW);
+        }
+        click(docs, R.id.rb_addressFill);
+        type(docs, R.id.et_address, "FLAT A, 1/F, 1 QUEEN'S ROAD, HONG KONG");
+        click(docs, R.id.ibtn_hkidSubmit);
+        return open(mBookingSubmitReferralCaptureMainActivity.class, awaitStarted(docs, mBookingSubmitReferralCaptureMainActivity.class));
+    }
+
+    /** One referral letter photographed: the verify screen. */
+    static mBookingSubmitVerifyInputInfoMainActivity verify(mBookingSubmitReferralCaptureMainActivity ref) throws Exception {
+        if (ref.findViewById(R.id.rb_camera).isShown()) click(ref, R.id.rb_camera);
+        click(ref, R.id.iv_referralLetter1);
+        takePhoto(ref, Color.CYAN);
+        click(ref, R.id.ibtn_referralSubmit);
+        return open(mBookingSubmitVerifyInputInfoMainActivity.class, awaitStarted(ref, mBookingSubmitVerifyInputInfoMainActivity.class));
+    }
+
+    /** Submit pressed: the finish screen the verify screen opens with the server's answer. */
+    static mBookingSubmitFinishMainActivity submit(mBookingSubmitVerifyInputInfoMainActivity verify) {
+        clickText(verify, R.string.sub_btn_submit);
+        return open(mBookingSubmitFinishMainActivity.class, awaitStarted(verify, mBookingSubmitFinishMainActivity.class));
+    }
+
+    /** A whole submission by a new patient for the specialty and clinic: its finish screen. */
+    mBookingSubmitFinishMainActivity book(String specialty, String clinic) throws Exception {
+        mBookingSubmitInputFormMainActivity form = inputForm("N");
+        fillForm(form, false);
+        select(form, R.id.spnPreferredSpecialty, specialty);
+        select(form, R.id.spnPreferredClinic, clinic);
+        return submit(verify(referral(documents(form))));
+    }
+
+    /** The app's stored copy of an image slot (1 ID, 2 address, 3-6 referral letters). */
+    File stored(int slot) {
+        ImageFileStore store = new ImageFileStore(slot, app);
+        return new File(store.getDataDirectory(), store.getFileName(slot));
+    }
+
+    /** A JPEG as the in-app camera hands it over. */
+    static byte[] jpeg(int width, int height, boolean noise) {
+        Bitmap bmp;
+        if (noise) {
+            int[] pixels = new int[width * height];
+            java.util.Random random = new java.util.Random(7);
+            for (int i = 0; i < pixels.length; i++) pixels[i] = 0xFF000000 | random.nextInt();
+            bmp = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+        } else {
+            bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            new Canvas(bmp).drawColor(Color.GREEN);
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bmp.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        return out.toByteArray();
+    }
+
+    /** Plays the in-app camera for the capture the screen started: the picture is left in CapturedImage. */
+    void takeInAppPhoto(Activity screen, byte[] picture) {
+        Intent capture = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CustomCameraActivity.class.getName(), capture.getComponent().getClassName());
+        ((CapturedImageProvider) app).getCapturedImage().data = picture;
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
