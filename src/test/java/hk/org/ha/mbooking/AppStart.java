@@ -33,7 +33,7 @@ import bookingserver.BookingServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "zh-rHK-w360dp-h640dp-xhdpi")
 public class AppStart {
 
     @Test

@@ -153,6 +153,7 @@ public class MainFlowsTest extends MainTestSupport {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
 
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(main).clearNextStartedActivities();
         click(main.findViewById(R.id.btnSubmitBook));
         AlertDialog type = newDialog(null);
         shadowOf(type).clickOnItem(1);
