@@ -17,7 +17,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import bookingserver.BookingServer;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.enquiry.clinicinfo.mBookingEnquiryClinicInfoActivity;
 import hk.org.ha.mbooking.enquiry.clinicinfo.mBookingEnquirySpecClinicInfoActivity;
@@ -27,8 +26,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,22 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
-public class ClinicInfoTest {
-    private BookingServer server;
-    private InfoMenuDriver driver;
-
-    @Before
-    public void setUp() throws Exception {
-        server = BookingServer.start();
-        driver = new InfoMenuDriver();
-    }
-
-    @After
-    public void tearDown() {
-        driver.close();
-        server.stop();
-    }
-
+public class ClinicInfoTest extends InfoMenuDriver.Base {
     @Test
     public void specialtyRegionsClustersAndClinicProfile() throws Exception {
         Intent intent = driver.openFromMenu("EN", R.string.enquiry_main_clinic_info);

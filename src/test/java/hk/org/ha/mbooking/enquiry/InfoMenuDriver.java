@@ -8,8 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import bookingserver.BookingServer;
 import hk.org.ha.mbooking.utility.mBookingMapping;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
@@ -18,6 +21,24 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /** Drives the enquiry menu as the main screen leaves it, so the information screens get the intents it gives. */
 final class InfoMenuDriver {
     final PausedExecutorService background = new PausedExecutorService();
+
+    /** Base of the information screens' tests: the booking server and a driver for each test. */
+    abstract static class Base {
+        BookingServer server;
+        InfoMenuDriver driver;
+
+        @Before
+        public void setUp() throws Exception {
+            server = BookingServer.start();
+            driver = new InfoMenuDriver();
+        }
+
+        @After
+        public void tearDown() {
+            driver.close();
+            server.stop();
+        }
+    }
 
     InfoMenuDriver() {
         ShadowPausedAsyncTask.overrideExecutor(background);

@@ -11,13 +11,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import bookingserver.BookingServer;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.enquiry.haapps.mBookingEnquiryMoreHaAppsActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,22 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class MoreHaAppsTest {
-    private BookingServer server;
-    private InfoMenuDriver driver;
-
-    @Before
-    public void setUp() throws Exception {
-        server = BookingServer.start();
-        driver = new InfoMenuDriver();
-    }
-
-    @After
-    public void tearDown() {
-        driver.close();
-        server.stop();
-    }
-
+public class MoreHaAppsTest extends InfoMenuDriver.Base {
     @Test
     public void appListOpensInstalledAppAndDownloadsOthers() throws Exception {
         // HA Go is installed on this phone, the other two apps are not

@@ -10,14 +10,11 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import bookingserver.BookingServer;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.enquiry.waitingtime.mBookingEnquiryWaitingTimeActivity;
 import hk.org.ha.mbooking.enquiry.waitingtime.mBookingEnquiryWaitingTimeResultActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,22 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class WaitingTimeTest {
-    private BookingServer server;
-    private InfoMenuDriver driver;
-
-    @Before
-    public void setUp() throws Exception {
-        server = BookingServer.start();
-        driver = new InfoMenuDriver();
-    }
-
-    @After
-    public void tearDown() {
-        driver.close();
-        server.stop();
-    }
-
+public class WaitingTimeTest extends InfoMenuDriver.Base {
     @Test
     public void specialtiesNoticeAndGridOfOneSpecialty() throws Exception {
         Intent intent = driver.openFromMenu("EN", R.string.enquiry_main_wait_time);

@@ -16,15 +16,12 @@ import android.os.Build;
 import android.widget.ImageView;
 
 import hk.org.ha.mbooking.R;
-import hk.org.ha.mbooking.utility.common.LocaleHelper;
 import hk.org.ha.mbooking.utility.mBookingTouchImageView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,25 +31,12 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DocumentCaptureTest {
 
-    private SubmitFlow flow;
-
-    @Before
-    public void setUp() throws Exception {
-        new LocaleHelper(RuntimeEnvironment.getApplication()).setLanguage("en");
-        flow = new SubmitFlow();
-    }
-
-    @After
-    public void tearDown() {
-        flow.stop();
-    }
+    @Rule
+    public final SubmitFlow flow = new SubmitFlow();
 
     private static String nextMessage(mBookingSubmitDocumentCaptureMainActivity docs) {
         click(docs, R.id.ibtn_hkidSubmit);
-        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-        String text = message(shown);
-        press(shown, DialogInterface.BUTTON_POSITIVE);
-        return text;
+        return dismissAlert();
     }
 
     @Test

@@ -13,15 +13,12 @@ import android.widget.RadioButton;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.mBookingMainActivity;
 import hk.org.ha.mbooking.utility.BookingDetails;
-import hk.org.ha.mbooking.utility.common.LocaleHelper;
 import hk.org.ha.mbooking.utility.common.MbNumberHistory;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,23 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FinishSurveyTest {
 
-    private SubmitFlow flow;
-
-    @Before
-    public void setUp() throws Exception {
-        new LocaleHelper(RuntimeEnvironment.getApplication()).setLanguage("en");
-        flow = new SubmitFlow();
-    }
-
-    @After
-    public void tearDown() {
-        flow.stop();
-    }
-
-    private static String shortRef(mBookingSubmitFinishMainActivity finish) {
-        String shown = text(finish, R.id.tvRefNoView);
-        return shown.substring(1, shown.length() - 1);
-    }
+    @Rule
+    public final SubmitFlow flow = new SubmitFlow();
 
     @Test
     public void finishShowsTheNumberAndTheSurveyIsAnsweredAndSent() throws Exception {
@@ -71,8 +53,7 @@ public class FinishSurveyTest {
         assertTrue(survey.findViewById(R.id.et_survey_q5).isShown());
 
         clickText(survey, R.string.sub_btn_submit);
-        assertEquals("Please answer questions 1 to 4", message(ShadowAlertDialog.getLatestAlertDialog()));
-        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Please answer questions 1 to 4", dismissAlert());
 
         click(survey, R.id.ibtnRating4_q1);
         assertEquals(survey.getString(R.string.survey_rate_4), text(survey, R.id.tv_emoji_q1));

@@ -14,16 +14,13 @@ import android.view.View;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.utility.AesDecryptor;
 import hk.org.ha.mbooking.utility.PatientInfo;
-import hk.org.ha.mbooking.utility.common.LocaleHelper;
 import hk.org.ha.mbooking.utility.mBookingMapping;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,25 +29,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InputFormTest {
 
-    private SubmitFlow flow;
-
-    @Before
-    public void setUp() throws Exception {
-        new LocaleHelper(RuntimeEnvironment.getApplication()).setLanguage("en");
-        flow = new SubmitFlow();
-    }
-
-    @After
-    public void tearDown() {
-        flow.stop();
-    }
+    @Rule
+    public final SubmitFlow flow = new SubmitFlow();
 
     private static String nextMessage(mBookingSubmitInputFormMainActivity form) {
         clickText(form, R.string.sub_btn_next);
-        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-        String text = message(shown);
-        press(shown, DialogInterface.BUTTON_POSITIVE);
-        return text;
+        return dismissAlert();
     }
 
     @Test

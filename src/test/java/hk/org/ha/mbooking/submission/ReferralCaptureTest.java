@@ -5,42 +5,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.client.android.CaptureActivity;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
 import hk.org.ha.mbooking.R;
-import hk.org.ha.mbooking.utility.common.LocaleHelper;
-import hk.org.ha.mbooking.utility.referral.ReferralUtils;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,18 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReferralCaptureTest {
 
-    private SubmitFlow flow;
-
-    @Before
-    public void setUp() throws Exception {
-        new LocaleHelper(RuntimeEnvironment.getApplication()).setLanguage("en");
-        flow = new SubmitFlow();
-    }
-
-    @After
-    public void tearDown() {
-        flow.stop();
-    }
+    @Rule
+    public final SubmitFlow flow = new SubmitFlow();
 
     private mBookingSubmitReferralCaptureMainActivity referralScreen(String patientType) throws Exception {
         mBookingSubmitInputFormMainActivity form = flow.inputForm(patientType);
@@ -69,24 +42,14 @@ public class ReferralCaptureTest {
         return referral(documents(form));
     }
 
-    private static String latestMessage() {
-        return message(ShadowAlertDialog.getLatestAlertDialog());
-    }
-
-    private static void dismiss() {
-        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-    }
-
     @Test
     public void lettersArePhotographedInOrderTickedPreviewedAndDeleted() throws Exception {
         mBookingSubmitReferralCaptureMainActivity ref = referralScreen("N");
         assertFalse("only old patients may scan a QR code", ref.findViewById(R.id.rg_cameraType).isShown());
         click(ref, R.id.ibtn_referralSubmit);
-        assertEquals(ref.getString(R.string.referral_img_missing), latestMessage());
-        dismiss();
+        assertEquals(ref.getString(R.string.referral_img_missing), dismissAlert());
         click(ref, R.id.iv_referralLetter2);
-        assertEquals("Please first take a photo of page 1 of the referral letter.", latestMessage());
-        dismiss();
+        assertEquals("Please first take a photo of page 1 of the referral letter.", dismissAlert());
 
         click(ref, R.id.iv_referralLetter1);
         takePhoto(ref, Color.CYAN);
@@ -112,8 +75,7 @@ public class ReferralCaptureTest {
         assertFalse(ref.findViewById(R.id.img_referralLetter1_tick).isShown());
         assertFalse(ref.findViewById(R.id.ibtn_referralDelete).isEnabled());
         click(ref, R.id.ibtn_referralSubmit);
-        assertEquals("a gap before letter 2 is refused", ref.getString(R.string.referral_img_missing), latestMessage());
-        dismiss();
+        assertEquals("a gap before letter 2 is refused", ref.getString(R.string.referral_img_missing), dismissAlert());
 
         click(ref, R.id.iv_referralLetter1);
         takePhoto(ref, Color.CYAN);
@@ -125,45 +87,6 @@ public class ReferralCaptureTest {
         assertTrue(log.getString("errordetails").startsWith("Step 3 - IMAGE"));
     }
 
-    /** A REFINFO code as a referring doctor prints it, with its check characters. */
-    static String refinfo(String hkid, Date issued) {
-        String[] fields = {"QMH", hkid, "ENT", "ENT1", "N", new SimpleDateFormat("yyyyMMdd").format(issued)};
-        ReferralUtils utils = new ReferralUtils();
-        StringBuilder xml = new StringBuilder("<REFINFO><RA>RL20240001234567</RA>");
-        StringBuilder check = new StringBuilder();
-        for (int i = 0; i < fields.length; i++) {
-            xml.append("<R").append(i + 1).append('>').append(fields[i]).append("</R").append(i + 1).append('>');
-            for (char c : "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ*".toCharArray()) {
-                if (utils.isValidCheckChar(fields[i], c)) {
-                    check.append(c);
-                    break;
-                }
-            }
-        }
-        return xml.append("<R99>").append(check).append("</R99></REFINFO>").toString();
-    }
-
-    /** Shows the code to the scanner the screen starts, and hands its result back. */
-    private void scan(mBookingSubmitReferralCaptureMainActivity ref, String content, boolean fromButton) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 400, 400);
-        Bitmap picture = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 400; y++) {
-            for (int x = 0; x < 400; x++) picture.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
-        }
-        File dir = flow.app.getExternalFilesDir(null);
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "qrscan.png"))) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        if (fromButton) clickText(ref, R.string.sub_btn_scan_qr);
-        Intent scanning = shadowOf(ref).getNextStartedActivity();
-        assertEquals(CaptureActivity.class.getName(), scanning.getComponent().getClassName());
-        assertEquals("QR_CODE_MODE", scanning.getStringExtra("SCAN_MODE"));
-        Activity scanner = Robolectric.buildActivity(CaptureActivity.class, scanning).create().get();
-        shadowOf(ref).receiveResult(scanning, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void oldPatientScansTheReferralQrCodeAndSubmitsIt() throws Exception {
         mBookingSubmitReferralCaptureMainActivity ref = referralScreen("O");
@@ -172,9 +95,7 @@ public class ReferralCaptureTest {
 
         String code = refinfo(" A1234563", new Date());
         scan(ref, code, true);
-        AlertDialog scanned = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(ref.getString(R.string.referral_scan_success), message(scanned));
-        press(scanned, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(ref.getString(R.string.referral_scan_success), dismissAlert());
         Intent next = awaitStarted(ref, mBookingSubmitVerifyInputInfoMainActivity.class);
         assertEquals("Q", next.getStringExtra("rbCameraType"));
         assertEquals(code, next.getStringExtra("qrCodeContent"));
@@ -182,8 +103,7 @@ public class ReferralCaptureTest {
         mBookingSubmitVerifyInputInfoMainActivity verify = open(mBookingSubmitVerifyInputInfoMainActivity.class, next);
         assertTrue(verify.findViewById(R.id.tvQrcode).isShown());
         mBookingSubmitFinishMainActivity finish = submit(verify);
-        String shown = text(finish, R.id.tvRefNoView);
-        JSONObject booking = flow.server.bookings().get(shown.substring(1, shown.length() - 1));
+        JSONObject booking = flow.server.bookings().get(shortRef(finish));
         assertEquals(code, booking.getString("qrcode"));
         assertEquals("CHAN, TAI MAN", booking.getString("engname"));
         assertFalse(flow.server.lastRequest("qrcodesubmission").has("referralletter"));
@@ -194,9 +114,7 @@ public class ReferralCaptureTest {
         mBookingSubmitReferralCaptureMainActivity ref = referralScreen("O");
 
         scan(ref, "NOT A REFERRAL CODE", true);
-        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(ref.getString(R.string.referral_scan_fail), message(failed));
-        press(failed, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(ref.getString(R.string.referral_scan_fail), dismissAlert());
         assertTrue("capture instead", ref.findViewById(R.id.ll_camera).isShown());
         assertTrue(((RadioButton) ref.findViewById(R.id.rb_camera)).isChecked());
         click(ref, R.id.rb_qrcode);

@@ -29,24 +29,33 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import bookingserver.BookingServer;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.android.CaptureActivity;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.mBookingMainActivity;
 import hk.org.ha.mbooking.utility.common.ImageFileStore;
+import hk.org.ha.mbooking.utility.common.LocaleHelper;
 import hk.org.ha.mbooking.utility.customCamera.CapturedImageProvider;
 import hk.org.ha.mbooking.utility.customCamera.CustomCameraActivity;
+import hk.org.ha.mbooking.utility.referral.ReferralUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Drives the submission screens the way a user does, against the in-process booking server. */
-final class SubmitFlow {
+/** Drives the submission screens the way a user does, against the in-process booking server (a test's rule). */
+public final class SubmitFlow extends ExternalResource {
 
     static final String HKID_CHAR = "A", HKID_DIGITS = "123456", HKID_CHECK = "3";
 
@@ -54,8 +63,10 @@ final class SubmitFlow {
     final Application app = RuntimeEnvironment.getApplication();
     private final Thread.UncaughtExceptionHandler handlerBefore = Thread.getDefaultUncaughtExceptionHandler();
 
-    /** A later start of the app (terms seen, push token known to the server), camera and storage allowed. */
-    SubmitFlow() throws Exception {
+    /** English, a later start of the app (terms seen, push token known to the server), camera and storage allowed. */
+    @Override
+    protected void before() throws Exception {
+        new LocaleHelper(app).setLanguage("en");
         server = BookingServer.start();
         mBookingMainActivity.tokenUpdatePending = false;
         app.getSharedPreferences("push_token_standin", 0).edit().putString("token", "tok-1").commit();
@@ -76,14 +87,15 @@ final class SubmitFlow {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
     }
 
-    void stop() {
+    @Override
+    protected void after() {
         server.stop();
         // BaseActivity installs its CrashHandler (which ends the process) as the default handler
         Thread.setDefaultUncaughtExceptionHandler(handlerBefore);
     }
 
     /** Idles the main looper until the condition holds (AsyncTasks run on real background threads). */
-    static void await(String what, BooleanSupplier condition) {
+    public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -114,6 +126,14 @@ final class SubmitFlow {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** The latest alert's message, once closed by its positive button. */
+    static String dismissAlert() {
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        String text = message(shown);
+        press(shown, DialogInterface.BUTTON_POSITIVE);
+        return text;
+    }
+
     static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -126,14 +146,14 @@ final class SubmitFlow {
     }
 
     /** The screen started next, checked against the expected class. */
-    static Intent awaitStarted(Activity from, Class<?> screen) {
+    public static Intent awaitStarted(Activity from, Class<?> screen) {
         Intent[] next = new Intent[1];
         await(screen.getSimpleName(), () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(screen.getName(), next[0].getComponent().getClassName());
         return next[0];
     }
 
-    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+    public static <T extends Activity> T open(Class<T> screen, Intent intent) {
         T a = Robolectric.buildActivity(screen, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return a;
@@ -239,6 +259,51 @@ final class SubmitFlow {
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The reference number the finish screen shows, without its brackets. */
+    static String shortRef(mBookingSubmitFinishMainActivity finish) {
+        String shown = text(finish, R.id.tvRefNoView);
+        return shown.substring(1, shown.length() - 1);
+    }
+
+    /** A REFINFO code as a referring doctor prints it, with its check characters. */
+    public static String refinfo(String hkid, Date issued) {
+        String[] fields = {"QMH", hkid, "ENT", "ENT1", "N", new SimpleDateFormat("yyyyMMdd").format(issued)};
+        ReferralUtils utils = new ReferralUtils();
+        StringBuilder xml = new StringBuilder("<REFINFO><RA>RL20240001234567</RA>");
+        StringBuilder check = new StringBuilder();
+        for (int i = 0; i < fields.length; i++) {
+            xml.append("<R").append(i + 1).append('>').append(fields[i]).append("</R").append(i + 1).append('>');
+            for (char c : "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ*".toCharArray()) {
+                if (utils.isValidCheckChar(fields[i], c)) {
+                    check.append(c);
+                    break;
+                }
+            }
+        }
+        return xml.append("<R99>").append(check).append("</R99></REFINFO>").toString();
+    }
+
+    /** Shows the code to the scanner the referral screen starts (by its Scan button if fromButton), and hands its result back. */
+    public static void scan(Activity ref, String content, boolean fromButton) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 400, 400);
+        Bitmap picture = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 400; y++) {
+            for (int x = 0; x < 400; x++) picture.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+        }
+        File dir = ref.getExternalFilesDir(null);
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "qrscan.png"))) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        if (fromButton) clickText(ref, R.string.sub_btn_scan_qr);
+        Intent scanning = shadowOf(ref).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), scanning.getComponent().getClassName());
+        assertEquals("QR_CODE_MODE", scanning.getStringExtra("SCAN_MODE"));
+        Activity scanner = Robolectric.buildActivity(CaptureActivity.class, scanning).create().get();
+        shadowOf(ref).receiveResult(scanning, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Input form filled and confirmed: the document screen. */

@@ -18,15 +18,12 @@ import android.widget.Spinner;
 import bookingserver.BookingServer;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.mBookingMainActivity;
-import hk.org.ha.mbooking.utility.common.LocaleHelper;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,18 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VerifySubmitTest {
 
-    private SubmitFlow flow;
-
-    @Before
-    public void setUp() throws Exception {
-        new LocaleHelper(RuntimeEnvironment.getApplication()).setLanguage("en");
-        flow = new SubmitFlow();
-    }
-
-    @After
-    public void tearDown() {
-        flow.stop();
-    }
+    @Rule
+    public final SubmitFlow flow = new SubmitFlow();
 
     private mBookingSubmitVerifyInputInfoMainActivity verifyScreen() throws Exception {
         mBookingSubmitInputFormMainActivity form = flow.inputForm("N");
@@ -94,8 +81,7 @@ public class VerifySubmitTest {
         assertEquals("9876 5432", text(verify, R.id.tvMobilePhone));
 
         mBookingSubmitFinishMainActivity finish = submit(verify);
-        String shown = text(finish, R.id.tvRefNoView);
-        JSONObject booking = flow.server.bookings().get(shown.substring(1, shown.length() - 1));
+        JSONObject booking = flow.server.bookings().get(shortRef(finish));
         assertEquals(" A1234563", booking.getString("hkid"));
         assertEquals("98765432", booking.getString("phone"));
         assertEquals("ENT", booking.getString("specialty"));

@@ -1,5 +1,7 @@
 package hk.org.ha.mbooking.enquiry.resubmission;
 
+import static hk.org.ha.mbooking.submission.SubmitFlow.await;
+import static hk.org.ha.mbooking.submission.SubmitFlow.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -26,18 +28,17 @@ import bookingserver.BookingServer;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.enquiry.application.mBookingPatientEnquiryActivity;
 import hk.org.ha.mbooking.enquiry.application.resubmission.mBookingEnquiryResubmitMainActivity;
+import hk.org.ha.mbooking.submission.SubmitFlow;
 import hk.org.ha.mbooking.utility.common.LocaleHelper;
 import hk.org.ha.mbooking.utility.customCamera.CapturedImageProvider;
 import hk.org.ha.mbooking.utility.customCamera.CustomCameraActivity;
 
 import java.io.ByteArrayOutputStream;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -67,11 +68,11 @@ abstract class ResubmitFlow {
         Thread.setDefaultUncaughtExceptionHandler(handlerBefore);
     }
 
-    /** Puts the booking in RESUBMIT, asking for idCard, addressProof, referralLetter by these codes. */
+    /** Puts the booking (a new patient's, letter type "N") in RESUBMIT, asking for idCard, addressProof, referralLetter by these codes. */
     void ask(String ref, String idCard, String address, String referral) throws Exception {
         server.bookings().get(ref).put("status", "RESUBMIT").put("resubmission", new JSONObject()
                 .put("idCard", new JSONArray().put(idCard)).put("addressProof", new JSONArray().put(address))
-                .put("referralLetter", new JSONArray().put(referral)).put("letterType", "P")
+                .put("referralLetter", new JSONArray().put(referral)).put("letterType", "N")
                 .put("lastSmsDate", "12/12/2024 09:00:00").put("remainDayMax", "14"));
     }
 
@@ -103,21 +104,6 @@ abstract class ResubmitFlow {
     static boolean showing(Class<? extends Dialog> type) {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() && type.isInstance(d);
-    }
-
-    /** Idles the main looper until the condition holds (AsyncTasks run on real background threads). */
-    static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** The newest alert dialog on screen once one shows. */
@@ -173,16 +159,7 @@ abstract class ResubmitFlow {
 
     /** The screen started next, checked against the expected class. */
     static Intent awaitStarted(Activity from, Class<?> screen) {
-        Intent[] next = new Intent[1];
-        await(screen.getSimpleName(), () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(screen.getName(), next[0].getComponent().getClassName());
-        return next[0];
-    }
-
-    static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        T a = Robolectric.buildActivity(screen, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return a;
+        return SubmitFlow.awaitStarted(from, screen);
     }
 
     static <T extends Activity> T next(Activity from, Class<T> screen) {

@@ -20,10 +20,14 @@ import hk.org.ha.mbooking.enquiry.application.resubmission.mBookingEnquiryResubm
 import hk.org.ha.mbooking.enquiry.application.resubmission.mBookingEnquiryResubmitReferralMainActivity;
 import hk.org.ha.mbooking.enquiry.application.resubmission.mBookingEnquiryResubmitVerifyMainActivity;
 import hk.org.ha.mbooking.mBookingMainActivity;
+import hk.org.ha.mbooking.submission.SubmitFlow;
+
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Issue 7's jobs: RESUBMIT, CONFIRM_RESUBMIT, CONFIRM, cancelling the request, modifying from the verify screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +82,8 @@ public class ResubmitJobsTest extends ResubmitFlow {
 
         click(main, R.id.ibtnNext);
         mBookingEnquiryResubmitReferralMainActivity referral = next(main, mBookingEnquiryResubmitReferralMainActivity.class);
+        assertTrue("an old patient is offered the QR code first", referral.findViewById(R.id.ll_qrcode).isShown());
+        click(referral, R.id.rb_camera);
         click(referral, R.id.iv_referralLetter1);
         takePhoto(referral);
         click(referral, R.id.ibtn_referralSubmit);
@@ -85,6 +91,26 @@ public class ResubmitJobsTest extends ResubmitFlow {
         assertTrue(finish.getIntent().getBooleanExtra("resubmitConfirm", false));
         assertEquals("OPEN", booking("MB1000074").getString("status"));
         assertEquals(1, booking("MB1000074").getJSONArray("referralletter").length());
+    }
+
+    /** Job 2 by QR code: an old patient's referral QR code scanned instead of the letter, sent by qrcoderesubmission. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void confirmResubmitByReferralQrCode() throws Exception {
+        mBookingEnquiryResubmitMainActivity main = resubmitScreen("1000074", "P", "998877", "0");
+        click(main, R.id.ibtnNext);
+        press(awaitAlert(), AlertDialog.BUTTON_NEGATIVE);
+        click(main, R.id.ibtnNext);
+        mBookingEnquiryResubmitReferralMainActivity referral = next(main, mBookingEnquiryResubmitReferralMainActivity.class);
+        String code = SubmitFlow.refinfo(" P9988770", new Date());
+        SubmitFlow.scan(referral, code, true);
+        AlertDialog scanned = awaitAlert();
+        assertEquals(referral.getString(R.string.referral_scan_success), message(scanned));
+        press(scanned, AlertDialog.BUTTON_POSITIVE);
+        submit(next(referral, mBookingEnquiryResubmitVerifyMainActivity.class));
+        assertEquals("OPEN", booking("MB1000074").getString("status"));
+        assertEquals(code, booking("MB1000074").getString("qrcode"));
+        assertFalse(server.lastRequest("qrcoderesubmission").has("referralletter"));
     }
 
     /** Job 3: CONFIRM only asks to call: no gives the exit dialog, yes dials the enquiry phone from the main screen. */
