@@ -145,10 +145,10 @@ public final class SubmitFlow extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The screen started next, checked against the expected class. */
+    /** The screen started next, checked against the expected class; implicit intents (dial, scan, permissions) are passed over. */
     public static Intent awaitStarted(Activity from, Class<?> screen) {
         Intent[] next = new Intent[1];
-        await(screen.getSimpleName(), () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        await(screen.getSimpleName(), () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() != null);
         assertEquals(screen.getName(), next[0].getComponent().getClassName());
         return next[0];
     }
