@@ -1867,7 +1867,7 @@ public class mBookingMainActivity extends BaseActivity {
      */
     public void showUpdateDialog(String theMessage, String theButtonLabel, String theAction) {
 
-        getPackageName();
+        final String appPackageName = getPackageName();
 
         AlertDialog popupAlert = new AlertDialog.Builder(mBookingMainActivity.this).create();
 
@@ -1884,7 +1884,7 @@ public class mBookingMainActivity extends BaseActivity {
 
                     // Under maintenance, redirect to Google Play
                     if ("Y".equals(underMaintenance)) {
-                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.booking"));
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
                         marketIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(marketIntent);
                     }
@@ -1893,7 +1893,7 @@ public class mBookingMainActivity extends BaseActivity {
                             handleAction(action);
                         }
                         else {
-                            Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.booking"));
+                            Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
                             marketIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(marketIntent);
                         }
@@ -1903,7 +1903,7 @@ public class mBookingMainActivity extends BaseActivity {
                 } catch (ActivityNotFoundException anfe) {
                     // startActivity throws ActivityNotFoundException when no app handles the
                     // market scheme, so the same listing is opened as a web page instead.
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.booking")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                 }
             }
         });

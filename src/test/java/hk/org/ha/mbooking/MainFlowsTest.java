@@ -77,7 +77,8 @@ public class MainFlowsTest extends MainTestSupport {
         JSONObject booking = server.bookings().get("MB1000017").put("devicetoken", "tok-1");
 
         start();
-        waitFor("the token update", () -> "tok-2".equals(access().getString("bookha_old_token", "")));
+        waitFor("the token update", () -> "tok-2".equals(access().getString("bookha_old_token", ""))
+                && !mBookingMainActivity.tokenUpdatePending);
         JSONObject sent = server.lastRequest("devicetokenupdate");
         assertEquals("tok-1", sent.getString("olddevicetoken"));
         assertEquals("tok-2", sent.getString("devicetoken"));
@@ -220,6 +221,7 @@ public class MainFlowsTest extends MainTestSupport {
         click(update.getButton(AlertDialog.BUTTON_POSITIVE));
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=hk.org.ha.mbooking", store.getDataString());
         assertNull(shadowOf(main).peekNextStartedActivity());
 
         // an announcement's pieces are put together per action; only the enquiry goes on after it

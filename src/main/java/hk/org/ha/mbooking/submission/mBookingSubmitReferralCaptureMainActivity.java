@@ -1141,6 +1141,14 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
     }
 
     /**
+     * Opens the screen where the HKID is entered again, with the extras gathered in
+     * showIncorrectHkidDialog.
+     */
+    protected void openHkidInput(Intent intent) {
+        startActivity(intent);
+    }
+
+    /**
      * Only a gap-free run starting at letter 1 passes: 1, 1-2, 1-3 or 1-4. No letters fails, and
      * so does a gap such as letters 1 and 3 left after a delete.
      */
@@ -1459,7 +1467,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
                 intent.putExtra("postAppActionBySpecialty", postAppActionBySpecialty);
                 intent.putExtra("specialtyRules", specialtyRules);
 
-                startActivity(intent);
+                openHkidInput(intent);
 
             }
         });

@@ -3,6 +3,7 @@ package hk.org.ha.mbooking.enquiry.resubmission;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static hk.org.ha.mbooking.submission.SubmitFlow.open;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.RadioButton;
 
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.enquiry.application.mBookingCancelAppointmentActivity;
+import hk.org.ha.mbooking.enquiry.application.mBookingPatientEnquiryActivity;
 import hk.org.ha.mbooking.enquiry.application.resubmission.mBookingEnquiryResubmitDocumentMainActivity;
 import hk.org.ha.mbooking.enquiry.application.resubmission.mBookingEnquiryResubmitFinishMainActivity;
 import hk.org.ha.mbooking.enquiry.application.resubmission.mBookingEnquiryResubmitMainActivity;
@@ -111,6 +113,25 @@ public class ResubmitJobsTest extends ResubmitFlow {
         assertEquals("OPEN", booking("MB1000074").getString("status"));
         assertEquals(code, booking("MB1000074").getString("qrcode"));
         assertFalse(server.lastRequest("qrcoderesubmission").has("referralletter"));
+    }
+
+    /** Another patient's referral QR code: re-enter HKID leads back to the enquiry screen, where the HKID was typed. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void otherPatientsQrCodeLeadsBackToTheEnquiry() throws Exception {
+        mBookingEnquiryResubmitMainActivity main = resubmitScreen("1000074", "P", "998877", "0");
+        click(main, R.id.ibtnNext);
+        press(awaitAlert(), AlertDialog.BUTTON_NEGATIVE);
+        click(main, R.id.ibtnNext);
+        mBookingEnquiryResubmitReferralMainActivity referral = next(main, mBookingEnquiryResubmitReferralMainActivity.class);
+        SubmitFlow.scan(referral, SubmitFlow.refinfo(" B1234566", new Date()), true);
+        AlertDialog wrongPatient = awaitAlert();
+        assertTrue(message(wrongPatient), message(wrongPatient).endsWith("you entered: P998877(0)."));
+        press(wrongPatient, AlertDialog.BUTTON_NEGATIVE);
+        Intent back = awaitStarted(referral, mBookingPatientEnquiryActivity.class);
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        mBookingPatientEnquiryActivity enquiry = open(mBookingPatientEnquiryActivity.class, back);
+        assertTrue(enquiry.findViewById(R.id.etReferenceNumber).isShown());
     }
 
     /** Job 3: CONFIRM only asks to call: no gives the exit dialog, yes dials the enquiry phone from the main screen. */

@@ -3,6 +3,7 @@ package hk.org.ha.mbooking.enquiry.application.resubmission;
 import android.content.Intent;
 import android.os.Bundle;
 
+import hk.org.ha.mbooking.enquiry.application.mBookingPatientEnquiryActivity;
 import hk.org.ha.mbooking.submission.mBookingSubmitReferralCaptureMainActivity;
 import hk.org.ha.mbooking.utility.PatientInfo;
 
@@ -34,6 +35,14 @@ public class mBookingEnquiryResubmitReferralMainActivity extends mBookingSubmitR
     protected void openNextScreen(Intent intent) {
         intent.setClass(this, mBookingEnquiryResubmitVerifyMainActivity.class);
         mBookingEnquiryResubmitDocumentMainActivity.putResubmissionExtras(getIntent().getExtras(), intent);
+        startActivity(intent);
+    }
+
+    /** The HKID of a resubmission is the one typed on the enquiry screen: back to that screen. */
+    @Override
+    protected void openHkidInput(Intent intent) {
+        intent.setClass(this, mBookingPatientEnquiryActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
 }
