@@ -93,7 +93,8 @@ public class MainFlowsTest extends MainTestSupport {
         seenBefore();
         pushToken("tok-2");
         start();
-        waitFor("the no-update log", () -> errorActions().contains("TOKEN_UPDATE[NO UPDATE]"));
+        waitFor("the no-update log", () -> errorActions().contains("TOKEN_UPDATE[NO UPDATE]")
+                && !mBookingMainActivity.tokenUpdatePending);
         assertEquals("TOKEN_UPDATE", errorActions().get(0));
         assertNull(server.lastRequest("devicetokenupdate"));
         assertEquals("tok-1", access().getString("bookha_old_token", ""));

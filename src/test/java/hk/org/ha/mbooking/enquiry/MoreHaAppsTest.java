@@ -56,6 +56,9 @@ public class MoreHaAppsTest extends InfoMenuDriver.Base {
         View download = aeRow.findViewById(R.id.ibtn_download_apps);
         assertEquals("Open", open.getContentDescription().toString());
         assertEquals("Download", download.getContentDescription().toString());
+        // the word on the button follows the state the adapter gives it
+        assertEquals("Open", ((TextView) haGoRow.findViewById(R.id.tv_download_apps)).getText().toString());
+        assertEquals("Download", ((TextView) aeRow.findViewById(R.id.tv_download_apps)).getText().toString());
 
         open.performClick();
         assertEquals(haGo, shadowOf(screen).getNextStartedActivity().getComponent());

@@ -183,6 +183,7 @@ public class AppsAdapter extends BaseAdapter {
         if (installed) {
             holder.downloadButton.setImageResource(R.drawable.btn_enq_open_ha_apps);
             holder.downloadButton.setContentDescription(context.getResources().getString(R.string.enquiry_more_ha_apps_open_btn));
+            ((TextView) rowView.findViewById(R.id.tv_download_apps)).setText(R.string.enquiry_more_ha_apps_open_btn);
             buttonLabels[position] = "Open";
 
         }
