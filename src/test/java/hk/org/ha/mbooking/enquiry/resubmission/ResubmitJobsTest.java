@@ -99,11 +99,7 @@ public class ResubmitJobsTest extends ResubmitFlow {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void confirmResubmitByReferralQrCode() throws Exception {
-        mBookingEnquiryResubmitMainActivity main = resubmitScreen("1000074", "P", "998877", "0");
-        click(main, R.id.ibtnNext);
-        press(awaitAlert(), AlertDialog.BUTTON_NEGATIVE);
-        click(main, R.id.ibtnNext);
-        mBookingEnquiryResubmitReferralMainActivity referral = next(main, mBookingEnquiryResubmitReferralMainActivity.class);
+        mBookingEnquiryResubmitReferralMainActivity referral = referralAfterTheCall();
         String code = SubmitFlow.refinfo(" P9988770", new Date());
         SubmitFlow.scan(referral, code, true);
         AlertDialog scanned = awaitAlert();
@@ -119,11 +115,7 @@ public class ResubmitJobsTest extends ResubmitFlow {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void otherPatientsQrCodeLeadsBackToTheEnquiry() throws Exception {
-        mBookingEnquiryResubmitMainActivity main = resubmitScreen("1000074", "P", "998877", "0");
-        click(main, R.id.ibtnNext);
-        press(awaitAlert(), AlertDialog.BUTTON_NEGATIVE);
-        click(main, R.id.ibtnNext);
-        mBookingEnquiryResubmitReferralMainActivity referral = next(main, mBookingEnquiryResubmitReferralMainActivity.class);
+        mBookingEnquiryResubmitReferralMainActivity referral = referralAfterTheCall();
         SubmitFlow.scan(referral, SubmitFlow.refinfo(" B1234566", new Date()), true);
         AlertDialog wrongPatient = awaitAlert();
         assertTrue(message(wrongPatient), message(wrongPatient).endsWith("you entered: P998877(0)."));
@@ -189,6 +181,15 @@ public class ResubmitJobsTest extends ResubmitFlow {
         submit(next(documents, mBookingEnquiryResubmitVerifyMainActivity.class));
         assertEquals("OPEN", booking("MB1000066").getString("status"));
         assertEquals("T", booking("MB1000066").getString("addrtype"));
+    }
+
+    /** CONFIRM_RESUBMIT of an old patient, the call-us dialog answered, Next: the referral screen. */
+    mBookingEnquiryResubmitReferralMainActivity referralAfterTheCall() {
+        mBookingEnquiryResubmitMainActivity main = resubmitScreen("1000074", "P", "998877", "0");
+        click(main, R.id.ibtnNext);
+        press(awaitAlert(), AlertDialog.BUTTON_NEGATIVE);
+        click(main, R.id.ibtnNext);
+        return next(main, mBookingEnquiryResubmitReferralMainActivity.class);
     }
 
     /** ID card photographed, address typed, Next. */
