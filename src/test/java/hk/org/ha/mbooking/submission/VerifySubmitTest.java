@@ -93,16 +93,22 @@ public class VerifySubmitTest {
         assertTrue(booking.getString("timelog"), booking.getString("timelog").contains("Step 5 (Submit & Upload)"));
     }
 
-    @Test
-    public void failedUploadOffersRetryAndTheLimitPerHkidHolds() throws Exception {
-        flow.server.config().put("maxSubmissionRetry", 1);
-        mBookingSubmitVerifyInputInfoMainActivity verify = verifyScreen();
-
+    /** Submit with the server down: the retry dialog. */
+    private AlertDialog retryWithTheServerDown(mBookingSubmitVerifyInputInfoMainActivity verify) {
         flow.server.stop();
         Dialog before = ShadowDialog.getLatestDialog();
         clickText(verify, R.string.sub_btn_submit);
         AlertDialog retry = (AlertDialog) awaitDialog(before);
         assertEquals(verify.getString(R.string.retry_submit_msg), message(retry));
+        return retry;
+    }
+
+    @Test
+    public void failedUploadOffersRetryAndTheLimitPerHkidHolds() throws Exception {
+        flow.server.config().put("maxSubmissionRetry", 1);
+        mBookingSubmitVerifyInputInfoMainActivity verify = verifyScreen();
+
+        AlertDialog retry = retryWithTheServerDown(verify);
 
         // the server is back, but it has forgotten the session: the booking fails
         flow.server = BookingServer.start();
@@ -122,11 +128,7 @@ public class VerifySubmitTest {
     @Test
     public void cancellingTheRetryGoesBackToTheMainScreen() throws Exception {
         mBookingSubmitVerifyInputInfoMainActivity verify = verifyScreen();
-        flow.server.stop();
-        Dialog before = ShadowDialog.getLatestDialog();
-        clickText(verify, R.string.sub_btn_submit);
-        AlertDialog retry = (AlertDialog) awaitDialog(before);
-        assertEquals(verify.getString(R.string.retry_submit_msg), message(retry));
+        AlertDialog retry = retryWithTheServerDown(verify);
         press(retry, DialogInterface.BUTTON_POSITIVE);
         Intent main = awaitStarted(verify, mBookingMainActivity.class);
         assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
