@@ -104,7 +104,8 @@ public class ClinicInfoTest extends InfoMenuDriver.Base {
 
         FragmentTabHost tabs = (FragmentTabHost) clinics.getSupportFragmentManager().getFragments().get(0).getView();
         assertEquals(Arrays.asList("港島東聯網", "東區尤德夫人那打素醫院", "港島西聯網", "瑪麗醫院"), rows(tabs, 0));
-        ((ListView) tabs.findViewById(R.id.listView)).getChildAt(3).findViewById(R.id.tv_clinic_name).performClick();
+        ((ListView) tabs.findViewById(R.id.listView)).getChildAt(3).findViewById(R.id.ibtn_clinic_arrow).performClick();
+        assertEquals("瑪麗醫院", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvClinicName)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.ibtnClinicMap).performClick();
         assertEquals("http://google.com/maps/search/Queen+Mary+Hospital", shadowOf(clinics).getNextStartedActivity().getDataString());
     }
