@@ -153,4 +153,26 @@ public class CrashErrorAndPushTest extends MainTestSupport {
         assertEquals("N-5", callback.getString("notificationid"));
         assertEquals("tok-1", callback.getString("devicetoken"));
     }
+
+    @Test
+    public void pushWithABarePercentOrNumericIdsStillShowsAndOneWithoutDataIsDropped() {
+        seenBefore();
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        Map<String, String> data = new HashMap<>();
+        data.put("alert", "50% off");
+        data.put("data", "{\"data\":\"R-1\",\"notificationId\":\"N-1\"}");
+        service.onMessageReceived(new RemoteMessage(data));
+        data.put("alert", "Room+3");
+        data.put("data", "{\"data\":77,\"notificationId\":5}");
+        service.onMessageReceived(new RemoteMessage(data));
+        data.remove("data");
+        service.onMessageReceived(new RemoteMessage(data));
+
+        List<Notification> shown = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(2, shown.size());
+        assertEquals("50% off", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
+        Intent tap = shadowOf(shown.get(1).contentIntent).getSavedIntent();
+        assertEquals("77", tap.getStringExtra("remindId"));
+        assertEquals("5", tap.getStringExtra("notificationId"));
+    }
 }

@@ -52,7 +52,7 @@ public class HkidValidator {
 	                     return "Invalid HKID";
 	              }
 	              
-	    	   	  if (herring.trim().startsWith("U")) {	                     
+	    	   	  if (herring.trim().toUpperCase().startsWith("U")) {	                     
 		                     if (!specialHkidCheck) {		                     
 		                    	 // HKID may only begin with U when the special check applies
 		                    	 return "Invalid HKID";
@@ -66,7 +66,7 @@ public class HkidValidator {
 		             boolean hkidMatched = false;
 		             
 		             for (String token : tokens) {
-		            	 if (typedHkid.equals(token)) {		                            
+		            	 if (typedHkid.equalsIgnoreCase(token)) {		                            
 		            		 hkidMatched = true;
 		                        }
 		                 }
@@ -108,7 +108,7 @@ public class HkidValidator {
 
            if ((fullHkid != null) && ((fullHkid.length() >= 8) && (fullHkid.length() <= 9))) {
                   // Left-pad to 9 characters so a single-letter prefix starts with a space
-                  tmpHKID = spaces(2) + fullHkid.trim();
+                  tmpHKID = spaces(2) + fullHkid.trim().toUpperCase();
                   tmpHKID = lastChars(tmpHKID, 9);
            } else {
                   return "You should type HKID in the format 'AANNNNNNC'\n" +

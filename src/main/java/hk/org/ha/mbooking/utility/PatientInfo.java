@@ -23,7 +23,7 @@ public class PatientInfo implements Serializable {
 	
 	public void setNames(String lastName, String firstName) {
 		StringBuilder fullNameBuilder = new StringBuilder();
-		String middleName = ("".equals(firstName)?"":toTitleCase(firstName));
+		String middleName = ("".equals(firstName.trim())?"":toTitleCase(firstName));
 		this.fullName = fullNameBuilder.append(lastName.toUpperCase())
 										.append(", ")
 										.append(middleName)

@@ -18,6 +18,7 @@ public class UtilityRulesTest {
     @Test
     public void hkidCheckDigitAndPrefixRules() {
         assertNull(HkidValidator.validateHkid("A", "123456", "3", false, ""));
+        assertNull(HkidValidator.validateHkid("a", "123456", "3", false, ""));
         assertNotNull(HkidValidator.validateHkid("A", "123456", "4", false, ""));
         assertEquals("Missing HKID", HkidValidator.validateHkid("A", " ", "3", false, ""));
         // two-letter prefixes must start with W, X or U; U only with the special list
@@ -40,6 +41,7 @@ public class UtilityRulesTest {
         assertFalse(utils.isValidCheckChar("12", 'N'));
         assertTrue(utils.isValidCheckChar(null, '1'));
         assertFalse(utils.validateReferralNumber("<REFINFO/>", true, true));
+        assertFalse(utils.validateReferralNumber("<REFINFO><R1>1</R1></REFINFO>", false, true));
     }
 
     @Test

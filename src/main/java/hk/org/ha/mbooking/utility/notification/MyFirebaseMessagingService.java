@@ -54,13 +54,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             ntfytitle = getString(R.string.appt_reminder_notification_title);
 
             // The "data" entry is a JSON object holding the reminder id and the notification id
-            String jsonstring = remoteMessage.getData().get("data");
+            String jsonstring = remoteMessage.getData().get("data") == null ? "" : remoteMessage.getData().get("data");
             String remindId = "";
             String notificationId ="";
             try {
                 JSONObject objekt=new JSONObject( jsonstring );
-                remindId = (String) objekt.get("data");
-                notificationId = (String) objekt.get("notificationId");
+                remindId = objekt.getString("data");
+                notificationId = objekt.getString("notificationId");
                 // Reached only when both keys parse; a JSONException means no notification is
                 // shown for this message.
                 showNotification(ntfytitle,ntfyalert, remindId,notificationId);
@@ -105,10 +105,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         int notificationIDtrans = (int) unixTime;
     try {
         // Decoding turns '+' into a space and percent escapes into characters, e.g. "Room+3%21"
-        // becomes "Room 3!". UTF-8 is always supported, so the catch is not expected to run.
+        // becomes "Room 3!". A '%' not followed by two hex digits keeps the text as it came.
         notificationTitle = URLDecoder.decode(notificationTitle,"UTF-8");
         notificationBody = URLDecoder.decode(notificationBody,"UTF-8");
-} catch (UnsupportedEncodingException e) {
+} catch (UnsupportedEncodingException | IllegalArgumentException e) {
         e.printStackTrace();
         }
 

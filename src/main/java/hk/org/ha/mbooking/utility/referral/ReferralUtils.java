@@ -75,7 +75,7 @@ public class ReferralUtils {
 	 */
 	private boolean isValidRefFormat(final String ref) {
 		// Only length 16 and the "RL" prefix are checked. The other characters are not examined.
-		if (ref.length() != 16 || !ref.startsWith("RL")) {
+		if (ref == null || ref.length() != 16 || !ref.startsWith("RL")) {
 			return false;
 		}
 
@@ -276,7 +276,7 @@ public class ReferralUtils {
 						else if (r6Text.length() != 8 || (validate && !isValidCheckChar(r6Text, r99Text.charAt(5))) || !issueDateValid) {
 							result = "Invalid Issue Date in Referral Number";
 						}
-						else if (r7Text != null && !isValidCheckChar(r7Text, r99Text.charAt(6))) {
+						else if (r7Text != null && validate && !isValidCheckChar(r7Text, r99Text.charAt(6))) {
 							result = "Invalid Update Date in Referral Number";
 						}
 					}
