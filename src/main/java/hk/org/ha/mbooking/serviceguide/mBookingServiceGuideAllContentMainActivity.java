@@ -214,11 +214,11 @@ public class mBookingServiceGuideAllContentMainActivity extends BaseActivity {
 				String limitPeriod = ((mBookingMapping) mBookingServiceGuideAllContentMainActivity.this.getApplication()).getEndHour();
 				// processPeriod is "normal,limit". "3,7" gives 3 and 7. ",7" takes normal from
 				// getStartHour. "3," splits to length 1 because trailing empties are dropped, so
-				// limit comes from getEndHour. Without a comma both values come from the
-				// application.
+				// limit comes from getEndHour; "," splits to length 0, so both do. Without a comma
+				// both values come from the application.
 				if (processPeriod.contains(",")) {
 					String[] splitPeriod = processPeriod.split(",");
-					normalPeriod = ("".equals(splitPeriod[0]))?
+					normalPeriod = (splitPeriod.length<1 || "".equals(splitPeriod[0]))?
 							((mBookingMapping) mBookingServiceGuideAllContentMainActivity.this.getApplication()).getStartHour():
 								splitPeriod[0];
 					limitPeriod = (splitPeriod.length<2?

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,6 +109,27 @@ public class ClinicInfoTest extends InfoMenuDriver.Base {
         assertEquals("瑪麗醫院", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvClinicName)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.ibtnClinicMap).performClick();
         assertEquals("http://google.com/maps/search/Queen+Mary+Hospital", shadowOf(clinics).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void clinicsOfEveryServiceInTheReplyHaveTheirProfiles() throws Exception {
+        Intent intent = driver.openFromMenu("EN", R.string.enquiry_main_clinic_info);
+        mBookingEnquirySpecClinicInfoActivity specialties = Robolectric.buildActivity(mBookingEnquirySpecClinicInfoActivity.class, intent).setup().get();
+        shadowOf((ListView) specialties.findViewById(R.id.lvSpecClinicList)).performItemClick(5);
+        driver.finishTasks();
+        // the reply as two services: Queen Mary Hospital in the first, the other clinics in the second
+        Intent next = shadowOf(specialties).getNextStartedActivity();
+        JSONArray service = new JSONArray(next.getStringExtra("clinicInfo")).getJSONArray(0);
+        JSONArray first = new JSONArray().put(service.getJSONArray(1).remove(0));
+        next.putExtra("clinicInfo", new JSONArray().put(new JSONArray().put("GYN").put(first)).put(service).toString());
+        mBookingEnquiryClinicInfoActivity clinics = Robolectric.buildActivity(mBookingEnquiryClinicInfoActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        FragmentTabHost tabs = (FragmentTabHost) clinics.getSupportFragmentManager().getFragments().get(0).getView();
+        assertEquals(Arrays.asList("Hong Kong East Cluster", "Pamela Youde Nethersole Eastern Hospital",
+                "Hong Kong West Cluster", "Queen Mary Hospital"), rows(tabs, 0));
+        ((ListView) tabs.findViewById(R.id.listView)).getChildAt(3).findViewById(R.id.tv_clinic_name).performClick();
+        assertEquals("21000101", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvClinicNumber)).getText().toString());
     }
 
     @Test

@@ -1,7 +1,10 @@
 package hk.org.ha.mbooking.enquiry;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -9,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import bookingserver.BookingServer;
+import hk.org.ha.mbooking.mBookingCustomExceptionActivity;
 import hk.org.ha.mbooking.utility.mBookingMapping;
 
 import org.junit.After;
@@ -69,6 +73,14 @@ final class InfoMenuDriver {
     void close() {
         background.shutdownNow();
         ShadowPausedAsyncTask.reset();
+    }
+
+    /** The screen gave way to the error screen for data it could not read (code 6001). */
+    static void assertDataErrorScreen(Activity screen) {
+        Intent error = shadowOf(screen).getNextStartedActivity();
+        assertEquals(mBookingCustomExceptionActivity.class.getName(), error.getComponent().getClassName());
+        assertEquals(6001, error.getIntExtra("errorCode", 0));
+        assertTrue(screen.isFinishing());
     }
 
     static View findByText(View root, CharSequence text) {

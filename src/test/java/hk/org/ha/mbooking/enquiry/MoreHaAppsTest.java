@@ -14,6 +14,7 @@ import android.widget.TextView;
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.enquiry.haapps.mBookingEnquiryMoreHaAppsActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,5 +72,15 @@ public class MoreHaAppsTest extends InfoMenuDriver.Base {
         assertEquals("market://details?id=hk.org.ha.aewait", shadowOf(screen).getNextStartedActivity().getDataString());
         log = server.errorLogs().get(server.errorLogs().size() - 1);
         assertEquals("Download - A&E Waiting Time", log.getString("errordetails"));
+    }
+
+    @Test
+    public void appLackingADescriptionShowsTheDataErrorScreen() throws Exception {
+        Intent intent = driver.openFromMenu("EN", R.string.enquiry_main_more_ha_apps);
+        JSONArray apps = new JSONArray(intent.getStringExtra("moreHaAppsJsonArrStr"));
+        apps.getJSONObject(1).remove("engDescription");
+        intent.putExtra("moreHaAppsJsonArrStr", apps.toString());
+        mBookingEnquiryMoreHaAppsActivity screen = Robolectric.buildActivity(mBookingEnquiryMoreHaAppsActivity.class, intent).setup().get();
+        InfoMenuDriver.assertDataErrorScreen(screen);
     }
 }

@@ -82,6 +82,15 @@ public class WaitingTimeTest extends InfoMenuDriver.Base {
                 server.errorLogs().get(server.errorLogs().size() - 1).getString("errordetails"));
     }
 
+    @Test
+    public void waitTimesLackingTheRemarkShowTheDataErrorScreen() throws Exception {
+        Intent intent = driver.openFromMenu("EN", R.string.enquiry_main_wait_time);
+        JSONObject info = new JSONObject(intent.getStringExtra("sopcWaitingTimeInfoString"));
+        info.remove("remark");
+        intent.putExtra("sopcWaitingTimeInfoString", info.toString());
+        InfoMenuDriver.assertDataErrorScreen(Robolectric.buildActivity(mBookingEnquiryWaitingTimeActivity.class, intent).setup().get());
+    }
+
     static String text(Activity activity, String idName) {
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
         return ((TextView) activity.findViewById(id)).getText().toString();

@@ -72,6 +72,11 @@ public class ServiceGuideFaqTest {
         assertTrue(faq, faq.contains("call " + app.getHotline().trim()) && faq.contains("within " + app.getStartHour() + " working days")
                 && faq.contains("up to 30 working days"));
 
+        // a period of only a comma: both periods from the app
+        server.config().put("applicationProcessPeriod", ",");
+        faq = openFaq();
+        assertTrue(faq, faq.contains("within " + app.getStartHour() + " working days") && faq.contains("up to " + app.getEndHour() + " working days"));
+
         // server unreachable: everything from the app
         server.stop();
         faq = openFaq();

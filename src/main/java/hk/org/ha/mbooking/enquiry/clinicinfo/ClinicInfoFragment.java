@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.utility.mBookingMapping;
@@ -173,12 +174,25 @@ public class ClinicInfoFragment extends android.support.v4.app.Fragment{
 	
 	/**
 	 * Expects an array of [service, [appointment, ...]], where each appointment array holds the
-	 * district code at index 1 and the display label at index 2. A JSONException stops parsing
-	 * silently, and names added before it stay in the lists.
+	 * district code at index 1 and the display label at index 2. The clinics of every service go
+	 * into the same lists. A JSONException stops parsing and shows "Invalid data!"; names added
+	 * before it stay in the lists, and the application gets the labels and data of those names.
 	 */
 	public void parseClinicInfo(String jsonData) {
 		
 		JSONArray mainArray;
+		// A recreated view parses again, so the names of an earlier parse are dropped first.
+		hkEastNames.clear();
+		hkWestNames.clear();
+		kcNames.clear();
+		keNames.clear();
+		kwNames.clear();
+		nteNames.clear();
+		ntwNames.clear();
+		//Put the hospital item list into another array.
+		ArrayList<String> hospitalTypeList = new ArrayList<String>();
+		//Put each hospital item into the pop up table
+		ArrayList<JSONArray> data = new ArrayList<JSONArray>();
 		try {
 			mainArray = new JSONArray(jsonData);
 		
@@ -188,11 +202,6 @@ public class ClinicInfoFragment extends android.support.v4.app.Fragment{
 	                JSONArray mainItem = mainArray.getJSONArray(i);
 	                String service = mainItem.getString(0);   // service 
 	                JSONArray  appointmentList = (JSONArray) mainItem.get(1);  
-	                
-	                //Put the hospital item list into another array.
-	                ArrayList<String> hospitalTypeList = new ArrayList<String>();
-	                //Put each hospital item into the pop up table
-	                ArrayList<JSONArray> data = new ArrayList<JSONArray>();
                 
 	                for(int j = 0; j < appointmentList.length(); j++) { // Second loop: extract each appointment hospital list
 	
@@ -211,12 +220,13 @@ public class ClinicInfoFragment extends android.support.v4.app.Fragment{
 		                //add to data json array for popup table
 		                data.add(appointment);
 	                }
-	                ((mBookingMapping)this.getActivity().getApplication()).setRecentAppointments(hospitalTypeList);
-	                ((mBookingMapping)this.getActivity().getApplication()).setAppointmentData(data);
 	            }
 	        }
 		} catch (JSONException e) {
+			Toast.makeText(getActivity(), "Invalid data!", Toast.LENGTH_LONG).show();
 		}
+		((mBookingMapping)this.getActivity().getApplication()).setRecentAppointments(hospitalTypeList);
+		((mBookingMapping)this.getActivity().getApplication()).setAppointmentData(data);
  
 	}
 

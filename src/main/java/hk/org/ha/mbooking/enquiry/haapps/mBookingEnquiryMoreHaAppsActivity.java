@@ -1,11 +1,13 @@
 package hk.org.ha.mbooking.enquiry.haapps;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.ListView;
 
 import hk.org.ha.mbooking.BaseActivity;
 import hk.org.ha.mbooking.R;
+import hk.org.ha.mbooking.mBookingCustomExceptionActivity;
 import hk.org.ha.mbooking.utility.common.LocaleHelper;
 import hk.org.ha.mbooking.utility.mBookingMapping;
 
@@ -69,7 +71,7 @@ public class mBookingEnquiryMoreHaAppsActivity extends BaseActivity {
                 jsonObj = jsonArr.getJSONObject(i);
                 // Entries with a blank androidUri are skipped, so every row has a package to check
                 // and open. All five lists are appended together to keep their indexes aligned. A
-                // missing key throws and ends the loop, and entries added before it stay.
+                // missing key throws, and the error screen opens in place of the list.
                 if(!"".equals(jsonObj.getString("androidUri").trim())) {
                     appCodeList.add(jsonObj.getString("appCode"));
                     appNameList.add(jsonObj.getString(isCHI ? "chiAppName" : "engAppName"));
@@ -88,6 +90,11 @@ public class mBookingEnquiryMoreHaAppsActivity extends BaseActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Intent intent = new Intent(this, mBookingCustomExceptionActivity.class);
+            intent.putExtra("errorCode", 6001);
+            startActivity(intent);
+            finish();
+            return;
         }
 
         getSupportActionBar().setTitle(getResources().getString(R.string.enquiry_title4));

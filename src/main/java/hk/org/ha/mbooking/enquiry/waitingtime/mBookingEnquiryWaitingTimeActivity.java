@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import hk.org.ha.mbooking.BaseActivity;
 import hk.org.ha.mbooking.R;
+import hk.org.ha.mbooking.mBookingCustomExceptionActivity;
 import hk.org.ha.mbooking.utility.common.LocaleHelper;
 import hk.org.ha.mbooking.utility.mBookingMapping;
 
@@ -241,8 +242,8 @@ public class mBookingEnquiryWaitingTimeActivity extends BaseActivity {
         setContentView(R.layout.activity_m_booking_enquiry_waiting_time_main);
 
 
-		// Expects the keys "header", "remark" and "waitTime" in that order. A missing key skips
-		// the ones after it, and the error is swallowed.
+		// Expects the keys "header", "remark" and "waitTime". A malformed string or a missing key
+		// opens the error screen in place of the list.
 		try {
 			waitTimeJson = new JSONObject(waitTimeInfoString);
 
@@ -252,7 +253,13 @@ public class mBookingEnquiryWaitingTimeActivity extends BaseActivity {
 			waitTimes = waitTimeJson.getJSONArray("waitTime");
 			parseWaitTimes(waitTimes);
 
-        } catch (JSONException e1) {}
+        } catch (JSONException e1) {
+			Intent intent = new Intent(this, mBookingCustomExceptionActivity.class);
+			intent.putExtra("errorCode", 6001);
+			startActivity(intent);
+			finish();
+			return;
+		}
 
 
         // Get the Info ImageButton from the layout resources
