@@ -118,9 +118,10 @@ public class mBookingCrashHandleActivity extends BaseActivity {
         JSONObject jsonResult;
         Intent intent;
 
-        // Only HTTP 200 parses the body. 504 maps to 9001 with a timeout message, other statuses
-        // to 9001 with an HTTP-failure message, and I/O errors to 9002. Any other failure, such as
-        // a missing "success", opens the exception screen with no extras.
+        // Only HTTP 200 parses the body. In mode 2, 504 maps to 9001 with a timeout message, other
+        // statuses to 9001 with an HTTP-failure message, and I/O errors to 9002. Any other failure,
+        // such as a missing "success", opens the exception screen with no extras. Mode 1 shows
+        // none of them.
         try {
             int responseCode = urlConnection.getResponseCode();
             if (responseCode == HttpsURLConnection.HTTP_OK) {
@@ -181,6 +182,8 @@ public class mBookingCrashHandleActivity extends BaseActivity {
                     intent.putExtra("errorCode", intReturnCode);
                     startActivity(intent);
                 }
+            } else if (intMode != 2) {
+                return;
             } else if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_GATEWAY_TIMEOUT) {
                 intent = new Intent(mBookingCrashHandleActivity.this, mBookingCustomExceptionActivity.class);
                 intent.putExtra("errorCode", 9001);
@@ -195,11 +198,17 @@ public class mBookingCrashHandleActivity extends BaseActivity {
                 startActivity(intent);
             }
         } catch (IOException e) {
+            if (intMode != 2) {
+                return;
+            }
             intent = new Intent(mBookingCrashHandleActivity.this, mBookingCustomExceptionActivity.class);
             intent.putExtra("errorCode", 9002);
             startActivity(intent);
             return;
         } catch (Exception e) {
+            if (intMode != 2) {
+                return;
+            }
             intent = new Intent(mBookingCrashHandleActivity.this, mBookingCustomExceptionActivity.class);
             startActivity(intent);
         }
@@ -271,7 +280,8 @@ public class mBookingCrashHandleActivity extends BaseActivity {
                             inputObj = new JSONObject(strOutput);
                             blnSuccess = inputObj.getBoolean("success");
                             // Set from "success" before "result" is parsed. A network or parse
-                            // failure leaves it false, and then onPostExecute sends nothing.
+                            // failure leaves it false, and then onPostExecute sends nothing; in
+                            // mode 2 it shows the failure instead.
                             requestSuccess = blnSuccess;
 
                             if (blnSuccess) {
@@ -283,6 +293,8 @@ public class mBookingCrashHandleActivity extends BaseActivity {
                         } else {
                             responseCode = urlConnection.getResponseCode();
                         }
+                    } catch (IOException e) {
+                        resultCode = 9002;
                     } catch (Exception e) {
 
                     }
@@ -303,6 +315,18 @@ public class mBookingCrashHandleActivity extends BaseActivity {
                         // Report format is "category|free text|suffix", e.g. "Login|cannot
                         // open|Network error when the page is loaded".
                         sendErrorReport(errorSpinner.getSelectedItem().toString() + "|" + freeTextInput.getText().toString().trim() + "|Network error when the page is loaded", 2);
+                    }
+                } else if (mode == 2) {
+                    // As onSendReportClicked and sendErrorReport show a failure: the connection
+                    // message without a network, else the exception screen.
+                    dismissProgress();
+                    if (resultCode == 100) {
+                        showMessageDialog(getString(R.string.connection_error_message), getString(R.string.button_confirm));
+                    } else {
+                        Intent intent = new Intent(mBookingCrashHandleActivity.this, mBookingCustomExceptionActivity.class);
+                        intent.putExtra("errorCode", resultCode);
+                        intent.putExtra("errorMessage", getString(R.string.error_msg_http_fail));
+                        startActivity(intent);
                     }
                 }
             }

@@ -454,9 +454,9 @@ public class mBookingMainActivity extends BaseActivity {
 
     /**
      * Loads the booking configuration on a background thread in this order: parameters, then app
-     * clinic info, then specialty rules. The lists are built only when parameters succeed with
-     * return code 0. Maintenance (2014) and no network (100) show a message; any other outcome
-     * opens the error screen.
+     * clinic info, then specialty rules. The lists are built only when parameters and specialty
+     * rules succeed with return code 0. Maintenance (2014) and no network (100) show a message;
+     * any other outcome opens the error screen.
      */
     public void loadAppConfig() {
         new AsyncTask<Void, Void, Void>()
@@ -478,14 +478,15 @@ public class mBookingMainActivity extends BaseActivity {
                         // Clinic mode is stored and the clinic mapping reset before onPostExecute
                         // rebuilds it, so mappings from an earlier load do not mix with the new
                         // ones.
-                        appClinicMode = fetchAppData("appclinicinfo");
+                        appClinicMode = fetchAppData("appclinicinfo") && dataReturnCode == 0;
                         ((mBookingMapping) mBookingMainActivity.this.getApplication()).setAppClinicMode(appClinicMode);
                         ((mBookingMapping) mBookingMainActivity.this.getApplication()).resetClinicMapping();
 
-                        // The result of this call is not checked; specialtyRules keeps its last
-                        // value when it fails.
-                        fetchAppData("specialtyrules");
-                        resultCode = 0;
+                        // Without the rules (none yet, or only an earlier load's) the load counts
+                        // as failed, and onPostExecute opens the error screen.
+                        if (fetchAppData("specialtyrules") && dataReturnCode == 0) {
+                            resultCode = 0;
+                        }
                     }
                     // Parameters are requested again to check for maintenance
                     else if (fetchParameters() && paramReturnCode == 2014) {
@@ -934,6 +935,7 @@ public class mBookingMainActivity extends BaseActivity {
                                 {
                                     JSONObject resultJsonObject = new JSONObject(responseJsonObject.getString("result"));
                                     sessionKey = resultJsonObject.getString("key");
+                                    resultCode = 0;
                                 }
                                 else
                                 {
@@ -980,6 +982,15 @@ public class mBookingMainActivity extends BaseActivity {
             protected void onPostExecute(Void done)
             {
                 dismissProgress();
+
+                // Without a fresh key the form does not open: a failed request has already opened
+                // the error screen, and no network shows the message, as in loadAppConfig.
+                if (resultCode != 0) {
+                    if (resultCode == 100) {
+                        showMessageDialog(getString(R.string.connection_error_message), getString(R.string.button_confirm));
+                    }
+                    return;
+                }
 
                 // The extras are set before the checks below, so both start paths (direct, and
                 // after the announcement) send the same intent.
@@ -1724,12 +1735,11 @@ public class mBookingMainActivity extends BaseActivity {
                                 handleAction(requestedAction);
                             }
                             else {
-                                String[] announcementSegments = announcement.split("\\|");
+                                String[] announcementSegments = (announcement + "|||||").split("\\|", -1);
                                 // The announcement is a pipe-separated list of pieces that is
                                 // recombined for each action. For "A|B|C|D|E|F", a submit or
-                                // service-guide tap shows "ABDC" and an enquiry shows "AEBFC". The
-                                // text therefore needs at least four pieces, or six for an
-                                // enquiry.
+                                // service-guide tap shows "ABDC" and an enquiry shows "AEBFC".
+                                // Missing pieces count as empty, so a plain text shows as it is.
                                 String composedAnnouncement = ((("onSubmit").equals(requestedAction) || ("onServiceGuide").equals(requestedAction))? (announcementSegments[0]+ announcementSegments[1]+ announcementSegments[3] + announcementSegments[2]) : (announcementSegments[0]+announcementSegments[4] + announcementSegments[1]+announcementSegments[5]+announcementSegments[2]));
                                 showUpdateDialog(composedAnnouncement, getString(R.string.maintenance_app_yes_btn), requestedAction);
                             }

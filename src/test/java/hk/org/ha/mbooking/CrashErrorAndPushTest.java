@@ -1,6 +1,9 @@
 package hk.org.ha.mbooking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rHK-w360dp-h640dp-xhdpi")
@@ -101,6 +105,33 @@ public class CrashErrorAndPushTest extends MainTestSupport {
         Intent home = shadowOf(screen).getNextStartedActivity();
         assertEquals(mBookingMainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    private static Intent crashReport() {
+        return new Intent(app(), mBookingCrashHandleActivity.class).putExtra("error", "java.lang.IllegalStateException: boom");
+    }
+
+    @Test
+    public void failedBackgroundCrashReportShowsNothing() {
+        // the salt request is answered, then the server goes down before the crash report is sent
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            task.run();
+            server.stop();
+        });
+        mBookingCrashHandleActivity screen = Robolectric.buildActivity(mBookingCrashHandleActivity.class, crashReport()).setup().get();
+        assertNotNull(server.lastRequest("salt"));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void usersReportWithTheServerDownEndsTheMaskAndShowsTheFailure() throws Exception {
+        server.stop();
+        mBookingCrashHandleActivity screen = Robolectric.buildActivity(mBookingCrashHandleActivity.class, crashReport()).setup().get();
+        ((Spinner) screen.findViewById(R.id.spnError)).setSelection(2);
+        click(((ViewGroup) screen.findViewById(R.id.etCrashFreetext).getParent()).getChildAt(3));
+        waitFor("the error screen", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(9002, shadowOf(screen).getNextStartedActivity().getIntExtra("errorCode", 0));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

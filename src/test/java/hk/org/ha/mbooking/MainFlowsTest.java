@@ -22,7 +22,10 @@ import hk.org.ha.mbooking.submission.mBookingSubmitInputFormMainActivity;
 import hk.org.ha.mbooking.utility.common.DebugLogActivity;
 import hk.org.ha.mbooking.utility.common.MbNumberHistory;
 
+import bookingserver.BookingServer;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -177,6 +180,38 @@ public class MainFlowsTest extends MainTestSupport {
     }
 
     @Test
+    public void submitStopsAtTheErrorScreenWhenTheRulesOrTheKeyCannotBeHad() throws Exception {
+        seenBefore();
+        mBookingMainActivity main = start();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the specialty rules request fails (the server answers 3002) on the first load
+        Field rules = BookingServer.class.getDeclaredField("specialtyRules");
+        rules.setAccessible(true);
+        Object rulesBefore = rules.get(server);
+        rules.set(server, null);
+        AlertDialog notice = null;
+        for (int round = 0; round < 2; round++) {
+            click(main.findViewById(R.id.btnSubmitBook));
+            AlertDialog type = newDialog(notice);
+            shadowOf(type).clickOnItem(1);
+            click(type.getButton(AlertDialog.BUTTON_NEGATIVE));
+            notice = newDialog(type);
+            click(notice.getButton(AlertDialog.BUTTON_NEGATIVE));
+            if (round == 0) {
+                assertEquals(0, started(main, mBookingCustomExceptionActivity.class).getIntExtra("errorCode", -1));
+                rules.set(server, rulesBefore);
+            }
+        }
+        // then the session key request fails: the error screen opens, not the form
+        AlertDialog preparation = newDialog(notice);
+        server.stop();
+        click(preparation.getButton(AlertDialog.BUTTON_NEGATIVE));
+        assertEquals(9002, started(main, mBookingCustomExceptionActivity.class).getIntExtra("errorCode", 0));
+        waitFor("the key request to end", () -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(shadowOf(main).peekNextStartedActivity());
+    }
+
+    @Test
     public void enquiryPromptsForNotificationsOnceThenOpens() throws Exception {
         seenBefore();
         ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
@@ -232,5 +267,10 @@ public class MainFlowsTest extends MainTestSupport {
         assertEquals("AEBFC", shadowOf(announcement).getMessage().toString());
         click(announcement.getButton(AlertDialog.BUTTON_POSITIVE));
         started(main, mBookingEnquiryMainActivity.class);
+
+        // a plain announcement, without the pieces, shows as it is
+        server.config().put("systemAnnouncementsChi", "今晚系統維修");
+        click(main.findViewById(R.id.btnEnquiry));
+        assertEquals("今晚系統維修", shadowOf(newDialog(announcement)).getMessage().toString());
     }
 }
