@@ -585,7 +585,7 @@ public abstract class BaseActivity extends AppCompatActivity{
 	}
 
 	/**
-	 * True when external storage is mounted, so captured images can be stored.
+	 * True when external storage is mounted; the capture screens ask for it before taking a picture.
 	 */
 	public boolean isReady() {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());

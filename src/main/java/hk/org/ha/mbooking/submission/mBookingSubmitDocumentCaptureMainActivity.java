@@ -158,7 +158,9 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
                 } else {
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     if (intent.resolveActivity(getPackageManager()) != null) {
-                        if (Build.VERSION.SDK_INT > 23)
+                        // The image folder is private to the app, so the camera app can write
+                        // there only through the FileProvider's URI (granted to it from API 21).
+                        if (Build.VERSION.SDK_INT > 20)
                         {
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, toFileProviderUri(imageFileTemp));
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -228,7 +230,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
                 } else {
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     if (intent.resolveActivity(getPackageManager()) != null) {
-                        if (Build.VERSION.SDK_INT > 23)
+                        if (Build.VERSION.SDK_INT > 20)
                         {
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, toFileProviderUri(imageFileTemp));
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

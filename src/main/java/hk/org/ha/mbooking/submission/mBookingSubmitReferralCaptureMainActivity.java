@@ -840,7 +840,9 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
                 // message is shown.
                 if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
 
-                    if (android.os.Build.VERSION.SDK_INT > 23) {
+                    // The image folder is private to the app, so the camera app can write there
+                    // only through the FileProvider's URI (granted to it from API 21).
+                    if (android.os.Build.VERSION.SDK_INT > 20) {
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, toFileProviderUri(capturedImage));
                         takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     } else {

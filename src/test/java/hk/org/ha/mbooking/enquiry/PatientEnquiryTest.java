@@ -100,7 +100,9 @@ public class PatientEnquiryTest extends EnquiryFlow {
 
     @Test
     public void numbersAreCheckedBeforeAskingAndEarlierNumbersCanBePicked() {
+        new MbNumberHistory(app()).addNumber("MB1000025|QMH");
         new MbNumberHistory(app()).addNumber("MB1000017|QMH");
+        assertEquals(java.util.Arrays.asList("MB1000017|QMH", "MB1000025|QMH"), new MbNumberHistory(app()).getNumbers());
         mBookingPatientEnquiryActivity screen = enquiryScreen("EN");
 
         enquire(screen, "", "", "", "");
@@ -114,7 +116,7 @@ public class PatientEnquiryTest extends EnquiryFlow {
         assertNull(server.lastRequest("enquiry"));
 
         Spinner history = screen.findViewById(R.id.spnReference);
-        assertEquals(2, history.getCount());
+        assertEquals(3, history.getCount());
         assertTrue(history.getItemAtPosition(1).toString().startsWith("MB1000017 ("));
         history.setSelection(1);
         settle();

@@ -55,6 +55,7 @@ public class DocumentCaptureTest {
         assertFalse(docs.findViewById(R.id.ibtn_hkidCamera).isEnabled());
         assertTrue(docs.findViewById(R.id.ibtn_hkidMagnify).isEnabled());
         assertTrue(flow.stored(1).exists());
+        assertTrue("the ID card is kept in the app's private folder", flow.stored(1).getPath().startsWith(docs.getFilesDir().getPath()));
         assertEquals("address by photo is the default", docs.getString(R.string.address_img_missing), nextMessage(docs));
 
         click(docs, R.id.rb_addressFill);

@@ -75,10 +75,8 @@ public final class SubmitFlow extends ExternalResource {
                 .putString("bookha_old_token", "tok-1").putString("bookha_instant_token", "tok-1").commit();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Under Robolectric the image folder (external public directory named by an absolute path)
-        // is the path itself, so the FileProvider's external root must hold the temporary folders;
-        // FileProvider keeps its roots in a static cache, hence one fixed root for every test.
-        ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Paths.get(System.getProperty("java.io.tmpdir")));
+        // FileProvider keeps its roots in a static cache, but each test has its own files folder
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(android.support.v4.content.FileProvider.class, "sCache").clear();
         // a camera app for MediaStore.ACTION_IMAGE_CAPTURE
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
@@ -229,9 +227,8 @@ public final class SubmitFlow extends ExternalResource {
         assertNotNull("camera started", capture);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        // the FileProvider's external-path "." maps the URI onto external storage
-        String path = output.getPath().substring("/external/".length());
-        writePhoto(new File(Environment.getExternalStorageDirectory(), path), colour);
+        // the FileProvider's files-path "mbooking" maps the URI onto the app's files folder
+        writePhoto(new File(screen.getFilesDir(), output.getPath()), colour);
         shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -140,6 +140,10 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 		super(context);
 
 		this.surfaceView = surfaceView;
+		// The surface view comes from the activity's layout; it is moved in here, so that
+		// onLayout can letterbox it as this view's only child.
+		((ViewGroup) surfaceView.getParent()).removeView(surfaceView);
+		addView(surfaceView);
 
 		surfaceHolder = this.surfaceView.getHolder();
 		surfaceHolder.addCallback(this);

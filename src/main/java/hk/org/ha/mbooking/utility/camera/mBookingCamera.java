@@ -92,6 +92,9 @@ public class mBookingCamera extends Activity {
 																									camera.takePicture(shutterCallback, null, jpegCallback);
 																								}
 																								catch (final Exception e) {
+																									// no picture comes, so undo the click's disabling
+																									cameraButton.setClickable(true);
+																									progressLayout.setVisibility(LinearLayout.GONE);
 																								}
 																							}
 																						};
@@ -165,6 +168,8 @@ public class mBookingCamera extends Activity {
 
 				}
 				catch (final Exception e) {
+					// no capture started (no camera), so the button stays usable
+					return;
 				}
 				// Disabled until a retake so a second capture cannot start while one is in
 				// progress.
@@ -234,16 +239,21 @@ public class mBookingCamera extends Activity {
 																									// imagePath. An unwritable path surfaces here as
 																									// FileNotFoundException.
 																									out = new FileOutputStream(imagePath);
+																									out.close();
 																									processor = new ImageProcessor(activity);
 																									processor.saveCompressed(bm, imagePath);
-																									out.close();
 
 																								}
 																								catch (final FileNotFoundException e) {
 																									e.printStackTrace();
+																									// nothing was saved: end as cancelled, not with a success result
+																									releaseCamera();
+																									finish();
 																								}
 																								catch (final IOException e) {
 																									e.printStackTrace();
+																									releaseCamera();
+																									finish();
 																								}
 																							}
 																						};
@@ -290,6 +300,12 @@ public class mBookingCamera extends Activity {
 					public void onError(final int error, final Camera camera) {
 						mBookingCamera.this.camera.release();
 						mBookingCamera.this.camera = Camera.open();
+						// Set up as onResume does; the surface already exists, so it is attached here.
+						mBookingCamera.this.camera.setErrorCallback(this);
+						setCameraDisplayOrientation(activity, Camera.CameraInfo.CAMERA_FACING_BACK, mBookingCamera.this.camera);
+						preview.setCamera(mBookingCamera.this.camera);
+						preview.surfaceCreated(preview.surfaceHolder);
+						mBookingCamera.this.camera.startPreview();
 						Log.d("Camera died", "error camera");
 					}
 				});

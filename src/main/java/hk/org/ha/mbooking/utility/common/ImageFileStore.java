@@ -1,7 +1,6 @@
 package hk.org.ha.mbooking.utility.common;
 
 import android.content.Context;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -77,10 +76,9 @@ public class ImageFileStore {
 	
 	public void initDirectory(Context context)
 	{
-		String path = context.getDir("mbooking", Context.MODE_PRIVATE).getAbsolutePath();
-		// The app-private directory path is passed in as a type name, so it is resolved beneath
-		// the external storage root rather than used as is.
-		File dir = Environment.getExternalStoragePublicDirectory(path);
+		// The app's private files folder, which other apps cannot read; the camera app writes into
+		// it only through the FileProvider's files-path (res/xml/provider_paths.xml).
+		File dir = new File(context.getFilesDir(), "mbooking");
         if (!dir.exists()) {
             if (!dir.mkdirs()) {
                 directory = null;
@@ -92,16 +90,21 @@ public class ImageFileStore {
 	public void copyFile(File src, File dst) throws IOException {
 
 		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
+		OutputStream out = null;
+		try {
+			out = new FileOutputStream(dst);
 
-		// Transfer bytes from in to out
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+			// Transfer bytes from in to out
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
+		} finally {
+			in.close();
+			if (out != null)
+				out.close();
 		}
-		in.close();
-		out.close();
 	}
 	
 	public File getDataDirectory()

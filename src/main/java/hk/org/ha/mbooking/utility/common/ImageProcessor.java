@@ -10,7 +10,6 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.media.ThumbnailUtils;
 import android.os.Build;
-import android.os.Environment;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -118,9 +117,8 @@ public class ImageProcessor {
         float y = 0;
         float x = 0;
 
-        // For 90/270 the mark sits at (0, 500). For 0/180, x is w/2.5 and y is h/(1.8h), about
-        // 0.56 for any nonzero height; for example, w=1000 gives x=400. Other values put it at (0,
-        // 0).
+        // For 90/270 the mark sits at (0, 500). For 0/180, x is w/2.5 and y is h/1.8; for example,
+        // 1000x900 gives (400, 500). Other values put it at (0, 0).
         switch(rotate) {
             case 90:
             case 270:
@@ -129,7 +127,7 @@ public class ImageProcessor {
             case 0:
             case 180:
                 x = (float) (w/2.5);
-                y = (float) (h/(1.8*h));
+                y = (float) (h/1.8);
                 break;
         }
 
@@ -390,8 +388,7 @@ public class ImageProcessor {
      * maps the key to the stored name under the data directory, which is created if needed.
      */
     public void copyToAppStorage(String fullPathName) {
-        File baseDir = Environment.getExternalStoragePublicDirectory(
-                context.getDir("mbooking", Context.MODE_PRIVATE).getAbsolutePath());
+        File baseDir = new ImageFileStore(context).getDirectory();
 
         String[] tempNames = fullPathName.split("/");
         String []fileNames = tempNames[tempNames.length - 1].split("\\.");

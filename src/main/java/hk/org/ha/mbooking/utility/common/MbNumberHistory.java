@@ -39,7 +39,7 @@ public class MbNumberHistory
         {
             str = str.replace("[", "");
             str = str.replace("]", "");
-            numberList = new ArrayList<String>(Arrays.asList(str.split(",")));
+            numberList = new ArrayList<String>(Arrays.asList(str.split(",\\s*")));
             Collections.reverse(numberList);
         }
         outData = numberList;
@@ -68,7 +68,7 @@ public class MbNumberHistory
         {
             str = str.replace("[", "");
             str = str.replace("]", "");
-            numberList = new ArrayList<String>(Arrays.asList(str.split(",")));
+            numberList = new ArrayList<String>(Arrays.asList(str.split(",\\s*")));
 
             if (numberList.size() > 0)
             {

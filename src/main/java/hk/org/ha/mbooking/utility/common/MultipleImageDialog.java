@@ -190,19 +190,20 @@ public class MultipleImageDialog extends Dialog {
 							
 						});
 					}
-					ImageButton btn = (ImageButton) findViewById(R.id.ibtn_dialogClose);
-					btn.setOnClickListener(new ImageButton.OnClickListener() {
-						@Override
-						public void onClick(View view) {
-							dismiss();
-							// The lists are cleared after dismiss, so the open thumbnail listeners
-							// cannot use them once the dialog is closed.
-							bitmaps.clear();
-							descriptions.clear();
-							System.gc();
-						}
-					});
 				}
+				// The close button works whether or not any page loaded.
+				ImageButton btn = (ImageButton) findViewById(R.id.ibtn_dialogClose);
+				btn.setOnClickListener(new ImageButton.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						dismiss();
+						// The lists are cleared after dismiss, so the open thumbnail listeners
+						// cannot use them once the dialog is closed.
+						bitmaps.clear();
+						descriptions.clear();
+						System.gc();
+					}
+				});
 				if (showThumbnails == true)
 					thumbnailLayout.setVisibility(View.VISIBLE);
 				else

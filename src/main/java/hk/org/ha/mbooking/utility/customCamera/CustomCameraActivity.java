@@ -113,6 +113,7 @@ public class CustomCameraActivity extends Activity implements SurfaceHolder.Call
                 break;
 
             case Surface.ROTATION_180: // portrait mode, upside down
+                camera.setDisplayOrientation(270);
                 if (portraitFrame > 0) {
                     watermarkView.setImageDrawable(getResources().getDrawable(portraitFrame));
                 }
@@ -405,7 +406,10 @@ public class CustomCameraActivity extends Activity implements SurfaceHolder.Call
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
                     initCamera();
-                    configurePreview();
+                    // initCamera has already finished the screen if the camera could not be opened
+                    if (camera != null) {
+                        configurePreview();
+                    }
                 } else {
                     // permission denied, disable the functionality that depends on this permission
                     Intent result = new Intent();
