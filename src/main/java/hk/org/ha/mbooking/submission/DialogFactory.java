@@ -160,6 +160,8 @@ public class DialogFactory {
                         } catch (Exception e) {
                             Log.e(" ====Exception ===== ", e.getMessage());
                         }
+                        // releases the socket and its streams, also when writing or reading failed
+                        connection.disconnect();
 
                         return null;
                     }

@@ -19,6 +19,7 @@ public class ProgressFragment extends FragmentActivity {
     private Activity activity;
     protected ProgressDialog progressDialog;
     private boolean timerExpired = false;
+    private CountDownTimer timer;
     /**
      * Milliseconds before percentages start to show.
      */
@@ -86,8 +87,10 @@ public class ProgressFragment extends FragmentActivity {
         timerExpired = false;
         percentText = "0 %";
         
+        // an earlier run's timer must not show the percentage early in this one
+        if (timer != null) timer.cancel();
 
-        new CountDownTimer(timeoutMillis, timeoutMillis) {
+        timer = new CountDownTimer(timeoutMillis, timeoutMillis) {
             @Override
             public void onTick(long millisUntilFinished) {
             }

@@ -440,6 +440,12 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
             postAppActionBySpecialty = extras.getString("postAppActionBySpecialty");
             specialtyRules = extras.getString("specialtyRules");
         }
+        // A capture under way when the system recreated this screen (the camera app was open)
+        // still writes to the path it was given.
+        if (savedInstanceState != null) {
+            hkidImagePath = savedInstanceState.getString("hkidImagePath");
+            addressImagePath = savedInstanceState.getString("addressImagePath");
+        }
         // patientType drives which document rows exist. It is compared against the mapping's
         // status codes throughout this class.
         patientType = patientInputInfo.getRemarks();
@@ -544,6 +550,13 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
 
         // Start of the timing that formatElapsed appends to actionTimeLog when leaving this step.
         startTime = new Date();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("hkidImagePath", hkidImagePath);
+        outState.putString("addressImagePath", addressImagePath);
     }
 
     @Override
@@ -768,7 +781,8 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
 
     /**
      * The image is copied to the working path, decoded, and the copy removed again. The magnify
-     * button stays unclickable until the close button is pressed, which blocks a second preview.
+     * button stays unclickable until the dialog is closed (its close button or back), which
+     * blocks a second preview.
      */
     public void onHkidPreviewClicked(View v) {
         if (hkidImagePath != null && hkidImagePath != "") {
@@ -808,6 +822,12 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
                         previewBitmap.recycle();
                     }
                     System.gc();
+                }
+            });
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface arg0) {
+                    hkidMagnifyButton.setClickable(true);
                 }
             });
             dialog.show();
@@ -852,6 +872,12 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
                         previewBitmap.recycle();
                     }
                     System.gc();
+                }
+            });
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface arg0) {
+                    addressMagnifyButton.setClickable(true);
                 }
             });
             dialog.show();

@@ -192,8 +192,8 @@ public class mBookingSubmitFinishMainActivity extends BaseActivity {
 	}
 	/**
 	 * Fetches the app list off the UI thread, then builds the dialog on the UI thread. The dialog
-	 * cannot be cancelled, so the user must leave through it. A JSON error shows no dialog and
-	 * leaves this screen open.
+	 * cannot be cancelled, so the user must leave through it. A failed request or a JSON error
+	 * shows the error screen instead.
 	 */
 	public void showAppList(String appCode) {
 
@@ -214,6 +214,8 @@ public class mBookingSubmitFinishMainActivity extends BaseActivity {
 
 			@Override
 			protected void onPostExecute(Void nullVal) {
+				// fetchAppInfo has already opened the error screen
+				if (appsResult == null) return;
 				try {
 					JSONArray jArray = appsResult.getJSONArray("haAppsList");
 					ArrayList<Object> all = new ArrayList<Object>();
@@ -236,6 +238,9 @@ public class mBookingSubmitFinishMainActivity extends BaseActivity {
 					d.setCancelable(false);
 					d.show();
 				} catch (JSONException je){
+					Intent intent = new Intent(mBookingSubmitFinishMainActivity.this, mBookingCustomExceptionActivity.class);
+					intent.putExtra("errorCode", 6001);
+					startActivity(intent);
 				}
 
 			}
@@ -245,7 +250,7 @@ public class mBookingSubmitFinishMainActivity extends BaseActivity {
 
 	/**
 	 * Runs on the background thread. Error codes passed on are 6001 for request build, 9001 for
-	 * HTTP status and 9002 for IO.
+	 * HTTP status, 9002 for IO and the server's return_code for a reply with success false.
 	 */
 	private void fetchAppInfo(String appCode) {
 		JSONObject jObj = new JSONObject();
@@ -277,9 +282,13 @@ public class mBookingSubmitFinishMainActivity extends BaseActivity {
 
 					JSONObject jObject = new JSONObject(result);
 					// appsResult is replaced only when "success" is true. Otherwise it keeps its
-					// previous value.
+					// previous value and the server's code is shown on the error screen.
 					if(jObject.getBoolean("success")){
 						appsResult = jObject.getJSONObject("result");
+					} else {
+						Intent intent = new Intent(this, mBookingCustomExceptionActivity.class);
+						intent.putExtra("errorCode", jObject.getInt("return_code"));
+						this.startActivity(intent);
 					}
 
 				} 
@@ -358,8 +367,9 @@ public class mBookingSubmitFinishMainActivity extends BaseActivity {
 						@Override 
 						protected Void doInBackground(Void... urlList) {
 
-							// onPostExecute runs whatever happens here. It then opens the survey
-							// with whatever surveyQuestions and surveyVersion hold.
+							// onPostExecute runs whatever happens here. It opens the survey once
+							// surveyQuestions is read. A failed request opens the error screen here,
+							// as fetchAppInfo does; with no network nothing is sent.
 							if(isNetworkAvailable()){
 
 								HttpsRequester requester = new HttpsRequester(getApplicationContext(), "S", "SURVEY_QUESTIONS");
@@ -386,12 +396,19 @@ public class mBookingSubmitFinishMainActivity extends BaseActivity {
 										} 
 									}else {
 										logEvent("e", "===ERROR===", "" + conn.getResponseCode() + "/////" + conn.getResponseMessage());
+										Intent intent = new Intent(mBookingSubmitFinishMainActivity.this, mBookingCustomExceptionActivity.class);
+										intent.putExtra("errorCode", 9001);
+										intent.putExtra("errorMessage", getString(conn.getResponseCode() == HttpsURLConnection.HTTP_GATEWAY_TIMEOUT ? R.string.error_msg_server_timeout : R.string.error_msg_http_fail));
+										startActivity(intent);
 									}
 								} catch (IOException ie) {
 									logEvent("e", "====IO Exception ===", ie.getMessage()); 								
+									Intent intent = new Intent(mBookingSubmitFinishMainActivity.this, mBookingCustomExceptionActivity.class);
+									intent.putExtra("errorCode", 9002);
+									startActivity(intent);
 								} catch (Exception e) {
 									logEvent("e", "====Exception =====", e.getMessage()); 			
-
+									startActivity(new Intent(mBookingSubmitFinishMainActivity.this, mBookingCustomExceptionActivity.class));
 								}
 							}
 
@@ -402,6 +419,11 @@ public class mBookingSubmitFinishMainActivity extends BaseActivity {
 						protected void onPostExecute(Void nullVal) {
 
 							dismissProgress();
+								if (surveyQuestions == null) {
+									// the error screen is open, or there was no network to send on
+									if (!isNetworkAvailable()) showMessageDialog(getString(R.string.connection_error_message), getString(R.string.button_confirm));
+									return;
+								}
 								// This screen is finished before the survey starts so it is not
 								// returned to. CLEAR_TOP removes activities above an existing
 								// survey instance.

@@ -204,7 +204,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
     /**
      * Builds one access-log line: step, patient type, modify marker, mobile, encoded HKID and, for
      * the named type, the encoded name and time source. It posts the line synchronously on the
-     * calling thread. Failures are only logged.
+     * calling thread, which onFinishInputFormClicked starts for it. Failures are only logged.
      */
     private void sendErrorLog() {
         JSONObject jObject = new JSONObject();
@@ -277,7 +277,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
             int responseCode = conn.getResponseCode();
 
             if (responseCode == HttpsURLConnection.HTTP_OK) {
-                conn.getInputStream();
+                conn.getInputStream().close();
             } else {
                 this.logEvent("e", "===ERROR===", String.valueOf(responseCode)+" - "+conn.getResponseMessage());
             }
@@ -286,6 +286,9 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
         }
         catch (Exception e){
             this.logEvent("e", "====Exception =====", e.getMessage());
+        }
+        finally {
+            if (conn != null) conn.disconnect();
         }
 
     }
@@ -780,8 +783,8 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
 
         }
 
-        // permitAll lets network calls run on the UI thread. sendErrorLog depends on this because
-        // it is called from the Next click.
+        // permitAll lets network calls run on the UI thread. sendErrorLog, from the Next click,
+        // runs on a thread of its own.
         if (android.os.Build.VERSION.SDK_INT > 9)
         {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -925,7 +928,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
 
             // "Y".equals also handles a null extra, which leaves logging off.
             if ("Y".equals(this.errorLogEnabled)) {
-                this.sendErrorLog();
+                new Thread(this::sendErrorLog).start();
             }
             // When the first name is blank, the user must confirm. The dialog cannot be cancelled,
             // and its only button continues.

@@ -520,9 +520,9 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
             getSupportActionBar().setTitle(getResources().getString(R.string.verify_form_modify_referral_capture_title));
         }
 
-        // Both log senders make blocking HTTPS calls on the main thread. Under the default policy
-        // these would throw NetworkOnMainThreadException.
-        if (android.os.Build.VERSION.SDK_INT > 9) {   // allow the log requests on the main thread
+        // permitAll lets network calls run on the main thread. Both log senders make blocking
+        // HTTPS calls, so their callers run them on threads of their own.
+        if (android.os.Build.VERSION.SDK_INT > 9) {   // allow network requests on the main thread
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -621,7 +621,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
 
     /**
      * Only letters that are both captured and ticked are shown, decoded at screen size. The
-     * magnify button stays unclickable until the dialog's close button is pressed.
+     * magnify button stays unclickable until the dialog is closed (its close button or back).
      */
     public void onPreviewReferralLetterClicked(View view) {
         if (hasLetter1 || hasLetter2 || hasLetter3 || hasLetter4) {
@@ -723,6 +723,12 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
                         images.clear();
                         descriptions.clear();
                         System.gc();
+                    }
+                });
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface arg0) {
+                        magnifyButton.setClickable(true);
                     }
                 });
                 dialog.show();
@@ -1125,9 +1131,9 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
         intent.putExtra("postAppActionBySpecialty", postAppActionBySpecialty);
         intent.putExtra("specialtyRules", specialtyRules);
 
-        // The access log is sent synchronously and before the next screen starts.
+        // The access log is sent on a thread of its own, so the next screen does not wait for it.
         if ("Y".equals(enableErrorLog))  {
-            sendInputErrorLog();
+            new Thread(this::sendInputErrorLog).start();
         }
 
         openNextScreen(intent);
@@ -1185,8 +1191,9 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
     }
 
     /**
-     * Builds and sends an ACCESS_LOG record on the calling thread. errordetails has the form "Step
-     * 3 - QRCODE [M], SDCard-Y, CustCam-N", where "[M]" appears only in modify mode.
+     * Builds and sends an ACCESS_LOG record on the calling thread, not the main thread.
+     * errordetails has the form "Step 3 - QRCODE [M], SDCard-Y, CustCam-N", where "[M]" appears
+     * only in modify mode.
      */
     private void sendInputErrorLog(){
         JSONObject jsonInputErrorLog = new JSONObject();
@@ -1241,7 +1248,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
             // and the user never sees them.
             int code = connection.getResponseCode();
             if (code == 200) {
-                connection.getInputStream();
+                connection.getInputStream().close();
             } else {
                 String msg = connection.getResponseMessage();
                 logEvent("e", "===ERROR===", String.valueOf(code) + " - " + msg);
@@ -1251,6 +1258,8 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
             logEvent("e", "====IO Exception ===", io.getMessage());
         } catch(Exception e2) {
             logEvent("e", "====Exception =====", e2.getMessage());
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 
@@ -1306,7 +1315,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
 
             int code = connection.getResponseCode();
             if (code == 200) {
-                connection.getInputStream();
+                connection.getInputStream().close();
             } else {
                 String msg = connection.getResponseMessage();
                 logEvent("e", "===ERROR===", String.valueOf(code) + " - " + msg);
@@ -1316,16 +1325,18 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
             logEvent("e", "====IO Exception ===", io.getMessage());
         } catch(Exception e2) {
             logEvent("e", "====Exception =====", e2.getMessage());
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 
     /**
-     * The expiry is logged before the dialog appears. The dialog cannot be cancelled, so the
-     * patient must either continue with the expired QR or rescan.
+     * The expiry log is sent on a thread of its own as the dialog appears. The dialog cannot be
+     * cancelled, so the patient must either continue with the expired QR or rescan.
      */
     public void showExpiryDateDialog(final String qrCode) {
 
-        sendReferralExpiryLog();
+        new Thread(this::sendReferralExpiryLog).start();
 
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
 

@@ -148,6 +148,7 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
             try {
                 if (connection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                     InputStream inputStream = connection.getInputStream();
+                    inputStream.close();
                 } else {
                     this.logEvent("e", "===ERROR===", String.valueOf(connection.getResponseCode()) + " - " +  connection.getResponseMessage());
                 }
@@ -155,6 +156,8 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
                 this.logEvent("e", "====IO Exception ===", e.getMessage());
             } catch (Exception e) {
                 this.logEvent("e", "====Exception =====", e.getMessage());
+            } finally {
+                if (connection != null) connection.disconnect();
             }
         }
     }
@@ -515,7 +518,8 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
                     // can parse it under any device locale. For example, 3004 ms becomes "3",
                     // which is not above 3, so the log file is deleted instead of sent.
                     if (Double.valueOf(df.format(interval)) > 3) {
-                        sendErrorLog(errorReporter.readLog());
+                        String log = errorReporter.readLog();
+                        new Thread(() -> sendErrorLog(log)).start();
                     } else {
                         errorReporter.deleteLogFile();
                     }
@@ -575,7 +579,8 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
             // is reopened with CLEAR_TOP.
             finish();
             clearCache();
-            sendErrorLog(errorReporter.readLog());
+            String log = errorReporter.readLog();
+            new Thread(() -> sendErrorLog(log)).start();
             Intent mainIntent = new Intent(mBookingSubmitVerifyInputInfoMainActivity.this, mBookingMainActivity.class);
             mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(mainIntent);
@@ -614,7 +619,7 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
                 String longref = json.getString("result");
                 if (longref.startsWith("MB")) {
                     actionTimeLog = formatElapsed("Step 5 (Resubmit & Upload), network - "+ getNetworkType2()+", "+rootStatus, submitStartTime, actionTimeLog);
-                    sendTimeLog(longref);
+                    new Thread(() -> sendTimeLog(longref)).start();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -724,8 +729,8 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
         } else {
             textView.setVisibility(View.GONE);
         }
-        // permitAll lets network calls run on the main thread. showResult and onCancel call
-        // sendErrorLog there, and without this they throw NetworkOnMainThreadException.
+        // permitAll lets network calls run on the main thread. showResult, onCancel and onResponse
+        // run their log requests on threads of their own.
         if (android.os.Build.VERSION.SDK_INT > 9) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);

@@ -87,7 +87,8 @@ public class mBookingSurveyActivity extends BaseActivity {
 
 	/**
 	 * This runs inside doInBackground, off the UI thread. result is set only when the response
-	 * parses and "success" is true; otherwise it keeps its earlier value.
+	 * parses and "success" is true; otherwise it keeps its earlier value and the error screen is
+	 * opened.
 	 */
 	private void fetchHaAppsList(String appCode) {
         JSONObject inputObject = new JSONObject();
@@ -100,8 +101,9 @@ public class mBookingSurveyActivity extends BaseActivity {
         } catch (JSONException e) {
             Intent intent = new Intent(this, mBookingCustomExceptionActivity.class);
             // Error codes: 6001 means the request JSON could not be built, 9001 means a non-200
-            // HTTP status (504 gets the timeout text), and 9002 means an IOException. Any other
-            // exception opens the error screen with no code.
+            // HTTP status (504 gets the timeout text), and 9002 means an IOException. A reply with
+            // success false shows its return_code. Any other exception opens the error screen with
+            // no code.
             intent.putExtra("errorCode", 6001);
             startActivity(intent);
         }
@@ -124,6 +126,11 @@ public class mBookingSurveyActivity extends BaseActivity {
                     boolean submitSuccess = jsonObject.getBoolean("success");
                     if (submitSuccess)
                         result = jsonObject.getJSONObject("result");
+                    else {
+                        Intent intent = new Intent(this, mBookingCustomExceptionActivity.class);
+                        intent.putExtra("errorCode", jsonObject.getInt("return_code"));
+                        startActivity(intent);
+                    }
                 }
             } else {
                 if (urlConnection.getResponseCode() == 504) {
@@ -204,6 +211,8 @@ public class mBookingSurveyActivity extends BaseActivity {
             }
 
             protected void onPostExecute(Void v) {
+                // fetchHaAppsList has already opened the error screen
+                if (result == null) return;
                 try {
                     JSONArray haAppsList = result.getJSONArray("haAppsList");
                     ArrayList<Object> alHaApps = new ArrayList<Object>();
@@ -232,7 +241,9 @@ public class mBookingSurveyActivity extends BaseActivity {
                     eDialog.setCancelable(false);
                     eDialog.show();
                 } catch (JSONException ex) {
-
+                    Intent intent = new Intent(mBookingSurveyActivity.this, mBookingCustomExceptionActivity.class);
+                    intent.putExtra("errorCode", 6001);
+                    startActivity(intent);
                 }
             }
         }.execute();

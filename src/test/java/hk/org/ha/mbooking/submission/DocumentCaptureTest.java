@@ -21,7 +21,9 @@ import hk.org.ha.mbooking.utility.mBookingTouchImageView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -108,5 +110,20 @@ public class DocumentCaptureTest {
         assertEquals(docs.getString(R.string.image_oversize_message), message(ShadowAlertDialog.getLatestAlertDialog()));
         assertFalse(flow.stored(2).exists());
         assertFalse(docs.findViewById(R.id.ibtn_addressProofMagnify).isEnabled());
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenIsRecreatedIsKept() throws Exception {
+        mBookingSubmitInputFormMainActivity form = flow.inputForm("N");
+        fillForm(form, false);
+        clickText(form, R.string.sub_btn_next);
+        ActivityController<mBookingSubmitDocumentCaptureMainActivity> docs = Robolectric.buildActivity(
+                mBookingSubmitDocumentCaptureMainActivity.class, awaitStarted(form, mBookingSubmitDocumentCaptureMainActivity.class)).setup();
+        click(docs.get(), R.id.ibtn_hkidCamera);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        docs.recreate();  // the system destroyed the screen while the camera app was open
+        takePhoto(docs.get(), android.graphics.Color.YELLOW);
+        assertTrue(flow.stored(1).exists());
+        assertNotNull(((ImageView) docs.get().findViewById(R.id.iv_hkidImageView)).getDrawable());
     }
 }

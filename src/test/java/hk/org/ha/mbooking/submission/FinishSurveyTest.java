@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 
 import hk.org.ha.mbooking.R;
+import hk.org.ha.mbooking.mBookingCustomExceptionActivity;
 import hk.org.ha.mbooking.mBookingMainActivity;
 import hk.org.ha.mbooking.utility.BookingDetails;
 import hk.org.ha.mbooking.utility.common.MbNumberHistory;
@@ -84,5 +85,35 @@ public class FinishSurveyTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("HAGO", ((BookingDetails) list.getAdapter().getItem(0)).getBookingId());
         assertEquals("appdata for HAGO", "HAGO", flow.server.lastRequest("appdata").getString("appcode"));
+    }
+
+    @Test
+    public void afterTheBookingFailedRequestsOpenTheErrorScreen() throws Exception {
+        mBookingSubmitFinishMainActivity finish = flow.book("Obstetrics (Antenatal)", "Queen Mary");
+        flow.server.stop();
+        clickText(finish, R.string.sub_btn_finish);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);  // the survey
+        assertEquals(9002, awaitStarted(finish, mBookingCustomExceptionActivity.class).getIntExtra("errorCode", 0));
+        clickText(finish, R.string.sub_btn_finish);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);  // no survey: the recommended app
+        assertEquals(9002, awaitStarted(finish, mBookingCustomExceptionActivity.class).getIntExtra("errorCode", 0));
+    }
+
+    @Test
+    public void afterTheSurveyAFailedAppListOpensTheErrorScreen() throws Exception {
+        mBookingSubmitFinishMainActivity finish = flow.book("Obstetrics (Antenatal)", "Queen Mary");
+        clickText(finish, R.string.sub_btn_finish);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        mBookingSurveyActivity survey = open(mBookingSurveyActivity.class, awaitStarted(finish, mBookingSurveyActivity.class));
+        click(survey, R.id.ibtnRating4_q1);
+        click(survey, R.id.ibtnRating5_q2);
+        click(survey, R.id.rb_survey_q3_Y);
+        click(survey, R.id.rb_survey_q4_2);
+        Dialog before = ShadowDialog.getLatestDialog();
+        clickText(survey, R.string.sub_btn_submit);
+        AlertDialog thanks = (AlertDialog) awaitDialog(before);
+        flow.server.stop();
+        press(thanks, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(9002, awaitStarted(survey, mBookingCustomExceptionActivity.class).getIntExtra("errorCode", 0));
     }
 }

@@ -85,9 +85,20 @@ public class InputFormTest {
         assertEquals("Queen Mary Hospital", patient.getAddress());
 
         // the server enables the access log: step 1 is reported
-        JSONObject log = flow.server.errorLogs().get(flow.server.errorLogs().size() - 1);
+        JSONObject log = flow.awaitLog(l -> l.optString("errordetails").startsWith("Step 1"));
         assertEquals("ACCESS_LOG", log.getString("erroraction"));
         assertTrue(log.getString("errordetails"), log.getString("errordetails").startsWith("Step 1 - O - 91234567 - "));
+    }
+
+    @Test
+    public void nextDoesNotWaitForASlowLogServer() throws Exception {
+        mBookingSubmitInputFormMainActivity form = flow.inputForm("N");
+        fillForm(form, false);
+        try (SubmitFlow.SilentServer logServer = flow.new SilentServer()) {
+            clickText(form, R.string.sub_btn_next);
+            awaitStarted(form, mBookingSubmitDocumentCaptureMainActivity.class);
+            assertFalse("Next waited for the access log", logServer.hungUp);
+        }
     }
 
     @Test

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -66,6 +68,10 @@ public class ReferralCaptureTest {
         assertEquals(ref.getString(R.string.verify_form_d_referral_letter1),
                 ((android.widget.TextView) preview.findViewById(R.id.tv_imageDescription)).getText().toString());
         preview.findViewById(R.id.ibtn_dialogClose).performClick();
+        click(ref, R.id.ibtn_referralMagnify);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the back key closes the preview too", ref.findViewById(R.id.ibtn_referralMagnify).isClickable());
 
         click(ref, R.id.ibtn_referralDelete);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -83,8 +89,20 @@ public class ReferralCaptureTest {
         click(ref, R.id.ibtn_referralSubmit);
         Intent verify = awaitStarted(ref, mBookingSubmitVerifyInputInfoMainActivity.class);
         assertEquals("", verify.getStringExtra("qrCodeContent"));
-        JSONObject log = flow.server.errorLogs().get(flow.server.errorLogs().size() - 1);
+        JSONObject log = flow.awaitLog(l -> l.optString("errordetails").startsWith("Step 3"));
         assertTrue(log.getString("errordetails").startsWith("Step 3 - IMAGE"));
+    }
+
+    @Test
+    public void nextDoesNotWaitForASlowLogServer() throws Exception {
+        mBookingSubmitReferralCaptureMainActivity ref = referralScreen("N");
+        click(ref, R.id.iv_referralLetter1);
+        takePhoto(ref, Color.CYAN);
+        try (SubmitFlow.SilentServer logServer = flow.new SilentServer()) {
+            click(ref, R.id.ibtn_referralSubmit);
+            awaitStarted(ref, mBookingSubmitVerifyInputInfoMainActivity.class);
+            assertFalse("Next waited for the access log", logServer.hungUp);
+        }
     }
 
     @Test
@@ -125,8 +143,7 @@ public class ReferralCaptureTest {
         AlertDialog expired = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(ref.getString(R.string.referral_scan_fail_expiry_date_prefix) + ref.getString(R.string.referral_scan_fail_expiry_date_suffix),
                 message(expired));
-        JSONObject log = flow.server.errorLogs().get(flow.server.errorLogs().size() - 1);
-        assertEquals("REFERRAL_EXPIRY", log.getString("erroraction"));
+        JSONObject log = flow.awaitLog(l -> "REFERRAL_EXPIRY".equals(l.optString("erroraction")));
         assertTrue(log.getString("errordetails"), log.getString("errordetails").matches("\\d{8}/\\d{8}/(199|200)days/.*"));
         press(expired, DialogInterface.BUTTON_POSITIVE);  // rescan
         scan(ref, refinfo(" B1234566", new Date()), false);

@@ -43,10 +43,18 @@ import hk.org.ha.mbooking.utility.referral.ReferralUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -379,5 +387,57 @@ public final class SubmitFlow extends ExternalResource {
         ((CapturedImageProvider) app).getCapturedImage().data = picture;
         shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, new Intent());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The error log the server received last, once it passes the check (the screens send their logs on threads of their own). */
+    JSONObject awaitLog(Predicate<JSONObject> check) {
+        await("the log", () -> server.lastRequest("errorlog") != null && check.test(server.lastRequest("errorlog")));
+        return server.lastRequest("errorlog");
+    }
+
+    /** In place of the booking server, a slow one: it takes requests and answers none until it hangs up, 10 s after it starts. */
+    final class SilentServer implements AutoCloseable {
+        private final ServerSocket socket;
+        private final List<Socket> held = new CopyOnWriteArrayList<>();
+        private final Thread taker, timer;
+        /** Set just before it hangs up. */
+        volatile boolean hungUp;
+
+        SilentServer() throws IOException {
+            server.stop();
+            socket = new ServerSocket(BookingServer.PORT, 50, InetAddress.getLoopbackAddress());
+            taker = new Thread(() -> {
+                try {
+                    while (true) held.add(socket.accept());
+                } catch (IOException closed) {
+                    // hung up
+                }
+            });
+            timer = new Thread(() -> {
+                try {
+                    Thread.sleep(10000);
+                } catch (InterruptedException closing) {
+                    // closed early
+                }
+                hungUp = true;
+                try {
+                    socket.close();
+                    taker.join();
+                    for (Socket s : held) s.close();
+                } catch (Exception e) {
+                    // already closed
+                }
+            });
+            taker.start();
+            timer.start();
+        }
+
+        /** Hangs up and starts the booking server again. */
+        @Override
+        public void close() throws Exception {
+            timer.interrupt();
+            timer.join();
+            server = BookingServer.start();
+        }
     }
 }

@@ -129,11 +129,13 @@ public class VerifySubmitTest {
     public void cancellingTheRetryGoesBackToTheMainScreen() throws Exception {
         mBookingSubmitVerifyInputInfoMainActivity verify = verifyScreen();
         AlertDialog retry = retryWithTheServerDown(verify);
-        press(retry, DialogInterface.BUTTON_POSITIVE);
-        Intent main = awaitStarted(verify, mBookingMainActivity.class);
-        assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        assertTrue(verify.isFinishing());
-        assertFalse("photos are cleared", flow.stored(1).exists());
-        flow.server = BookingServer.start();
+        try (SubmitFlow.SilentServer logServer = flow.new SilentServer()) {
+            press(retry, DialogInterface.BUTTON_POSITIVE);
+            Intent main = awaitStarted(verify, mBookingMainActivity.class);
+            assertFalse("cancel waited for the error log", logServer.hungUp);
+            assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+            assertTrue(verify.isFinishing());
+            assertFalse("photos are cleared", flow.stored(1).exists());
+        }
     }
 }
