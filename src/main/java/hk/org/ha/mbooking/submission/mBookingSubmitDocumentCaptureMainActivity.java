@@ -443,10 +443,11 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
             specialtyRules = extras.getString("specialtyRules");
         }
         // A capture under way when the system recreated this screen (the camera app was open)
-        // still writes to the path it was given.
+        // still writes to the path it was given, and a started ID capture still counts.
         if (savedInstanceState != null) {
             hkidImagePath = savedInstanceState.getString("hkidImagePath");
             addressImagePath = savedInstanceState.getString("addressImagePath");
+            imageFile = (File) savedInstanceState.getSerializable("imageFile");
         }
         // patientType drives which document rows exist. It is compared against the mapping's
         // status codes throughout this class.
@@ -559,6 +560,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
         super.onSaveInstanceState(outState);
         outState.putString("hkidImagePath", hkidImagePath);
         outState.putString("addressImagePath", addressImagePath);
+        outState.putSerializable("imageFile", imageFile);
     }
 
     @Override

@@ -126,5 +126,6 @@ public class DocumentCaptureTest {
         takePhoto(docs.get(), android.graphics.Color.YELLOW);
         assertTrue(flow.stored(1).exists());
         assertNotNull(((ImageView) docs.get().findViewById(R.id.iv_hkidImageView)).getDrawable());
+        assertEquals("the ID photo counts", docs.get().getString(R.string.address_img_missing), nextMessage(docs.get()));
     }
 }
