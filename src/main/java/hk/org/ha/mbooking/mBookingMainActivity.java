@@ -547,10 +547,11 @@ public class mBookingMainActivity extends BaseActivity {
                         if (appParams.getString("applicationProcessPeriod").contains(",")) {
                             // Only a value containing a comma is split. "A,B" sets start A and end
                             // B. "A," splits into a single piece because trailing empty strings
-                            // are dropped, so the end period already stored is kept.
+                            // are dropped, so the end period already stored is kept; "," splits
+                            // into none, so both are kept.
                             String appProcessingPeriod[] = appParams.getString("applicationProcessPeriod").split(",");
 
-                            String startPeriod = appProcessingPeriod[0];
+                            String startPeriod = ((appProcessingPeriod.length < 1) ? ((mBookingMapping) mBookingMainActivity.this.getApplication()).getStartHour() : appProcessingPeriod[0]);
                             ((mBookingMapping) mBookingMainActivity.this.getApplication()).setStartHour(startPeriod);
 
                             String endPeriod = ((appProcessingPeriod.length < 2) ? ((mBookingMapping) mBookingMainActivity.this.getApplication()).getEndHour() : appProcessingPeriod[1]);

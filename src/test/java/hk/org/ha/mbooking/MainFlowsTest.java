@@ -152,6 +152,7 @@ public class MainFlowsTest extends MainTestSupport {
     @Test
     public void submitAsksPermissionThenPatientTypeAndOpensTheFormWithItsExtras() throws Exception {
         seenBefore();
+        server.config().put("applicationProcessPeriod", ",");  // no hours given: the app keeps its own
         mBookingMainActivity main = start();
         click(main.findViewById(R.id.btnSubmitBook));
         waitFor("the camera permission request", () -> shadowOf(main).getLastRequestedPermission() != null);
