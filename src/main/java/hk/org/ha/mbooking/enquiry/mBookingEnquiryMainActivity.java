@@ -454,7 +454,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 				// Warning: this may be dangerous if desired specified manufacturer is a substring of another manufacturer, place more accurate ones first
 				if (arrList[i].contains(manufacturer)) { // Found manufacturer match
                     // Matched if no model is specified or the model is equal
-                    String[] arrSplit = arrList[i].split(" ");
+                    String[] arrSplit = arrList[i].trim().split(" ");
                     // Only the token right after the first single space is compared, so a model
                     // name that contains spaces never matches.
                     if (arrSplit.length <= 1 || model.equals(arrSplit[1])) {
@@ -803,10 +803,10 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 				// Execute the load parameters and pass it paramReturnCode
 				if (requestParameters() && paramReturnCode == 0) {
 					// Load app data
-					if (requestAppData("haappslist")) {
+					if (requestAppData("haappslist") && fetchReturnCode == 0) {
 						// Execute the load action and return the status
 						returnCode = 0;
-					} // There is some fail at HTTP level
+					} // There is some fail at HTTP level, or a non-zero return code
 				} else if (requestParameters() && paramReturnCode == 2014) {
 					// Execute the load parameters and return maintenance message
 					returnCode = 2014;

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import hk.org.ha.mbooking.R;
+import hk.org.ha.mbooking.mBookingCustomExceptionActivity;
 import hk.org.ha.mbooking.enquiry.application.mBookingCancelAppointmentActivity;
 import hk.org.ha.mbooking.enquiry.application.mBookingEnquiryInProgressMainActivity;
 import hk.org.ha.mbooking.enquiry.application.mBookingEnquiryMultiAppointmentActivity;
@@ -125,6 +126,21 @@ public class AppointmentResultTest extends EnquiryFlow {
     }
 
     @Test
+    public void listEntriesLackingAFieldKeepTheirRowsAndOpenNoMixedResult() throws Exception {
+        JSONArray appointments = server.bookings().get("MB1000090").getJSONArray("appointment");
+        appointments.getJSONObject(0).remove("isUpdated");
+        appointments.getJSONObject(1).remove("attendStatus");
+        mBookingEnquiryMultiAppointmentActivity list = enquiryFor(mBookingEnquiryMultiAppointmentActivity.class, "EN", "1000090", "WX", "123456", "9");
+        assertEquals(4, ((ListView) list.findViewById(R.id.lv_multi_appointment)).getCount());
+        assertEquals("18-Apr-2024", text(pick(list, 1), R.id.tvDate));
+
+        shadowOf((ListView) list.findViewById(R.id.lv_multi_appointment)).performItemClick(2);
+        Intent error = shadowOf(list).getNextStartedActivity();
+        assertEquals(mBookingCustomExceptionActivity.class.getName(), error.getComponent().getClassName());
+        assertNull(shadowOf(list).getNextStartedActivity());
+    }
+
+    @Test
     public void addingToTheCalendarAsksForThePermissionThenFillsTheEvent() throws Exception {
         eyeAppointmentOn15June2030();
         mBookingEnquiryResultMainActivity result = enquiryFor(mBookingEnquiryResultMainActivity.class, "EN", "1000082", "R", "246810", "6");
@@ -169,6 +185,19 @@ public class AppointmentResultTest extends EnquiryFlow {
         Intent back = shadowOf(done).getNextStartedActivity();
         assertEquals(mBookingPatientEnquiryActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(done.isFinishing());
+    }
+
+    @Test
+    public void cancellingWithTheServerDownShowsTheErrorScreen() throws Exception {
+        mBookingEnquiryResultMainActivity result = enquiryFor(mBookingEnquiryResultMainActivity.class, "EN", "1000082", "R", "246810", "6");
+        server.stop();
+        result.findViewById(R.id.ibtnCancelAppt).performClick();
+        press(dialog(), YES_ON_THE_LEFT);
+        settle();
+        Intent error = shadowOf(result).getNextStartedActivity();
+        assertEquals(mBookingCustomExceptionActivity.class.getName(), error.getComponent().getClassName());
+        assertEquals(9002, error.getIntExtra("errorCode", 0));
+        assertNull(shadowOf(result).getNextStartedActivity());
     }
 
     @Test

@@ -15,11 +15,13 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import hk.org.ha.mbooking.R;
+import hk.org.ha.mbooking.mBookingCustomExceptionActivity;
 import hk.org.ha.mbooking.enquiry.application.mBookingEnquiryInProgressMainActivity;
 import hk.org.ha.mbooking.enquiry.application.mBookingEnquiryMultiAppointmentActivity;
 import hk.org.ha.mbooking.enquiry.application.mBookingEnquiryResultMainActivity;
 import hk.org.ha.mbooking.enquiry.application.mBookingPatientEnquiryActivity;
 import hk.org.ha.mbooking.enquiry.application.resubmission.mBookingEnquiryResubmitMainActivity;
+import hk.org.ha.mbooking.submission.SubmitFlow;
 import hk.org.ha.mbooking.utility.AppointmentInfo;
 import hk.org.ha.mbooking.utility.common.MbNumberHistory;
 
@@ -99,6 +101,19 @@ public class PatientEnquiryTest extends EnquiryFlow {
     }
 
     @Test
+    public void aReplyLackingAnAppointmentOrDocumentFieldOpensOnlyTheErrorScreen() throws Exception {
+        server.bookings().get("MB1000082").getJSONArray("appointment").getJSONObject(0).remove("locationPhoneNo");
+        server.bookings().get("MB1000058").getJSONObject("resubmission").remove("letterType");
+        mBookingPatientEnquiryActivity screen = enquiryScreen("EN");
+        enquire(screen, "1000082", "R", "246810", "6");
+        assertEquals(6001, next(screen, mBookingCustomExceptionActivity.class).getIntExtra("errorCode", 0));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        enquire(screen, "1000058", "E", "567890", "4");
+        assertEquals(6001, next(screen, mBookingCustomExceptionActivity.class).getIntExtra("errorCode", 0));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
     public void numbersAreCheckedBeforeAskingAndEarlierNumbersCanBePicked() {
         new MbNumberHistory(app()).addNumber("MB1000017|QMH");
         mBookingPatientEnquiryActivity screen = enquiryScreen("EN");
@@ -147,6 +162,7 @@ public class PatientEnquiryTest extends EnquiryFlow {
                 .putExtra("language", "EN").putExtra("devicetoken", "token-of-this-device")
                 .putExtra("appointmentreminder", "Y").putExtra("remindId", "R-2030-77").putExtra("notificationId", "N-5");
         Robolectric.buildActivity(mBookingPatientEnquiryActivity.class, fromNotification).setup();
+        SubmitFlow.await("the callback", () -> server.lastRequest("remindercallback") != null);
         JSONObject callback = server.lastRequest("remindercallback");
         assertNotNull(callback);
         assertEquals("R-2030-77", callback.getString("remindid"));

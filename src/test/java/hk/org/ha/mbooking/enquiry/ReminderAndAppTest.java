@@ -10,15 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import hk.org.ha.mbooking.R;
+import hk.org.ha.mbooking.mBookingCustomExceptionActivity;
 import hk.org.ha.mbooking.enquiry.application.mBookingEnquiryMultiAppointmentActivity;
 import hk.org.ha.mbooking.enquiry.application.mBookingEnquiryResultMainActivity;
+import hk.org.ha.mbooking.submission.SubmitFlow;
 import hk.org.ha.mbooking.utility.common.ExternalAppDialog;
 
 import org.json.JSONObject;
@@ -32,6 +36,12 @@ public class ReminderAndAppTest extends EnquiryFlow {
 
     private mBookingEnquiryResultMainActivity eyeAppointment() {
         return enquiryFor(mBookingEnquiryResultMainActivity.class, "EN", "1000082", "R", "246810", "6");
+    }
+
+    /** Eye (OPH) appointments recommend the HA Go app. */
+    private void recommendHaGo() throws Exception {
+        server.config().getJSONObject("postAppActionBySpecialty")
+                .put("OPH", new JSONObject().put("action", "APPLIST").put("appid", "HAGO").put("android_uri", "hk.org.ha.hago"));
     }
 
     private String boundDevice(String reference) throws Exception {
@@ -81,8 +91,7 @@ public class ReminderAndAppTest extends EnquiryFlow {
 
     @Test
     public void leavingTheResultRecommendsTheSpecialtysAppOnce() throws Exception {
-        server.config().getJSONObject("postAppActionBySpecialty")
-                .put("OPH", new JSONObject().put("action", "APPLIST").put("appid", "HAGO").put("android_uri", "hk.org.ha.hago"));
+        recommendHaGo();
         mBookingEnquiryResultMainActivity result = eyeAppointment();
         result.onBackPressed();
         settle();
@@ -92,9 +101,11 @@ public class ReminderAndAppTest extends EnquiryFlow {
         assertTrue(texts(apps).startsWith("HA Go | Appointments, follow-ups and medication"));
         assertFalse(result.isFinishing());
 
+        int logged = server.errorLogs().size();
         row(apps).findViewById(R.id.tv_external_app_download).performClick();
         assertFalse(apps.isShowing());
         assertTrue(result.isFinishing());
+        SubmitFlow.await("the download log", () -> server.errorLogs().size() > logged);
         JSONObject log = server.errorLogs().get(server.errorLogs().size() - 1);
         assertEquals("DOWNLOAD_ENQ", log.getString("erroraction"));
         assertEquals("HA Go - OPH(FUTURE)", log.getString("errordetails"));
@@ -103,9 +114,37 @@ public class ReminderAndAppTest extends EnquiryFlow {
     }
 
     @Test
+    public void withoutAStoreAppTheDownloadOpensTheStoresWebPage() throws Exception {
+        recommendHaGo();
+        mBookingEnquiryResultMainActivity result = eyeAppointment();
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=hk.org.ha.hago"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "a.browser";
+        browser.activityInfo.name = "a.browser.Main";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(web, browser);
+        shadowOf(app()).checkActivities(true);
+        result.onBackPressed();
+        settle();
+        row(dialog()).findViewById(R.id.tv_external_app_download).performClick();
+        assertEquals(web.getData(), shadowOf(result).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void aFailedAppListShowsTheErrorScreen() throws Exception {
+        recommendHaGo();
+        mBookingEnquiryResultMainActivity result = eyeAppointment();
+        server.stop();
+        result.onBackPressed();
+        settle();
+        Intent error = shadowOf(result).getNextStartedActivity();
+        assertEquals(mBookingCustomExceptionActivity.class.getName(), error.getComponent().getClassName());
+        assertEquals(9002, error.getIntExtra("errorCode", 0));
+    }
+
+    @Test
     public void noRecommendationWhenTheAppIsInstalledOrAlreadyOffered() throws Exception {
-        server.config().getJSONObject("postAppActionBySpecialty")
-                .put("OPH", new JSONObject().put("action", "APPLIST").put("appid", "HAGO").put("android_uri", "hk.org.ha.hago"));
+        recommendHaGo();
         mBookingEnquiryResultMainActivity result = eyeAppointment();
         press(dialog(), YES_ON_THE_LEFT);
         settle();

@@ -75,8 +75,8 @@ public class mBookingEnquiryInProgressMainActivity extends BaseActivity {
 	}
 
 	/**
-	 * Extras are added in order. If jo lacks a key, the extras after it are skipped, but the
-	 * result screen still opens.
+	 * Extras are added in order. If jo lacks a key, the error screen opens instead of the result
+	 * screen.
 	 */
 	public void openCancelResult(JSONObject jo) {
 		Intent nextScreen = new Intent(this,
@@ -93,6 +93,10 @@ public class mBookingEnquiryInProgressMainActivity extends BaseActivity {
 			nextScreen.putExtra("devicetoken", deviceToken);
 			nextScreen.putExtra("hkid", hkid);
 		} catch (JSONException e) {
+			Intent mIntent = new Intent(this, mBookingCustomExceptionActivity.class);
+			mIntent.putExtra("errorCode", 6001);
+			startActivity(mIntent);
+			return;
 		}
 		startActivity(nextScreen);
 	}

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import hk.org.ha.mbooking.BaseActivity;
 import hk.org.ha.mbooking.R;
+import hk.org.ha.mbooking.mBookingCustomExceptionActivity;
 import hk.org.ha.mbooking.enquiry.application.resubmission.MultiAppointmentAdapter;
 import hk.org.ha.mbooking.utility.AppointmentInfo;
 import hk.org.ha.mbooking.utility.common.LocaleHelper;
@@ -165,13 +166,18 @@ public class mBookingEnquiryMultiAppointmentActivity extends BaseActivity {
 						.get("appointmentDate"));
 				appointment.setTime((String) ((JSONObject) appointments.get(i))
 						.get("appointmentTime"));
-				appointment.setRemarks((String) ((JSONObject) appointments.get(i))
-						.get("eisSpecialty"));
-				appointment.setSessionLabel((String) ((JSONObject) appointments.get(i))
-						.get("isUpdated"));
+				// eisSpecialty and isUpdated may be absent, as for a single appointment
+				appointment.setRemarks(((JSONObject) appointments.get(i))
+						.optString("eisSpecialty"));
+				appointment.setSessionLabel(((JSONObject) appointments.get(i))
+						.optString("isUpdated", "N"));
 				appointMentList.add(appointment);
 			} catch (JSONException e) {
+				// A row left out would shift every later row onto the wrong appointment
 				e.printStackTrace();
+				Intent exceptionIntent = new Intent(this, mBookingCustomExceptionActivity.class);
+				exceptionIntent.putExtra("errorCode", 6001);
+				startActivity(exceptionIntent);
 			}
 		}
 
@@ -221,13 +227,18 @@ public class mBookingEnquiryMultiAppointmentActivity extends BaseActivity {
 						patientAppointment.setConfirmed(isConfirmedAppt);
 						if(!isConfirmedAppt)patientAppointment.setQueueNo((String) ((JSONObject) appointments
 								.get(position - 1)).get("attendStatus"));
-						patientAppointment.setRemarks((String) ((JSONObject) appointments
-								.get(position - 1)).get("eisSpecialty"));
+						patientAppointment.setRemarks(((JSONObject) appointments
+								.get(position - 1)).optString("eisSpecialty"));
 						patientAppointment
-								.setSessionLabel((String) ((JSONObject) appointments
-										.get(position - 1)).get("isUpdated"));
+								.setSessionLabel(((JSONObject) appointments
+										.get(position - 1)).optString("isUpdated", "N"));
 					} catch (JSONException e) {
 						e.printStackTrace();
+						// Not opened with a mix of this entry's and an earlier click's fields
+						Intent exceptionIntent = new Intent(getApplicationContext(), mBookingCustomExceptionActivity.class);
+						exceptionIntent.putExtra("errorCode", 6001);
+						startActivity(exceptionIntent);
+						return;
 					}
 					openResultScreen();
 				}

@@ -111,7 +111,8 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 
 	/**
 	 * Runs on the background thread of showAppListDialog. this.result is replaced only when the
-	 * reply parses and "success" is true. Otherwise it keeps its previous value.
+	 * reply parses and "success" is true. Otherwise it keeps its previous value, and the error
+	 * screen has been started.
 	 */
 	private void requestAppsList(String appCode) {
 		HttpsURLConnection request = null;
@@ -146,6 +147,10 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 					root = new JSONObject(inputLine);
 					if (root.getBoolean("success")) {
 						this.result = root.getJSONObject("result");
+					} else {
+						Intent failIntent = new Intent(this, mBookingCustomExceptionActivity.class);
+						failIntent.putExtra("errorCode", root.getInt("return_code"));
+						startActivity(failIntent);
 					}
 				}
 			} else if(request.getResponseCode()==504){
@@ -288,6 +293,8 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 
 			@Override
 			protected void onPostExecute(Void aVoid) {
+				// A failed request has already opened the error screen
+				if (mBookingEnquiryResultMainActivity.this.result == null) return;
 				try {
 					JSONArray appListArr = mBookingEnquiryResultMainActivity.this.result.getJSONArray("haAppsList");
 					ArrayList<Object> appIconList = new ArrayList<Object>();
@@ -321,15 +328,16 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 					dialog.setCancelable(false);
 					dialog.show();
 				} catch (JSONException e) {
-
+					Intent exceptionIntent = new Intent(mBookingEnquiryResultMainActivity.this, mBookingCustomExceptionActivity.class);
+					exceptionIntent.putExtra("errorCode", 6001);
+					startActivity(exceptionIntent);
 				}
 			}
 		}.execute((Void[])null);
 	}
 
 	/**
-	 * If a field is missing from the reply, the JSONException is swallowed. The cancel screen
-	 * still opens, carrying only the extras put before the failure.
+	 * If a field is missing from the reply, the error screen opens instead of the cancel screen.
 	 */
 	public void openCancelResultScreen(JSONObject cancelResult) {
 		Intent appIntent = new Intent(mBookingEnquiryResultMainActivity.this, mBookingCancelAppointmentActivity.class);
@@ -347,6 +355,10 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 			appIntent.putExtra("devicetoken", mBookingEnquiryResultMainActivity.this.deviceToken);
 			appIntent.putExtra("hkid", mBookingEnquiryResultMainActivity.this.hkid);
 		} catch (JSONException e) {
+			Intent exceptionIntent = new Intent(this, mBookingCustomExceptionActivity.class);
+			exceptionIntent.putExtra("errorCode", 6001);
+			startActivity(exceptionIntent);
+			return;
 		}
 		startActivity(appIntent);
 	}
@@ -468,8 +480,8 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 
 		JSONObject postAppActionJsonObj = new JSONObject();
 		postAppActionJson = intent.getStringExtra("postAppActionBySpecialty");
-		// A missing or invalid extra leaves an empty object. The loop below then does nothing and
-		// specialtyCode stays "".
+		// An empty or invalid extra (the enquiry screen sends "" when the config has none) leaves an
+		// empty object. The loop below then does nothing and specialtyCode stays "".
 		try {
 			postAppActionJsonObj = new JSONObject(postAppActionJson);
 		} catch (JSONException e) {
@@ -584,7 +596,7 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 
 	/**
 	 * Same offline handling as updateTokenInBackground. When online, the cancel screen opens with
-	 * whatever response was received.
+	 * the response received; a failed request has opened the error screen instead.
 	 */
 	public void cancelAppointment() {
 		new AsyncTask<Void, Void, Void>() {
@@ -616,7 +628,8 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 			@Override
 			protected void onPostExecute(Void result) {
 				dismissProgress();
-				if(isNetworkAvailable) {
+				// A failed request has already opened the error screen
+				if(isNetworkAvailable && response != null) {
 					openCancelResultScreen(response);
 				}
 			}

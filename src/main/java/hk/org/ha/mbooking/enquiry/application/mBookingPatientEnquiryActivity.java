@@ -205,6 +205,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 					Intent errorIntent = new Intent(this, mBookingCustomExceptionActivity.class);
 					errorIntent.putExtra("errorCode", 6001);
 					startActivity(errorIntent);
+					return;
 				}
 
 				startActivity(intent);
@@ -269,6 +270,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
                         Intent errorIntent = new Intent(this, mBookingCustomExceptionActivity.class);
                         errorIntent.putExtra("errorCode", 6001);
                         startActivity(errorIntent);
+                        return;
                     }
                     intent.putExtra("sk", sessionKey);
                     intent.putExtra("language", language);
@@ -297,7 +299,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 	}
 
 	/**
-	 * Called from onCreate on the UI thread, which the StrictMode policy set in onCreate allows.
+	 * Runs on a thread of its own, started from onCreate.
 	 * The reply is parsed only so that a malformed body ends up in the catch and is logged. Its
 	 * values are discarded.
 	 */
@@ -792,8 +794,8 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 
 		// Matching ignores case. An entry matches when it contains the device manufacturer. The
 		// model is compared only with the second space-separated token of the entry, so a model
-		// name that contains a space can never match. Entries are not trimmed: in "SAMSUNG, LG G6"
-		// the second entry splits into "", "LG", "G6", so its model token is "LG".
+		// name that contains a space can never match. Entries are trimmed, so in "SAMSUNG, LG G6"
+		// the second entry splits into "LG", "G6".
 		if (rawParam.contains(",")) {
 
 			String[] params = rawParam.split(",");
@@ -802,7 +804,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 
 				if (params[i].contains(manufacturer)) {
 
-					String[] phones = params[i].split(" ");
+					String[] phones = params[i].trim().split(" ");
 
 					// An entry with no model token allows every model of that manufacturer.
 					if (phones.length <= 1 || model.equals(phones[1]))
@@ -959,8 +961,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 		setContentView(R.layout.activity_m_booking_enquiry_layout);
 
 		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
-			// Permits network calls on the UI thread, which sendReminderCallback makes from
-			// onCreate.
+			// Permits network calls on the UI thread.
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -1250,6 +1251,8 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 								} else if (fetchParams() && guardReturnCode == 2014) {
 									resultCode = 2014;
 								}
+							} else {
+								resultCode = 100;
 							}
 
 							return null;
@@ -1283,7 +1286,8 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 		});
 
 		if ("Y".equals(appointmentReminder)) {
-			sendReminderCallback(b.getString("remindId"), b.getString("notificationId"));
+			// Off the UI thread; nothing waits for the reply
+			new Thread(() -> sendReminderCallback(b.getString("remindId"), b.getString("notificationId"))).start();
 		}
 
         setActionBarColor(getSupportActionBar(), 2);

@@ -3,11 +3,13 @@ package hk.org.ha.mbooking.enquiry.resubmission;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static hk.org.ha.mbooking.submission.SubmitFlow.open;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,6 +23,7 @@ import hk.org.ha.mbooking.enquiry.application.resubmission.mBookingEnquiryResubm
 import hk.org.ha.mbooking.enquiry.application.resubmission.mBookingEnquiryResubmitMainActivity;
 import hk.org.ha.mbooking.enquiry.application.resubmission.mBookingEnquiryResubmitReferralMainActivity;
 import hk.org.ha.mbooking.enquiry.application.resubmission.mBookingEnquiryResubmitVerifyMainActivity;
+import hk.org.ha.mbooking.mBookingCustomExceptionActivity;
 import hk.org.ha.mbooking.mBookingMainActivity;
 import hk.org.ha.mbooking.submission.SubmitFlow;
 
@@ -158,6 +161,18 @@ public class ResubmitJobsTest extends ResubmitFlow {
         String shown = text(result, R.id.tvCancelAppointment);
         assertTrue(shown, shown.contains("MB1000066") && shown.endsWith("has been cancelled."));
         assertEquals("CANCELLED", booking("MB1000066").getString("status"));
+    }
+
+    /** Job 4 with the server down: the error screen with its code, and nothing else. */
+    @Test
+    public void cancelRequestWithTheServerDownShowsTheError() {
+        mBookingEnquiryResubmitMainActivity main = resubmitScreen("1000066", "K", "112233", "9");
+        server.stop();
+        click(withText(main, R.string.enquiry_resubmit_cancel_request));
+        press(awaitAlert(), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(9002, awaitStarted(main, mBookingCustomExceptionActivity.class).getIntExtra("errorCode", 0));
+        SubmitFlow.await("the cancel task", () -> !showing(ProgressDialog.class));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     /** Job 5: Modify on the verify screen reopens the document screen with the photo and the typed address kept. */

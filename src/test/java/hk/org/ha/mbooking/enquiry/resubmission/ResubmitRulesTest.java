@@ -3,6 +3,7 @@ package hk.org.ha.mbooking.enquiry.resubmission;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -79,9 +80,8 @@ public class ResubmitRulesTest extends ResubmitFlow {
         assertEquals(1, booking("MB1000066").getJSONArray("referralletter").length());
     }
 
-    /** A resubmission the server refuses (the request was cancelled meanwhile) ends on the error screen with its code. */
-    @Test
-    public void refusedResubmissionShowsTheError() throws Exception {
+    /** The ID card photographed on the document screen, then the verify screen. */
+    private mBookingEnquiryResubmitVerifyMainActivity verifyAfterTheIdCard() {
         mBookingEnquiryResubmitMainActivity main = resubmitScreen("1000066", "K", "112233", "9");
         click(main, R.id.ibtnNext);
         mBookingEnquiryResubmitDocumentMainActivity documents = next(main, mBookingEnquiryResubmitDocumentMainActivity.class);
@@ -89,10 +89,31 @@ public class ResubmitRulesTest extends ResubmitFlow {
         press(awaitAlert(), AlertDialog.BUTTON_NEGATIVE);
         takePhoto(documents);
         click(documents, R.id.ibtn_hkidSubmit);
-        mBookingEnquiryResubmitVerifyMainActivity verify = next(documents, mBookingEnquiryResubmitVerifyMainActivity.class);
+        return next(documents, mBookingEnquiryResubmitVerifyMainActivity.class);
+    }
+
+    /** A resubmission the server refuses (the request was cancelled meanwhile) ends on the error screen with its code. */
+    @Test
+    public void refusedResubmissionShowsTheError() throws Exception {
+        mBookingEnquiryResubmitVerifyMainActivity verify = verifyAfterTheIdCard();
         booking("MB1000066").put("status", "CANCELLED");
         click(withText(verify, R.string.enquiry_resubmit_submit));
         Intent error = awaitStarted(verify, mBookingCustomExceptionActivity.class);
         assertEquals(verify.getString(R.string.error_msg) + "(2013)", error.getStringExtra("errorMessage"));
+    }
+
+    /** Modify, the photo deleted, Back to the verify screen: Submit sends nothing and shows the error screen. */
+    @Test
+    public void aPhotoDeletedAfterModifyIsNotSent() throws Exception {
+        mBookingEnquiryResubmitVerifyMainActivity verify = verifyAfterTheIdCard();
+        click(withText(verify, R.string.enquiry_resubmit_modify));
+        mBookingEnquiryResubmitDocumentMainActivity documents = next(verify, mBookingEnquiryResubmitDocumentMainActivity.class);
+        click(documents, R.id.ibtn_hkidDelete);
+        press(awaitAlert(), AlertDialog.BUTTON_NEGATIVE);
+        documents.onBackPressed();
+        click(withText(verify, R.string.enquiry_resubmit_submit));
+        Intent error = awaitStarted(verify, mBookingCustomExceptionActivity.class);
+        assertEquals(verify.getString(R.string.error_msg) + "(999)", error.getStringExtra("errorMessage"));
+        assertNull(server.lastRequest("resubmission"));
     }
 }

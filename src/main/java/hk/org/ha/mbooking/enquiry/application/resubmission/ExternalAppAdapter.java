@@ -1,6 +1,7 @@
 package hk.org.ha.mbooking.enquiry.application.resubmission;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -323,13 +324,17 @@ public class ExternalAppAdapter extends BaseAdapter
 								break;
 						}
 						
-						//send the error log
-						sendErrorLog(errorDetails, errAction);
+						//send the error log off the UI thread; nothing waits for its reply
+						final String logDetails = errorDetails, logAction = errAction;
+						new Thread(() -> sendErrorLog(logDetails, logAction)).start();
 						
 						// getRoomNo supplies the package id for the market URI. Without an app
-						// that handles the market scheme, startActivity throws
-						// ActivityNotFoundException.
-						context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + info.getRoomNo())));
+						// that handles the market scheme, the store's web page is opened instead.
+						try {
+							context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + info.getRoomNo())));
+						} catch (ActivityNotFoundException anfe) {
+							context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + info.getRoomNo())));
+						}
 					}
 				});
 				

@@ -163,8 +163,7 @@ public class mBookingEnquiryResubmitMainActivity extends BaseActivity {
 
 	public void openCancelAppointment(JSONObject json) {
 		Intent intent = new Intent(this, mBookingCancelAppointmentActivity.class);
-		// If a key is missing, the extras after it are not added, but the activity is still
-		// started below.
+		// If a key is missing, the error screen opens instead of the cancel screen.
 		try {
 			intent.putExtra("success", json.getBoolean("success"));
 			intent.putExtra("code", json.getInt("return_code"));
@@ -179,7 +178,8 @@ public class mBookingEnquiryResubmitMainActivity extends BaseActivity {
 			intent.putExtra("devicetoken", deviceToken);
 			intent.putExtra("hkid", hkid);
 		} catch (JSONException e) {
-
+			intent = new Intent(this, mBookingCustomExceptionActivity.class);
+			intent.putExtra("errorCode", 6001);
 		}
 
 		startActivity(intent);
@@ -280,7 +280,8 @@ public class mBookingEnquiryResubmitMainActivity extends BaseActivity {
 			protected void finishCancel(Void result) {
 				dismissProgress();
 
-				if (isConnected) {
+				// A failed request has already opened the error screen
+				if (isConnected && json != null) {
 					// Reached only if a connection was available when the task started.
 					openCancelAppointment(json);
 				}

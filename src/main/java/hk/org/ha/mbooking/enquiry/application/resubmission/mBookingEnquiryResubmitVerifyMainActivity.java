@@ -205,6 +205,8 @@ public class mBookingEnquiryResubmitVerifyMainActivity extends
     public int submitVerification(String expectedResponse) {
 
         String jsonOut = getJSONToSubmit();
+        // A missing image leaves nothing to send; shown on the error screen like the other failures
+        if (jsonOut == null) return 999;
 
         this.onSubmissionStarted();
 
