@@ -1402,7 +1402,7 @@ public class mBookingMainActivity extends BaseActivity {
                     if (specSets[i].contains(deviceManufUpper)) {
                         // Only the second space-separated word is compared with the model, so a
                         // model name containing spaces cannot match an entry.
-                        manufModelDef = specSets[i].split(" ");
+                        manufModelDef = specSets[i].trim().split(" ");
                         if (manufModelDef.length > 1) {
                             if (deviceModelUpper.equals(manufModelDef[1])) {
                                 validDevice = true;
