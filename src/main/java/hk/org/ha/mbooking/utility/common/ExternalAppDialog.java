@@ -15,20 +15,20 @@ public class ExternalAppDialog extends Dialog {
 
 	private Context context;
 	public ArrayList<Object> appList;
-	private String patientId;
-	private String hospitalCode = "";
-	private String patientName = "";
-	private String contactNumber = "";	
+	private String language;
+	private String exitAction = "";
+	private String apiKey = "";
+	private String errorDetails = "";	
 	
 	public ExternalAppDialog(Context context, ArrayList<Object> appList,
-			String patientId, String hospitalCode, String patientName, String contactNumber) {
+			String language, String exitAction, String apiKey, String errorDetails) {
 		super(context);
 		this.context = context;
 		this.appList = appList;
-		this.patientId = patientId;
-		this.hospitalCode = hospitalCode;
-		this.patientName = patientName;
-		this.contactNumber = contactNumber;
+		this.language = language;
+		this.exitAction = exitAction;
+		this.apiKey = apiKey;
+		this.errorDetails = errorDetails;
 	}
 
 	@Override
@@ -38,9 +38,9 @@ public class ExternalAppDialog extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_m_booking_custom_external_app_layout);
 		ListView lv = (ListView)findViewById(R.id.lv_external_app);
-		// The adapter receives this dialog itself as well as the context, along with the patient
-		// details given to the constructor.
-		ExternalAppAdapter adapter = new ExternalAppAdapter(this, context, appList, patientId,hospitalCode,patientName,contactNumber); 
+		// The adapter receives this dialog itself as well as the context, along with the language,
+		// exit action, key and error details given to the constructor.
+		ExternalAppAdapter adapter = new ExternalAppAdapter(this, context, appList, language,exitAction,apiKey,errorDetails); 
 		lv.setAdapter(adapter); 
 	}
 
