@@ -32,13 +32,13 @@ public class HttpsRequester {
     private Context context;
     private String scheme;
     private String endpoint;
-    private AesDecryptor urlBuilder;
+    private AesDecryptor aesDecryptor;
 
     /**
      * Only submission types 7 and 8 set an endpoint. Any other value leaves the endpoint null.
      */
     public HttpsRequester(Context context, String scheme, int submissionType) {
-        this.urlBuilder = new AesDecryptor();
+        this.aesDecryptor = new AesDecryptor();
         // setContext must run first, because later setters read the context.
         this.setContext(context);
         this.setScheme(scheme);
@@ -46,7 +46,7 @@ public class HttpsRequester {
     }
 
     public HttpsRequester(Context context, String scheme, String action) {
-        this.urlBuilder = new AesDecryptor();
+        this.aesDecryptor = new AesDecryptor();
         this.setContext(context);
         this.setScheme(scheme);
         // setEndpoint reads the application context, so the context must already be set.
@@ -106,7 +106,7 @@ public class HttpsRequester {
 
             int textBlockSize = body.length()/5;
             int currentBlock = 1;
-            Integer currentPrecentage = 0;
+            Integer currentPercentage = 0;
             String bodyChunk = "";
             String bodyLeft = body;
             while( bodyLeft.length() > 0 ){
@@ -115,16 +115,16 @@ public class HttpsRequester {
                     bodyChunk = bodyLeft;
                     os.write(bodyChunk.getBytes("utf-8"));
                     bodyLeft="";
-                    currentPrecentage = 100;
+                    currentPercentage = 100;
                 }else{
                     bodyChunk = bodyLeft.substring(0,textBlockSize);
                     os.write(bodyChunk.getBytes("utf-8"));
                     bodyLeft = bodyLeft.substring(textBlockSize, bodyLeft.length());
                     // Every full chunk has the same length, so chunk length × block number gives
                     // the characters sent so far. For example, 200×3/1000 gives 60.
-                    currentPrecentage = (int)((bodyChunk.length()*(float)currentBlock / body.length()) * 100f);
+                    currentPercentage = (int)((bodyChunk.length()*(float)currentBlock / body.length()) * 100f);
                 }
-                task.updateProgress(currentPrecentage);
+                task.updateProgress(currentPercentage);
                 currentBlock++;
             }
             os.flush();
