@@ -313,7 +313,7 @@ public class mBookingCamera extends Activity {
 		}
 		if (camera != null) {
 			// Display orientation is only adjusted on API level 14 and above.
-			if (android.os.Build.VERSION.SDK_INT >= 14) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				setCameraDisplayOrientation(activity, Camera.CameraInfo.CAMERA_FACING_BACK, camera);
 			}
 			preview.setCamera(camera);

@@ -1,6 +1,7 @@
 package hk.org.ha.mbooking.utility.common;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 
@@ -184,7 +185,7 @@ public class HttpsRequester {
             conn.setDoOutput(true);
 
             // Custom socket factory for these versions
-            if(androidVersion == 0 || (androidVersion > 15 && androidVersion < 21)) {
+            if(androidVersion == 0 || (androidVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && androidVersion < Build.VERSION_CODES.LOLLIPOP)) {
                 conn.setSSLSocketFactory(new TlsSocketFactory());
 
             }
@@ -233,7 +234,7 @@ public class HttpsRequester {
             conn.setDoOutput(true);
 
             // Custom socket factory for these versions
-            if(androidVersion > 15 && androidVersion < 21) {
+            if(androidVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && androidVersion < Build.VERSION_CODES.LOLLIPOP) {
                 conn.setSSLSocketFactory(new TlsSocketFactory());
 
             }
@@ -279,7 +280,7 @@ public class HttpsRequester {
             conn.setDoOutput(true);
 
             // Custom socket factory for these versions
-            if(androidVersion > 15 && androidVersion < 21) {
+            if(androidVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && androidVersion < Build.VERSION_CODES.LOLLIPOP) {
                 conn.setSSLSocketFactory(new TlsSocketFactory());
 
             }
@@ -366,7 +367,7 @@ public class HttpsRequester {
             conn.setDoOutput(true);
 
             // Custom socket factory for these versions
-            if(androidVersion == 0 || (androidVersion > 15 && androidVersion < 21)) {
+            if(androidVersion == 0 || (androidVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && androidVersion < Build.VERSION_CODES.LOLLIPOP)) {
                 conn.setSSLSocketFactory(new TlsSocketFactory());
 
             }

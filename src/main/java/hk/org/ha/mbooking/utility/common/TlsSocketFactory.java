@@ -78,7 +78,7 @@ public class TlsSocketFactory extends SSLSocketFactory {
 		if (socket != null && (socket instanceof SSLSocket)) {
 			// TLSv1.1 and TLSv1.2 are available on Android only from API level 16, so older
 			// versions get TLSv1 alone.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				((SSLSocket)socket).setEnabledProtocols(new String[]{"TLSv1", "TLSv1.1", "TLSv1.2"});
 			} else {
 				((SSLSocket)socket).setEnabledProtocols(new String[]{"TLSv1"});
