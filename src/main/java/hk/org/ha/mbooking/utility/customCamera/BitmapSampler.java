@@ -12,8 +12,8 @@ public class BitmapSampler {
     private static int computeSampleSize(int origW, int origH, int targetW, int targetH) {
         int shorterSide = Math.min(origW, origH);
         int targetSide = Math.max(targetW, targetH);
-        int inSamplerSize = Math.round((float) shorterSide / (float) targetSide);
-        return inSamplerSize < 1 ? 1 : inSamplerSize;
+        int inSampleSize = Math.round((float) shorterSide / (float) targetSide);
+        return inSampleSize < 1 ? 1 : inSampleSize;
     }
 
     public static Bitmap decodeSampled(byte[] data, int targetWidth, int targetHeight) {

@@ -49,7 +49,7 @@ public class CustomCameraActivity extends Activity implements SurfaceHolder.Call
     ImageView watermarkView;
     int portraitFrame, landscapeFrame;
 
-    private LocaleHelper appSession;
+    private LocaleHelper localeHelper;
 
     final float ratio4x3 = 4.0f / 3.0f;
     final float ratio16x9 = 16.0f / 9.0f;
@@ -352,9 +352,9 @@ public class CustomCameraActivity extends Activity implements SurfaceHolder.Call
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        appSession = new LocaleHelper(getApplicationContext());
-        appSession.setLanguage( ( (mBookingMapping) this.getApplication()).getDefaultLanguage() );
-        ( (mBookingMapping) this.getApplication()).setDefaultLanguage(appSession.getLanguage());
+        localeHelper = new LocaleHelper(getApplicationContext());
+        localeHelper.setLanguage( ( (mBookingMapping) this.getApplication()).getDefaultLanguage() );
+        ( (mBookingMapping) this.getApplication()).setDefaultLanguage(localeHelper.getLanguage());
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);

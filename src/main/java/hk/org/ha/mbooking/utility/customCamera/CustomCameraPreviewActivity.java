@@ -26,7 +26,7 @@ public class CustomCameraPreviewActivity extends Activity {
     private ImageView previewImage;
     private Bitmap bitmap;
 
-    private LocaleHelper appSession;
+    private LocaleHelper localeHelper;
 
     private void showBitmap() {
         previewImage.setImageBitmap(bitmap);
@@ -93,9 +93,9 @@ public class CustomCameraPreviewActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        appSession = new LocaleHelper(getApplicationContext());
-        appSession.setLanguage( ( (mBookingMapping) this.getApplication()).getDefaultLanguage() );
-        ( (mBookingMapping) this.getApplication()).setDefaultLanguage(appSession.getLanguage());
+        localeHelper = new LocaleHelper(getApplicationContext());
+        localeHelper.setLanguage( ( (mBookingMapping) this.getApplication()).getDefaultLanguage() );
+        ( (mBookingMapping) this.getApplication()).setDefaultLanguage(localeHelper.getLanguage());
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Orientation lock comes from the application's pending count: 1 landscape, 3 reverse
