@@ -83,11 +83,11 @@ public class CustomCameraActivity extends Activity implements SurfaceHolder.Call
 
         // force orientation for hkid and bc
         if (imageType.equals(hkidType)) {
-            // Values are Surface.ROTATION_* constants: 1 is ROTATION_90 (landscape) and 0 is
-            // ROTATION_0 (portrait). They match the orientation locks requested in onCreate.
-            orientation = 1;
+            // ROTATION_90 is landscape and ROTATION_0 portrait, matching the orientation locks
+            // requested in onCreate.
+            orientation = Surface.ROTATION_90;
         } else if (imageType.equals(bcType)) {
-            orientation = 0;
+            orientation = Surface.ROTATION_0;
         } else {
             // Other types follow the real display rotation, since onCreate leaves them on the
             // sensor.
