@@ -98,11 +98,11 @@ public class CustomCameraPreviewActivity extends Activity {
         ( (mBookingMapping) this.getApplication()).setDefaultLanguage(localeHelper.getLanguage());
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        // Orientation lock comes from the application's pending count: 1 landscape, 3 reverse
-        // landscape, anything else portrait.
-        if (((mBookingMapping) getApplication()).getPendingCount() == 1)
+        // Orientation lock comes from the application's pending count: ROTATION_90 landscape,
+        // ROTATION_270 reverse landscape, anything else portrait.
+        if (((mBookingMapping) getApplication()).getPendingCount() == Surface.ROTATION_90)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        else if (((mBookingMapping) getApplication()).getPendingCount() == 3)
+        else if (((mBookingMapping) getApplication()).getPendingCount() == Surface.ROTATION_270)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
         else
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
