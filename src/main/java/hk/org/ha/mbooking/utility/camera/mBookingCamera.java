@@ -99,7 +99,7 @@ public class mBookingCamera extends Activity {
 																							}
 																						};
 
-	private void setCameraDisplayOrientation(final Activity activity, final int cameraId, final android.hardware.Camera Camera) {
+	private void setCameraDisplayOrientation(final Activity activity, final int cameraId, final android.hardware.Camera camera) {
 		final android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
 		android.hardware.Camera.getCameraInfo(cameraId, info);
 		final int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
@@ -123,8 +123,7 @@ public class mBookingCamera extends Activity {
 		// gives (90-270+360)%360 = 180.
 		final int result = (info.orientation - degrees + 360) % 360;
 
-		// Camera here is the parameter, not the class.
-		Camera.setDisplayOrientation(result);
+		camera.setDisplayOrientation(result);
 	}
 
 	@Override
