@@ -53,7 +53,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 
 			final Camera.Parameters params = this.camera.getParameters();
 
-			if (params.getSupportedFocusModes().contains(Camera.Parameters.FLASH_MODE_AUTO)) {
+			if (params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
 				params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 				this.camera.setParameters(params);
 			}
