@@ -159,7 +159,7 @@ public class RetryManager
      * The item's code, label and value must be the time in ms, the number and the type, in that
      * order, because canRetry reads each triple that way.
      */
-    public void addRetry(LabelledItem attemptType)
+    public void addRetry(LabelledItem attempt)
     {
         SharedPreferences prefs = this.context.getSharedPreferences(
                 "RETRY_LIST",
@@ -184,9 +184,9 @@ public class RetryManager
 
             if (inData.size() > 0)
             {
-                inData.add(attemptType.getItemCode());
-                inData.add(attemptType.getItemLabel());
-                inData.add(attemptType.getItemValue());
+                inData.add(attempt.getItemCode());
+                inData.add(attempt.getItemLabel());
+                inData.add(attempt.getItemValue());
                 outData = inData;
 
                 ed.putString("retry_set", outData.toString());
@@ -195,9 +195,9 @@ public class RetryManager
             else
             {
                 outData = new ArrayList<String>();
-                outData.add(attemptType.getItemCode());
-                outData.add(attemptType.getItemLabel());
-                outData.add(attemptType.getItemValue());
+                outData.add(attempt.getItemCode());
+                outData.add(attempt.getItemLabel());
+                outData.add(attempt.getItemValue());
                 ed.putString("retry_set", outData.toString());
                 ed.commit();
             }
@@ -205,9 +205,9 @@ public class RetryManager
         else
         {
             outData = new ArrayList<String>();
-            outData.add(attemptType.getItemCode());
-            outData.add(attemptType.getItemLabel());
-            outData.add(attemptType.getItemValue());
+            outData.add(attempt.getItemCode());
+            outData.add(attempt.getItemLabel());
+            outData.add(attempt.getItemValue());
             ed.putString("retry_set", outData.toString());
             ed.commit();
         }
