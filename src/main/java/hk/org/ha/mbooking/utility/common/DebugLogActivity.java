@@ -69,8 +69,7 @@ public class DebugLogActivity extends Activity
 
         try
         {
-            Activity activity = (Activity) this.activity;
-            FileOutputStream fOut = activity.openFileOutput("log.txt",this.context.MODE_PRIVATE);
+            FileOutputStream fOut = this.activity.openFileOutput("log.txt",Context.MODE_PRIVATE);
             OutputStreamWriter osw = new OutputStreamWriter(fOut);
             osw.write(output);
             osw.append(System.getProperty("line.separator"));
@@ -165,9 +164,8 @@ public class DebugLogActivity extends Activity
         // Day-first, 24-hour time with milliseconds.
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");
         Date date = new Date();
-        String dateTime = sdf.format(date);
 
-        return dateTime;
+        return sdf.format(date);
     }
 
     public boolean logFileExists()

@@ -183,8 +183,7 @@ public class ImageFileStore {
 	public boolean deleteImageFile(int imageId)
 	{
 		File fileToDel = new File(getImagePath(imageId));
-		boolean result = fileToDel.delete();
-		return result;
+		return fileToDel.delete();
 	}
 	
 	public File getImageFile()
@@ -196,8 +195,7 @@ public class ImageFileStore {
 	public boolean deleteStoredFile(int imageId)
 	{
 		File fileToDel = new File(getDataDirectory()+"/"+getFileName(imageId));
-		boolean result = fileToDel.delete();
-		return result;
+		return fileToDel.delete();
 	}
 	
 	public boolean hasUpdateToken()

@@ -94,11 +94,7 @@ public class ImageProcessor {
      * Centre-cropped to 256×256.
      */
     public Bitmap createThumbnail(Bitmap image) {
-        Bitmap tmp = null;
-
-        tmp = ThumbnailUtils.extractThumbnail(image, SAMPLE_SIZE, SAMPLE_SIZE);
-
-        return tmp;
+        return ThumbnailUtils.extractThumbnail(image, SAMPLE_SIZE, SAMPLE_SIZE);
     }
 
     /**
@@ -337,9 +333,7 @@ public class ImageProcessor {
         Matrix mtx = new Matrix();
         mtx.postRotate(degrees);
 
-        Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx, true);
-
-        return newBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx, true);
     }
 
     /**
@@ -348,8 +342,7 @@ public class ImageProcessor {
      */
     public Bitmap decodeBase64(String encoded) {
         byte[] decodedString = Base64.decode(encoded, Base64.DEFAULT);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        return decodedByte;
+        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
     }
 
     /**

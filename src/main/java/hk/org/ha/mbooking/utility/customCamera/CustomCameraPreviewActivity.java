@@ -54,9 +54,8 @@ public class CustomCameraPreviewActivity extends Activity {
             default:
                 return;
         }
-        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
+        bitmap = Bitmap.createBitmap(bitmap, 0, 0,
                 bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        bitmap = rotatedBitmap;
     }
 
     /**
