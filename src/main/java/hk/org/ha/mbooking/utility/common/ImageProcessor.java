@@ -32,7 +32,7 @@ import java.io.OutputStream;
 public class ImageProcessor {
 
     private Context context;
-    final int SAMPLE_SIZE = 256;
+    final int THUMBNAIL_SIZE = 256;
     private String dataDir = "/data";
 
     public ImageProcessor(Context context) {
@@ -94,7 +94,7 @@ public class ImageProcessor {
      * Centre-cropped to 256×256.
      */
     public Bitmap createThumbnail(Bitmap image) {
-        return ThumbnailUtils.extractThumbnail(image, SAMPLE_SIZE, SAMPLE_SIZE);
+        return ThumbnailUtils.extractThumbnail(image, THUMBNAIL_SIZE, THUMBNAIL_SIZE);
     }
 
     /**
