@@ -14,6 +14,7 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.Base64;
+import android.view.Surface;
 
 import hk.org.ha.mbooking.R;
 import hk.org.ha.mbooking.utility.mBookingMapping;
@@ -140,18 +141,18 @@ public class ImageProcessor {
     }
 
     /**
-     * Only orientation values 0 and 3 rotate, by 90° and 180°. Any Throwable, including
-     * OutOfMemoryError, gives null.
+     * Only orientations Surface.ROTATION_0 and ROTATION_270 rotate, by 90° and 180°. Any Throwable,
+     * including OutOfMemoryError, gives null.
      */
     public Bitmap rotateBitmap(Bitmap bitmap,  int orientation, boolean isMainImage) {
         Bitmap tmpBitmap = bitmap;
         try {
-            if (orientation == 0) {
+            if (orientation == Surface.ROTATION_0) {
                 tmpBitmap = rotate(bitmap, 90);
                 if(isMainImage) {
                     tmpBitmap = addWatermark(tmpBitmap, 90);
                 }
-            } else if (orientation == 3) {
+            } else if (orientation == Surface.ROTATION_270) {
                 tmpBitmap = rotate(bitmap, 180);
                 if(isMainImage) {
                     tmpBitmap = addWatermark(tmpBitmap, 180);
