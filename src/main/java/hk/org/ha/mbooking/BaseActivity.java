@@ -136,7 +136,7 @@ public abstract class BaseActivity extends AppCompatActivity{
 	/**
 	 * Network types other than WiFi and mobile, like no connection, report "No network".
 	 */
-	public String getNetworkType2(){
+	public String getNetworkType(){
 		String type = "";
 		ConnectivityManager connectivityManager = (ConnectivityManager)this.getSystemService(this.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
@@ -559,7 +559,7 @@ public abstract class BaseActivity extends AppCompatActivity{
 			json.put("key", key);
 			json.put("version", app.getToken());
 			json.put("language", app.getDefaultLanguage());
-			json.put("model", Build.MANUFACTURER.toUpperCase() + " ["+ Build.MODEL + "] - " + Build.VERSION.RELEASE + " - " + getNetworkType2());
+			json.put("model", Build.MANUFACTURER.toUpperCase() + " ["+ Build.MODEL + "] - " + Build.VERSION.RELEASE + " - " + getNetworkType());
 			json.put("erroraction", errorAction);
 			json.put("errordetails", errorDetails);
 			json.put("errordtm", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));

@@ -87,7 +87,7 @@ public class mBookingCrashHandleActivity extends BaseActivity {
             // request is still sent.
             jsonObj.put("version",  getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
             jsonObj.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
-            jsonObj.put("model", Build.MANUFACTURER.toUpperCase() + " [" + android.os.Build.MODEL +"] - " + Build.VERSION.RELEASE + " - " + getNetworkType2());
+            jsonObj.put("model", Build.MANUFACTURER.toUpperCase() + " [" + android.os.Build.MODEL +"] - " + Build.VERSION.RELEASE + " - " + getNetworkType());
             jsonObj.put("erroraction", "REPORT_PROBLEM");
             jsonObj.put("errordetails", strErrorDetailsFT_Encoded);
             jsonObj.put("errordtm", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));

@@ -216,7 +216,7 @@ public class mBookingMainActivity extends BaseActivity {
 
         // Timing log passed to the submit form. Each later dialog step replaces it with the result
         // of formatElapsed.
-        actionTimeLog = deviceManufacturer.toUpperCase() +" "+ deviceModel + ", " + "network - " + getNetworkType2() + ":" + "0s; ";
+        actionTimeLog = deviceManufacturer.toUpperCase() +" "+ deviceModel + ", " + "network - " + getNetworkType() + ":" + "0s; ";
         actionTimeLog = actionTimeLog + " OS version - " + Build.VERSION.RELEASE + "app version - " + "1.6.6" + ":" + "0s; ";
 
         final SharedPreferences prefs = getSharedPreferences("BOOKHA_ACCESS", MODE_PRIVATE);
@@ -2307,7 +2307,7 @@ public class mBookingMainActivity extends BaseActivity {
             json2.put("version", ((mBookingMapping) this.getApplication()).getToken());
             json2.put("language", ((mBookingMapping) mBookingMainActivity.this.getApplication()).getDefaultLanguage());
             // "model" reads as "MANUFACTURER [model] - OS release - network type".
-            json2.put("model", Build.MANUFACTURER.toUpperCase() + " ["+ Build.MODEL + "] - " + Build.VERSION.RELEASE + " - " + getNetworkType2());
+            json2.put("model", Build.MANUFACTURER.toUpperCase() + " ["+ Build.MODEL + "] - " + Build.VERSION.RELEASE + " - " + getNetworkType());
             json2.put("erroraction", theErrorAction);
             json2.put("errordetails", theErrorDetails);
             // The timestamp uses the device's default time zone, with millisecond precision.
@@ -2542,7 +2542,7 @@ public class mBookingMainActivity extends BaseActivity {
             json.put("key", sessionKey);
             json.put("version", ((mBookingMapping) this.getApplication()).getToken());
             json.put("language", ((mBookingMapping) mBookingMainActivity.this.getApplication()).getDefaultLanguage());
-            json.put("model", Build.MANUFACTURER.toUpperCase() + " ["+ Build.MODEL + "] - " + Build.VERSION.RELEASE + " - " + getNetworkType2());
+            json.put("model", Build.MANUFACTURER.toUpperCase() + " ["+ Build.MODEL + "] - " + Build.VERSION.RELEASE + " - " + getNetworkType());
             json.put("erroraction", "ERROR_LOG");
             json.put("errordetails", theErrorLog);
             json.put("errordtm", String.valueOf(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date())));

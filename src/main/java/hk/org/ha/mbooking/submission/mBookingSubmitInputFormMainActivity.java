@@ -249,7 +249,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
             jObject.put("version", ((mBookingMapping) getApplication()).getToken());
             jObject.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
 
-            jObject.put("model", Build.MANUFACTURER.toUpperCase()+" [" + Build.MODEL + "] - " + Build.VERSION.RELEASE+" - "+getNetworkType2());
+            jObject.put("model", Build.MANUFACTURER.toUpperCase()+" [" + Build.MODEL + "] - " + Build.VERSION.RELEASE+" - "+getNetworkType());
             jObject.put("erroraction", "ACCESS_LOG");
             jObject.put("errordetails", eStr);
             // The timestamp is device local time, even when currentDatetime came from the server.

@@ -1225,7 +1225,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
             jsonInputErrorLog.put("key", strKey);
             jsonInputErrorLog.put("version", ((mBookingMapping) getApplication()).getToken());
             jsonInputErrorLog.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
-            jsonInputErrorLog.put("model", Build.MANUFACTURER.toUpperCase() + " [" + Build.MODEL + "] - " + Build.VERSION.RELEASE + " - "+getNetworkType2());
+            jsonInputErrorLog.put("model", Build.MANUFACTURER.toUpperCase() + " [" + Build.MODEL + "] - " + Build.VERSION.RELEASE + " - "+getNetworkType());
             jsonInputErrorLog.put("erroraction", "ACCESS_LOG");
             jsonInputErrorLog.put("errordetails", interval);
             jsonInputErrorLog.put("errordtm", String.valueOf(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date())));
@@ -1297,7 +1297,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
             jsonInputErrorLog.put("key", strKey);
             jsonInputErrorLog.put("version", ((mBookingMapping) getApplication()).getToken());
             jsonInputErrorLog.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
-            jsonInputErrorLog.put("model", Build.MANUFACTURER.toUpperCase() + " [" + Build.MODEL + "] - " + Build.VERSION.RELEASE + " - "+getNetworkType2());
+            jsonInputErrorLog.put("model", Build.MANUFACTURER.toUpperCase() + " [" + Build.MODEL + "] - " + Build.VERSION.RELEASE + " - "+getNetworkType());
             jsonInputErrorLog.put("erroraction", "REFERRAL_EXPIRY");
             jsonInputErrorLog.put("errordetails", errorDesc);
             jsonInputErrorLog.put("errordtm", String.valueOf(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date())));

@@ -172,7 +172,7 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
             json.put("key", sessionKey);
             json.put("version", ((mBookingMapping) this.getApplication()).getToken());
             json.put("language", ((mBookingMapping)getApplication()).getDefaultLanguage());
-            json.put("model", Build.MANUFACTURER.toUpperCase()+" ["+Build.MODEL+"] - "+Build.VERSION.RELEASE + " - " + getNetworkType2());
+            json.put("model", Build.MANUFACTURER.toUpperCase()+" ["+Build.MODEL+"] - "+Build.VERSION.RELEASE + " - " + getNetworkType());
             json.put("erroraction", "ERROR_LOG");
             json.put("errordetails", text);
             // Uses the device's default time zone and locale.
@@ -455,7 +455,7 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
                         String resultGwJson = httpsRequester.readStream(inputStream);
                         this.logEvent("i", "===Output json===", resultGwJson);
                         resultGw = new JSONObject(resultGwJson);
-                        actionTimeLog = formatElapsed("Step 5 (Submit & Upload), network - "+ this.getNetworkType2()+","+rootStatus, submitStartTime, actionTimeLog);
+                        actionTimeLog = formatElapsed("Step 5 (Submit & Upload), network - "+ this.getNetworkType()+","+rootStatus, submitStartTime, actionTimeLog);
                         // return_code is stored in the field because showResult decides success
                         // from it, not from its argument.
                         returnCode = resultGw.getInt("return_code");
@@ -618,7 +618,7 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
             try {
                 String longref = json.getString("result");
                 if (longref.startsWith("MB")) {
-                    actionTimeLog = formatElapsed("Step 5 (Resubmit & Upload), network - "+ getNetworkType2()+", "+rootStatus, submitStartTime, actionTimeLog);
+                    actionTimeLog = formatElapsed("Step 5 (Resubmit & Upload), network - "+ getNetworkType()+", "+rootStatus, submitStartTime, actionTimeLog);
                     new Thread(() -> sendTimeLog(longref)).start();
                 }
             } catch (JSONException e) {

@@ -62,7 +62,7 @@ public class AppsAdapter extends BaseAdapter {
             jsonObjError.put("version", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
             jsonObjError.put("language", ((mBookingMapping)((Activity)context).getApplication()).getDefaultLanguage());
             jsonObjError.put("model", Build.MANUFACTURER.toUpperCase() + " [" +
-                    Build.MODEL + "] - " + Build.VERSION.RELEASE + " - " + ((mBookingEnquiryMoreHaAppsActivity)context).getNetworkType2());
+                    Build.MODEL + "] - " + Build.VERSION.RELEASE + " - " + ((mBookingEnquiryMoreHaAppsActivity)context).getNetworkType());
             jsonObjError.put("erroraction", errorAction);
             jsonObjError.put("errordetails", errorDetails);
             jsonObjError.put("errordtm", String.valueOf(new SimpleDateFormat(
