@@ -87,10 +87,10 @@ public abstract class BaseActivity extends AppCompatActivity{
     }
     
     /**
-     * The field is static, so every instance of every subclass shares one saved bundle, and it
+     * The field is static, so every instance of every subclass shares one clinic-list bundle, and it
      * outlives activity recreation within the process.
      */
-    private static Bundle savedState = null;
+    private static Bundle clinicLists = null;
 	private DebugLogActivity tracker;
 	private int screenWidth;
 	private int screenHeight;
@@ -337,12 +337,12 @@ public abstract class BaseActivity extends AppCompatActivity{
 		}
     }
 
-	public void setSavedState(Bundle outstate){
-		savedState = outstate;
+	public void setClinicLists(Bundle lists){
+		clinicLists = lists;
 	}
 	
-	public Bundle getSavedState(){
-		return savedState;
+	public Bundle getClinicLists(){
+		return clinicLists;
 	}
 
     /**

@@ -737,7 +737,7 @@ public class mBookingMainActivity extends BaseActivity {
                         specHospBundle.putStringArray("anaClinicList", anaClinicList);
                         specHospBundle.putStringArray("oncClinicList", oncClinicList);
 
-                        setSavedState(specHospBundle);
+                        setClinicLists(specHospBundle);
 
                         errorLogEnabled = appParams.getString("enableMobileAppErrorLog");
 

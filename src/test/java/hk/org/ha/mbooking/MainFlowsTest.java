@@ -177,7 +177,7 @@ public class MainFlowsTest extends MainTestSupport {
         assertFalse(form.getStringExtra("specialtyRules").isEmpty());
         Bundle lists = form.getBundleExtra("specHospBundle");
         assertTrue(lists.getStringArray("specList").length > 1);
-        assertNotNull(main.getSavedState());
+        assertNotNull(main.getClinicLists());
     }
 
     @Test

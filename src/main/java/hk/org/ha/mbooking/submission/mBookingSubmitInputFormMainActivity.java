@@ -447,7 +447,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
         }
 
 
-        Bundle mapping = getSavedState();
+        Bundle mapping = getClinicLists();
         this.specialtyList = mapping.getStringArray("specList");
         this.gynClinics = mapping.getStringArray("gynClinicList");
         this.entClinics = mapping.getStringArray("entClinicList");
