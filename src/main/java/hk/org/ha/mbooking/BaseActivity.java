@@ -91,14 +91,14 @@ public abstract class BaseActivity extends AppCompatActivity{
      * outlives activity recreation within the process.
      */
     private static Bundle clinicLists = null;
-	private DebugLogActivity tracker;
+	private DebugLogActivity logger;
 	private int screenWidth;
 	private int screenHeight;
 	private ProgressDialog progressDialog;
 	private boolean isLollipop;
 	
 	public BaseActivity(){
-		tracker = new DebugLogActivity();
+		logger = new DebugLogActivity();
 	}
 
 	@Override
@@ -333,7 +333,7 @@ public abstract class BaseActivity extends AppCompatActivity{
 		mBookingMapping appContextObj = (mBookingMapping) this.getApplication();
 
         if (appContextObj.isLocationEnabled()){
-        	tracker.logMessage(loggingTag, logMsg, stackTrace);
+        	logger.logMessage(loggingTag, logMsg, stackTrace);
 		}
     }
 
