@@ -107,7 +107,7 @@ public abstract class BaseActivity extends AppCompatActivity{
         // resolve in the stored language. An empty "Language" value gives an empty locale and
         // leaves the context as it is.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
-            SharedPreferences sharedPreferences = base.getSharedPreferences("CommonPrefs", 0);
+            SharedPreferences sharedPreferences = base.getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
             String chooseLanguage = sharedPreferences.getString("Language", "");
             Locale locale = new Locale(chooseLanguage);
             if (!"".equals(locale.toString())){
@@ -352,7 +352,7 @@ public abstract class BaseActivity extends AppCompatActivity{
      */
     public void checkCameraPermission(final String screenName){
         String[] requestPermissions = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        SharedPreferences mPref = this.getSharedPreferences("BOOKHA_ACCESS", 0);
+        SharedPreferences mPref = this.getSharedPreferences("BOOKHA_ACCESS", Context.MODE_PRIVATE);
         boolean firstTimeForCameraStorage = mPref.getBoolean("firstTimeForCameraStorage", true);
 
         // On "MAINPAGE" the dialog offers going back or opening app settings. Other screens get
@@ -368,7 +368,7 @@ public abstract class BaseActivity extends AppCompatActivity{
                 title.setText(getString(R.string.permission_camera_question));
                 title.setTextColor(Color.BLACK);
                 // These values are raw pixels, 10 and 20, not dp.
-                title.setPadding(20/2, 40/2, 20/2, 40/2);
+                title.setPadding(10, 20, 10, 20);
                 title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
                 title.setTypeface(null, Typeface.BOLD);
                 title.setGravity(Gravity.CENTER);
