@@ -357,7 +357,7 @@ public abstract class BaseActivity extends AppCompatActivity{
 
         // On "MAINPAGE" the dialog offers going back or opening app settings. Other screens get
         // one confirm button that returns to the main screen.
-        final boolean promtToMainMenu = ("MAINPAGE".equals(screenName)?true:false);
+        final boolean promptToMainMenu = ("MAINPAGE".equals(screenName)?true:false);
 
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) &&
                 !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -377,7 +377,7 @@ public abstract class BaseActivity extends AppCompatActivity{
                 final AlertDialog alert = builder.create();
 
                 alert.setMessage(getString(R.string.permission_camera_explaination));
-                if (promtToMainMenu) {
+                if (promptToMainMenu) {
                     alert.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.permission_camera_button_no),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -422,7 +422,7 @@ public abstract class BaseActivity extends AppCompatActivity{
                 alert.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        if (promtToMainMenu){
+                        if (promptToMainMenu){
                             alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                             alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                             alert.getButton(AlertDialog.BUTTON_POSITIVE).setAllCaps(false);
