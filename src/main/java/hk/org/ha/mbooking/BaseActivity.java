@@ -234,14 +234,14 @@ public abstract class BaseActivity extends AppCompatActivity{
 	}
 
     /**
-     * param 2 selects the enquiry colour, 3 the service colour, and anything else the submit
+     * headerType 2 selects the enquiry colour, 3 the service colour, and anything else the submit
      * colour. The colour goes through a hex string and back. An alpha below 0x10 yields fewer than
      * eight hex digits, which parseColor rejects.
      */
     @SuppressWarnings("deprecation")
-	public void setActionBarColor(ActionBar actionBar, int param) {
+	public void setActionBarColor(ActionBar actionBar, int headerType) {
     	String htmlString = "";
-    	switch (param){
+    	switch (headerType){
     	case 2:
     		htmlString = "#"+Integer.toHexString(getResources().getColor(R.color.actionbar_enquiry));
     		break;
