@@ -51,7 +51,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
 		String incremental = Build.VERSION.INCREMENTAL;
 		// This variable holds Build.SERIAL, not an SDK level, and the report prints it under
 		// "Serial".
-		String sdk_int = Build.SERIAL;
+		String serial = Build.SERIAL;
 		
 		Intent intent = new Intent (activity, mBookingCrashHandleActivity.class);
 		StringBuilder errorReport = new StringBuilder();
@@ -75,7 +75,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
 		errorReport.append(product);
 		errorReport.append(newline);
 		errorReport.append("Serial: ");
-		errorReport.append(sdk_int);
+		errorReport.append(serial);
 		errorReport.append(newline);
 		errorReport.append(newline);
 		errorReport.append("************ FIRMWARE ************");
