@@ -240,7 +240,6 @@ public class mBookingCrashHandleActivity extends BaseActivity {
 
         logEvent("i", "===Input json===", strJson);
 
-        final int mode = intMode;
         new AsyncTask<Void, Void, Void>() {
             int resultCode = -999;
             boolean requestSuccess = false;
@@ -249,7 +248,7 @@ public class mBookingCrashHandleActivity extends BaseActivity {
             protected void onPreExecute() {
                 // A progress mask is shown only for the user-started fetch. The fetch from
                 // onCreate runs silently.
-                if (mode == 2) {
+                if (intMode == 2) {
                     showProgress(getString(R.string.mask_processing));
                 }
             }
@@ -310,13 +309,13 @@ public class mBookingCrashHandleActivity extends BaseActivity {
                 // This runs on the UI thread, so both sends below block it.
                 if (requestSuccess) {
                     sendErrorReport(errorDetails, 1);
-                    if (mode == 2) {
+                    if (intMode == 2) {
                         dismissProgress();
                         // Report format is "category|free text|suffix", e.g. "Login|cannot
                         // open|Network error when the page is loaded".
                         sendErrorReport(errorSpinner.getSelectedItem().toString() + "|" + freeTextInput.getText().toString().trim() + "|Network error when the page is loaded", 2);
                     }
-                } else if (mode == 2) {
+                } else if (intMode == 2) {
                     // As onSendReportClicked and sendErrorReport show a failure: the connection
                     // message without a network, else the exception screen.
                     dismissProgress();
