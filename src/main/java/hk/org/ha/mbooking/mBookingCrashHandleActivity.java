@@ -420,7 +420,7 @@ public class mBookingCrashHandleActivity extends BaseActivity {
         freeTextInput.setTextIsSelectable(false);
 
         // Initialize JSON thread policy to allow REST
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // sendErrorReport makes its request on the UI thread, and this policy permits that.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);

@@ -92,7 +92,7 @@ public class mBookingCustomExceptionActivity extends BaseActivity {
         }
 
         // Initialize JSON thread policy to allow REST
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

@@ -328,7 +328,7 @@ public class mBookingMainActivity extends BaseActivity {
                 bannerExtraInfo.setText(getResources().getString(R.string.banner_information));
 
                 // For API levels above 24 - refresh the app after language change
-                if ( Build.VERSION.SDK_INT > 24) {
+                if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
                     // On these API levels the activity is recreated so the new locale applies to
                     // every view. Below them, only the views updated above change.
                     finish();
