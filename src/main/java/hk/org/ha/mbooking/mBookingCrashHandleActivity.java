@@ -399,7 +399,6 @@ public class mBookingCrashHandleActivity extends BaseActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position,
                                        long id) {
-                String selState = (String)parent.getItemAtPosition(position);
                 // Turns the closed spinner's text black once a real category is chosen.
                 if (position > 0) {
                     // Set the dropdown text color
