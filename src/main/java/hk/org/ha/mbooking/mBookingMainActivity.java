@@ -1240,7 +1240,7 @@ public class mBookingMainActivity extends BaseActivity {
                 String options[];
                 String dialogTitle;
                 // Patient types passed to the submit form: "O" old, "N" new, "U" unknown.
-                final String OPT_OLD_PATIENT_OPT_1 = "O", OPT_NEW_PATIENT_OPT_2 = "N", OPT_UNKNOWN_OPT_3 = "U";
+                final String OLD_PATIENT = "O", NEW_PATIENT = "N", UNKNOWN_PATIENT = "U";
                 TextView textView;
 
                 // The notification prompt is shown at most once, with the flag saved in
@@ -1275,13 +1275,13 @@ public class mBookingMainActivity extends BaseActivity {
 
                             switch (option) {
                                 case 0:
-                                    patientType = OPT_OLD_PATIENT_OPT_1;
+                                    patientType = OLD_PATIENT;
                                     break;     // Old patient
                                 case 1:
-                                    patientType = OPT_NEW_PATIENT_OPT_2;
+                                    patientType = NEW_PATIENT;
                                     break;     // New patient
                                 case 2:
-                                    patientType = OPT_UNKNOWN_OPT_3;
+                                    patientType = UNKNOWN_PATIENT;
                                     break;     // Unknown
                             }
 
@@ -1299,11 +1299,11 @@ public class mBookingMainActivity extends BaseActivity {
                             if (patientTypeChosen) {
                                 actionTimeLog = formatElapsed("Step 0 (New / Old patient selection) - " + patientType, patientTypeSelectedAt, actionTimeLog);
 
-                                if (OPT_NEW_PATIENT_OPT_2.equals(patientType) || OPT_UNKNOWN_OPT_3.equals(patientType)) {
+                                if (NEW_PATIENT.equals(patientType) || UNKNOWN_PATIENT.equals(patientType)) {
                                     showNewPatientDialog();
                                     return;
                                 }
-                                else if (OPT_OLD_PATIENT_OPT_1.equals(patientType)) {
+                                else if (OLD_PATIENT.equals(patientType)) {
                                     loadAppConfig();
                                 }
                             }
