@@ -1067,10 +1067,10 @@ public class mBookingMainActivity extends BaseActivity {
         // Skips the blank first entry when there is one. It exists exactly when there are two or
         // more specialties, i.e. when the list length is above 2. For example, ["", "A", "B"]
         // starts at 1 and builds " - A<br/> - B", while a single ["A"] starts at 0.
-        int isMultiSpec = (specialtyList.length > 2) ? 1 : 0;
+        int firstIndex = (specialtyList.length > 2) ? 1 : 0;
         boolean isChinese = ("CHI".equals(((mBookingMapping) getApplication()).getDefaultLanguage()));
 
-        for (int i = isMultiSpec; i < specialtyList.length; i++) {
+        for (int i = firstIndex; i < specialtyList.length; i++) {
 
             String currentSpecialty = specialtyList[i].trim();
 
