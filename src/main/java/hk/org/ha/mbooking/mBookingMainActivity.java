@@ -1598,8 +1598,7 @@ public class mBookingMainActivity extends BaseActivity {
                         // application. Without it, a code-0 response counts as failed.
                         if (appParams.has("encryptSuffixBase64")) {
                             encryptSuffix = appParams.getString("encryptSuffixBase64");
-                            String decoded = new String(Base64.decode(encryptSuffix, Base64.DEFAULT));
-                            encryptSuffix = decoded;
+                            encryptSuffix = new String(Base64.decode(encryptSuffix, Base64.DEFAULT));
 
                             ((mBookingMapping) mBookingMainActivity.this.getApplication()).setLastAction(encryptSuffix);
                         }
