@@ -2310,7 +2310,7 @@ public class mBookingMainActivity extends BaseActivity {
             json2.put("erroraction", theErrorAction);
             json2.put("errordetails", theErrorDetails);
             // The timestamp uses the device's default time zone, with millisecond precision.
-            json2.put("errordtm", String.valueOf(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date())));
+            json2.put("errordtm", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));
         } catch (JSONException e) {
             Intent errorRedirect = new Intent(this, mBookingCustomExceptionActivity.class);
             errorRedirect.putExtra("errorCode", 6001);
@@ -2544,7 +2544,7 @@ public class mBookingMainActivity extends BaseActivity {
             json.put("model", Build.MANUFACTURER.toUpperCase() + " ["+ Build.MODEL + "] - " + Build.VERSION.RELEASE + " - " + getNetworkType());
             json.put("erroraction", "ERROR_LOG");
             json.put("errordetails", theErrorLog);
-            json.put("errordtm", String.valueOf(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date())));
+            json.put("errordtm", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));
         } catch (JSONException e) {
             errorReporter.appendLog("ERROR CODE:6001");
         }
