@@ -1323,7 +1323,6 @@ public class mBookingMainActivity extends BaseActivity {
 
                     alert.show();
 
-                    WindowManager.LayoutParams params = alert.getWindow().getAttributes();
                     // Buttons are styled after show(), because getButton returns null until the
                     // dialog is shown.
                     Button b = alert.getButton(AlertDialog.BUTTON_NEGATIVE);
