@@ -511,7 +511,7 @@ public abstract class BaseActivity extends AppCompatActivity{
 	 */
 	public void showUpgradeDialog() {
 
-		final String appName = this.getPackageName();
+		final String appPackageName = this.getPackageName();
 
 		final AlertDialog dialogRef = new AlertDialog.Builder(this).create();
 		dialogRef.setMessage(getString(R.string.app_version_upgrade_prefix)+getString(R.string.app_name)+getString(R.string.app_version_upgrade_suffix));
@@ -521,11 +521,11 @@ public abstract class BaseActivity extends AppCompatActivity{
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				try {
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appName));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
 				} catch (ActivityNotFoundException anfe) {
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+ appName));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+ appPackageName));
 					startActivity(intent);
 				}
 			}
