@@ -117,7 +117,7 @@ public class mBookingMainActivity extends BaseActivity {
     private String requiredAndroidVersion = "";
 
     private String deviceToken = "";
-    boolean promptNotification = false;
+    boolean notificationPrompted = false;
     private String errorLogEnabled = "N";
     private Long serverDatetime;
     private boolean datetimeFromServer;
@@ -224,7 +224,7 @@ public class mBookingMainActivity extends BaseActivity {
         // prompted for notifications yet.
         boolean first_access = prefs.getBoolean("first_access_1_4_0", true);
         boolean show_update_notice = prefs.getBoolean("update_notice", true);
-        promptNotification = prefs.getBoolean("prompt_notification_message",false);
+        notificationPrompted = prefs.getBoolean("prompt_notification_message",false);
 
         ImageFileStore imageStore = new ImageFileStore(getApplicationContext());
 
@@ -1246,9 +1246,9 @@ public class mBookingMainActivity extends BaseActivity {
                 // The notification prompt is shown at most once, with the flag saved in
                 // preferences. On that tap the action does not continue; the next tap goes
                 // straight through.
-                if (!NotificationHelper.areNotificationsEnabled(getApplicationContext()) && !promptNotification) {
+                if (!NotificationHelper.areNotificationsEnabled(getApplicationContext()) && !notificationPrompted) {
                     showNotificationPermissionDialog();
-                    enablePromptNotification();
+                    markNotificationPrompted();
                 } else {
 
                     dialogTitle = getString(R.string.attend_ha_dialog_title);
@@ -1342,9 +1342,9 @@ public class mBookingMainActivity extends BaseActivity {
         if("onEnquiry".equals(theAction)) {
 
             // Enquiry follows the same one-time notification prompt rule as submission.
-            if (!NotificationHelper.areNotificationsEnabled(getApplicationContext()) && !promptNotification) {
+            if (!NotificationHelper.areNotificationsEnabled(getApplicationContext()) && !notificationPrompted) {
                 showNotificationPermissionDialog();
-                enablePromptNotification();
+                markNotificationPrompted();
             }
             else {
 
@@ -2231,11 +2231,11 @@ public class mBookingMainActivity extends BaseActivity {
      * Marks the notification prompt as shown, in the field and in preferences, so it is not
      * offered again in this or later sessions.
      */
-    private void enablePromptNotification() {
+    private void markNotificationPrompted() {
         final SharedPreferences prefs = getSharedPreferences("BOOKHA_ACCESS", MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putBoolean("prompt_notification_message", true);
-        promptNotification = prefs.getBoolean("prompt_notification_message", true);
+        notificationPrompted = prefs.getBoolean("prompt_notification_message", true);
         edit.commit();
     }
 
