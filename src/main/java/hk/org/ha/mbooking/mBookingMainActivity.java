@@ -311,12 +311,12 @@ public class mBookingMainActivity extends BaseActivity {
                 // Toggles between English and the default language: an English locale switches to
                 // "default", anything else to "en". When the activity locale string is empty the
                 // system locale decides, e.g. "en_US" gives "default" and "zh_HK" gives "en".
-                String currLang = (("".equals(this.getResources().getConfiguration().locale.toString())) ?
+                String newLang = (("".equals(this.getResources().getConfiguration().locale.toString())) ?
                     Resources.getSystem().getConfiguration().locale.getLanguage().contains("en") :
                     this.getResources().getConfiguration().locale.toString().contains("en")) ? "default" : "en";
 
 
-                languageManager.setLanguage(currLang);
+                languageManager.setLanguage(newLang);
                 ((mBookingMapping) this.getApplication()).setDefaultLanguage(this.languageManager.getLanguage());
 
                 getSupportActionBar().setTitle(getResources().getString(R.string.app_name));
