@@ -2009,15 +2009,15 @@ public class mBookingMainActivity extends BaseActivity {
         languageManager.setLanguage(Locale.getDefault().getLanguage());
         ((mBookingMapping) this.getApplication()).setDefaultLanguage(this.languageManager.getLanguage());
 
-        AlertDialog.Builder npDialogBuilder = new AlertDialog.Builder(this);
+        AlertDialog.Builder noticeDialogBuilder = new AlertDialog.Builder(this);
         LayoutInflater inflater = this.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.activity_m_booking_custom_notice_dialog_layout, null);
 
         TextView textView1 = (TextView) dialogView.findViewById(R.id.tvNewPreparation1);
 
-        npDialogBuilder.setView(dialogView);
+        noticeDialogBuilder.setView(dialogView);
 
-        final AlertDialog dialog = npDialogBuilder.create();
+        final AlertDialog dialog = noticeDialogBuilder.create();
 
         TextView textView = new TextView(this);
         textView.setText(getString(R.string.appt_reminder_notification_promote_title));
