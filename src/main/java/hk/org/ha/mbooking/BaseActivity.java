@@ -87,18 +87,18 @@ public abstract class BaseActivity extends AppCompatActivity{
     }
     
     /**
-     * The field is static, so every instance of every subclass shares one saved bundle, and it
+     * The field is static, so every instance of every subclass shares one clinic-list bundle, and it
      * outlives activity recreation within the process.
      */
-    private static Bundle savedState = null;
-	private DebugLogActivity tracker;
+    private static Bundle clinicLists = null;
+	private DebugLogActivity logger;
 	private int screenWidth;
 	private int screenHeight;
 	private ProgressDialog progressDialog;
 	private boolean isLollipop;
 	
 	public BaseActivity(){
-		tracker = new DebugLogActivity();
+		logger = new DebugLogActivity();
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public abstract class BaseActivity extends AppCompatActivity{
         // resolve in the stored language. An empty "Language" value gives an empty locale and
         // leaves the context as it is.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
-            SharedPreferences sharedPreferences = base.getSharedPreferences("CommonPrefs", 0);
+            SharedPreferences sharedPreferences = base.getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
             String chooseLanguage = sharedPreferences.getString("Language", "");
             Locale locale = new Locale(chooseLanguage);
             if (!"".equals(locale.toString())){
@@ -136,7 +136,7 @@ public abstract class BaseActivity extends AppCompatActivity{
 	/**
 	 * Network types other than WiFi and mobile, like no connection, report "No network".
 	 */
-	public String getNetworkType2(){
+	public String getNetworkType(){
 		String type = "";
 		ConnectivityManager connectivityManager = (ConnectivityManager)this.getSystemService(this.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
@@ -234,14 +234,14 @@ public abstract class BaseActivity extends AppCompatActivity{
 	}
 
     /**
-     * param 2 selects the enquiry colour, 3 the service colour, and anything else the submit
+     * headerType 2 selects the enquiry colour, 3 the service colour, and anything else the submit
      * colour. The colour goes through a hex string and back. An alpha below 0x10 yields fewer than
      * eight hex digits, which parseColor rejects.
      */
     @SuppressWarnings("deprecation")
-	public void setActionBarColor(ActionBar actionBar, int param) {
+	public void setActionBarColor(ActionBar actionBar, int headerType) {
     	String htmlString = "";
-    	switch (param){
+    	switch (headerType){
     	case 2:
     		htmlString = "#"+Integer.toHexString(getResources().getColor(R.color.actionbar_enquiry));
     		break;
@@ -333,16 +333,16 @@ public abstract class BaseActivity extends AppCompatActivity{
 		mBookingMapping appContextObj = (mBookingMapping) this.getApplication();
 
         if (appContextObj.isLocationEnabled()){
-        	tracker.logMessage(loggingTag, logMsg, stackTrace);
+        	logger.logMessage(loggingTag, logMsg, stackTrace);
 		}
     }
 
-	public void setSavedState(Bundle outstate){
-		savedState = outstate;
+	public void setClinicLists(Bundle lists){
+		clinicLists = lists;
 	}
 	
-	public Bundle getSavedState(){
-		return savedState;
+	public Bundle getClinicLists(){
+		return clinicLists;
 	}
 
     /**
@@ -352,12 +352,12 @@ public abstract class BaseActivity extends AppCompatActivity{
      */
     public void checkCameraPermission(final String screenName){
         String[] requestPermissions = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        SharedPreferences mPref = this.getSharedPreferences("BOOKHA_ACCESS", 0);
+        SharedPreferences mPref = this.getSharedPreferences("BOOKHA_ACCESS", Context.MODE_PRIVATE);
         boolean firstTimeForCameraStorage = mPref.getBoolean("firstTimeForCameraStorage", true);
 
         // On "MAINPAGE" the dialog offers going back or opening app settings. Other screens get
         // one confirm button that returns to the main screen.
-        final boolean promtToMainMenu = ("MAINPAGE".equals(screenName)?true:false);
+        final boolean promptToMainMenu = ("MAINPAGE".equals(screenName)?true:false);
 
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) &&
                 !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -368,7 +368,7 @@ public abstract class BaseActivity extends AppCompatActivity{
                 title.setText(getString(R.string.permission_camera_question));
                 title.setTextColor(Color.BLACK);
                 // These values are raw pixels, 10 and 20, not dp.
-                title.setPadding(20/2, 40/2, 20/2, 40/2);
+                title.setPadding(10, 20, 10, 20);
                 title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
                 title.setTypeface(null, Typeface.BOLD);
                 title.setGravity(Gravity.CENTER);
@@ -377,7 +377,7 @@ public abstract class BaseActivity extends AppCompatActivity{
                 final AlertDialog alert = builder.create();
 
                 alert.setMessage(getString(R.string.permission_camera_explaination));
-                if (promtToMainMenu) {
+                if (promptToMainMenu) {
                     alert.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.permission_camera_button_no),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -422,7 +422,7 @@ public abstract class BaseActivity extends AppCompatActivity{
                 alert.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        if (promtToMainMenu){
+                        if (promptToMainMenu){
                             alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                             alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                             alert.getButton(AlertDialog.BUTTON_POSITIVE).setAllCaps(false);
@@ -511,7 +511,7 @@ public abstract class BaseActivity extends AppCompatActivity{
 	 */
 	public void showUpgradeDialog() {
 
-		final String appName = this.getPackageName();
+		final String appPackageName = this.getPackageName();
 
 		final AlertDialog dialogRef = new AlertDialog.Builder(this).create();
 		dialogRef.setMessage(getString(R.string.app_version_upgrade_prefix)+getString(R.string.app_name)+getString(R.string.app_version_upgrade_suffix));
@@ -521,11 +521,11 @@ public abstract class BaseActivity extends AppCompatActivity{
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				try {
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appName));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
 				} catch (ActivityNotFoundException anfe) {
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+ appName));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+ appPackageName));
 					startActivity(intent);
 				}
 			}
@@ -559,7 +559,7 @@ public abstract class BaseActivity extends AppCompatActivity{
 			json.put("key", key);
 			json.put("version", app.getToken());
 			json.put("language", app.getDefaultLanguage());
-			json.put("model", Build.MANUFACTURER.toUpperCase() + " ["+ Build.MODEL + "] - " + Build.VERSION.RELEASE + " - " + getNetworkType2());
+			json.put("model", Build.MANUFACTURER.toUpperCase() + " ["+ Build.MODEL + "] - " + Build.VERSION.RELEASE + " - " + getNetworkType());
 			json.put("erroraction", errorAction);
 			json.put("errordetails", errorDetails);
 			json.put("errordtm", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));

@@ -87,7 +87,7 @@ public class mBookingCrashHandleActivity extends BaseActivity {
             // request is still sent.
             jsonObj.put("version",  getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
             jsonObj.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
-            jsonObj.put("model", Build.MANUFACTURER.toUpperCase() + " [" + android.os.Build.MODEL +"] - " + Build.VERSION.RELEASE + " - " + getNetworkType2());
+            jsonObj.put("model", Build.MANUFACTURER.toUpperCase() + " [" + android.os.Build.MODEL +"] - " + Build.VERSION.RELEASE + " - " + getNetworkType());
             jsonObj.put("erroraction", "REPORT_PROBLEM");
             jsonObj.put("errordetails", strErrorDetailsFT_Encoded);
             jsonObj.put("errordtm", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));
@@ -240,7 +240,6 @@ public class mBookingCrashHandleActivity extends BaseActivity {
 
         logEvent("i", "===Input json===", strJson);
 
-        final int mode = intMode;
         new AsyncTask<Void, Void, Void>() {
             int resultCode = -999;
             boolean requestSuccess = false;
@@ -249,7 +248,7 @@ public class mBookingCrashHandleActivity extends BaseActivity {
             protected void onPreExecute() {
                 // A progress mask is shown only for the user-started fetch. The fetch from
                 // onCreate runs silently.
-                if (mode == 2) {
+                if (intMode == 2) {
                     showProgress(getString(R.string.mask_processing));
                 }
             }
@@ -310,13 +309,13 @@ public class mBookingCrashHandleActivity extends BaseActivity {
                 // This runs on the UI thread, so both sends below block it.
                 if (requestSuccess) {
                     sendErrorReport(errorDetails, 1);
-                    if (mode == 2) {
+                    if (intMode == 2) {
                         dismissProgress();
                         // Report format is "category|free text|suffix", e.g. "Login|cannot
                         // open|Network error when the page is loaded".
                         sendErrorReport(errorSpinner.getSelectedItem().toString() + "|" + freeTextInput.getText().toString().trim() + "|Network error when the page is loaded", 2);
                     }
-                } else if (mode == 2) {
+                } else if (intMode == 2) {
                     // As onSendReportClicked and sendErrorReport show a failure: the connection
                     // message without a network, else the exception screen.
                     dismissProgress();
@@ -400,7 +399,6 @@ public class mBookingCrashHandleActivity extends BaseActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position,
                                        long id) {
-                String selState = (String)parent.getItemAtPosition(position);
                 // Turns the closed spinner's text black once a real category is chosen.
                 if (position > 0) {
                     // Set the dropdown text color
@@ -421,7 +419,7 @@ public class mBookingCrashHandleActivity extends BaseActivity {
         freeTextInput.setTextIsSelectable(false);
 
         // Initialize JSON thread policy to allow REST
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // sendErrorReport makes its request on the UI thread, and this policy permits that.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);

@@ -117,7 +117,7 @@ public class mBookingMainActivity extends BaseActivity {
     private String requiredAndroidVersion = "";
 
     private String deviceToken = "";
-    boolean promptNotification = false;
+    boolean notificationPrompted = false;
     private String errorLogEnabled = "N";
     private Long serverDatetime;
     private boolean datetimeFromServer;
@@ -216,7 +216,7 @@ public class mBookingMainActivity extends BaseActivity {
 
         // Timing log passed to the submit form. Each later dialog step replaces it with the result
         // of formatElapsed.
-        actionTimeLog = deviceManufacturer.toUpperCase() +" "+ deviceModel + ", " + "network - " + getNetworkType2() + ":" + "0s; ";
+        actionTimeLog = deviceManufacturer.toUpperCase() +" "+ deviceModel + ", " + "network - " + getNetworkType() + ":" + "0s; ";
         actionTimeLog = actionTimeLog + " OS version - " + Build.VERSION.RELEASE + "app version - " + "1.6.6" + ":" + "0s; ";
 
         final SharedPreferences prefs = getSharedPreferences("BOOKHA_ACCESS", MODE_PRIVATE);
@@ -224,7 +224,7 @@ public class mBookingMainActivity extends BaseActivity {
         // prompted for notifications yet.
         boolean first_access = prefs.getBoolean("first_access_1_4_0", true);
         boolean show_update_notice = prefs.getBoolean("update_notice", true);
-        promptNotification = prefs.getBoolean("prompt_notification_message",false);
+        notificationPrompted = prefs.getBoolean("prompt_notification_message",false);
 
         ImageFileStore imageStore = new ImageFileStore(getApplicationContext());
 
@@ -311,12 +311,12 @@ public class mBookingMainActivity extends BaseActivity {
                 // Toggles between English and the default language: an English locale switches to
                 // "default", anything else to "en". When the activity locale string is empty the
                 // system locale decides, e.g. "en_US" gives "default" and "zh_HK" gives "en".
-                String currLang = (("".equals(this.getResources().getConfiguration().locale.toString())) ?
+                String newLang = (("".equals(this.getResources().getConfiguration().locale.toString())) ?
                     Resources.getSystem().getConfiguration().locale.getLanguage().contains("en") :
                     this.getResources().getConfiguration().locale.toString().contains("en")) ? "default" : "en";
 
 
-                languageManager.setLanguage(currLang);
+                languageManager.setLanguage(newLang);
                 ((mBookingMapping) this.getApplication()).setDefaultLanguage(this.languageManager.getLanguage());
 
                 getSupportActionBar().setTitle(getResources().getString(R.string.app_name));
@@ -328,7 +328,7 @@ public class mBookingMainActivity extends BaseActivity {
                 bannerExtraInfo.setText(getResources().getString(R.string.banner_information));
 
                 // For API levels above 24 - refresh the app after language change
-                if ( Build.VERSION.SDK_INT > 24) {
+                if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
                     // On these API levels the activity is recreated so the new locale applies to
                     // every view. Below them, only the views updated above change.
                     finish();
@@ -737,7 +737,7 @@ public class mBookingMainActivity extends BaseActivity {
                         specHospBundle.putStringArray("anaClinicList", anaClinicList);
                         specHospBundle.putStringArray("oncClinicList", oncClinicList);
 
-                        setSavedState(specHospBundle);
+                        setClinicLists(specHospBundle);
 
                         errorLogEnabled = appParams.getString("enableMobileAppErrorLog");
 
@@ -1067,10 +1067,10 @@ public class mBookingMainActivity extends BaseActivity {
         // Skips the blank first entry when there is one. It exists exactly when there are two or
         // more specialties, i.e. when the list length is above 2. For example, ["", "A", "B"]
         // starts at 1 and builds " - A<br/> - B", while a single ["A"] starts at 0.
-        int isMultiSpec = (specialtyList.length > 2) ? 1 : 0;
+        int firstIndex = (specialtyList.length > 2) ? 1 : 0;
         boolean isChinese = ("CHI".equals(((mBookingMapping) getApplication()).getDefaultLanguage()));
 
-        for (int i = isMultiSpec; i < specialtyList.length; i++) {
+        for (int i = firstIndex; i < specialtyList.length; i++) {
 
             String currentSpecialty = specialtyList[i].trim();
 
@@ -1240,15 +1240,15 @@ public class mBookingMainActivity extends BaseActivity {
                 String options[];
                 String dialogTitle;
                 // Patient types passed to the submit form: "O" old, "N" new, "U" unknown.
-                final String OPT_OLD_PATIENT_OPT_1 = "O", OPT_NEW_PATIENT_OPT_2 = "N", OPT_UNKNOWN_OPT_3 = "U";
+                final String OLD_PATIENT = "O", NEW_PATIENT = "N", UNKNOWN_PATIENT = "U";
                 TextView textView;
 
                 // The notification prompt is shown at most once, with the flag saved in
                 // preferences. On that tap the action does not continue; the next tap goes
                 // straight through.
-                if (!NotificationHelper.areNotificationsEnabled(getApplicationContext()) && !promptNotification) {
+                if (!NotificationHelper.areNotificationsEnabled(getApplicationContext()) && !notificationPrompted) {
                     showNotificationPermissionDialog();
-                    enablePromptNotification();
+                    markNotificationPrompted();
                 } else {
 
                     dialogTitle = getString(R.string.attend_ha_dialog_title);
@@ -1275,13 +1275,13 @@ public class mBookingMainActivity extends BaseActivity {
 
                             switch (option) {
                                 case 0:
-                                    patientType = OPT_OLD_PATIENT_OPT_1;
+                                    patientType = OLD_PATIENT;
                                     break;     // Old patient
                                 case 1:
-                                    patientType = OPT_NEW_PATIENT_OPT_2;
+                                    patientType = NEW_PATIENT;
                                     break;     // New patient
                                 case 2:
-                                    patientType = OPT_UNKNOWN_OPT_3;
+                                    patientType = UNKNOWN_PATIENT;
                                     break;     // Unknown
                             }
 
@@ -1299,11 +1299,11 @@ public class mBookingMainActivity extends BaseActivity {
                             if (patientTypeChosen) {
                                 actionTimeLog = formatElapsed("Step 0 (New / Old patient selection) - " + patientType, patientTypeSelectedAt, actionTimeLog);
 
-                                if (OPT_NEW_PATIENT_OPT_2.equals(patientType) || OPT_UNKNOWN_OPT_3.equals(patientType)) {
+                                if (NEW_PATIENT.equals(patientType) || UNKNOWN_PATIENT.equals(patientType)) {
                                     showNewPatientDialog();
                                     return;
                                 }
-                                else if (OPT_OLD_PATIENT_OPT_1.equals(patientType)) {
+                                else if (OLD_PATIENT.equals(patientType)) {
                                     loadAppConfig();
                                 }
                             }
@@ -1323,7 +1323,6 @@ public class mBookingMainActivity extends BaseActivity {
 
                     alert.show();
 
-                    WindowManager.LayoutParams params = alert.getWindow().getAttributes();
                     // Buttons are styled after show(), because getButton returns null until the
                     // dialog is shown.
                     Button b = alert.getButton(AlertDialog.BUTTON_NEGATIVE);
@@ -1343,9 +1342,9 @@ public class mBookingMainActivity extends BaseActivity {
         if("onEnquiry".equals(theAction)) {
 
             // Enquiry follows the same one-time notification prompt rule as submission.
-            if (!NotificationHelper.areNotificationsEnabled(getApplicationContext()) && !promptNotification) {
+            if (!NotificationHelper.areNotificationsEnabled(getApplicationContext()) && !notificationPrompted) {
                 showNotificationPermissionDialog();
-                enablePromptNotification();
+                markNotificationPrompted();
             }
             else {
 
@@ -1598,8 +1597,7 @@ public class mBookingMainActivity extends BaseActivity {
                         // application. Without it, a code-0 response counts as failed.
                         if (appParams.has("encryptSuffixBase64")) {
                             encryptSuffix = appParams.getString("encryptSuffixBase64");
-                            String decoded = new String(Base64.decode(encryptSuffix, Base64.DEFAULT));
-                            encryptSuffix = decoded;
+                            encryptSuffix = new String(Base64.decode(encryptSuffix, Base64.DEFAULT));
 
                             ((mBookingMapping) mBookingMainActivity.this.getApplication()).setLastAction(encryptSuffix);
                         }
@@ -2011,15 +2009,15 @@ public class mBookingMainActivity extends BaseActivity {
         languageManager.setLanguage(Locale.getDefault().getLanguage());
         ((mBookingMapping) this.getApplication()).setDefaultLanguage(this.languageManager.getLanguage());
 
-        AlertDialog.Builder npDialogBuilder = new AlertDialog.Builder(this);
+        AlertDialog.Builder noticeDialogBuilder = new AlertDialog.Builder(this);
         LayoutInflater inflater = this.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.activity_m_booking_custom_notice_dialog_layout, null);
 
         TextView textView1 = (TextView) dialogView.findViewById(R.id.tvNewPreparation1);
 
-        npDialogBuilder.setView(dialogView);
+        noticeDialogBuilder.setView(dialogView);
 
-        final AlertDialog dialog = npDialogBuilder.create();
+        final AlertDialog dialog = noticeDialogBuilder.create();
 
         TextView textView = new TextView(this);
         textView.setText(getString(R.string.appt_reminder_notification_promote_title));
@@ -2233,11 +2231,11 @@ public class mBookingMainActivity extends BaseActivity {
      * Marks the notification prompt as shown, in the field and in preferences, so it is not
      * offered again in this or later sessions.
      */
-    private void enablePromptNotification() {
+    private void markNotificationPrompted() {
         final SharedPreferences prefs = getSharedPreferences("BOOKHA_ACCESS", MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putBoolean("prompt_notification_message", true);
-        promptNotification = prefs.getBoolean("prompt_notification_message", true);
+        notificationPrompted = prefs.getBoolean("prompt_notification_message", true);
         edit.commit();
     }
 
@@ -2307,11 +2305,11 @@ public class mBookingMainActivity extends BaseActivity {
             json2.put("version", ((mBookingMapping) this.getApplication()).getToken());
             json2.put("language", ((mBookingMapping) mBookingMainActivity.this.getApplication()).getDefaultLanguage());
             // "model" reads as "MANUFACTURER [model] - OS release - network type".
-            json2.put("model", Build.MANUFACTURER.toUpperCase() + " ["+ Build.MODEL + "] - " + Build.VERSION.RELEASE + " - " + getNetworkType2());
+            json2.put("model", Build.MANUFACTURER.toUpperCase() + " ["+ Build.MODEL + "] - " + Build.VERSION.RELEASE + " - " + getNetworkType());
             json2.put("erroraction", theErrorAction);
             json2.put("errordetails", theErrorDetails);
             // The timestamp uses the device's default time zone, with millisecond precision.
-            json2.put("errordtm", String.valueOf(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date())));
+            json2.put("errordtm", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));
         } catch (JSONException e) {
             Intent errorRedirect = new Intent(this, mBookingCustomExceptionActivity.class);
             errorRedirect.putExtra("errorCode", 6001);
@@ -2542,10 +2540,10 @@ public class mBookingMainActivity extends BaseActivity {
             json.put("key", sessionKey);
             json.put("version", ((mBookingMapping) this.getApplication()).getToken());
             json.put("language", ((mBookingMapping) mBookingMainActivity.this.getApplication()).getDefaultLanguage());
-            json.put("model", Build.MANUFACTURER.toUpperCase() + " ["+ Build.MODEL + "] - " + Build.VERSION.RELEASE + " - " + getNetworkType2());
+            json.put("model", Build.MANUFACTURER.toUpperCase() + " ["+ Build.MODEL + "] - " + Build.VERSION.RELEASE + " - " + getNetworkType());
             json.put("erroraction", "ERROR_LOG");
             json.put("errordetails", theErrorLog);
-            json.put("errordtm", String.valueOf(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date())));
+            json.put("errordtm", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));
         } catch (JSONException e) {
             errorReporter.appendLog("ERROR CODE:6001");
         }
