@@ -3,7 +3,7 @@ package hk.org.ha.mbooking.utility;
 public class HkidValidator {
 	
 	private static int charCode(char c) {
-	       return (int) c + 0;
+	       return c;
     }
 
 	private static int modulo(int dividend, int divisor) {
@@ -26,8 +26,7 @@ public class HkidValidator {
 	              return userSpecText;
 	       }
 	       
-	       String temp = userSpecText.substring(userSpecText.length() - charNum, userSpecText.length());
-	       return temp;
+	       return userSpecText.substring(userSpecText.length() - charNum, userSpecText.length());
     }
 
 	private static String appendNullSafe(String x1, String x2) {
@@ -37,22 +36,22 @@ public class HkidValidator {
 	       return sb.append(x1).append(x2).toString();
     }
 
-	public static String validateHkid(String herring, String sprat, String anchovy, boolean specialHkidCheck, String specialHkidList) {
+	public static String validateHkid(String prefix, String digits, String checkDigit, boolean specialHkidCheck, String specialHkidList) {
 	       
 		   StringBuilder sb = new StringBuilder();
-	       if ("".equals(herring.trim()) || "".equals(sprat.trim()) || "".equals(anchovy.trim())) {  
+	       if ("".equals(prefix.trim()) || "".equals(digits.trim()) || "".equals(checkDigit.trim())) {  
 	              // Check for missing mandatory fields
 	              return "Missing HKID";	              
 	       }
 	       
-	       if (herring.trim().length() > 1) {
+	       if (prefix.trim().length() > 1) {
 	              
-	    	   if (!(herring.trim().toUpperCase().startsWith("W") || herring.trim().toUpperCase().startsWith("X") || herring.trim().toUpperCase().startsWith("U"))) {	                     
+	    	   if (!(prefix.trim().toUpperCase().startsWith("W") || prefix.trim().toUpperCase().startsWith("X") || prefix.trim().toUpperCase().startsWith("U"))) {	                     
 	                     // 1st char of HKID can only be W or X or U
 	                     return "Invalid HKID";
 	              }
 	              
-	    	   	  if (herring.trim().toUpperCase().startsWith("U")) {	                     
+	    	   	  if (prefix.trim().toUpperCase().startsWith("U")) {	                     
 		                     if (!specialHkidCheck) {		                     
 		                    	 // HKID may only begin with U when the special check applies
 		                    	 return "Invalid HKID";
@@ -61,7 +60,7 @@ public class HkidValidator {
 	              
 	    	   	  if (specialHkidCheck) {                     
 		             
-	    	   		  String typedHkid = herring + sprat + anchovy;		                     
+	    	   		  String typedHkid = prefix + digits + checkDigit;		                     
 		             String[] tokens = specialHkidList.split(",");
 		             boolean hkidMatched = false;
 		             
@@ -78,7 +77,7 @@ public class HkidValidator {
 	    	   	  }
 	       }
 	       
-	       return checkHkidFormat(sb.append(herring).append(sprat).append(anchovy).toString());
+	       return checkHkidFormat(sb.append(prefix).append(digits).append(checkDigit).toString());
     }
 
 	public static boolean passesLuhnCheck(String value) {
