@@ -23,10 +23,10 @@ public class PatientInfo implements Serializable {
 	
 	public void setNames(String lastName, String firstName) {
 		StringBuilder fullNameBuilder = new StringBuilder();
-		String middleName = ("".equals(firstName.trim())?"":toTitleCase(firstName));
+		String titleCasedFirstName = ("".equals(firstName.trim())?"":toTitleCase(firstName));
 		this.fullName = fullNameBuilder.append(lastName.toUpperCase())
 										.append(", ")
-										.append(middleName)
+										.append(titleCasedFirstName)
 										.toString();
 		
 		// Display name masks the last word down to its initial
@@ -45,9 +45,9 @@ public class PatientInfo implements Serializable {
 		this.displayName = firstWord + lastInitial;	
 	}
 	
-	public void setIdentifierParts(String xPart, String center, String modulus) {
-		this.identifier = xPart + center + modulus;
-		this.shortIdentifier = xPart + center.substring(0,4);
+	public void setIdentifierParts(String prefix, String digits, String checkDigit) {
+		this.identifier = prefix + digits + checkDigit;
+		this.shortIdentifier = prefix + digits.substring(0,4);
 	}
 
 	public String getFullName() {
