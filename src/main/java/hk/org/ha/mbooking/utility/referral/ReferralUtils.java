@@ -114,12 +114,12 @@ public class ReferralUtils {
 
 			// return the R7 update date in place of the R6 issue date when it is present
 			if ("R6".equals(tagField)) {
-				final String warnDate = getElementText(element, "R7");
-				if (warnDate == null || "".equals(warnDate)) {
+				final String updateDate = getElementText(element, "R7");
+				if (updateDate == null || "".equals(updateDate)) {
 					return getElementText(element, "R6");
 				}
 				else {
-					return warnDate;
+					return updateDate;
 				}
 			}
 			else {
@@ -157,7 +157,7 @@ public class ReferralUtils {
 			data = "";
 		}
 
-		final String referral = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ*";
+		final String checkChars = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ*";
 
 		final int dataLength = data.length();
 		int sum = 0;
@@ -187,7 +187,7 @@ public class ReferralUtils {
 
 		// Example: for "12", 1*8 + 2*4 = 16, and (38-16)%37 = 22 gives 'M'. Empty or null data
 		// gives a sum of 0, so the check character must be '1'.
-		if (checkChar == referral.charAt((38 - (sum % 37)) % 37)) {
+		if (checkChar == checkChars.charAt((38 - (sum % 37)) % 37)) {
 			return true;
 		}
 		else {
@@ -244,7 +244,6 @@ public class ReferralUtils {
 						final String r99Text = getElementText(element, "R99");
 
 						// validate HKID format
-						new HkidValidator();
 						// A null result from checkHkidFormat counts as a valid HKID.
 						if (HkidValidator.checkHkidFormat(r2Text) == null) {
 							hkidValid = true;
