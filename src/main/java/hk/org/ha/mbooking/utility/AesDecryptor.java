@@ -27,13 +27,13 @@ public class AesDecryptor {
 	public static String decryptWithKey(String cipherText, String secretHash, String secretKey) {
 		
 		StringBuilder encryptionKeyBuilder = new StringBuilder();
-        byte[] noise = secretKey.getBytes();
+        byte[] keyBytes = secretKey.getBytes();
         
         if(isBlank(secretHash) || secretHash.length() < 8 || secretHash.length() > 8) {
         	throw new RuntimeException("Fail to perform the decryption - Invalid secret key");
         }
 		
-        encryptionKeyBuilder.append(secretHash).append(new String(noise));
+        encryptionKeyBuilder.append(secretHash).append(new String(keyBytes));
         
         try {
 			Cipher cipher = Cipher.getInstance(transformation);

@@ -36,13 +36,13 @@ public class AesEncryptor {
 	public static String encryptWithKey(String plainText, String secretHash, String secretKey) {
 		
 		StringBuilder encryptionKeyBuilder = new StringBuilder();
-        byte[] noise = secretKey.getBytes();
+        byte[] keyBytes = secretKey.getBytes();
         
         if(isBlank(secretHash) || secretHash.length() < 8 || secretHash.length() > 8) {
         	throw new RuntimeException("Fail to perform the encryption - Invalid secret key");
         }
 		
-        encryptionKeyBuilder.append(secretHash).append(new String(noise));
+        encryptionKeyBuilder.append(secretHash).append(new String(keyBytes));
         
         try {
 			Cipher cipher = Cipher.getInstance(transformation);
