@@ -58,9 +58,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String remindId = "";
             String notificationId ="";
             try {
-                JSONObject objekt=new JSONObject( jsonstring );
-                remindId = objekt.getString("data");
-                notificationId = objekt.getString("notificationId");
+                JSONObject dataJson=new JSONObject( jsonstring );
+                remindId = dataJson.getString("data");
+                notificationId = dataJson.getString("notificationId");
                 // Reached only when both keys parse; a JSONException means no notification is
                 // shown for this message.
                 showNotification(ntfytitle,ntfyalert, remindId,notificationId);
@@ -86,15 +86,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         SharedPreferences preferences = getSharedPreferences("BOOKHA_ACCESS", MODE_PRIVATE);
         transDevicetoken = preferences.getString("bookha_instant_token", "");
         transNotificationID = preferences.getInt("bookha_notification_id", 0);
-        Bundle transferedData = new Bundle();
+        Bundle transferredData = new Bundle();
         Intent intent = new Intent(this, mBookingPatientEnquiryActivity.class);
-        transferedData.putString("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
-        transferedData.putString("devicetoken", transDevicetoken);
+        transferredData.putString("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
+        transferredData.putString("devicetoken", transDevicetoken);
 
-        transferedData.putString("appointmentreminder", "Y");
-        transferedData.putString("remindId", remindId);
-        transferedData.putString("notificationId", notificationId);
-        intent.putExtras(transferedData);
+        transferredData.putString("appointmentreminder", "Y");
+        transferredData.putString("remindId", remindId);
+        transferredData.putString("notificationId", notificationId);
+        intent.putExtras(transferredData);
         // If the enquiry activity is already in the back stack, activities above it are cleared
         // instead of another copy being stacked.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
