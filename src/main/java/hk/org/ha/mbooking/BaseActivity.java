@@ -557,7 +557,7 @@ public abstract class BaseActivity extends AppCompatActivity{
 		try {
 			json.put("deviceid", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
 			json.put("key", key);
-			json.put("version", app.getToken());
+			json.put("version", app.getVersionName());
 			json.put("language", app.getDefaultLanguage());
 			json.put("model", Build.MANUFACTURER.toUpperCase() + " ["+ Build.MODEL + "] - " + Build.VERSION.RELEASE + " - " + getNetworkType2());
 			json.put("erroraction", errorAction);

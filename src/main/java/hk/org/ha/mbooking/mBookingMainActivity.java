@@ -200,7 +200,7 @@ public class mBookingMainActivity extends BaseActivity {
         try {
             appVersionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             if (!"".equals(appVersionName)) {
-                ((mBookingMapping) this.getApplication()).setToken(appVersionName);
+                ((mBookingMapping) this.getApplication()).setVersionName(appVersionName);
             }
         } catch (PackageManager.NameNotFoundException  e) {
             Intent errorRedirect = new Intent(this, mBookingCustomExceptionActivity.class);
@@ -791,7 +791,7 @@ public class mBookingMainActivity extends BaseActivity {
         try {
             json.put("deviceid", deviceId);
             json.put("language", ((mBookingMapping) this.getApplication()).getDefaultLanguage());
-            json.put("version", ((mBookingMapping) this.getApplication()).getToken());
+            json.put("version", ((mBookingMapping) this.getApplication()).getVersionName());
             json.put("devicetoken", deviceToken);
         } catch (JSONException e) {
             Intent errorRedirect = new Intent(this, mBookingCustomExceptionActivity.class);
@@ -886,7 +886,7 @@ public class mBookingMainActivity extends BaseActivity {
         try {
             json.put("deviceid", deviceId);
             json.put("language", ((mBookingMapping) this.getApplication()).getDefaultLanguage());
-            json.put("version", ((mBookingMapping) this.getApplication()).getToken());
+            json.put("version", ((mBookingMapping) this.getApplication()).getVersionName());
             json.put("devicetoken", deviceToken);
         } catch (JSONException e) {
             Intent errorRedirect = new Intent(this, mBookingCustomExceptionActivity.class);
@@ -1013,7 +1013,7 @@ public class mBookingMainActivity extends BaseActivity {
 
                 // The version check takes precedence over maintenance, and maintenance takes
                 // precedence over the announcement.
-                if (!BaseActivity.isVersionAtMost(requiredAndroidVersion, ((mBookingMapping) mBookingMainActivity.this.getApplication()).getToken())) {
+                if (!BaseActivity.isVersionAtMost(requiredAndroidVersion, ((mBookingMapping) mBookingMainActivity.this.getApplication()).getVersionName())) {
                     showUpgradeDialog();
                 }
                 else if("Y".equals(underMaintenance))
@@ -1465,7 +1465,7 @@ public class mBookingMainActivity extends BaseActivity {
         try {
             json.put("deviceid", deviceId);
             json.put("language", ((mBookingMapping) this.getApplication()).getDefaultLanguage());
-            json.put("version", ((mBookingMapping) this.getApplication()).getToken());
+            json.put("version", ((mBookingMapping) this.getApplication()).getVersionName());
             json.put("appdatatype", appDataType);
         } catch (JSONException e) {
             Intent errorRedirect = new Intent(this, mBookingCustomExceptionActivity.class);
@@ -1555,7 +1555,7 @@ public class mBookingMainActivity extends BaseActivity {
         try {
             json.put("deviceid", deviceId);
             json.put("language", ((mBookingMapping) this.getApplication()).getDefaultLanguage());
-            json.put("version", ((mBookingMapping) this.getApplication()).getToken());
+            json.put("version", ((mBookingMapping) this.getApplication()).getVersionName());
             json.put("devicetoken", deviceToken);
         } catch (JSONException e) {
             Intent errorRedirect = new Intent(this, mBookingCustomExceptionActivity.class);
@@ -2256,7 +2256,7 @@ public class mBookingMainActivity extends BaseActivity {
         try {
             json.put("deviceid", deviceId);
             json.put("language", ((mBookingMapping) this.getApplication()).getDefaultLanguage());
-            json.put("version", ((mBookingMapping) this.getApplication()).getToken());
+            json.put("version", ((mBookingMapping) this.getApplication()).getVersionName());
             json.put("devicetoken", deviceToken);
         } catch (JSONException e) {
             Intent errorRedirect = new Intent(this, mBookingCustomExceptionActivity.class);
@@ -2304,7 +2304,7 @@ public class mBookingMainActivity extends BaseActivity {
         try {
             json2.put("deviceid", deviceId);
             json2.put("key", skey);
-            json2.put("version", ((mBookingMapping) this.getApplication()).getToken());
+            json2.put("version", ((mBookingMapping) this.getApplication()).getVersionName());
             json2.put("language", ((mBookingMapping) mBookingMainActivity.this.getApplication()).getDefaultLanguage());
             // "model" reads as "MANUFACTURER [model] - OS release - network type".
             json2.put("model", Build.MANUFACTURER.toUpperCase() + " ["+ Build.MODEL + "] - " + Build.VERSION.RELEASE + " - " + getNetworkType2());
@@ -2540,7 +2540,7 @@ public class mBookingMainActivity extends BaseActivity {
         try {
             json.put("deviceid", deviceId);
             json.put("key", sessionKey);
-            json.put("version", ((mBookingMapping) this.getApplication()).getToken());
+            json.put("version", ((mBookingMapping) this.getApplication()).getVersionName());
             json.put("language", ((mBookingMapping) mBookingMainActivity.this.getApplication()).getDefaultLanguage());
             json.put("model", Build.MANUFACTURER.toUpperCase() + " ["+ Build.MODEL + "] - " + Build.VERSION.RELEASE + " - " + getNetworkType2());
             json.put("erroraction", "ERROR_LOG");

@@ -333,7 +333,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 		try {
 			jsonObject.put("deviceid", deviceId);
 			jsonObject.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
-			jsonObject.put("version", ((mBookingMapping) getApplication()).getToken());
+			jsonObject.put("version", ((mBookingMapping) getApplication()).getVersionName());
 			jsonObject.put("appdatatype", appDataType);
 		} catch (JSONException e) {
 			Intent intent = new Intent(this, mBookingCustomExceptionActivity.class);
@@ -491,7 +491,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 	 */
 	public void showMaintenanceOrLaunch(final Intent targetIntent) {
 		// Check if system version is not up to date
-		if (!BaseActivity.isVersionAtMost(mobileAndroidVersion, ((mBookingMapping) getApplication()).getToken())) {
+		if (!BaseActivity.isVersionAtMost(mobileAndroidVersion, ((mBookingMapping) getApplication()).getVersionName())) {
 			// App version is outdated, show message for upgrade
 			showUpgradeDialog();
 		} else {
@@ -552,7 +552,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 		try {
 			jsonObject.put("deviceid", deviceId);
 			jsonObject.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
-			jsonObject.put("version", ((mBookingMapping) getApplication()).getToken());
+			jsonObject.put("version", ((mBookingMapping) getApplication()).getVersionName());
 			jsonObject.put("devicetoken", deviceToken);
 		} catch (JSONException e) {
 			Intent intent = new Intent(this, mBookingCustomExceptionActivity.class);
@@ -825,7 +825,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 				case 0:
 					// Show upgrade instruction for outdated version
 					// before jump into next activity
-					if (!BaseActivity.isVersionAtMost(mobileAndroidVersion, ((mBookingMapping) getApplication()).getToken())) {
+					if (!BaseActivity.isVersionAtMost(mobileAndroidVersion, ((mBookingMapping) getApplication()).getVersionName())) {
 						// App version is outdated, show message for upgrade
 						showUpgradeDialog();
 					} else {

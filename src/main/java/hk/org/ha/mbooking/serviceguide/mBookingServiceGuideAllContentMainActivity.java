@@ -135,7 +135,7 @@ public class mBookingServiceGuideAllContentMainActivity extends BaseActivity {
 		try {
 			obj.put("deviceid", deviceId);
 			obj.put("language", ((mBookingMapping) this.getApplication()).getDefaultLanguage());
-			obj.put("version", ((mBookingMapping)this.getApplication()).getToken());			
+			obj.put("version", ((mBookingMapping)this.getApplication()).getVersionName());			
 		} catch (JSONException e) {
 			Intent actIntent = new Intent(this,
 					mBookingCustomExceptionActivity.class);

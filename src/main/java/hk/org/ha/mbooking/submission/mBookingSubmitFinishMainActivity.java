@@ -257,7 +257,7 @@ public class mBookingSubmitFinishMainActivity extends BaseActivity {
 		try {
 			jObj.put("deviceid", deviceId);
 			jObj.put("language", language);
-			jObj.put("version", ((mBookingMapping)getApplication()).getToken());
+			jObj.put("version", ((mBookingMapping)getApplication()).getVersionName());
 			jObj.put("appdatatype", "haappslist");
 			jObj.put("appcode", appCode);
 		} catch (JSONException je) {
@@ -346,7 +346,7 @@ public class mBookingSubmitFinishMainActivity extends BaseActivity {
 						// language is the value set in onCreate.
 						jObj.put("deviceid", Secure.getString(getContentResolver(), Secure.ANDROID_ID));
 						jObj.put("key", key);
-						jObj.put("version", ((mBookingMapping) getApplication()).getToken());
+						jObj.put("version", ((mBookingMapping) getApplication()).getVersionName());
 						jObj.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
 					} catch (JSONException e) {
 						Intent intent = new Intent(mBookingSubmitFinishMainActivity.this,mBookingCustomExceptionActivity.class);

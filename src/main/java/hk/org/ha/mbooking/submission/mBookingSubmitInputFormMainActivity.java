@@ -246,7 +246,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
         try {
             jObject.put("deviceid", this.deviceId);
             jObject.put("key", this.sessionKey);
-            jObject.put("version", ((mBookingMapping) getApplication()).getToken());
+            jObject.put("version", ((mBookingMapping) getApplication()).getVersionName());
             jObject.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
 
             jObject.put("model", Build.MANUFACTURER.toUpperCase()+" [" + Build.MODEL + "] - " + Build.VERSION.RELEASE+" - "+getNetworkType2());

@@ -1223,7 +1223,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
 
             jsonInputErrorLog.put("deviceid", strDeviceId);
             jsonInputErrorLog.put("key", strKey);
-            jsonInputErrorLog.put("version", ((mBookingMapping) getApplication()).getToken());
+            jsonInputErrorLog.put("version", ((mBookingMapping) getApplication()).getVersionName());
             jsonInputErrorLog.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
             jsonInputErrorLog.put("model", Build.MANUFACTURER.toUpperCase() + " [" + Build.MODEL + "] - " + Build.VERSION.RELEASE + " - "+getNetworkType2());
             jsonInputErrorLog.put("erroraction", "ACCESS_LOG");
@@ -1295,7 +1295,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
 
             jsonInputErrorLog.put("deviceid", strDeviceId);
             jsonInputErrorLog.put("key", strKey);
-            jsonInputErrorLog.put("version", ((mBookingMapping) getApplication()).getToken());
+            jsonInputErrorLog.put("version", ((mBookingMapping) getApplication()).getVersionName());
             jsonInputErrorLog.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
             jsonInputErrorLog.put("model", Build.MANUFACTURER.toUpperCase() + " [" + Build.MODEL + "] - " + Build.VERSION.RELEASE + " - "+getNetworkType2());
             jsonInputErrorLog.put("erroraction", "REFERRAL_EXPIRY");

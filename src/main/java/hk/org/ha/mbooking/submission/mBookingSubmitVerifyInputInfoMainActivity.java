@@ -170,7 +170,7 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
         try {
             json.put("deviceid", deviceId);
             json.put("key", sessionKey);
-            json.put("version", ((mBookingMapping) this.getApplication()).getToken());
+            json.put("version", ((mBookingMapping) this.getApplication()).getVersionName());
             json.put("language", ((mBookingMapping)getApplication()).getDefaultLanguage());
             json.put("model", Build.MANUFACTURER.toUpperCase()+" ["+Build.MODEL+"] - "+Build.VERSION.RELEASE + " - " + getNetworkType2());
             json.put("erroraction", "ERROR_LOG");
@@ -220,7 +220,7 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
         try {
             jsonObj.put("deviceid", deviceId);
             jsonObj.put("language", ((mBookingMapping)this.getApplication()).getDefaultLanguage());
-            jsonObj.put("version", ((mBookingMapping)this.getApplication()).getToken());
+            jsonObj.put("version", ((mBookingMapping)this.getApplication()).getVersionName());
             jsonObj.put("key", sessionKey);
             jsonObj.put("hkid", patientInfo.getIdentifier()); //read from encrypted data
             jsonObj.put("phone", encryptor.encryptWithKey(patientInfo.getChineseName(), sessionKey,encryptionKey));

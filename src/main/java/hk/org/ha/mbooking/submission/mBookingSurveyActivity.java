@@ -95,7 +95,7 @@ public class mBookingSurveyActivity extends BaseActivity {
         try {
             inputObject.put("deviceid", deviceId);
             inputObject.put("language", language);
-            inputObject.put("version", ((mBookingMapping) this.getApplication()).getToken());
+            inputObject.put("version", ((mBookingMapping) this.getApplication()).getVersionName());
 			inputObject.put("appdatatype", "haappslist");
             inputObject.put("appcode", appCode);
         } catch (JSONException e) {
@@ -166,7 +166,7 @@ public class mBookingSurveyActivity extends BaseActivity {
         try {
             inputObject.put("deviceid", deviceId);
             inputObject.put("key", key);
-            inputObject.put("version", ((mBookingMapping) this.getApplication()).getToken());
+            inputObject.put("version", ((mBookingMapping) this.getApplication()).getVersionName());
             inputObject.put("language", ((mBookingMapping) this.getApplication()).getDefaultLanguage());
             inputObject.put("longrefno", longRefNo);
             inputObject.put("surveyversion", surveyVersion);

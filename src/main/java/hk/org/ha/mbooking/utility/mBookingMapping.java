@@ -39,7 +39,7 @@ public class mBookingMapping extends Application implements CapturedImageProvide
     private int retryDelay = 5;
     private int timeout;
     private boolean loggingEnabled = false;
-    private String token;
+    private String versionName;
     private int maxRetries;
     private boolean offlineMode = false;
     private boolean locationEnabled = false;
@@ -201,10 +201,10 @@ public class mBookingMapping extends Application implements CapturedImageProvide
     }
 
     /**
-     * Null until setToken is called.
+     * Null until setVersionName is called.
      */
-    public String getToken() {
-        return token;
+    public String getVersionName() {
+        return versionName;
     }
 
     /**
@@ -860,8 +860,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         return cacheLimit;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setVersionName(String versionName) {
+        this.versionName = versionName;
     }
 
     public int getPollInterval() {

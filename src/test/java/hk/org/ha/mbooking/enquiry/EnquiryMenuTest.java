@@ -32,7 +32,7 @@ public class EnquiryMenuTest extends EnquiryFlow {
 
     /** The menu as the main screen opens it, which has already stored the app version. */
     private Activity menu() throws Exception {
-        ((mBookingMapping) app()).setToken(app().getPackageManager().getPackageInfo(app().getPackageName(), 0).versionName);
+        ((mBookingMapping) app()).setVersionName(app().getPackageManager().getPackageInfo(app().getPackageName(), 0).versionName);
         Intent intent = new Intent(app(), mBookingEnquiryMainActivity.class)
                 .putExtra("language", "EN").putExtra("devicetoken", "token-of-this-device");
         return Robolectric.buildActivity(mBookingEnquiryMainActivity.class, intent).setup().get();

@@ -52,7 +52,7 @@ final class InfoMenuDriver {
     Intent openFromMenu(String language, int buttonText) throws Exception {
         mBookingMapping app = (mBookingMapping) RuntimeEnvironment.getApplication();
         // the main screen stores the app version before it opens the menu
-        app.setToken(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
+        app.setVersionName(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
         Intent start = new Intent(app, mBookingEnquiryMainActivity.class)
                 .putExtra("language", language).putExtra("devicetoken", "test-token");
         mBookingEnquiryMainActivity menu = Robolectric.buildActivity(mBookingEnquiryMainActivity.class, start).setup().get();

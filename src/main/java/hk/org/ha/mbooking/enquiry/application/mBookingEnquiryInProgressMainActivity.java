@@ -59,7 +59,7 @@ public class mBookingEnquiryInProgressMainActivity extends BaseActivity {
 			myJson.put("deviceid", deviceId);
 			myJson.put("key", sessionKey);
 			myJson.put("version", ((mBookingMapping) this.getApplication())
-					.getToken());
+					.getVersionName());
 			myJson.put("language", ((mBookingMapping) this.getApplication())
 					.getDefaultLanguage());
 			myJson.put("hkid", hkid);

@@ -86,7 +86,7 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 		try {
 			root.put("deviceid", androidId);
 			root.put("key", sessionKey);
-			root.put("version", ((mBookingMapping) getApplication()).getToken());
+			root.put("version", ((mBookingMapping) getApplication()).getVersionName());
 			root.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
 			root.put("hkid", hkid);
 			root.put("refno", referenceNo);
@@ -121,7 +121,7 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 		try {
 			root.put("deviceid", deviceId);
 			root.put("language", language);
-			root.put("version", ((mBookingMapping) getApplication()).getToken());
+			root.put("version", ((mBookingMapping) getApplication()).getVersionName());
 			root.put("appdatatype","haappslist");
 			root.put("appcode", appCode);
 		} catch (JSONException e) {

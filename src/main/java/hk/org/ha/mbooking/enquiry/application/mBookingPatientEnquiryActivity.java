@@ -312,7 +312,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 
 		try {
 			param.put("deviceid", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
-			param.put("version", ((mBookingMapping) getApplication()).getToken());
+			param.put("version", ((mBookingMapping) getApplication()).getVersionName());
 			param.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
 			// The device token here comes from stored preferences, not from the devicetoken extra.
 			param.put("devicetoken", bookhaToken);
@@ -511,7 +511,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 				if (resultCode == 0) {
 					// The version check runs before the maintenance and result handling, so an
 					// outdated app only ever sees the upgrade dialog.
-					if (!isVersionAtMost(mobileAndroidVersion, ((mBookingMapping) getApplication()).getToken())) {
+					if (!isVersionAtMost(mobileAndroidVersion, ((mBookingMapping) getApplication()).getVersionName())) {
 						showUpgradeDialog();
 					} else {
 						if (!"Y".equals(maintenanceFlag)) {
@@ -677,7 +677,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 			param.put("hkid", HKID);
 			param.put("refno", referenceNumber);
 
-			param.put("version", ((mBookingMapping) getApplication()).getToken());
+			param.put("version", ((mBookingMapping) getApplication()).getVersionName());
 			param.put("devicetoken", deviceToken);
 			param.put("devicetype", ((mBookingMapping) getApplication()).getPlatformName());
 
@@ -853,7 +853,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 
 			param.put("deviceid", deviceId);
 			param.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
-			param.put("version", ((mBookingMapping) getApplication()).getToken());
+			param.put("version", ((mBookingMapping) getApplication()).getVersionName());
 			param.put("devicetoken", deviceToken);
 
 		} catch (JSONException e) {
@@ -971,7 +971,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 			// against the server's mobileAndroidVersion.
 			appVersionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 			if (!"".equals(appVersionName)) {
-                ((mBookingMapping) getApplication()).setToken(appVersionName);
+                ((mBookingMapping) getApplication()).setVersionName(appVersionName);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 

@@ -210,7 +210,7 @@ public class mBookingEnquirySpecClinicInfoActivity extends BaseActivity {
         	requestConfig.put("language", ((mBookingMapping) this.getApplication())
 					.getDefaultLanguage());
         	requestConfig.put("version", ((mBookingMapping) this.getApplication())
-					.getToken());
+					.getVersionName());
         	requestConfig.put("appdatatype", "appclinicinfo");
         	requestConfig.put("specialty", specCode);
         } catch (JSONException e) {

@@ -68,7 +68,7 @@ public class mBookingEnquiryResubmitMainActivity extends BaseActivity {
 		try {
 			json.put("deviceid", this.deviceId);
 			json.put("key", this.sk);
-			json.put("version", ((mBookingMapping)this.getApplication()).getToken());
+			json.put("version", ((mBookingMapping)this.getApplication()).getVersionName());
 			json.put("language", ((mBookingMapping)this.getApplication()).getDefaultLanguage());
 			json.put("hkid", this.hkid);
 			json.put("refno", referenceNo);
@@ -309,7 +309,7 @@ public class mBookingEnquiryResubmitMainActivity extends BaseActivity {
 		try {
 			json.put("deviceid", this.deviceId);
 			json.put("key", this.sk);
-			json.put("version", ((mBookingMapping)this.getApplication()).getToken());
+			json.put("version", ((mBookingMapping)this.getApplication()).getVersionName());
 			json.put("language", ((mBookingMapping)this.getApplication()).getDefaultLanguage());
 			json.put("hkid", this.hkid);
 			json.put("refno", referenceNo);

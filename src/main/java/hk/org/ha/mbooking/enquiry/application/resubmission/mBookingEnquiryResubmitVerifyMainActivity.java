@@ -111,7 +111,7 @@ public class mBookingEnquiryResubmitVerifyMainActivity extends
             obj.put("deviceid", deviceId);
             obj.put("key", sessionKey);
             obj.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
-            obj.put("version", ((mBookingMapping) getApplication()).getToken());
+            obj.put("version", ((mBookingMapping) getApplication()).getVersionName());
             obj.put("refno", referenceNo);
             obj.put("hkid", hkid);
             obj.put("devicetoken", deviceToken);
