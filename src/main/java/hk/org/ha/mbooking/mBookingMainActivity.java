@@ -187,10 +187,10 @@ public class mBookingMainActivity extends BaseActivity {
         bannerArrowLeft = (ImageButton)findViewById(R.id.btnBannerUpArrowLeft);
         bannerArrowRight = (ImageButton)findViewById(R.id.btnBannerUpArrowRight);
 
-        ((mBookingMapping) this.getApplication()).setTimeout(Build.VERSION.SDK_INT);
+        ((mBookingMapping) this.getApplication()).setSdkVersion(Build.VERSION.SDK_INT);
 
         // Use strict mode to avoid "android.os.NetworkOnMainThreadException" if Android API version > Gingerbread
-        if (((mBookingMapping) this.getApplication()).getTimeout() > 9) {
+        if (((mBookingMapping) this.getApplication()).getSdkVersion() > 9) {
             // permitAll lets network calls run on the UI thread without
             // NetworkOnMainThreadException. The debug-log upload started from fetchSessionKey's
             // onPostExecute depends on this.

@@ -37,7 +37,7 @@ public class mBookingMapping extends Application implements CapturedImageProvide
     private int pollInterval = 5;
     private int idleTimeout = 60;
     private int retryDelay = 5;
-    private int timeout;
+    private int sdkVersion;
     private boolean loggingEnabled = false;
     private String versionName;
     private int maxRetries;
@@ -194,10 +194,10 @@ public class mBookingMapping extends Application implements CapturedImageProvide
     }
 
     /**
-     * 0 until setTimeout is called.
+     * 0 until setSdkVersion is called.
      */
-    public int getTimeout() {
-        return timeout;
+    public int getSdkVersion() {
+        return sdkVersion;
     }
 
     /**
@@ -674,8 +674,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         codeToEnglish.put("TSH", "Tin Shui Wai Hospital");
     }
 
-    public void setTimeout(int timeout) {
-        this.timeout = timeout;
+    public void setSdkVersion(int sdkVersion) {
+        this.sdkVersion = sdkVersion;
     }
 
     public String getDistrictEnglishName(String code) {

@@ -163,7 +163,7 @@ public class HttpsRequester {
     public HttpsURLConnection openConnection(int timeout, String body) {
         HttpsURLConnection conn = null;
 
-        int androidVersion = ((mBookingMapping)this.context.getApplicationContext()).getTimeout();
+        int androidVersion = ((mBookingMapping)this.context.getApplicationContext()).getSdkVersion();
 
         URL url = this.buildUrl();
 
@@ -214,7 +214,7 @@ public class HttpsRequester {
     public HttpsURLConnection openConnectionWithProgress(int timeout, String body, mBookingSubmitVerifyInputInfoMainActivity.SubmitTask task) {
         HttpsURLConnection conn = null;
 
-        int androidVersion = ((mBookingMapping)this.context.getApplicationContext()).getTimeout();
+        int androidVersion = ((mBookingMapping)this.context.getApplicationContext()).getSdkVersion();
 
         URL url = this.buildUrl();
 
@@ -260,7 +260,7 @@ public class HttpsRequester {
     public HttpsURLConnection openEmptyConnection(int timeout) {
         HttpsURLConnection conn = null;
 
-        int androidVersion = ((mBookingMapping)this.context.getApplicationContext()).getTimeout();
+        int androidVersion = ((mBookingMapping)this.context.getApplicationContext()).getSdkVersion();
 
         URL url = this.buildUrl();
 
@@ -308,7 +308,7 @@ public class HttpsRequester {
     public HttpsURLConnection openConnectionByPath(int timeout, String body) {
         HttpsURLConnection conn = null;
 
-        int androidVersion = ((mBookingMapping)this.context.getApplicationContext()).getTimeout();
+        int androidVersion = ((mBookingMapping)this.context.getApplicationContext()).getSdkVersion();
 
         String d1 = new String(Base64.decode(((mBookingMapping)this.context.getApplicationContext()).getEncodedValue(), Base64.DEFAULT));
         String d2 = new String(Base64.decode(this.context.getString(R.string.d1start), Base64.DEFAULT));
