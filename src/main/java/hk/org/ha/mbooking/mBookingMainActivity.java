@@ -589,7 +589,7 @@ public class mBookingMainActivity extends BaseActivity {
 
                         String customManufacturer = appParams.getString("customPhoneManufacturer");
                         boolean validDevice = matchesCustomDevice(deviceManufacturer, deviceModel, customManufacturer);
-                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setLoggingEnabled(validDevice);
+                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setCustomCameraEnabled(validDevice);
 
                         String ereferralExpiryPeriod = appParams.getString("ereferralExpiryPeriod");
                         ((mBookingMapping) mBookingMainActivity.this.getApplication()).setMaxRetries(Integer.parseInt(ereferralExpiryPeriod));

@@ -197,7 +197,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 			boolean isCustomPhoneMatched = matchesDevice(deviceManufacturer, Build.MODEL,
 					customPhoneManufacturer);
 			// Set logging flag if device is matched
-			((mBookingMapping) getApplication()).setLoggingEnabled(isCustomPhoneMatched);
+			((mBookingMapping) getApplication()).setCustomCameraEnabled(isCustomPhoneMatched);
 
 			cacheLimit = ((mBookingMapping) getApplication()).getCacheLimit();
 			pollInterval = ((mBookingMapping) getApplication()).getPollInterval();

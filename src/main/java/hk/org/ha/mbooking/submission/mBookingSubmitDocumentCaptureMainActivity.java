@@ -146,7 +146,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
         if (imageFileTemp != null) {
             addressImagePath = imageFileTemp.getAbsolutePath();
             if (isReady()) {
-                if (((mBookingMapping) getApplication()).isLoggingEnabled()) {
+                if (((mBookingMapping) getApplication()).isCustomCameraEnabled()) {
                     Intent intent = new Intent(this, CustomCameraActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putInt(CustomCameraActivity.frameExtra, R.drawable.ic_frame);
@@ -206,7 +206,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
             hkidImagePath = imageFileTemp.getAbsolutePath();
 
             if (isReady()) {
-                if (((mBookingMapping) getApplication()).isLoggingEnabled()) {
+                if (((mBookingMapping) getApplication()).isCustomCameraEnabled()) {
                     Intent intent = new Intent(this, CustomCameraActivity.class);
                     if (intent.resolveActivity(getPackageManager()) != null) {
                         Bundle bundle = new Bundle();

@@ -240,7 +240,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
         }
 
         eStr+=", SDCard-"+ (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)?"Y":"N");
-        eStr+=", CustCam-"+(((mBookingMapping) getApplication()).isLoggingEnabled()?"Y":"N");
+        eStr+=", CustCam-"+(((mBookingMapping) getApplication()).isCustomCameraEnabled()?"Y":"N");
 
 
         try {

@@ -826,7 +826,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
 
             // The custom camera gets the target path as an extra and returns its image through
             // CapturedImageProvider, under request code 1000.
-            if (((mBookingMapping) getApplication()).isLoggingEnabled()) {
+            if (((mBookingMapping) getApplication()).isCustomCameraEnabled()) {
 
                 Intent camIntent = new Intent(this, CustomCameraActivity.class);
                 Bundle bundle = new Bundle();
@@ -1215,7 +1215,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
         }
 
         networkDesc = ", SDCard-" + (android.os.Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? "Y" : "N");
-        networkDesc += ", CustCam-" + (((mBookingMapping) getApplication()).isLoggingEnabled() ? "Y" : "N");
+        networkDesc += ", CustCam-" + (((mBookingMapping) getApplication()).isCustomCameraEnabled() ? "Y" : "N");
 
         interval = "Step 3 - "+ remarks + (fromModify ? " [M]" : "") + networkDesc;
 

@@ -38,7 +38,7 @@ public class mBookingMapping extends Application implements CapturedImageProvide
     private int idleTimeout = 60;
     private int retryDelay = 5;
     private int sdkVersion;
-    private boolean loggingEnabled = false;
+    private boolean customCameraEnabled = false;
     private String versionName;
     private int maxRetries;
     private boolean offlineMode = false;
@@ -189,8 +189,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         return "C";
     }
 
-    public boolean isLoggingEnabled() {
-        return loggingEnabled;
+    public boolean isCustomCameraEnabled() {
+        return customCameraEnabled;
     }
 
     /**
@@ -373,8 +373,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         this.recentAppointments = appointments;
     }
 
-    public void setLoggingEnabled(boolean enabled) {
-        this.loggingEnabled = enabled;
+    public void setCustomCameraEnabled(boolean enabled) {
+        this.customCameraEnabled = enabled;
     }
 
     /**

@@ -575,7 +575,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 			String customPhoneManufacturer = result.getString("customPhoneManufacturer");
 			boolean enquiryAllowed = isEnquiryAllowed(Build.MANUFACTURER, Build.MODEL, customPhoneManufacturer);
 
-			((mBookingMapping) getApplication()).setLoggingEnabled(enquiryAllowed);
+			((mBookingMapping) getApplication()).setCustomCameraEnabled(enquiryAllowed);
 
 			boolean isChinese = "CHI".equals(((mBookingMapping) getApplication()).getDefaultLanguage());
 			boolean offline = result.has("isAllowPseudoHKID") ? "Y".equals(result.getString("isAllowPseudoHKID")) : false;
