@@ -1601,7 +1601,7 @@ public class mBookingMainActivity extends BaseActivity {
                             String decoded = new String(Base64.decode(encryptSuffix, Base64.DEFAULT));
                             encryptSuffix = decoded;
 
-                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setLastAction(encryptSuffix);
+                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setEncryptSuffix(encryptSuffix);
                         }
                         else {
                             ifSuccess = false;

@@ -284,7 +284,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 				// it leaves this method uncaught. The bytes are turned into text with the platform
 				// default charset.
 				encryptSuffix = new String(Base64.decode(encryptSuffix, Base64.DEFAULT));
-				((mBookingMapping) getApplication()).setLastAction(encryptSuffix);
+				((mBookingMapping) getApplication()).setEncryptSuffix(encryptSuffix);
 			}
 
 			// The logged size includes the blank placeholder when one was added.

@@ -379,7 +379,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
 
         setContentView(R.layout.activity_m_booking_submit_input_form_main);
 
-        this.hkidKey = ((((mBookingMapping) getApplication())).getLastAction());
+        this.hkidKey = ((((mBookingMapping) getApplication())).getEncryptSuffix());
 
         // the rules of the specialties and clinics
         this.postAppActions = extras.getString("postAppActionBySpecialty");

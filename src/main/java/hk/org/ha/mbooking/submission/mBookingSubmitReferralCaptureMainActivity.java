@@ -113,7 +113,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
     private boolean getDatetimeFromServer = false;
     private String postAppActionBySpecialty = "", specialtyRules = "";
     /**
-     * Third argument for decrypting the patient identifier. It is set from getLastAction in
+     * Third argument for decrypting the patient identifier. It is set from getEncryptSuffix in
      * onCreate.
      */
     String hkidInput =  "";
@@ -416,7 +416,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
 
         getSupportActionBar().setTitle(getResources().getString(R.string.referral_capture_title));
         setContentView(R.layout.activity_m_booking_submit_referral_capture_main);
-        hkidInput = ((mBookingMapping) getApplication()).getLastAction();
+        hkidInput = ((mBookingMapping) getApplication()).getEncryptSuffix();
         imageHelper = new ImageProcessor(this);
 
         screenWidth2 = getScreenWidth();

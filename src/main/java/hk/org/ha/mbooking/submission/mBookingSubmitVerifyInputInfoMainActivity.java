@@ -675,7 +675,7 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
         setContentView(R.layout.activity_m_booking_submit_verify_input_main);
 
         //initialize encryption key
-        encryptionKey = ((mBookingMapping) this.getApplication()).getLastAction();
+        encryptionKey = ((mBookingMapping) this.getApplication()).getEncryptSuffix();
 
         TextView textView = (TextView) findViewById(R.id.tvLabelEngName);
         TextView textView1 = (TextView) findViewById(R.id.tvEngName);

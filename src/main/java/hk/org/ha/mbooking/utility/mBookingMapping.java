@@ -62,7 +62,7 @@ public class mBookingMapping extends Application implements CapturedImageProvide
     private Hashtable<String, String> oncEntries = new Hashtable<>();
     private CapturedImage cameraHelper = new CapturedImage();
     private int pendingCount = 0;
-    private String lastAction = "";
+    private String encryptSuffix = "";
     private boolean appClinicMode = false;
     private boolean hasUpdateToken = false;
 
@@ -283,8 +283,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         return pendingCount;
     }
 
-    public String getLastAction() {
-        return lastAction;
+    public String getEncryptSuffix() {
+        return encryptSuffix;
     }
 
     /**
@@ -935,8 +935,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         this.selectedHospital = hospital;
     }
 
-    public void setLastAction(String action) {
-        this.lastAction = action;
+    public void setEncryptSuffix(String suffix) {
+        this.encryptSuffix = suffix;
     }
 
     public void setAppClinicMode(boolean appClinicMode) {

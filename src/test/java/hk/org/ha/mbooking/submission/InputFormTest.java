@@ -77,7 +77,7 @@ public class InputFormTest {
         PatientInfo patient = (PatientInfo) next.getSerializableExtra("patientInputInfo");
         assertEquals("O", patient.getRemarks());
         String sk = next.getStringExtra("sk");
-        String suffix = ((mBookingMapping) form.getApplication()).getLastAction();
+        String suffix = ((mBookingMapping) form.getApplication()).getEncryptSuffix();
         assertEquals(" A1234563", AesDecryptor.decryptWithKey(patient.getIdentifier(), sk, suffix));
         assertEquals("CHAN, TAI MAN ", patient.getFullName());
         assertEquals("91234567", patient.getChineseName());

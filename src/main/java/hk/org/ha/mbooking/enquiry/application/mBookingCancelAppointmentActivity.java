@@ -84,9 +84,9 @@ public class mBookingCancelAppointmentActivity extends BaseActivity {
 		
 		setContentView(R.layout.activity_m_booking_cancel_appointment_layout);
 		
-		// The value from getLastAction is the third key argument for both decryptions below, next
+		// The value from getEncryptSuffix is the third key argument for both decryptions below, next
 		// to sessionKey.
-		deviceId = ((mBookingMapping) getApplication()).getLastAction();
+		deviceId = ((mBookingMapping) getApplication()).getEncryptSuffix();
 		TextView tvCancelAppointment = (TextView)findViewById(R.id.tvCancelAppointment);
 		// A missing "success" extra reads as false, and a missing "code" reads as 0, so "BookHA
 		// Error: 0" is shown.

@@ -393,7 +393,7 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String lastAction = ((mBookingMapping) getApplication()).getLastAction();
+		String lastAction = ((mBookingMapping) getApplication()).getEncryptSuffix();
 		Intent intent = getIntent();
 
 		this.appointment = (AppointmentInfo) intent.getSerializableExtra("patientAppointment");

@@ -392,7 +392,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 			boolean success = false;
 
 			boolean passLimit = false;
-			String token = ((mBookingMapping) getApplication()).getLastAction();
+			String token = ((mBookingMapping) getApplication()).getEncryptSuffix();
 
 
 			/* <editor-fold defaultstate="collapsed" desc=" override"> */
@@ -1218,7 +1218,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 				// The last action is empty until a config fetch has stored the suffix, so the
 				// first submit fetches the config before the enquiry. Later submits go straight to
 				// the enquiry, which still fetches the config again for a fresh session key.
-				if (((mBookingMapping) getApplication()).getLastAction().equals("")) {
+				if (((mBookingMapping) getApplication()).getEncryptSuffix().equals("")) {
 
 					AsyncTask<Void, Void, Void> gettoken = new AsyncTask<Void, Void, Void>() {
 
@@ -1242,7 +1242,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 									// passes to the cipher. If the config has no suffix, code 5001
 									// stops the enquiry.
 									if(!"".equals(encryptSuffix)) {
-                                        ((mBookingMapping) getApplication()).setLastAction(encryptSuffix);
+                                        ((mBookingMapping) getApplication()).setEncryptSuffix(encryptSuffix);
 										return null;
 									} else {
 										resultCode = 5001; // Invalid config

@@ -63,9 +63,9 @@ public class HttpsRequester {
         StringBuilder urlBuilder = new StringBuilder().append(this.scheme);
 
         mBookingMapping mBookingMapping = (mBookingMapping) this.context;
-        // The last recorded action is the key for decryptCombined, so the host part depends on
+        // The encrypt suffix is the key for decryptCombined, so the host part depends on
         // what ran before.
-        String key = mBookingMapping.getLastAction();
+        String key = mBookingMapping.getEncryptSuffix();
 
         urlBuilder.append(AesDecryptor.decryptCombined(this.context.getString(R.string.d1), this.context.getString(R.string.d2), this.context.getString(R.string.d3), key));
         urlBuilder.append(this.endpoint);
