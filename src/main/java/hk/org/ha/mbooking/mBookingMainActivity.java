@@ -602,11 +602,11 @@ public class mBookingMainActivity extends BaseActivity {
 
                         if (allowPseudoId) {
                             ((mBookingMapping) mBookingMainActivity.this.getApplication()).setSelectedHospital((maintenanceStatus.length > 1)? maintenanceStatus[1] : "");
-                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setOfflineMode(true);
+                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setPseudoIdAllowed(true);
                         }
                         else {
                             ((mBookingMapping) mBookingMainActivity.this.getApplication()).setSelectedHospital("");
-                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setOfflineMode(false);
+                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setPseudoIdAllowed(false);
                         }
 
                         underMaintenance = maintenanceStatus[0];

@@ -175,10 +175,10 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 			// If pseudo HKID is allowed, set the selected hospital from the second part
 			if (isAllowPseudoDevice) {
 				((mBookingMapping) getApplication()).setSelectedHospital((isUnderMaintenanceArr.length > 1) ? isUnderMaintenanceArr[1]: "");
-				((mBookingMapping) getApplication()).setOfflineMode(true);
+				((mBookingMapping) getApplication()).setPseudoIdAllowed(true);
 			} else {
 				((mBookingMapping) getApplication()).setSelectedHospital("");
-				((mBookingMapping) getApplication()).setOfflineMode(false);
+				((mBookingMapping) getApplication()).setPseudoIdAllowed(false);
 			}
 			// The first part is always present, even when the source string is empty, so index 0
 			// cannot go out of bounds.

@@ -41,7 +41,7 @@ public class mBookingMapping extends Application implements CapturedImageProvide
     private boolean customCameraEnabled = false;
     private String versionName;
     private int maxRetries;
-    private boolean offlineMode = false;
+    private boolean pseudoIdAllowed = false;
     private boolean locationEnabled = false;
     private String selectedHospital = "";
     private static String encodedValue = "bWJvb2stY29ycC1nYXQ=";
@@ -236,8 +236,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         return baseUrl;
     }
 
-    public boolean isOfflineMode() {
-        return offlineMode;
+    public boolean isPseudoIdAllowed() {
+        return pseudoIdAllowed;
     }
 
     public boolean isLocationEnabled() {
@@ -469,8 +469,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         chineseToCode.put("Tin Shui Wai Hospital", "TSH");
     }
 
-    public void setOfflineMode(boolean enabled) {
-        this.offlineMode = enabled;
+    public void setPseudoIdAllowed(boolean allowed) {
+        this.pseudoIdAllowed = allowed;
     }
 
     public void setPollInterval(int interval) {

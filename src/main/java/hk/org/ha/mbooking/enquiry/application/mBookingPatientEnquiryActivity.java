@@ -594,10 +594,10 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 				} else {
 					((mBookingMapping) getApplication()).setSelectedHospital("");
 				}
-				((mBookingMapping) getApplication()).setOfflineMode(true);
+				((mBookingMapping) getApplication()).setPseudoIdAllowed(true);
 			} else {
 				((mBookingMapping) getApplication()).setSelectedHospital("");
-				((mBookingMapping) getApplication()).setOfflineMode(false);
+				((mBookingMapping) getApplication()).setPseudoIdAllowed(false);
 			}
 
 			maintenanceFlag = maintParam[0];
@@ -942,7 +942,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 		// exactly "Y".
 		appointmentReminder = b.getString("appointmentreminder") == null ? "N" : b.getString("appointmentreminder");
 
-		allowPseudoId = ((mBookingMapping) getApplication()).isOfflineMode();
+		allowPseudoId = ((mBookingMapping) getApplication()).isPseudoIdAllowed();
 
 		localeHelper = new LocaleHelper(getApplicationContext());
 		// "CHI" selects the default locale; any other value selects English. The application
