@@ -601,11 +601,11 @@ public class mBookingMainActivity extends BaseActivity {
                         maintenanceStatus = appParams.getString("isUnderMaintenance").split("\\|");
 
                         if (allowPseudoId) {
-                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setSelectedHospital((maintenanceStatus.length > 1)? maintenanceStatus[1] : "");
+                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setSpecialHkidList((maintenanceStatus.length > 1)? maintenanceStatus[1] : "");
                             ((mBookingMapping) mBookingMainActivity.this.getApplication()).setPseudoIdAllowed(true);
                         }
                         else {
-                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setSelectedHospital("");
+                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setSpecialHkidList("");
                             ((mBookingMapping) mBookingMainActivity.this.getApplication()).setPseudoIdAllowed(false);
                         }
 

@@ -174,10 +174,10 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 			String[] isUnderMaintenanceArr = configJson.getString("isUnderMaintenance").split("\\|");
 			// If pseudo HKID is allowed, set the selected hospital from the second part
 			if (isAllowPseudoDevice) {
-				((mBookingMapping) getApplication()).setSelectedHospital((isUnderMaintenanceArr.length > 1) ? isUnderMaintenanceArr[1]: "");
+				((mBookingMapping) getApplication()).setSpecialHkidList((isUnderMaintenanceArr.length > 1) ? isUnderMaintenanceArr[1]: "");
 				((mBookingMapping) getApplication()).setPseudoIdAllowed(true);
 			} else {
-				((mBookingMapping) getApplication()).setSelectedHospital("");
+				((mBookingMapping) getApplication()).setSpecialHkidList("");
 				((mBookingMapping) getApplication()).setPseudoIdAllowed(false);
 			}
 			// The first part is always present, even when the source string is empty, so index 0

@@ -824,7 +824,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
 
         HkidValidator hkidValidator = new HkidValidator();
 
-        message = hkidValidator.validateHkid(hkidCharText.getText().toString(), hkidDigitText.getText().toString(), hkidCheckDigitText.getText().toString(), allowPseudoId,((mBookingMapping)getApplication()).getSelectedHospital());
+        message = hkidValidator.validateHkid(hkidCharText.getText().toString(), hkidDigitText.getText().toString(), hkidCheckDigitText.getText().toString(), allowPseudoId,((mBookingMapping)getApplication()).getSpecialHkidList());
         if (message==null) message = "";
         // Null and "" both mean the HKID is valid. Any message other than exactly "Missing HKID"
         // is shown as the generic incorrect-HKID text.

@@ -43,7 +43,7 @@ public class mBookingMapping extends Application implements CapturedImageProvide
     private int maxRetries;
     private boolean pseudoIdAllowed = false;
     private boolean locationEnabled = false;
-    private String selectedHospital = "";
+    private String specialHkidList = "";
     private static String encodedValue = "bWJvb2stY29ycC1nYXQ=";
     private ArrayList<String> recentAppointments = new ArrayList<>();
     private ArrayList<JSONArray> appointmentData = new ArrayList<>();
@@ -244,8 +244,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         return locationEnabled;
     }
 
-    public String getSelectedHospital() {
-        return selectedHospital;
+    public String getSpecialHkidList() {
+        return specialHkidList;
     }
 
     public ArrayList<String> getRecentAppointments() {
@@ -931,8 +931,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         this.baseUrl = url;
     }
 
-    public void setSelectedHospital(String hospital) {
-        this.selectedHospital = hospital;
+    public void setSpecialHkidList(String list) {
+        this.specialHkidList = list;
     }
 
     public void setEncryptSuffix(String suffix) {

@@ -556,7 +556,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 		hkid.append(digits);
 		hkid.append(check);
 
-        searchKey = hkidValidator.validateHkid(char1, digits, check, allowPseudoId, ((mBookingMapping) getApplication()).getSelectedHospital());
+        searchKey = hkidValidator.validateHkid(char1, digits, check, allowPseudoId, ((mBookingMapping) getApplication()).getSpecialHkidList());
 
 		return hkid.toString();
 
@@ -590,13 +590,13 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 			// here affects this screen's validation only the next time the activity is created.
 			if (offline) {
 				if (maintParam.length > 1) {
-					((mBookingMapping) getApplication()).setSelectedHospital(maintParam[1]);
+					((mBookingMapping) getApplication()).setSpecialHkidList(maintParam[1]);
 				} else {
-					((mBookingMapping) getApplication()).setSelectedHospital("");
+					((mBookingMapping) getApplication()).setSpecialHkidList("");
 				}
 				((mBookingMapping) getApplication()).setPseudoIdAllowed(true);
 			} else {
-				((mBookingMapping) getApplication()).setSelectedHospital("");
+				((mBookingMapping) getApplication()).setSpecialHkidList("");
 				((mBookingMapping) getApplication()).setPseudoIdAllowed(false);
 			}
 
