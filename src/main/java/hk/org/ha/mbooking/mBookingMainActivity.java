@@ -614,7 +614,7 @@ public class mBookingMainActivity extends BaseActivity {
                         announcement = announcement.trim();
 
                         String enableSurvey = appParams.getString("enableSurvey");
-                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setBaseUrl(enableSurvey);
+                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setEnableSurvey(enableSurvey);
 
                         // Each outer entry is [specialtyCode, [clinic, ...]]. A clinic is [code,
                         // name, displayName] in app clinic mode and [code, name] otherwise.

@@ -318,8 +318,8 @@ public class mBookingSubmitFinishMainActivity extends BaseActivity {
 
 		final Intent mainIntent = new Intent(this, mBookingMainActivity.class);
 		final Intent surveyIntent = new Intent(this, mBookingSurveyActivity.class);
-		// The survey is offered only when getBaseUrl() returns exactly "Y".
-		if("Y".equals(((mBookingMapping)getApplication()).getBaseUrl())){
+		// The survey is offered only when getEnableSurvey() returns exactly "Y".
+		if("Y".equals(((mBookingMapping)getApplication()).getEnableSurvey())){
 			AlertDialog.Builder surveyDialogBuilder = new AlertDialog.Builder(this);
 
 			TextView title = new TextView(this);

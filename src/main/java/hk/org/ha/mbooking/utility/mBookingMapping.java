@@ -18,7 +18,7 @@ import org.json.JSONArray;
  */
 public class mBookingMapping extends Application implements CapturedImageProvider {
 
-    private String baseUrl;
+    private String enableSurvey;
     private Hashtable<String, String> chineseToCode = new Hashtable<>();
     private Hashtable<String, String> chineseToEnglish = new Hashtable<>();
     private Hashtable<String, String> codeToChinese = new Hashtable<>();
@@ -230,10 +230,10 @@ public class mBookingMapping extends Application implements CapturedImageProvide
     }
 
     /**
-     * Null until setBaseUrl is called.
+     * Null until setEnableSurvey is called.
      */
-    public String getBaseUrl() {
-        return baseUrl;
+    public String getEnableSurvey() {
+        return enableSurvey;
     }
 
     public boolean isPseudoIdAllowed() {
@@ -927,8 +927,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         return retryDelay;
     }
 
-    public void setBaseUrl(String url) {
-        this.baseUrl = url;
+    public void setEnableSurvey(String enableSurvey) {
+        this.enableSurvey = enableSurvey;
     }
 
     public void setSpecialHkidList(String list) {
