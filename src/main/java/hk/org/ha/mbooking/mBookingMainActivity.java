@@ -592,7 +592,7 @@ public class mBookingMainActivity extends BaseActivity {
                         ((mBookingMapping) mBookingMainActivity.this.getApplication()).setCustomCameraEnabled(validDevice);
 
                         String ereferralExpiryPeriod = appParams.getString("ereferralExpiryPeriod");
-                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setMaxRetries(Integer.parseInt(ereferralExpiryPeriod));
+                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setEreferralExpiryPeriod(Integer.parseInt(ereferralExpiryPeriod));
 
                         // split takes a regular expression, so the pipe is escaped; unescaped, it
                         // would split between every character. The first piece is the maintenance

@@ -407,7 +407,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
         }
         patientType = patientInfo.getRemarks();
         // Replaces the default of 92 as the expiry limit used with "R6".
-        maxDays = ((mBookingMapping) getApplication()).getMaxRetries();
+        maxDays = ((mBookingMapping) getApplication()).getEreferralExpiryPeriod();
 
         localeManager = new LocaleHelper(getApplicationContext());
         // "CHI" selects the "default" locale, and any other value, including null, selects "en".

@@ -40,7 +40,7 @@ public class mBookingMapping extends Application implements CapturedImageProvide
     private int sdkVersion;
     private boolean customCameraEnabled = false;
     private String versionName;
-    private int maxRetries;
+    private int ereferralExpiryPeriod;
     private boolean pseudoIdAllowed = false;
     private boolean locationEnabled = false;
     private String specialHkidList = "";
@@ -208,10 +208,10 @@ public class mBookingMapping extends Application implements CapturedImageProvide
     }
 
     /**
-     * 0 until setMaxRetries is called.
+     * 0 until setEreferralExpiryPeriod is called.
      */
-    public int getMaxRetries() {
-        return maxRetries;
+    public int getEreferralExpiryPeriod() {
+        return ereferralExpiryPeriod;
     }
 
     /**
@@ -692,8 +692,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         districtChinese.put("NTW", "新界西");
     }
 
-    public void setMaxRetries(int maxRetries) {
-        this.maxRetries = maxRetries;
+    public void setEreferralExpiryPeriod(int ereferralExpiryPeriod) {
+        this.ereferralExpiryPeriod = ereferralExpiryPeriod;
     }
 
     public String getCustomTranslation(String key) {

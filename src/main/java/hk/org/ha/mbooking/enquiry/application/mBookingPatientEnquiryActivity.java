@@ -647,7 +647,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 			// A non-numeric value throws NumberFormatException, which the JSONException catch here
 			// does not handle, so it propagates to the caller.
 			String ereferralExpiryPeriod = result.getString("ereferralExpiryPeriod");
-            ((mBookingMapping) getApplication()).setMaxRetries(Integer.parseInt(ereferralExpiryPeriod));
+            ((mBookingMapping) getApplication()).setEreferralExpiryPeriod(Integer.parseInt(ereferralExpiryPeriod));
 
 			String applicationProcessPeriod = result.getString("applicationProcessPeriod");
             ((mBookingMapping) getApplication()).setStartHour(applicationProcessPeriod);
