@@ -275,7 +275,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
                         // capturedImage.data must be non-null here. decodeByteArray returns null
                         // for undecodable bytes, and rotateBitmap then receives null.
                         Bitmap bitmap2 = BitmapFactory.decodeByteArray(capturedImage.data, 0, capturedImage.data.length);
-                        bitmap = imageProcessor.rotateBitmap(bitmap2, ((mBookingMapping) getApplication()).getPendingCount(), true);
+                        bitmap = imageProcessor.rotateBitmap(bitmap2, ((mBookingMapping) getApplication()).getCaptureOrientation(), true);
                     }
 
                     if (bitmap != null)
@@ -328,7 +328,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
                         CapturedImageProvider imageProvider = (CapturedImageProvider) getApplication();
                         CapturedImage capturedImage = imageProvider.getCapturedImage();
                         Bitmap bitmap2 = BitmapFactory.decodeByteArray(capturedImage.data, 0, capturedImage.data.length);
-                        bitmap = imageProcessor.rotateBitmap(bitmap2, ((mBookingMapping) getApplication()).getPendingCount(), false);
+                        bitmap = imageProcessor.rotateBitmap(bitmap2, ((mBookingMapping) getApplication()).getCaptureOrientation(), false);
                     }
 
                     if (bitmap != null)

@@ -214,7 +214,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
                     CapturedImage imgBean = provider.getCapturedImage();
                     Bitmap backupBitmap = BitmapFactory.decodeByteArray(imgBean.data, 0, imgBean.data.length);
 
-                    b = imageHelper.rotateBitmap(backupBitmap, ((mBookingMapping) getApplication()).getPendingCount(), false);
+                    b = imageHelper.rotateBitmap(backupBitmap, ((mBookingMapping) getApplication()).getCaptureOrientation(), false);
 
                 }
 

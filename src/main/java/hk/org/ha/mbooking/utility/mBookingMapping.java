@@ -61,7 +61,7 @@ public class mBookingMapping extends Application implements CapturedImageProvide
     private Hashtable<String, String> anaEntries = new Hashtable<>();
     private Hashtable<String, String> oncEntries = new Hashtable<>();
     private CapturedImage cameraHelper = new CapturedImage();
-    private int pendingCount = 0;
+    private int captureOrientation = 0;
     private String encryptSuffix = "";
     private boolean appClinicMode = false;
     private boolean hasUpdateToken = false;
@@ -279,8 +279,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         return 0.33;
     }
 
-    public int getPendingCount() {
-        return pendingCount;
+    public int getCaptureOrientation() {
+        return captureOrientation;
     }
 
     public String getEncryptSuffix() {
@@ -710,8 +710,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         districtEnglish.put("NTW", "New Territories West");
     }
 
-    public void setPendingCount(int count) {
-        this.pendingCount = count;
+    public void setCaptureOrientation(int orientation) {
+        this.captureOrientation = orientation;
     }
 
     /**

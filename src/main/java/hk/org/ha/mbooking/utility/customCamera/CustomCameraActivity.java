@@ -287,7 +287,7 @@ public class CustomCameraActivity extends Activity implements SurfaceHolder.Call
                     camera.takePicture(null, null, pictureCallback);
                 }
                 mBookingMapping mBookingApp = (mBookingMapping) getApplication();
-                mBookingApp.setPendingCount(orientation);
+                mBookingApp.setCaptureOrientation(orientation);
             }
         }
     };

@@ -100,9 +100,9 @@ public class CustomCameraPreviewActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Orientation lock comes from the application's pending count: 1 landscape, 3 reverse
         // landscape, anything else portrait.
-        if (((mBookingMapping) getApplication()).getPendingCount() == 1)
+        if (((mBookingMapping) getApplication()).getCaptureOrientation() == 1)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        else if (((mBookingMapping) getApplication()).getPendingCount() == 3)
+        else if (((mBookingMapping) getApplication()).getCaptureOrientation() == 3)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
         else
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
