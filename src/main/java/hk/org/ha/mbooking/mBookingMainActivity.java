@@ -680,7 +680,7 @@ public class mBookingMainActivity extends BaseActivity {
                                     // code and the server's clinic name. The same key is used for
                                     // the localized name lookups below.
                                     clinicName = mBookingMapping.normalizeHospitalCode(specCode, (String) clinicArray.get(1));
-                                    ((mBookingMapping) mBookingMainActivity.this.getApplication()).putCustomTranslation(clinicName, clinicCode);
+                                    ((mBookingMapping) mBookingMainActivity.this.getApplication()).putClusterCode(clinicName, clinicCode);
 
                                     if (isChinese) {
                                         clinicName = ((mBookingMapping) mBookingMainActivity.this.getApplication()).getChineseNameFromCode(clinicName);

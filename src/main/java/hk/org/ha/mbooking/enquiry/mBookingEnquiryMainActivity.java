@@ -249,7 +249,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 					// Build the hospital code from the specialty and the returned code
 					hospitalCode = mBookingMapping.normalizeHospitalCode(specialtyCode, (String) clinicItemList.get(1));
 					// Map the hospital code to its custom id
-					((mBookingMapping) getApplication()).putCustomTranslation(hospitalCode, customId);
+					((mBookingMapping) getApplication()).putClusterCode(hospitalCode, customId);
 
 					// Store clinic list data by language
 					if (isLangChi) {

@@ -702,7 +702,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
 
                     String clusterCode = ((mBookingMapping) getApplication()).isClusterBySpecialty() ?
                             ((mBookingMapping) getApplication()).getSpecialtyEntry(specialtyCode, clinic) :
-                            ((mBookingMapping) getApplication()).getCustomTranslation(clinicCode);
+                            ((mBookingMapping) getApplication()).getClusterCode(clinicCode);
                     String clusterName = ((mBookingMapping) getApplication()).getLocalizedDistrictName(((mBookingMapping) getApplication()).getDefaultLanguage(), clusterCode);
 
                     String theWord = "CHI".equals(((mBookingMapping) getApplication()).getDefaultLanguage())?"\u806f\u7db2":" Cluster";

@@ -714,7 +714,7 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
             clusterName = ((mBookingMapping) this.getApplication()).getSpecialtyEntry(specialtyCode,patientInfo.getAddress());
         } else {
             hospitalCode = ((mBookingMapping) this.getApplication()).getCodeFromChineseName(patientInfo.getAddress());
-            clusterName = ((mBookingMapping) this.getApplication()).getCustomTranslation(hospitalCode);
+            clusterName = ((mBookingMapping) this.getApplication()).getClusterCode(hospitalCode);
         }
 
         textView = (TextView) findViewById(R.id.tvClinicCluster);

@@ -23,7 +23,7 @@ public class mBookingMapping extends Application implements CapturedImageProvide
     private Hashtable<String, String> chineseToEnglish = new Hashtable<>();
     private Hashtable<String, String> codeToChinese = new Hashtable<>();
     private Hashtable<String, String> codeToEnglish = new Hashtable<>();
-    private Hashtable<String, String> customTranslations = new Hashtable<>();
+    private Hashtable<String, String> clusterCodes = new Hashtable<>();
     private Hashtable<String, String> districtChinese = new Hashtable<>();
     private Hashtable<String, String> districtEnglish = new Hashtable<>();
     private Hashtable<String, String> specialtyToCode = new Hashtable<>();
@@ -317,8 +317,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
     /**
      * Hashtable rejects null keys and values with NullPointerException.
      */
-    public void putCustomTranslation(String key, String value) {
-        customTranslations.put(key, value);
+    public void putClusterCode(String hospitalCode, String clusterCode) {
+        clusterCodes.put(hospitalCode, clusterCode);
     }
 
     /**
@@ -696,8 +696,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         this.ereferralExpiryPeriod = ereferralExpiryPeriod;
     }
 
-    public String getCustomTranslation(String key) {
-        return customTranslations.get(key);
+    public String getClusterCode(String hospitalCode) {
+        return clusterCodes.get(hospitalCode);
     }
 
     public void initDistrictEnglishMap() {
@@ -959,7 +959,7 @@ public class mBookingMapping extends Application implements CapturedImageProvide
      * Empties the per-specialty clinic tables and the hospital-to-cluster map before a new load.
      */
     public void resetClinicMapping() {
-        Hashtable[] tables = {ctsEntries, entEntries, gynEntries, medEntries, nsEntries, obsEntries, ophEntries, ortEntries, paeEntries, surEntries, anaEntries, oncEntries, customTranslations};
+        Hashtable[] tables = {ctsEntries, entEntries, gynEntries, medEntries, nsEntries, obsEntries, ophEntries, ortEntries, paeEntries, surEntries, anaEntries, oncEntries, clusterCodes};
         for (Hashtable table : tables) {
             table.clear();
         }
