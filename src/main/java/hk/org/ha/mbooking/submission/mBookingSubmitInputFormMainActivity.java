@@ -947,10 +947,10 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
                     @Override
                     public void onShow(DialogInterface arg0) {
                         Button buttonYes = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                        buttonYes.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((mBookingMapping) getApplication()).getDefaultSdk());
+                        buttonYes.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((mBookingMapping) getApplication()).getDialogButtonTextSize());
                         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAllCaps(false);
                         TextView textView = (TextView) dialog.findViewById(android.R.id.message);
-                        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((mBookingMapping) getApplication()).getTargetSdk());
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((mBookingMapping) getApplication()).getDialogTextSize());
                     }
                 });
                 dialog.show();

@@ -84,7 +84,7 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         initSpecialtyChineseToShortMap();
     }
 
-    public static int getTargetSdk() {
+    public static int getDialogTextSize() {
         return 22;
     }
 
@@ -92,7 +92,7 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         return 18;
     }
 
-    public static int getDefaultSdk() {
+    public static int getDialogButtonTextSize() {
         return 18;
     }
 

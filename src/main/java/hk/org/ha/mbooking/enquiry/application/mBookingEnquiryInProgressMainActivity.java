@@ -205,7 +205,7 @@ public class mBookingEnquiryInProgressMainActivity extends BaseActivity {
 		title.setPadding(40, 40, 40, 40);
 		title.setTextColor(Color.BLACK);
 		title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping) this
-				.getApplication()).getTargetSdk());
+				.getApplication()).getDialogTextSize());
 		dialog.setCustomTitle(title);
 		dialog.setMessage(getString(R.string.enquiry_cancel_request_msg));
 
@@ -235,18 +235,18 @@ public class mBookingEnquiryInProgressMainActivity extends BaseActivity {
 						.setTextSize(
 								TypedValue.COMPLEX_UNIT_DIP,
 								((mBookingMapping) getApplication())
-										.getDefaultSdk());
+										.getDialogButtonTextSize());
 				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAllCaps(false);
 				dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
 						.setTextSize(
 								TypedValue.COMPLEX_UNIT_DIP,
 								((mBookingMapping) getApplication())
-										.getDefaultSdk());
+										.getDialogButtonTextSize());
 				dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setAllCaps(false);
 				TextView tv = (TextView) dialog
 						.findViewById(android.R.id.message);
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-						((mBookingMapping) getApplication()).getTargetSdk());
+						((mBookingMapping) getApplication()).getDialogTextSize());
 			}
 
 		});

@@ -551,7 +551,7 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 		title_tv.setPadding(40, 40, 40, 40);
 		title_tv.setTextColor(Color.BLACK);
 		title_tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-				((mBookingMapping) this.getApplication()).getTargetSdk());
+				((mBookingMapping) this.getApplication()).getDialogTextSize());
 		dialog.setCustomTitle(title_tv);
 		dialog.setMessage(bundleMessage);
 		// The negative slot carries the "yes" label and the positive slot the "no" label. Each
@@ -582,12 +582,12 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
     	dialog.setOnShowListener(new DialogInterface.OnShowListener() {
     	    @Override
     	    public void onShow(DialogInterface arg0) {
-	    	    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping) mBookingEnquiryResultMainActivity.this.getApplication()).getDefaultSdk());
+	    	    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping) mBookingEnquiryResultMainActivity.this.getApplication()).getDialogButtonTextSize());
 	    	    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAllCaps(false);
-    	        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping) mBookingEnquiryResultMainActivity.this.getApplication()).getDefaultSdk());
+    	        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping) mBookingEnquiryResultMainActivity.this.getApplication()).getDialogButtonTextSize());
 	    	    dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setAllCaps(false);
     		    TextView tv = (TextView) dialog.findViewById(android.R.id.message);
-    		    tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping) mBookingEnquiryResultMainActivity.this.getApplication()).getTargetSdk());
+    		    tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping) mBookingEnquiryResultMainActivity.this.getApplication()).getDialogTextSize());
 
     	    }
     	});
@@ -734,7 +734,7 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 		title_tv.setText(getString(R.string.enquiry_cancel_appointment_dialog_title));
 		title_tv.setPadding(40, 40, 40, 40);
 		title_tv.setTextColor(Color.BLACK);
-		title_tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping) this.getApplication()).getTargetSdk());
+		title_tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping) this.getApplication()).getDialogTextSize());
 		dialog.setCustomTitle(title_tv);
 		View dialogView = getLayoutInflater().inflate(R.layout.activity_m_booking_enquiry_result_cancel_appt_dialog_layout, null);
 		dialog.setView(dialogView);
@@ -758,12 +758,12 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface arg0) {
-				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping)mBookingEnquiryResultMainActivity.this.getApplication()).getDefaultSdk());
+				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping)mBookingEnquiryResultMainActivity.this.getApplication()).getDialogButtonTextSize());
 				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAllCaps(false);
-				dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping)mBookingEnquiryResultMainActivity.this.getApplication()).getDefaultSdk());
+				dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping)mBookingEnquiryResultMainActivity.this.getApplication()).getDialogButtonTextSize());
 				dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setAllCaps(false);
 				TextView tv = (TextView) dialog.findViewById(android.R.id.message);
-				tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping)mBookingEnquiryResultMainActivity.this.getApplication()).getTargetSdk());
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping)mBookingEnquiryResultMainActivity.this.getApplication()).getDialogTextSize());
 			}
 		});
 		// Window attributes are applied after show(). Height is a fixed pixel value: 1550 for

@@ -400,7 +400,7 @@ public class mBookingEnquiryResubmitMainActivity extends BaseActivity {
 		tv.setText(stitle);
 		tv.setPadding(40, 40, 40, 40);
 		tv.setTextColor(Color.BLACK);
-		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((mBookingMapping)getApplication()).getTargetSdk());
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((mBookingMapping)getApplication()).getDialogTextSize());
 
 		alertDialog.setCustomTitle(tv);
 		alertDialog.setMessage(content);
@@ -421,11 +421,11 @@ public class mBookingEnquiryResubmitMainActivity extends BaseActivity {
 		alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			public void onShow(DialogInterface dialog) {
 				Button bn = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-				bn.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((mBookingMapping)getApplication()).getDefaultSdk());
+				bn.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((mBookingMapping)getApplication()).getDialogButtonTextSize());
 				bn = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-				bn.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((mBookingMapping)getApplication()).getDefaultSdk());
+				bn.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((mBookingMapping)getApplication()).getDialogButtonTextSize());
 				TextView tv = (TextView)alertDialog.findViewById(android.R.id.message);
-				tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((mBookingMapping)getApplication()).getTargetSdk());
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((mBookingMapping)getApplication()).getDialogTextSize());
 
 			}
 		});
@@ -494,7 +494,7 @@ public class mBookingEnquiryResubmitMainActivity extends BaseActivity {
 		tv.setText(getString(R.string.enquiry_cancel_request_dialog_title));
 		tv.setPadding(40, 40, 40, 40);
 		tv.setTextColor(Color.BLACK);
-		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((mBookingMapping)getApplication()).getTargetSdk());
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((mBookingMapping)getApplication()).getDialogTextSize());
 
 		alertDialog.setCustomTitle(tv);
 		alertDialog.setMessage(getString(R.string.enquiry_cancel_request_msg));
@@ -514,11 +514,11 @@ public class mBookingEnquiryResubmitMainActivity extends BaseActivity {
 		alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			public void onShow(DialogInterface dialog) {
 				Button bn = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-				bn.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((mBookingMapping)getApplication()).getDefaultSdk());
+				bn.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((mBookingMapping)getApplication()).getDialogButtonTextSize());
 				bn = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-				bn.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((mBookingMapping)getApplication()).getDefaultSdk());
+				bn.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((mBookingMapping)getApplication()).getDialogButtonTextSize());
 				TextView tv = (TextView)alertDialog.findViewById(android.R.id.message);
-				tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((mBookingMapping)getApplication()).getTargetSdk());
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((mBookingMapping)getApplication()).getDialogTextSize());
 
 			}
 		});
