@@ -243,10 +243,10 @@ public class mBookingMainActivity extends BaseActivity {
         // Limits start from the values the application already holds; loadAppConfig replaces them
         // with the server's values.
         retryLimiter = new RetryManager(this,
-                ((mBookingMapping) this.getApplication()).getCacheLimit(),
-                ((mBookingMapping) this.getApplication()).getPollInterval(),
-                ((mBookingMapping) this.getApplication()).getIdleTimeout(),
-                ((mBookingMapping) this.getApplication()).getRetryDelay());
+                ((mBookingMapping) this.getApplication()).getEnquiryProtectionPeriod(),
+                ((mBookingMapping) this.getApplication()).getMaxEnquiryRetry(),
+                ((mBookingMapping) this.getApplication()).getSubmissionProtectionPeriod(),
+                ((mBookingMapping) this.getApplication()).getMaxSubmissionRetry());
 
         errorReporter.context = getApplicationContext();
         errorReporter.activity = this;
@@ -507,10 +507,10 @@ public class mBookingMainActivity extends BaseActivity {
             {
                 dismissProgress();
 
-                ((mBookingMapping) mBookingMainActivity.this.getApplication()).getCacheLimit();
-                ((mBookingMapping) mBookingMainActivity.this.getApplication()).getPollInterval();
-                ((mBookingMapping) mBookingMainActivity.this.getApplication()).getIdleTimeout();
-                ((mBookingMapping) mBookingMainActivity.this.getApplication()).getRetryDelay();
+                ((mBookingMapping) mBookingMainActivity.this.getApplication()).getEnquiryProtectionPeriod();
+                ((mBookingMapping) mBookingMainActivity.this.getApplication()).getMaxEnquiryRetry();
+                ((mBookingMapping) mBookingMainActivity.this.getApplication()).getSubmissionProtectionPeriod();
+                ((mBookingMapping) mBookingMainActivity.this.getApplication()).getMaxSubmissionRetry();
 
                 boolean isChinese = ("CHI".equals(((mBookingMapping) getApplication()).getDefaultLanguage()));
 
@@ -559,19 +559,19 @@ public class mBookingMainActivity extends BaseActivity {
                         }
 
                         int resetEnquiryProtectionPeriod = appParams.getInt("resetEnquiryProtectionPeriod");
-                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setCacheLimit(resetEnquiryProtectionPeriod);
+                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setEnquiryProtectionPeriod(resetEnquiryProtectionPeriod);
                         retryLimiter.setEnqWindow(resetEnquiryProtectionPeriod);
 
                         int maxEnquiryRetry = appParams.getInt("maxEnquiryRetry");
-                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setPollInterval(maxEnquiryRetry);
+                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setMaxEnquiryRetry(maxEnquiryRetry);
                         retryLimiter.setEnqMax(maxEnquiryRetry);
 
                         int resetSubmissionProtectionPeriod = appParams.getInt("resetSubmissionProtectionPeriod");
-                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setIdleTimeout(resetSubmissionProtectionPeriod);
+                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setSubmissionProtectionPeriod(resetSubmissionProtectionPeriod);
                         retryLimiter.setSubWindow(resetSubmissionProtectionPeriod);
 
                         int maxSubmissionRetry = appParams.getInt("maxSubmissionRetry");
-                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setRetryDelay(maxSubmissionRetry);
+                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setMaxSubmissionRetry(maxSubmissionRetry);
                         retryLimiter.setSubMax(maxSubmissionRetry);
 
                         requiredAndroidVersion = appParams.getString("mobileAndroidVersion");

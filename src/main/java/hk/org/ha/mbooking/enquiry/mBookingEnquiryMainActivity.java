@@ -199,26 +199,26 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 			// Set logging flag if device is matched
 			((mBookingMapping) getApplication()).setCustomCameraEnabled(isCustomPhoneMatched);
 
-			cacheLimit = ((mBookingMapping) getApplication()).getCacheLimit();
-			pollInterval = ((mBookingMapping) getApplication()).getPollInterval();
-			idleTimeout = ((mBookingMapping) getApplication()).getIdleTimeout();
-			retryDelay = ((mBookingMapping) getApplication()).getRetryDelay();
+			cacheLimit = ((mBookingMapping) getApplication()).getEnquiryProtectionPeriod();
+			pollInterval = ((mBookingMapping) getApplication()).getMaxEnquiryRetry();
+			idleTimeout = ((mBookingMapping) getApplication()).getSubmissionProtectionPeriod();
+			retryDelay = ((mBookingMapping) getApplication()).getMaxSubmissionRetry();
 
 			// Runtime configurable enquiry/submission protection
 			cacheLimit = configJson.getInt("resetEnquiryProtectionPeriod");
-			((mBookingMapping) getApplication()).setCacheLimit(cacheLimit);
+			((mBookingMapping) getApplication()).setEnquiryProtectionPeriod(cacheLimit);
 			protectionManager.setEnqWindow(cacheLimit);
 
 			pollInterval = configJson.getInt("maxEnquiryRetry");
-			((mBookingMapping) getApplication()).setPollInterval(pollInterval);
+			((mBookingMapping) getApplication()).setMaxEnquiryRetry(pollInterval);
 			protectionManager.setEnqMax(pollInterval);
 
 			idleTimeout = configJson.getInt("resetSubmissionProtectionPeriod");
-			((mBookingMapping) getApplication()).setIdleTimeout(idleTimeout);
+			((mBookingMapping) getApplication()).setSubmissionProtectionPeriod(idleTimeout);
 			protectionManager.setSubWindow(idleTimeout);
 
 			retryDelay = configJson.getInt("maxSubmissionRetry");
-			((mBookingMapping) getApplication()).setRetryDelay(retryDelay);
+			((mBookingMapping) getApplication()).setMaxSubmissionRetry(retryDelay);
 			protectionManager.setSubMax(retryDelay);
 
 			// Check if spec list is more than 1, if yes, insert an empty item in order to spinner can show default prompts
@@ -904,8 +904,8 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 		deviceToken = extras.getString("devicetoken");
 
 		// Create protection manager
-		protectionManager = new RetryManager(this, ((mBookingMapping) getApplication()).getCacheLimit(),
-				((mBookingMapping) getApplication()).getPollInterval(), ((mBookingMapping) getApplication()).getIdleTimeout(), ((mBookingMapping) getApplication()).getRetryDelay());
+		protectionManager = new RetryManager(this, ((mBookingMapping) getApplication()).getEnquiryProtectionPeriod(),
+				((mBookingMapping) getApplication()).getMaxEnquiryRetry(), ((mBookingMapping) getApplication()).getSubmissionProtectionPeriod(), ((mBookingMapping) getApplication()).getMaxSubmissionRetry());
 
 		// Get dynamic translation
 		localeHelper = new LocaleHelper(getApplicationContext());

@@ -397,13 +397,13 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
                     // limit or network check fails, the task ends without sending.
                     isSubmitting = true;
                 } else {
-                    // English puts getRetryDelay before getIdleTimeout, with spaces. The other
+                    // English puts getMaxSubmissionRetry before getSubmissionProtectionPeriod, with spaces. The other
                     // language reverses the two and joins them without spaces, to match its string
                     // resources.
                     showMessageDialog((language.toUpperCase().equals("EN")?
-                                    getString(R.string.submit_limit_message_prefix_0)+" "+((mBookingMapping)getApplication()).getRetryDelay()
-                                            +" "+getString(R.string.submit_limit_message_prefix)+" "+((mBookingMapping)getApplication()).getIdleTimeout()+" ":
-                                    getString(R.string.submit_limit_message_prefix_0)+((mBookingMapping)getApplication()).getIdleTimeout()+getString(R.string.submit_limit_message_prefix)+((mBookingMapping)getApplication()).getRetryDelay()
+                                    getString(R.string.submit_limit_message_prefix_0)+" "+((mBookingMapping)getApplication()).getMaxSubmissionRetry()
+                                            +" "+getString(R.string.submit_limit_message_prefix)+" "+((mBookingMapping)getApplication()).getSubmissionProtectionPeriod()+" ":
+                                    getString(R.string.submit_limit_message_prefix_0)+((mBookingMapping)getApplication()).getSubmissionProtectionPeriod()+getString(R.string.submit_limit_message_prefix)+((mBookingMapping)getApplication()).getMaxSubmissionRetry()
                     )+getString(R.string.submit_limit_message_suffix),getString(R.string.referral_alert_postive_button));
                 }
             } else {
@@ -669,7 +669,7 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
         // Any value other than "CHI", including null, selects English.
         languageManager.setLanguage(!"CHI".equals(language)?"en":"default");
         ((mBookingMapping)getApplication()).setDefaultLanguage(languageManager.getLanguage());
-        enquiryManager = new RetryManager(this,((mBookingMapping) getApplication()).getCacheLimit(), ((mBookingMapping) getApplication()).getPollInterval(), ((mBookingMapping) getApplication()).getIdleTimeout(), ((mBookingMapping) getApplication()).getRetryDelay());
+        enquiryManager = new RetryManager(this,((mBookingMapping) getApplication()).getEnquiryProtectionPeriod(), ((mBookingMapping) getApplication()).getMaxEnquiryRetry(), ((mBookingMapping) getApplication()).getSubmissionProtectionPeriod(), ((mBookingMapping) getApplication()).getMaxSubmissionRetry());
 
         getSupportActionBar().setTitle(getResources().getString(R.string.verify_form_title));
         setContentView(R.layout.activity_m_booking_submit_verify_input_main);

@@ -33,10 +33,10 @@ public class mBookingMapping extends Application implements CapturedImageProvide
     private String hotline = "5555 0100";
     private String startHour = "14";
     private String endHour = "21";
-    private int cacheLimit = 15;
-    private int pollInterval = 5;
-    private int idleTimeout = 60;
-    private int retryDelay = 5;
+    private int enquiryProtectionPeriod = 15;
+    private int maxEnquiryRetry = 5;
+    private int submissionProtectionPeriod = 60;
+    private int maxSubmissionRetry = 5;
     private int sdkVersion;
     private boolean customCameraEnabled = false;
     private String versionName;
@@ -310,8 +310,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         return chineseToCode.get(chineseName);
     }
 
-    public void setCacheLimit(int limit) {
-        this.cacheLimit = limit;
+    public void setEnquiryProtectionPeriod(int period) {
+        this.enquiryProtectionPeriod = period;
     }
 
     /**
@@ -473,8 +473,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         this.pseudoIdAllowed = allowed;
     }
 
-    public void setPollInterval(int interval) {
-        this.pollInterval = interval;
+    public void setMaxEnquiryRetry(int maxRetry) {
+        this.maxEnquiryRetry = maxRetry;
     }
 
     /**
@@ -523,8 +523,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         chineseToEnglish.put("天水圍醫院", "Tin Shui Wai Hospital");
     }
 
-    public void setIdleTimeout(int timeout) {
-        this.idleTimeout = timeout;
+    public void setSubmissionProtectionPeriod(int period) {
+        this.submissionProtectionPeriod = period;
     }
 
     public void setLocationEnabled(boolean enabled) {
@@ -623,8 +623,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         codeToChinese.put("TSH", "天水圍醫院");
     }
 
-    public void setRetryDelay(int delay) {
-        this.retryDelay = delay;
+    public void setMaxSubmissionRetry(int maxRetry) {
+        this.maxSubmissionRetry = maxRetry;
     }
 
     public void setAppInitialized(boolean initialized) {
@@ -856,16 +856,16 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         this.endHour = hour;
     }
 
-    public int getCacheLimit() {
-        return cacheLimit;
+    public int getEnquiryProtectionPeriod() {
+        return enquiryProtectionPeriod;
     }
 
     public void setVersionName(String versionName) {
         this.versionName = versionName;
     }
 
-    public int getPollInterval() {
-        return pollInterval;
+    public int getMaxEnquiryRetry() {
+        return maxEnquiryRetry;
     }
 
     /**
@@ -876,8 +876,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         return text.substring(0, text.length() - 1) + "(" + text.substring(text.length() - 1) + ")";
     }
 
-    public int getIdleTimeout() {
-        return idleTimeout;
+    public int getSubmissionProtectionPeriod() {
+        return submissionProtectionPeriod;
     }
 
     /**
@@ -923,8 +923,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         }
     }
 
-    public int getRetryDelay() {
-        return retryDelay;
+    public int getMaxSubmissionRetry() {
+        return maxSubmissionRetry;
     }
 
     public void setEnableSurvey(String enableSurvey) {

@@ -435,25 +435,25 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
                         enquiryGuard.addRetry(item);
                     } else {
 
-                        // getPollInterval holds maxEnquiryRetry and getCacheLimit holds the
+                        // getMaxEnquiryRetry holds maxEnquiryRetry and getEnquiryProtectionPeriod holds the
                         // enquiry protection period, as set in applyConfig. English puts the count
                         // before the period. The other branch reverses the order and adds no
                         // spaces, to follow that language's word order.
                         if (language.toUpperCase().equals("EN")) {
                             alertMessage = getString(R.string.enquiry_limit_message_prefix_0)
                                     + " "
-                                    + ((mBookingMapping) getApplication()).getPollInterval()
+                                    + ((mBookingMapping) getApplication()).getMaxEnquiryRetry()
                                     + " "
                                     + getString(R.string.enquiry_limit_message_prefix)
                                     + " "
-                                    + ((mBookingMapping) getApplication()).getCacheLimit()
+                                    + ((mBookingMapping) getApplication()).getEnquiryProtectionPeriod()
                                     + " "
                                     + getString(R.string.enquiry_limit_message_suffix);
                         } else {
                             alertMessage = getString(R.string.enquiry_limit_message_prefix_0)
-                                    + ((mBookingMapping) getApplication()).getCacheLimit()
+                                    + ((mBookingMapping) getApplication()).getEnquiryProtectionPeriod()
                                     + getString(R.string.enquiry_limit_message_prefix)
-                                    + ((mBookingMapping) getApplication()).getPollInterval()
+                                    + ((mBookingMapping) getApplication()).getMaxEnquiryRetry()
                                     + getString(R.string.enquiry_limit_message_suffix);
                         }
 
@@ -606,11 +606,11 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 			systemAnnouncement = result.getString(isChinese ? "systemAnnouncementsChi" : "systemAnnouncementsEng");
 			systemAnnouncement = systemAnnouncement.trim();
 
-			int PROTECTION_PERIOD = ((mBookingMapping) getApplication()).getCacheLimit();
-			int MAX_ENQUIRY_RETRY = ((mBookingMapping) getApplication()).getPollInterval();
+			int PROTECTION_PERIOD = ((mBookingMapping) getApplication()).getEnquiryProtectionPeriod();
+			int MAX_ENQUIRY_RETRY = ((mBookingMapping) getApplication()).getMaxEnquiryRetry();
 
-			int RESET_PROTECTION_PERIOD = ((mBookingMapping) getApplication()).getIdleTimeout();
-			int MAX_RETRY_COUNT = ((mBookingMapping) getApplication()).getRetryDelay();
+			int RESET_PROTECTION_PERIOD = ((mBookingMapping) getApplication()).getSubmissionProtectionPeriod();
+			int MAX_RETRY_COUNT = ((mBookingMapping) getApplication()).getMaxSubmissionRetry();
 
 			// The values read from the application above are replaced right away. These four keys
 			// are required, and getInt throws if one is missing. Each value is saved on the
@@ -619,19 +619,19 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 			// enqWindow, maxEnquiryRetry to pollInterval and enqMax, submission period to
 			// idleTimeout and subWindow, and maxSubmissionRetry to retryDelay and subMax.
 			PROTECTION_PERIOD = result.getInt("resetEnquiryProtectionPeriod");
-            ((mBookingMapping) getApplication()).setCacheLimit(PROTECTION_PERIOD);
+            ((mBookingMapping) getApplication()).setEnquiryProtectionPeriod(PROTECTION_PERIOD);
 			enquiryGuard.setEnqWindow(PROTECTION_PERIOD);
 
 			MAX_ENQUIRY_RETRY = result.getInt("maxEnquiryRetry");
-            ((mBookingMapping) getApplication()).setPollInterval(MAX_ENQUIRY_RETRY);
+            ((mBookingMapping) getApplication()).setMaxEnquiryRetry(MAX_ENQUIRY_RETRY);
 			enquiryGuard.setEnqMax(MAX_ENQUIRY_RETRY);
 
 			RESET_PROTECTION_PERIOD = result.getInt("resetSubmissionProtectionPeriod");
-            ((mBookingMapping) getApplication()).setIdleTimeout(RESET_PROTECTION_PERIOD);
+            ((mBookingMapping) getApplication()).setSubmissionProtectionPeriod(RESET_PROTECTION_PERIOD);
 			enquiryGuard.setSubWindow(RESET_PROTECTION_PERIOD);
 
 			MAX_RETRY_COUNT = result.getInt("maxSubmissionRetry");
-            ((mBookingMapping) getApplication()).setRetryDelay(MAX_RETRY_COUNT);
+            ((mBookingMapping) getApplication()).setMaxSubmissionRetry(MAX_RETRY_COUNT);
 			enquiryGuard.setSubMax(MAX_RETRY_COUNT);
 
 			if (result.has("postAppActionBySpecialty"))
@@ -951,10 +951,10 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
         ((mBookingMapping) getApplication()).setDefaultLanguage(localeHelper.getLanguage());
 
 		// Limits come from the application values that applyConfig last saved.
-		enquiryGuard = new RetryManager(this, ((mBookingMapping) getApplication()).getCacheLimit(),
-                ((mBookingMapping) getApplication()).getPollInterval(),
-                ((mBookingMapping) getApplication()).getIdleTimeout(),
-                ((mBookingMapping) getApplication()).getRetryDelay());
+		enquiryGuard = new RetryManager(this, ((mBookingMapping) getApplication()).getEnquiryProtectionPeriod(),
+                ((mBookingMapping) getApplication()).getMaxEnquiryRetry(),
+                ((mBookingMapping) getApplication()).getSubmissionProtectionPeriod(),
+                ((mBookingMapping) getApplication()).getMaxSubmissionRetry());
 
 		getSupportActionBar().setTitle(getResources().getString(R.string.enquiry_title1));
 
