@@ -414,7 +414,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // patientInputInfo is required, because getRemarks() is called on it below without a null
+        // patientInputInfo is required, because getPatientType() is called on it below without a null
         // check.
         patientInputInfo = (PatientInfo) getIntent().getSerializableExtra("patientInputInfo");
 
@@ -451,7 +451,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
         }
         // patientType drives which document rows exist. It is compared against the mapping's
         // status codes throughout this class.
-        patientType = patientInputInfo.getRemarks();
+        patientType = patientInputInfo.getPatientType();
 
         imageProcessor = new ImageProcessor(this);
         imageStorage = new ImageFileStore(1, this);

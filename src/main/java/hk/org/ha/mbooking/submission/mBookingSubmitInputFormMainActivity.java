@@ -210,7 +210,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
         JSONObject jObject = new JSONObject();
         String eStr = "Step 1 - "+this.patientType;
         if (this.fromModify) eStr+=" [M] ";
-        eStr+=" - "+this.patientInfo.getChineseName();
+        eStr+=" - "+this.patientInfo.getMobile();
 
 
         byte[] Cdata = new byte[0];
@@ -640,7 +640,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
 
         if (fromModify){
             // recover the saved specialty value
-            String savedSpecialtyId = this.patientInfo.getTelephone();
+            String savedSpecialtyId = this.patientInfo.getSpecialty();
             // getPosition matches with equals, but the saved specialty has its bracket part
             // stripped (795). The fallback finds an entry that contains the saved text, so "X"
             // matches "X (Y)". If several entries contain it, the last one wins.
@@ -677,7 +677,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
                     if (fromModify){
                         if (firstClinicSelection) {
                             // recover the saved clinic value
-                            String savedClinicId = patientInfo.getAddress();
+                            String savedClinicId = patientInfo.getClinic();
                             int spinner2Position = ((ArrayAdapter) clinicSpinner.getAdapter()).getPosition(savedClinicId);
                             clinicSpinner.setSelection(spinner2Position);
                         }
@@ -770,7 +770,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
             hkidDigitText.setText(AesDecryptor.decryptWithKey(patientInfo.getIdentifier(), sessionKey, hkidKey).substring(2,8).trim());
             hkidCheckDigitText.setText(AesDecryptor.decryptWithKey(patientInfo.getIdentifier(), sessionKey, hkidKey).substring(8,9).trim());
 
-            mobilePhoneText.setText(patientInfo.getChineseName());
+            mobilePhoneText.setText(patientInfo.getMobile());
 
             if (((mBookingMapping) getApplication()).getOpenStatusCode().equals(this.patientType)){
                 // get name and split by comma.
@@ -862,7 +862,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
         if (!"".equals(message)){
             showMessageDialog(message, getString(R.string.referral_alert_postive_button));
         }else {
-            this.patientInfo.setRemarks(this.patientType);
+            this.patientInfo.setPatientType(this.patientType);
 
             String hkidChar = hkidCharText.getText().toString().trim();
             // A one-letter prefix is left-padded with a space so the prefix always takes two
@@ -880,16 +880,16 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
                 this.patientInfo.setNames(surnameText.getText().toString().trim(), firstNameText.getText().toString().trim());
             }
 
-            this.patientInfo.setChineseName(mobilePhoneText.getText().toString().trim());
+            this.patientInfo.setMobile(mobilePhoneText.getText().toString().trim());
             String selectedSpecialty = specialtySpinner.getSelectedItem().toString().trim();
             String openBracket = "CHI".equals(((mBookingMapping)getApplication()).getDefaultLanguage())?"\uff08":"(";
             if (!selectedSpecialty.contains("Anaesthesiology") && selectedSpecialty.contains(openBracket))
                 selectedSpecialty = selectedSpecialty.substring(0,selectedSpecialty.indexOf(openBracket)).trim();
 
-            this.patientInfo.setTelephone(selectedSpecialty);
+            this.patientInfo.setSpecialty(selectedSpecialty);
             // The clinic is stored untrimmed, exactly as the adapter entry. In modify mode the
             // restore at 615 finds it with an exact match.
-            this.patientInfo.setAddress(clinicSpinner.getSelectedItem().toString());
+            this.patientInfo.setClinic(clinicSpinner.getSelectedItem().toString());
 
             Intent intent = new Intent(this, mBookingSubmitDocumentCaptureMainActivity.class);
 

@@ -405,7 +405,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
             postAppActionBySpecialty = extras.getString("postAppActionBySpecialty");
             specialtyRules = extras.getString("specialtyRules");
         }
-        patientType = patientInfo.getRemarks();
+        patientType = patientInfo.getPatientType();
         // Replaces the default of 92 as the expiry limit used with "R6".
         maxDays = ((mBookingMapping) getApplication()).getEreferralExpiryPeriod();
 
@@ -1098,13 +1098,13 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
         String tempPostAppActionBySpecialty = "";
         if (((mBookingMapping) getApplication()).getOpenStatusCode().equals(patientType)) {
             if (((mBookingMapping) getApplication()).getQueuedStatusCode().equals(cameraType)) {
-                tempPostAppActionBySpecialty = patientInfo.getRemarks() + "/QRCODE";
+                tempPostAppActionBySpecialty = patientInfo.getPatientType() + "/QRCODE";
             }
             else {
-                tempPostAppActionBySpecialty = patientInfo.getRemarks() + "/IMAGE";
+                tempPostAppActionBySpecialty = patientInfo.getPatientType() + "/IMAGE";
             }
         }else {
-            tempPostAppActionBySpecialty = patientInfo.getRemarks() + "/IMAGE";
+            tempPostAppActionBySpecialty = patientInfo.getPatientType() + "/IMAGE";
         }
 
         // Passes the step label, start time and the log so far to formatElapsed for the next
@@ -1459,7 +1459,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
                 intent.putExtra("patientInputInfo", patientInfo);
                 intent.putExtra("sk", sk);
                 intent.putExtra("language", language);
-                intent.putExtra("patientType", patientInfo.getRemarks());
+                intent.putExtra("patientType", patientInfo.getPatientType());
                 intent.putExtra("fromModify", true);
                 intent.putExtra("hkidImgViewWidth", hkidImgViewWidth);
                 intent.putExtra("hkidImgViewHeight", hkidImgViewHeight);

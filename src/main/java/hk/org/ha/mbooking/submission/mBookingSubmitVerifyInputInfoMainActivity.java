@@ -223,16 +223,16 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
             jsonObj.put("version", ((mBookingMapping)this.getApplication()).getVersionName());
             jsonObj.put("key", sessionKey);
             jsonObj.put("hkid", patientInfo.getIdentifier()); //read from encrypted data
-            jsonObj.put("phone", encryptor.encryptWithKey(patientInfo.getChineseName(), sessionKey,encryptionKey));
-            jsonObj.put("specialty", encryptor.encryptWithKey(((mBookingMapping) this.getApplication()).getSpecialtyCode(patientInfo.getTelephone()), sessionKey,encryptionKey));
-            hospital = ((mBookingMapping) this.getApplication()).getCodeFromChineseName(patientInfo.getAddress());
+            jsonObj.put("phone", encryptor.encryptWithKey(patientInfo.getMobile(), sessionKey,encryptionKey));
+            jsonObj.put("specialty", encryptor.encryptWithKey(((mBookingMapping) this.getApplication()).getSpecialtyCode(patientInfo.getSpecialty()), sessionKey,encryptionKey));
+            hospital = ((mBookingMapping) this.getApplication()).getCodeFromChineseName(patientInfo.getClinic());
             jsonObj.put("hospital", encryptor.encryptWithKey(hospital, sessionKey,encryptionKey));
             Date imgDate = new Date();
-            if (((mBookingMapping) this.getApplication()).getNewStatusCode().equals(patientInfo.getRemarks()) || ((mBookingMapping) this.getApplication()).getUpdatedStatusCode().equals(patientInfo.getRemarks())) {
+            if (((mBookingMapping) this.getApplication()).getNewStatusCode().equals(patientInfo.getPatientType()) || ((mBookingMapping) this.getApplication()).getUpdatedStatusCode().equals(patientInfo.getPatientType())) {
                 // The ID card image is sent only for the new or updated status codes. The open
                 // status sends the English name instead, and any other status sends neither.
                 jsonObj.put("idcard", encodeImage(1));
-            } else if (((mBookingMapping) this.getApplication()).getOpenStatusCode().equals(patientInfo.getRemarks())){
+            } else if (((mBookingMapping) this.getApplication()).getOpenStatusCode().equals(patientInfo.getPatientType())){
                 jsonObj.put("engname", encryptor.encryptWithKey(patientInfo.getFullName(), sessionKey, encryptionKey));
             }
             jsonObj.put("addressproof", encodeImage(2));
@@ -264,7 +264,7 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
             jsonObj.put("devicetype", ((mBookingMapping)this.getApplication()).getPlatformName());
             // "Y" only for a non-null, non-empty device token.
             jsonObj.put("tokenupdate", deviceToken != null && !"".equals(deviceToken) ? "Y" : "N");
-            jsonObj.put("patienttype", patientInfo.getRemarks());
+            jsonObj.put("patienttype", patientInfo.getPatientType());
             this.actionTimeLog = formatElapsed("Step 4 (Encode Image)", imgDate, this.actionTimeLog);
         } catch (JSONException e) {
             Toast.makeText(this,"Fail to make json:"+e.getMessage(),Toast.LENGTH_LONG).show();
@@ -422,7 +422,7 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
         try {
             JSONObject jsonObj = new JSONObject(requestBody);
 
-            if (((mBookingMapping) this.getApplication()).getNewStatusCode().equals(patientInfo.getRemarks()) || ((mBookingMapping) this.getApplication()).getUpdatedStatusCode().equals(patientInfo.getRemarks())) {
+            if (((mBookingMapping) this.getApplication()).getNewStatusCode().equals(patientInfo.getPatientType()) || ((mBookingMapping) this.getApplication()).getUpdatedStatusCode().equals(patientInfo.getPatientType())) {
                 jsonObj.put("idcard", "ENCRYPT_ID");
             }
 
@@ -504,7 +504,7 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
                     // at least seven characters long, or substring throws.
                     String refno = longref.substring(0, 2)+longref.substring(longref.length()-7);
                     resultIntent.putExtra("eRefNo", refno);
-                    resultIntent.putExtra("specialty", this.patientInfo.getTelephone());
+                    resultIntent.putExtra("specialty", this.patientInfo.getSpecialty());
                     resultIntent.putExtra("hospital", this.hospital);
                     resultIntent.putExtra("returnCode", this.returnCode);
                     resultIntent.putExtra("eRefNoLong", encryptor.encryptWithKey(longref, this.sessionKey, this.encryptionKey));
@@ -679,10 +679,10 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
 
         TextView textView = (TextView) findViewById(R.id.tvLabelEngName);
         TextView textView1 = (TextView) findViewById(R.id.tvEngName);
-        if (((mBookingMapping) this.getApplication()).getNewStatusCode().equals(patientInfo.getRemarks()) || ((mBookingMapping) this.getApplication()).getUpdatedStatusCode().equals(patientInfo.getRemarks())) {
+        if (((mBookingMapping) this.getApplication()).getNewStatusCode().equals(patientInfo.getPatientType()) || ((mBookingMapping) this.getApplication()).getUpdatedStatusCode().equals(patientInfo.getPatientType())) {
             textView.setVisibility(View.GONE);
             textView1.setVisibility(View.GONE);
-        } else if (((mBookingMapping) this.getApplication()).getOpenStatusCode().equals(patientInfo.getRemarks())){
+        } else if (((mBookingMapping) this.getApplication()).getOpenStatusCode().equals(patientInfo.getPatientType())){
             textView1.setText(patientInfo.getFullName());
         }
 
@@ -695,25 +695,25 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
         // before this line.
         textView.setText(((mBookingMapping) this.getApplication()).formatWithLastCharInParens(AesDecryptor.decryptWithKey(patientInfo.getIdentifier(), sessionKey,encryptionKey)));
         textView = (TextView) findViewById(R.id.tvMobilePhone);
-        textView.setText(formatPhone(patientInfo.getChineseName()));
+        textView.setText(formatPhone(patientInfo.getMobile()));
 
         pressHereView = (TextView) findViewById(R.id.tvPressHere);
         pressHereView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
         textView = (TextView) findViewById(R.id.tvSpecialty);
         // Shows only the text before the first "-", trimmed, so "ABC - DEF" becomes "ABC".
-        textView.setText(((patientInfo.getTelephone().contains("-") ? patientInfo.getTelephone().substring(0, patientInfo.getTelephone().indexOf("-")).trim() : patientInfo.getTelephone())));
+        textView.setText(((patientInfo.getSpecialty().contains("-") ? patientInfo.getSpecialty().substring(0, patientInfo.getSpecialty().indexOf("-")).trim() : patientInfo.getSpecialty())));
         textView = (TextView) findViewById(R.id.tvSelectHospital);
-        textView.setText(patientInfo.getAddress());
+        textView.setText(patientInfo.getClinic());
 
         String specialtyCode;
         String hospitalCode = "";
         String clusterName;
         if(((mBookingMapping) this.getApplication()).isClusterBySpecialty()) {
-            specialtyCode = ((mBookingMapping) this.getApplication()).getSpecialtyCode(patientInfo.getTelephone());
-            clusterName = ((mBookingMapping) this.getApplication()).getSpecialtyEntry(specialtyCode,patientInfo.getAddress());
+            specialtyCode = ((mBookingMapping) this.getApplication()).getSpecialtyCode(patientInfo.getSpecialty());
+            clusterName = ((mBookingMapping) this.getApplication()).getSpecialtyEntry(specialtyCode,patientInfo.getClinic());
         } else {
-            hospitalCode = ((mBookingMapping) this.getApplication()).getCodeFromChineseName(patientInfo.getAddress());
+            hospitalCode = ((mBookingMapping) this.getApplication()).getCodeFromChineseName(patientInfo.getClinic());
             clusterName = ((mBookingMapping) this.getApplication()).getClusterCode(hospitalCode);
         }
 
@@ -782,7 +782,7 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
         submitInputFormActivity.putExtra("patientInputInfo", patientInfo);
         submitInputFormActivity.putExtra("sk", sessionKey);
         submitInputFormActivity.putExtra("language", language);
-        submitInputFormActivity.putExtra("patientType", patientInfo.getRemarks());
+        submitInputFormActivity.putExtra("patientType", patientInfo.getPatientType());
         submitInputFormActivity.putExtra("fromModify", true);
         submitInputFormActivity.putExtra("hkidImgViewWidth", hkidImgViewWidth);
         submitInputFormActivity.putExtra("hkidImgViewHeight", hkidImgViewHeight);

@@ -8,10 +8,10 @@ public class PatientInfo implements Serializable {
 	private String shortIdentifier;
 	private String fullName;
 	private String displayName;
-	private String chineseName;
-	private String telephone;
-	private String address;
-	private String remarks;
+	private String mobile;
+	private String specialty;
+	private String clinic;
+	private String patientType;
 	
 	public String getIdentifier() {
 		return identifier;
@@ -72,36 +72,36 @@ public class PatientInfo implements Serializable {
         return result.toString();
 	}
 	
-	public String getChineseName() {
-		return chineseName;
+	public String getMobile() {
+		return mobile;
 	}
 
-	public void setChineseName(String chineseName) {
-		this.chineseName = chineseName;
+	public void setMobile(String mobile) {
+		this.mobile = mobile;
 	}
 	
-	public String getTelephone() {
-		return telephone;
+	public String getSpecialty() {
+		return specialty;
 	}
 	
-	public void setTelephone(String telephone) {
-		this.telephone = telephone;
+	public void setSpecialty(String specialty) {
+		this.specialty = specialty;
 	}
 	
-	public String getAddress() {
-		return address;
+	public String getClinic() {
+		return clinic;
 	}
 	
-	public void setAddress(String address) {
-		this.address = address;
+	public void setClinic(String clinic) {
+		this.clinic = clinic;
 	}
 	
-	public String getRemarks() {
-		return remarks;
+	public String getPatientType() {
+		return patientType;
 	}
 	
-	public void setRemarks(String remarks) {
-		this.remarks = remarks;
+	public void setPatientType(String patientType) {
+		this.patientType = patientType;
 	}
 	
 	public String getShortIdentifier() {

@@ -75,14 +75,14 @@ public class InputFormTest {
         clickText(form, R.string.sub_btn_next);
         Intent next = awaitStarted(form, mBookingSubmitDocumentCaptureMainActivity.class);
         PatientInfo patient = (PatientInfo) next.getSerializableExtra("patientInputInfo");
-        assertEquals("O", patient.getRemarks());
+        assertEquals("O", patient.getPatientType());
         String sk = next.getStringExtra("sk");
         String suffix = ((mBookingMapping) form.getApplication()).getEncryptSuffix();
         assertEquals(" A1234563", AesDecryptor.decryptWithKey(patient.getIdentifier(), sk, suffix));
         assertEquals("CHAN, TAI MAN ", patient.getFullName());
-        assertEquals("91234567", patient.getChineseName());
-        assertEquals("Obstetrics", patient.getTelephone());
-        assertEquals("Queen Mary Hospital", patient.getAddress());
+        assertEquals("91234567", patient.getMobile());
+        assertEquals("Obstetrics", patient.getSpecialty());
+        assertEquals("Queen Mary Hospital", patient.getClinic());
 
         // the server enables the access log: step 1 is reported
         JSONObject log = flow.awaitLog(l -> l.optString("errordetails").startsWith("Step 1"));

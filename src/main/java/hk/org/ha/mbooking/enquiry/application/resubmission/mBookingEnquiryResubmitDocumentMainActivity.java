@@ -28,7 +28,7 @@ public class mBookingEnquiryResubmitDocumentMainActivity extends mBookingSubmitD
         // The capture screen shows and requires the ID card for a new patient and hides it for an
         // old one.
         PatientInfo patientInfo = new PatientInfo();
-        patientInfo.setRemarks("OK".equals(idCard) ? mBookingMapping.getOpenStatusCode() : mBookingMapping.getNewStatusCode());
+        patientInfo.setPatientType("OK".equals(idCard) ? mBookingMapping.getOpenStatusCode() : mBookingMapping.getNewStatusCode());
         getIntent().putExtra("patientInputInfo", patientInfo);
 
         super.onCreate(savedInstanceState);

@@ -22,7 +22,7 @@ public class mBookingEnquiryResubmitReferralMainActivity extends mBookingSubmitR
         // The capture screen offers the QR code by patient type and checks a scanned code against
         // the encrypted HKID.
         PatientInfo patientInfo = new PatientInfo();
-        patientInfo.setRemarks(extras.getString("letterType"));
+        patientInfo.setPatientType(extras.getString("letterType"));
         patientInfo.setIdentifier(extras.getString("hkid"));
         getIntent().putExtra("patientInputInfo", patientInfo);
         // A QR code's date is checked against today's date.
