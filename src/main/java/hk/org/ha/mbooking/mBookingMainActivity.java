@@ -551,11 +551,11 @@ public class mBookingMainActivity extends BaseActivity {
                             // into none, so both are kept.
                             String appProcessingPeriod[] = appParams.getString("applicationProcessPeriod").split(",");
 
-                            String startPeriod = ((appProcessingPeriod.length < 1) ? ((mBookingMapping) mBookingMainActivity.this.getApplication()).getStartHour() : appProcessingPeriod[0]);
-                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setStartHour(startPeriod);
+                            String startPeriod = ((appProcessingPeriod.length < 1) ? ((mBookingMapping) mBookingMainActivity.this.getApplication()).getProcessStartPeriod() : appProcessingPeriod[0]);
+                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setProcessStartPeriod(startPeriod);
 
-                            String endPeriod = ((appProcessingPeriod.length < 2) ? ((mBookingMapping) mBookingMainActivity.this.getApplication()).getEndHour() : appProcessingPeriod[1]);
-                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setEndHour(endPeriod);
+                            String endPeriod = ((appProcessingPeriod.length < 2) ? ((mBookingMapping) mBookingMainActivity.this.getApplication()).getProcessEndPeriod() : appProcessingPeriod[1]);
+                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setProcessEndPeriod(endPeriod);
                         }
 
                         int resetEnquiryProtectionPeriod = appParams.getInt("resetEnquiryProtectionPeriod");

@@ -210,19 +210,19 @@ public class mBookingServiceGuideAllContentMainActivity extends BaseActivity {
 				String telNo = ("".equals(enquiryPhoneNo))?
 						((mBookingMapping) mBookingServiceGuideAllContentMainActivity.this.getApplication()).getHotline().trim():
 							enquiryPhoneNo;
-				String normalPeriod = ((mBookingMapping) mBookingServiceGuideAllContentMainActivity.this.getApplication()).getStartHour();
-				String limitPeriod = ((mBookingMapping) mBookingServiceGuideAllContentMainActivity.this.getApplication()).getEndHour();
+				String normalPeriod = ((mBookingMapping) mBookingServiceGuideAllContentMainActivity.this.getApplication()).getProcessStartPeriod();
+				String limitPeriod = ((mBookingMapping) mBookingServiceGuideAllContentMainActivity.this.getApplication()).getProcessEndPeriod();
 				// processPeriod is "normal,limit". "3,7" gives 3 and 7. ",7" takes normal from
-				// getStartHour. "3," splits to length 1 because trailing empties are dropped, so
-				// limit comes from getEndHour; "," splits to length 0, so both do. Without a comma
+				// getProcessStartPeriod. "3," splits to length 1 because trailing empties are dropped, so
+				// limit comes from getProcessEndPeriod; "," splits to length 0, so both do. Without a comma
 				// both values come from the application.
 				if (processPeriod.contains(",")) {
 					String[] splitPeriod = processPeriod.split(",");
 					normalPeriod = (splitPeriod.length<1 || "".equals(splitPeriod[0]))?
-							((mBookingMapping) mBookingServiceGuideAllContentMainActivity.this.getApplication()).getStartHour():
+							((mBookingMapping) mBookingServiceGuideAllContentMainActivity.this.getApplication()).getProcessStartPeriod():
 								splitPeriod[0];
 					limitPeriod = (splitPeriod.length<2?
-							((mBookingMapping) mBookingServiceGuideAllContentMainActivity.this.getApplication()).getEndHour():
+							((mBookingMapping) mBookingServiceGuideAllContentMainActivity.this.getApplication()).getProcessEndPeriod():
 								splitPeriod[1]);
 				}
 				

@@ -165,9 +165,9 @@ public class mBookingSubmitFinishMainActivity extends BaseActivity {
 			refNoView.setText((isZh?"「":"\"")+eRefNo+(isZh?"」":"\""));
 			attentionView.setText(
 						 getString(R.string.finish_submit_attention_1)
-						 + ((mBookingMapping)getApplication()).getStartHour() +
+						 + ((mBookingMapping)getApplication()).getProcessStartPeriod() +
 						 getString(R.string.finish_submit_attention_2) + 
-						 ((mBookingMapping)getApplication()).getEndHour() +
+						 ((mBookingMapping)getApplication()).getProcessEndPeriod() +
 						 getString(R.string.finish_submit_attention_3) +
 						 ((mBookingMapping)getApplication()).getHotline() +
 						 getString(R.string.finish_submit_attention_4)

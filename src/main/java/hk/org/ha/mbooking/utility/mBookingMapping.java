@@ -31,8 +31,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
     private Hashtable<String, String> specialtyChineseToShort = new Hashtable<>();
     private String defaultLanguage = "CHI";
     private String hotline = "5555 0100";
-    private String startHour = "14";
-    private String endHour = "21";
+    private String processStartPeriod = "14";
+    private String processEndPeriod = "21";
     private int enquiryProtectionPeriod = 15;
     private int maxEnquiryRetry = 5;
     private int submissionProtectionPeriod = 60;
@@ -837,23 +837,23 @@ public class mBookingMapping extends Application implements CapturedImageProvide
     }
 
     /**
-     * Hours are kept as strings, "14" and "21" by default. Callers must parse them before
+     * Periods are kept as strings, "14" and "21" by default. Callers must parse them before
      * comparing.
      */
-    public String getStartHour() {
-        return startHour;
+    public String getProcessStartPeriod() {
+        return processStartPeriod;
     }
 
-    public void setStartHour(String hour) {
-        this.startHour = hour;
+    public void setProcessStartPeriod(String period) {
+        this.processStartPeriod = period;
     }
 
-    public String getEndHour() {
-        return endHour;
+    public String getProcessEndPeriod() {
+        return processEndPeriod;
     }
 
-    public void setEndHour(String hour) {
-        this.endHour = hour;
+    public void setProcessEndPeriod(String period) {
+        this.processEndPeriod = period;
     }
 
     public int getEnquiryProtectionPeriod() {

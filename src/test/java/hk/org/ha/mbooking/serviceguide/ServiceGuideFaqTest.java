@@ -69,18 +69,18 @@ public class ServiceGuideFaqTest {
         server.config().put("mobileEnquiryPhoneNo", "").put("applicationProcessPeriod", ",30");
         mBookingMapping app = (mBookingMapping) RuntimeEnvironment.getApplication();
         String faq = openFaq();
-        assertTrue(faq, faq.contains("call " + app.getHotline().trim()) && faq.contains("within " + app.getStartHour() + " working days")
+        assertTrue(faq, faq.contains("call " + app.getHotline().trim()) && faq.contains("within " + app.getProcessStartPeriod() + " working days")
                 && faq.contains("up to 30 working days"));
 
         // a period of only a comma: both periods from the app
         server.config().put("applicationProcessPeriod", ",");
         faq = openFaq();
-        assertTrue(faq, faq.contains("within " + app.getStartHour() + " working days") && faq.contains("up to " + app.getEndHour() + " working days"));
+        assertTrue(faq, faq.contains("within " + app.getProcessStartPeriod() + " working days") && faq.contains("up to " + app.getProcessEndPeriod() + " working days"));
 
         // server unreachable: everything from the app
         server.stop();
         faq = openFaq();
-        assertTrue(faq, faq.contains("call " + app.getHotline().trim()) && faq.contains("within " + app.getStartHour() + " working days")
-                && faq.contains("up to " + app.getEndHour() + " working days"));
+        assertTrue(faq, faq.contains("call " + app.getHotline().trim()) && faq.contains("within " + app.getProcessStartPeriod() + " working days")
+                && faq.contains("up to " + app.getProcessEndPeriod() + " working days"));
     }
 }

@@ -285,10 +285,10 @@ public class mBookingEnquiryInProgressMainActivity extends BaseActivity {
 		// A null status becomes "" and falls to default, which leaves the layout unchanged.
 		switch (status != null ? status : "") {
 		case "OPEN":
-			// The first comma-separated field of getStartHour is a number of days. For example,
+			// The first comma-separated field of getProcessStartPeriod is a number of days. For example,
 			// "14,…" adds 14 days to the submission date. A non-numeric field throws here.
 			int dayLimit = Integer.valueOf(((mBookingMapping) this
-					.getApplication()).getStartHour().split(
+					.getApplication()).getProcessStartPeriod().split(
 					",")[0]);
 			// Only the text before the first space is used. It must match dateFormat (dd/MM/yyyy)
 			// for the parse below.

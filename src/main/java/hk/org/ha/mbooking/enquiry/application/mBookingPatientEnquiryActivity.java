@@ -650,7 +650,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
             ((mBookingMapping) getApplication()).setEreferralExpiryPeriod(Integer.parseInt(ereferralExpiryPeriod));
 
 			String applicationProcessPeriod = result.getString("applicationProcessPeriod");
-            ((mBookingMapping) getApplication()).setStartHour(applicationProcessPeriod);
+            ((mBookingMapping) getApplication()).setProcessStartPeriod(applicationProcessPeriod);
 
 		} catch (JSONException e) {
 
