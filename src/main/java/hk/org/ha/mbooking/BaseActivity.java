@@ -326,13 +326,13 @@ public abstract class BaseActivity extends AppCompatActivity{
     }
 
     /**
-     * Messages are logged only while the application reports location enabled. The application
+     * Messages are logged only while the application reports event logging enabled. The application
      * object must be an mBookingMapping.
      */
     public void logEvent(String loggingTag, String logMsg, String stackTrace){
 		mBookingMapping appContextObj = (mBookingMapping) this.getApplication();
 
-        if (appContextObj.isLocationEnabled()){
+        if (appContextObj.isEventLoggingEnabled()){
         	tracker.logMessage(loggingTag, logMsg, stackTrace);
 		}
     }

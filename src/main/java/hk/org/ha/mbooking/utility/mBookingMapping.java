@@ -42,7 +42,7 @@ public class mBookingMapping extends Application implements CapturedImageProvide
     private String versionName;
     private int ereferralExpiryPeriod;
     private boolean pseudoIdAllowed = false;
-    private boolean locationEnabled = false;
+    private boolean eventLoggingEnabled = false;
     private String specialHkidList = "";
     private static String encodedValue = "bWJvb2stY29ycC1nYXQ=";
     private ArrayList<String> recentAppointments = new ArrayList<>();
@@ -240,8 +240,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         return pseudoIdAllowed;
     }
 
-    public boolean isLocationEnabled() {
-        return locationEnabled;
+    public boolean isEventLoggingEnabled() {
+        return eventLoggingEnabled;
     }
 
     public String getSpecialHkidList() {
@@ -527,8 +527,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         this.submissionProtectionPeriod = period;
     }
 
-    public void setLocationEnabled(boolean enabled) {
-        this.locationEnabled = enabled;
+    public void setEventLoggingEnabled(boolean enabled) {
+        this.eventLoggingEnabled = enabled;
     }
 
     public String getEnglishNameFromCode(String code) {
