@@ -284,10 +284,10 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
 
                         File imgFile = new File(hkidImagePath);
                         // The size limit uses integer division. For example, with
-                        // getSmallBufferSize() at 1024 and getLargeBufferSize() at 2048, a file of
+                        // getBytesPerKilobyte() at 1024 and getMaxImageKilobytes() at 2048, a file of
                         // 2,098,175 bytes gives 2048 and is kept, while 2,098,176 bytes gives 2049
                         // and is deleted.
-                        if (imgFile.length() / ((mBookingMapping) getApplication()).getSmallBufferSize() > ((mBookingMapping) getApplication()).getLargeBufferSize()) {
+                        if (imgFile.length() / ((mBookingMapping) getApplication()).getBytesPerKilobyte() > ((mBookingMapping) getApplication()).getMaxImageKilobytes()) {
                             showMessageDialog(getString(R.string.image_oversize_message), getString(R.string.button_confirm));
                             imageStorage.deleteStoredFile(1);
                         } else {
@@ -336,7 +336,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
                         imageProcessor.saveCompressed(bitmap, addressImagePath);
 
                         File imgFile = new File(addressImagePath);
-                        if (imgFile.length() / ((mBookingMapping) getApplication()).getSmallBufferSize() > ((mBookingMapping) getApplication()).getLargeBufferSize()) {
+                        if (imgFile.length() / ((mBookingMapping) getApplication()).getBytesPerKilobyte() > ((mBookingMapping) getApplication()).getMaxImageKilobytes()) {
                             showMessageDialog(getString(R.string.image_oversize_message), getString(R.string.button_confirm));
                             imageStorage.deleteStoredFile(2);
                         } else {

@@ -227,7 +227,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
                     // call time, so this checks the saved result. Integer division applies. With a
                     // divisor of 1024 and a limit of 2048, a 2,098,175-byte file gives 2048 and is
                     // kept, while 2,098,176 bytes gives 2049 and is rejected.
-                    if (recordFile.length() / ((mBookingMapping) getApplication()).getSmallBufferSize() > ((mBookingMapping) getApplication()).getLargeBufferSize()) {
+                    if (recordFile.length() / ((mBookingMapping) getApplication()).getBytesPerKilobyte() > ((mBookingMapping) getApplication()).getMaxImageKilobytes()) {
                         // show the oversize message and discard the image
                         showMessageDialog(getString(R.string.image_oversize_message), getString(R.string.button_confirm));
 

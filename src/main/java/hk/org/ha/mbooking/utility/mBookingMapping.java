@@ -221,11 +221,11 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         return 300000;
     }
 
-    public int getSmallBufferSize() {
+    public int getBytesPerKilobyte() {
         return 1024;
     }
 
-    public int getLargeBufferSize() {
+    public int getMaxImageKilobytes() {
         return 2048;
     }
 
