@@ -12,8 +12,8 @@ public class AppointmentInfo implements Serializable {
 	private String time;
 	private String formattedTime;
 	private String sessionLabel;
-	private String doctorName;
-	private String roomName;
+	private String hkid;
+	private String locationPhoneNo;
 	private String formattedDate;
 	private String remarks;
 	private boolean confirmed;
@@ -62,32 +62,32 @@ public class AppointmentInfo implements Serializable {
 		this.time = time;
 	}
 
-	public String getRoomName() {
-		return roomName;
+	public String getLocationPhoneNo() {
+		return locationPhoneNo;
 	}
 	
 	public void setFormattedDate(String formattedDate) {
 		this.formattedDate = formattedDate;
 	}
 	
-	public String getDoctorName() {
-		return doctorName;
+	public String getHkid() {
+		return hkid;
 	}
 	
 	public void setFormattedTime(String formattedTime) {
 		this.formattedTime = formattedTime;
 	}
 
-	public void setRoomName(String roomName) {
-		this.roomName = roomName;
+	public void setLocationPhoneNo(String locationPhoneNo) {
+		this.locationPhoneNo = locationPhoneNo;
 	}
 	
 	public boolean isConfirmed() {
 		return confirmed;
 	}
 
-	public void setDoctorName(String doctorName) {
-		this.doctorName = doctorName;
+	public void setHkid(String hkid) {
+		this.hkid = hkid;
 	}
 	
 	public String getQueueNo() {

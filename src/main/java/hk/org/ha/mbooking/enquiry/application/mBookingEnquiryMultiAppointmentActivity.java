@@ -196,7 +196,7 @@ public class mBookingEnquiryMultiAppointmentActivity extends BaseActivity {
 					try {
 						// JSON fields go into AppointmentInfo setters whose names differ from the
 						// fields; for example, patientEngName goes into ClinicName and
-						// locationPhoneNo into RoomName. Any reader of patientAppointment must use
+						// patientChiName into ClinicCode. Any reader of patientAppointment must use
 						// the same mapping.
 						patientAppointment
 								.setBookingId((String) ((JSONObject) appointments
@@ -216,10 +216,10 @@ public class mBookingEnquiryMultiAppointmentActivity extends BaseActivity {
 								.setFormattedDate((String) ((JSONObject) appointments
 										.get(position - 1)).get("locationChi"));
 						patientAppointment
-								.setRoomName((String) ((JSONObject) appointments
+								.setLocationPhoneNo((String) ((JSONObject) appointments
 										.get(position - 1)).get("locationPhoneNo"));
-						// The hkid from the extras is stored through setDoctorName.
-						patientAppointment.setDoctorName(hkid);
+						// The hkid from the extras is stored through setHkid.
+						patientAppointment.setHkid(hkid);
 						boolean isConfirmedAppt = "Y".equals((String) ((JSONObject) appointments
 								.get(position - 1)).get("isFutureAppointment"));
 						// An appointment counts as confirmed only when isFutureAppointment is

@@ -401,7 +401,7 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 		this.sessionKey = intent.getStringExtra("sk");
 		// referenceNo is the encrypted booking id sent to the server. The screen shows the plain
 		// id.
-		this.hkid = appointment.getDoctorName();
+		this.hkid = appointment.getHkid();
 		this.referenceNo = AesEncryptor.encryptWithKey(appointment.getBookingId(), sessionKey, lastAction);
 		this.enquiryPhone = intent.getStringExtra("enquiryPhone");
 		this.allowPseudoId = intent.getBooleanExtra("allowPsuedoID", true);
@@ -452,10 +452,10 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 		// Location text comes from getFormattedDate for CHI and from getFormattedTime otherwise.
 		// The calendar event location makes the same choice.
 		location.setText("CHI".equals(((mBookingMapping) getApplication()).getDefaultLanguage()) ? appointment.getFormattedDate() : appointment.getFormattedTime());
-		clinicPhone.setText(appointment.getRoomName());
+		clinicPhone.setText(appointment.getLocationPhoneNo());
 		// Only 8-digit local numbers starting with 2 or 3 are made dialable
-		if ((appointment.getRoomName().length() == 8)
-				&& (("2".equals(appointment.getRoomName().substring(0, 1))) || ("3".equals(appointment.getRoomName().substring(0, 1)))))
+		if ((appointment.getLocationPhoneNo().length() == 8)
+				&& (("2".equals(appointment.getLocationPhoneNo().substring(0, 1))) || ("3".equals(appointment.getLocationPhoneNo().substring(0, 1)))))
 		{
 			Linkify.addLinks(clinicPhone, Linkify.PHONE_NUMBERS);
 			clinicPhone.setLinksClickable(true);

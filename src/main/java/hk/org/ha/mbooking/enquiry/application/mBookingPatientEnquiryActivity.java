@@ -158,8 +158,8 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 							appointmentInfo.setTime(obj.getString("appointmentTime"));
 							appointmentInfo.setFormattedTime(obj.getString("locationEng"));
 							appointmentInfo.setFormattedDate(obj.getString("locationChi"));
-							appointmentInfo.setRoomName(obj.getString("locationPhoneNo"));
-							appointmentInfo.setDoctorName(HKID);
+							appointmentInfo.setLocationPhoneNo(obj.getString("locationPhoneNo"));
+							appointmentInfo.setHkid(HKID);
 							boolean isFutureAppointment = "Y".equals(obj.getString("isFutureAppointment"));
 							appointmentInfo.setConfirmed(isFutureAppointment);
 
