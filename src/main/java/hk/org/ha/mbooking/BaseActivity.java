@@ -326,13 +326,13 @@ public abstract class BaseActivity extends AppCompatActivity{
     }
 
     /**
-     * Messages are logged only while the application reports location enabled. The application
+     * Messages are logged only while the application reports event logging enabled. The application
      * object must be an mBookingMapping.
      */
     public void logEvent(String loggingTag, String logMsg, String stackTrace){
 		mBookingMapping appContextObj = (mBookingMapping) this.getApplication();
 
-        if (appContextObj.isLocationEnabled()){
+        if (appContextObj.isEventLoggingEnabled()){
         	logger.logMessage(loggingTag, logMsg, stackTrace);
 		}
     }
@@ -557,7 +557,7 @@ public abstract class BaseActivity extends AppCompatActivity{
 		try {
 			json.put("deviceid", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
 			json.put("key", key);
-			json.put("version", app.getToken());
+			json.put("version", app.getVersionName());
 			json.put("language", app.getDefaultLanguage());
 			json.put("model", Build.MANUFACTURER.toUpperCase() + " ["+ Build.MODEL + "] - " + Build.VERSION.RELEASE + " - " + getNetworkType());
 			json.put("erroraction", errorAction);

@@ -187,10 +187,10 @@ public class mBookingMainActivity extends BaseActivity {
         bannerArrowLeft = (ImageButton)findViewById(R.id.btnBannerUpArrowLeft);
         bannerArrowRight = (ImageButton)findViewById(R.id.btnBannerUpArrowRight);
 
-        ((mBookingMapping) this.getApplication()).setTimeout(Build.VERSION.SDK_INT);
+        ((mBookingMapping) this.getApplication()).setSdkVersion(Build.VERSION.SDK_INT);
 
         // Use strict mode to avoid "android.os.NetworkOnMainThreadException" if Android API version > Gingerbread
-        if (((mBookingMapping) this.getApplication()).getTimeout() > 9) {
+        if (((mBookingMapping) this.getApplication()).getSdkVersion() > 9) {
             // permitAll lets network calls run on the UI thread without
             // NetworkOnMainThreadException. The debug-log upload started from fetchSessionKey's
             // onPostExecute depends on this.
@@ -200,7 +200,7 @@ public class mBookingMainActivity extends BaseActivity {
         try {
             appVersionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             if (!"".equals(appVersionName)) {
-                ((mBookingMapping) this.getApplication()).setToken(appVersionName);
+                ((mBookingMapping) this.getApplication()).setVersionName(appVersionName);
             }
         } catch (PackageManager.NameNotFoundException  e) {
             Intent errorRedirect = new Intent(this, mBookingCustomExceptionActivity.class);
@@ -243,10 +243,10 @@ public class mBookingMainActivity extends BaseActivity {
         // Limits start from the values the application already holds; loadAppConfig replaces them
         // with the server's values.
         retryLimiter = new RetryManager(this,
-                ((mBookingMapping) this.getApplication()).getCacheLimit(),
-                ((mBookingMapping) this.getApplication()).getPollInterval(),
-                ((mBookingMapping) this.getApplication()).getIdleTimeout(),
-                ((mBookingMapping) this.getApplication()).getRetryDelay());
+                ((mBookingMapping) this.getApplication()).getEnquiryProtectionPeriod(),
+                ((mBookingMapping) this.getApplication()).getMaxEnquiryRetry(),
+                ((mBookingMapping) this.getApplication()).getSubmissionProtectionPeriod(),
+                ((mBookingMapping) this.getApplication()).getMaxSubmissionRetry());
 
         errorReporter.context = getApplicationContext();
         errorReporter.activity = this;
@@ -507,10 +507,10 @@ public class mBookingMainActivity extends BaseActivity {
             {
                 dismissProgress();
 
-                ((mBookingMapping) mBookingMainActivity.this.getApplication()).getCacheLimit();
-                ((mBookingMapping) mBookingMainActivity.this.getApplication()).getPollInterval();
-                ((mBookingMapping) mBookingMainActivity.this.getApplication()).getIdleTimeout();
-                ((mBookingMapping) mBookingMainActivity.this.getApplication()).getRetryDelay();
+                ((mBookingMapping) mBookingMainActivity.this.getApplication()).getEnquiryProtectionPeriod();
+                ((mBookingMapping) mBookingMainActivity.this.getApplication()).getMaxEnquiryRetry();
+                ((mBookingMapping) mBookingMainActivity.this.getApplication()).getSubmissionProtectionPeriod();
+                ((mBookingMapping) mBookingMainActivity.this.getApplication()).getMaxSubmissionRetry();
 
                 boolean isChinese = ("CHI".equals(((mBookingMapping) getApplication()).getDefaultLanguage()));
 
@@ -551,27 +551,27 @@ public class mBookingMainActivity extends BaseActivity {
                             // into none, so both are kept.
                             String appProcessingPeriod[] = appParams.getString("applicationProcessPeriod").split(",");
 
-                            String startPeriod = ((appProcessingPeriod.length < 1) ? ((mBookingMapping) mBookingMainActivity.this.getApplication()).getStartHour() : appProcessingPeriod[0]);
-                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setStartHour(startPeriod);
+                            String startPeriod = ((appProcessingPeriod.length < 1) ? ((mBookingMapping) mBookingMainActivity.this.getApplication()).getProcessStartPeriod() : appProcessingPeriod[0]);
+                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setProcessStartPeriod(startPeriod);
 
-                            String endPeriod = ((appProcessingPeriod.length < 2) ? ((mBookingMapping) mBookingMainActivity.this.getApplication()).getEndHour() : appProcessingPeriod[1]);
-                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setEndHour(endPeriod);
+                            String endPeriod = ((appProcessingPeriod.length < 2) ? ((mBookingMapping) mBookingMainActivity.this.getApplication()).getProcessEndPeriod() : appProcessingPeriod[1]);
+                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setProcessEndPeriod(endPeriod);
                         }
 
                         int resetEnquiryProtectionPeriod = appParams.getInt("resetEnquiryProtectionPeriod");
-                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setCacheLimit(resetEnquiryProtectionPeriod);
+                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setEnquiryProtectionPeriod(resetEnquiryProtectionPeriod);
                         retryLimiter.setEnqWindow(resetEnquiryProtectionPeriod);
 
                         int maxEnquiryRetry = appParams.getInt("maxEnquiryRetry");
-                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setPollInterval(maxEnquiryRetry);
+                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setMaxEnquiryRetry(maxEnquiryRetry);
                         retryLimiter.setEnqMax(maxEnquiryRetry);
 
                         int resetSubmissionProtectionPeriod = appParams.getInt("resetSubmissionProtectionPeriod");
-                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setIdleTimeout(resetSubmissionProtectionPeriod);
+                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setSubmissionProtectionPeriod(resetSubmissionProtectionPeriod);
                         retryLimiter.setSubWindow(resetSubmissionProtectionPeriod);
 
                         int maxSubmissionRetry = appParams.getInt("maxSubmissionRetry");
-                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setRetryDelay(maxSubmissionRetry);
+                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setMaxSubmissionRetry(maxSubmissionRetry);
                         retryLimiter.setSubMax(maxSubmissionRetry);
 
                         requiredAndroidVersion = appParams.getString("mobileAndroidVersion");
@@ -589,10 +589,10 @@ public class mBookingMainActivity extends BaseActivity {
 
                         String customManufacturer = appParams.getString("customPhoneManufacturer");
                         boolean validDevice = matchesCustomDevice(deviceManufacturer, deviceModel, customManufacturer);
-                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setLoggingEnabled(validDevice);
+                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setCustomCameraEnabled(validDevice);
 
                         String ereferralExpiryPeriod = appParams.getString("ereferralExpiryPeriod");
-                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setMaxRetries(Integer.parseInt(ereferralExpiryPeriod));
+                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setEreferralExpiryPeriod(Integer.parseInt(ereferralExpiryPeriod));
 
                         // split takes a regular expression, so the pipe is escaped; unescaped, it
                         // would split between every character. The first piece is the maintenance
@@ -601,12 +601,12 @@ public class mBookingMainActivity extends BaseActivity {
                         maintenanceStatus = appParams.getString("isUnderMaintenance").split("\\|");
 
                         if (allowPseudoId) {
-                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setSelectedHospital((maintenanceStatus.length > 1)? maintenanceStatus[1] : "");
-                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setOfflineMode(true);
+                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setSpecialHkidList((maintenanceStatus.length > 1)? maintenanceStatus[1] : "");
+                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setPseudoIdAllowed(true);
                         }
                         else {
-                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setSelectedHospital("");
-                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setOfflineMode(false);
+                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setSpecialHkidList("");
+                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setPseudoIdAllowed(false);
                         }
 
                         underMaintenance = maintenanceStatus[0];
@@ -614,7 +614,7 @@ public class mBookingMainActivity extends BaseActivity {
                         announcement = announcement.trim();
 
                         String enableSurvey = appParams.getString("enableSurvey");
-                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setBaseUrl(enableSurvey);
+                        ((mBookingMapping) mBookingMainActivity.this.getApplication()).setEnableSurvey(enableSurvey);
 
                         // Each outer entry is [specialtyCode, [clinic, ...]]. A clinic is [code,
                         // name, displayName] in app clinic mode and [code, name] otherwise.
@@ -680,7 +680,7 @@ public class mBookingMainActivity extends BaseActivity {
                                     // code and the server's clinic name. The same key is used for
                                     // the localized name lookups below.
                                     clinicName = mBookingMapping.normalizeHospitalCode(specCode, (String) clinicArray.get(1));
-                                    ((mBookingMapping) mBookingMainActivity.this.getApplication()).putCustomTranslation(clinicName, clinicCode);
+                                    ((mBookingMapping) mBookingMainActivity.this.getApplication()).putClusterCode(clinicName, clinicCode);
 
                                     if (isChinese) {
                                         clinicName = ((mBookingMapping) mBookingMainActivity.this.getApplication()).getChineseNameFromCode(clinicName);
@@ -791,7 +791,7 @@ public class mBookingMainActivity extends BaseActivity {
         try {
             json.put("deviceid", deviceId);
             json.put("language", ((mBookingMapping) this.getApplication()).getDefaultLanguage());
-            json.put("version", ((mBookingMapping) this.getApplication()).getToken());
+            json.put("version", ((mBookingMapping) this.getApplication()).getVersionName());
             json.put("devicetoken", deviceToken);
         } catch (JSONException e) {
             Intent errorRedirect = new Intent(this, mBookingCustomExceptionActivity.class);
@@ -886,7 +886,7 @@ public class mBookingMainActivity extends BaseActivity {
         try {
             json.put("deviceid", deviceId);
             json.put("language", ((mBookingMapping) this.getApplication()).getDefaultLanguage());
-            json.put("version", ((mBookingMapping) this.getApplication()).getToken());
+            json.put("version", ((mBookingMapping) this.getApplication()).getVersionName());
             json.put("devicetoken", deviceToken);
         } catch (JSONException e) {
             Intent errorRedirect = new Intent(this, mBookingCustomExceptionActivity.class);
@@ -1013,7 +1013,7 @@ public class mBookingMainActivity extends BaseActivity {
 
                 // The version check takes precedence over maintenance, and maintenance takes
                 // precedence over the announcement.
-                if (!BaseActivity.isVersionAtMost(requiredAndroidVersion, ((mBookingMapping) mBookingMainActivity.this.getApplication()).getToken())) {
+                if (!BaseActivity.isVersionAtMost(requiredAndroidVersion, ((mBookingMapping) mBookingMainActivity.this.getApplication()).getVersionName())) {
                     showUpgradeDialog();
                 }
                 else if("Y".equals(underMaintenance))
@@ -1464,7 +1464,7 @@ public class mBookingMainActivity extends BaseActivity {
         try {
             json.put("deviceid", deviceId);
             json.put("language", ((mBookingMapping) this.getApplication()).getDefaultLanguage());
-            json.put("version", ((mBookingMapping) this.getApplication()).getToken());
+            json.put("version", ((mBookingMapping) this.getApplication()).getVersionName());
             json.put("appdatatype", appDataType);
         } catch (JSONException e) {
             Intent errorRedirect = new Intent(this, mBookingCustomExceptionActivity.class);
@@ -1554,7 +1554,7 @@ public class mBookingMainActivity extends BaseActivity {
         try {
             json.put("deviceid", deviceId);
             json.put("language", ((mBookingMapping) this.getApplication()).getDefaultLanguage());
-            json.put("version", ((mBookingMapping) this.getApplication()).getToken());
+            json.put("version", ((mBookingMapping) this.getApplication()).getVersionName());
             json.put("devicetoken", deviceToken);
         } catch (JSONException e) {
             Intent errorRedirect = new Intent(this, mBookingCustomExceptionActivity.class);
@@ -1599,7 +1599,7 @@ public class mBookingMainActivity extends BaseActivity {
                             encryptSuffix = appParams.getString("encryptSuffixBase64");
                             encryptSuffix = new String(Base64.decode(encryptSuffix, Base64.DEFAULT));
 
-                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setLastAction(encryptSuffix);
+                            ((mBookingMapping) mBookingMainActivity.this.getApplication()).setEncryptSuffix(encryptSuffix);
                         }
                         else {
                             ifSuccess = false;
@@ -2254,7 +2254,7 @@ public class mBookingMainActivity extends BaseActivity {
         try {
             json.put("deviceid", deviceId);
             json.put("language", ((mBookingMapping) this.getApplication()).getDefaultLanguage());
-            json.put("version", ((mBookingMapping) this.getApplication()).getToken());
+            json.put("version", ((mBookingMapping) this.getApplication()).getVersionName());
             json.put("devicetoken", deviceToken);
         } catch (JSONException e) {
             Intent errorRedirect = new Intent(this, mBookingCustomExceptionActivity.class);
@@ -2302,7 +2302,7 @@ public class mBookingMainActivity extends BaseActivity {
         try {
             json2.put("deviceid", deviceId);
             json2.put("key", skey);
-            json2.put("version", ((mBookingMapping) this.getApplication()).getToken());
+            json2.put("version", ((mBookingMapping) this.getApplication()).getVersionName());
             json2.put("language", ((mBookingMapping) mBookingMainActivity.this.getApplication()).getDefaultLanguage());
             // "model" reads as "MANUFACTURER [model] - OS release - network type".
             json2.put("model", Build.MANUFACTURER.toUpperCase() + " ["+ Build.MODEL + "] - " + Build.VERSION.RELEASE + " - " + getNetworkType());
@@ -2538,7 +2538,7 @@ public class mBookingMainActivity extends BaseActivity {
         try {
             json.put("deviceid", deviceId);
             json.put("key", sessionKey);
-            json.put("version", ((mBookingMapping) this.getApplication()).getToken());
+            json.put("version", ((mBookingMapping) this.getApplication()).getVersionName());
             json.put("language", ((mBookingMapping) mBookingMainActivity.this.getApplication()).getDefaultLanguage());
             json.put("model", Build.MANUFACTURER.toUpperCase() + " ["+ Build.MODEL + "] - " + Build.VERSION.RELEASE + " - " + getNetworkType());
             json.put("erroraction", "ERROR_LOG");

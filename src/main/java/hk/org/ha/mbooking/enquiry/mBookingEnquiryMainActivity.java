@@ -174,11 +174,11 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 			String[] isUnderMaintenanceArr = configJson.getString("isUnderMaintenance").split("\\|");
 			// If pseudo HKID is allowed, set the selected hospital from the second part
 			if (isAllowPseudoDevice) {
-				((mBookingMapping) getApplication()).setSelectedHospital((isUnderMaintenanceArr.length > 1) ? isUnderMaintenanceArr[1]: "");
-				((mBookingMapping) getApplication()).setOfflineMode(true);
+				((mBookingMapping) getApplication()).setSpecialHkidList((isUnderMaintenanceArr.length > 1) ? isUnderMaintenanceArr[1]: "");
+				((mBookingMapping) getApplication()).setPseudoIdAllowed(true);
 			} else {
-				((mBookingMapping) getApplication()).setSelectedHospital("");
-				((mBookingMapping) getApplication()).setOfflineMode(false);
+				((mBookingMapping) getApplication()).setSpecialHkidList("");
+				((mBookingMapping) getApplication()).setPseudoIdAllowed(false);
 			}
 			// The first part is always present, even when the source string is empty, so index 0
 			// cannot go out of bounds.
@@ -197,28 +197,28 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 			boolean isCustomPhoneMatched = matchesDevice(deviceManufacturer, Build.MODEL,
 					customPhoneManufacturer);
 			// Set logging flag if device is matched
-			((mBookingMapping) getApplication()).setLoggingEnabled(isCustomPhoneMatched);
+			((mBookingMapping) getApplication()).setCustomCameraEnabled(isCustomPhoneMatched);
 
-			cacheLimit = ((mBookingMapping) getApplication()).getCacheLimit();
-			pollInterval = ((mBookingMapping) getApplication()).getPollInterval();
-			idleTimeout = ((mBookingMapping) getApplication()).getIdleTimeout();
-			retryDelay = ((mBookingMapping) getApplication()).getRetryDelay();
+			cacheLimit = ((mBookingMapping) getApplication()).getEnquiryProtectionPeriod();
+			pollInterval = ((mBookingMapping) getApplication()).getMaxEnquiryRetry();
+			idleTimeout = ((mBookingMapping) getApplication()).getSubmissionProtectionPeriod();
+			retryDelay = ((mBookingMapping) getApplication()).getMaxSubmissionRetry();
 
 			// Runtime configurable enquiry/submission protection
 			cacheLimit = configJson.getInt("resetEnquiryProtectionPeriod");
-			((mBookingMapping) getApplication()).setCacheLimit(cacheLimit);
+			((mBookingMapping) getApplication()).setEnquiryProtectionPeriod(cacheLimit);
 			protectionManager.setEnqWindow(cacheLimit);
 
 			pollInterval = configJson.getInt("maxEnquiryRetry");
-			((mBookingMapping) getApplication()).setPollInterval(pollInterval);
+			((mBookingMapping) getApplication()).setMaxEnquiryRetry(pollInterval);
 			protectionManager.setEnqMax(pollInterval);
 
 			idleTimeout = configJson.getInt("resetSubmissionProtectionPeriod");
-			((mBookingMapping) getApplication()).setIdleTimeout(idleTimeout);
+			((mBookingMapping) getApplication()).setSubmissionProtectionPeriod(idleTimeout);
 			protectionManager.setSubWindow(idleTimeout);
 
 			retryDelay = configJson.getInt("maxSubmissionRetry");
-			((mBookingMapping) getApplication()).setRetryDelay(retryDelay);
+			((mBookingMapping) getApplication()).setMaxSubmissionRetry(retryDelay);
 			protectionManager.setSubMax(retryDelay);
 
 			// Check if spec list is more than 1, if yes, insert an empty item in order to spinner can show default prompts
@@ -249,7 +249,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 					// Build the hospital code from the specialty and the returned code
 					hospitalCode = mBookingMapping.normalizeHospitalCode(specialtyCode, (String) clinicItemList.get(1));
 					// Map the hospital code to its custom id
-					((mBookingMapping) getApplication()).putCustomTranslation(hospitalCode, customId);
+					((mBookingMapping) getApplication()).putClusterCode(hospitalCode, customId);
 
 					// Store clinic list data by language
 					if (isLangChi) {
@@ -284,7 +284,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 				// it leaves this method uncaught. The bytes are turned into text with the platform
 				// default charset.
 				encryptSuffix = new String(Base64.decode(encryptSuffix, Base64.DEFAULT));
-				((mBookingMapping) getApplication()).setLastAction(encryptSuffix);
+				((mBookingMapping) getApplication()).setEncryptSuffix(encryptSuffix);
 			}
 
 			// The logged size includes the blank placeholder when one was added.
@@ -333,7 +333,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 		try {
 			jsonObject.put("deviceid", deviceId);
 			jsonObject.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
-			jsonObject.put("version", ((mBookingMapping) getApplication()).getToken());
+			jsonObject.put("version", ((mBookingMapping) getApplication()).getVersionName());
 			jsonObject.put("appdatatype", appDataType);
 		} catch (JSONException e) {
 			Intent intent = new Intent(this, mBookingCustomExceptionActivity.class);
@@ -491,7 +491,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 	 */
 	public void showMaintenanceOrLaunch(final Intent targetIntent) {
 		// Check if system version is not up to date
-		if (!BaseActivity.isVersionAtMost(mobileAndroidVersion, ((mBookingMapping) getApplication()).getToken())) {
+		if (!BaseActivity.isVersionAtMost(mobileAndroidVersion, ((mBookingMapping) getApplication()).getVersionName())) {
 			// App version is outdated, show message for upgrade
 			showUpgradeDialog();
 		} else {
@@ -552,7 +552,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 		try {
 			jsonObject.put("deviceid", deviceId);
 			jsonObject.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
-			jsonObject.put("version", ((mBookingMapping) getApplication()).getToken());
+			jsonObject.put("version", ((mBookingMapping) getApplication()).getVersionName());
 			jsonObject.put("devicetoken", deviceToken);
 		} catch (JSONException e) {
 			Intent intent = new Intent(this, mBookingCustomExceptionActivity.class);
@@ -825,7 +825,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 				case 0:
 					// Show upgrade instruction for outdated version
 					// before jump into next activity
-					if (!BaseActivity.isVersionAtMost(mobileAndroidVersion, ((mBookingMapping) getApplication()).getToken())) {
+					if (!BaseActivity.isVersionAtMost(mobileAndroidVersion, ((mBookingMapping) getApplication()).getVersionName())) {
 						// App version is outdated, show message for upgrade
 						showUpgradeDialog();
 					} else {
@@ -904,8 +904,8 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 		deviceToken = extras.getString("devicetoken");
 
 		// Create protection manager
-		protectionManager = new RetryManager(this, ((mBookingMapping) getApplication()).getCacheLimit(),
-				((mBookingMapping) getApplication()).getPollInterval(), ((mBookingMapping) getApplication()).getIdleTimeout(), ((mBookingMapping) getApplication()).getRetryDelay());
+		protectionManager = new RetryManager(this, ((mBookingMapping) getApplication()).getEnquiryProtectionPeriod(),
+				((mBookingMapping) getApplication()).getMaxEnquiryRetry(), ((mBookingMapping) getApplication()).getSubmissionProtectionPeriod(), ((mBookingMapping) getApplication()).getMaxSubmissionRetry());
 
 		// Get dynamic translation
 		localeHelper = new LocaleHelper(getApplicationContext());

@@ -146,7 +146,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
         if (imageFileTemp != null) {
             addressImagePath = imageFileTemp.getAbsolutePath();
             if (isReady()) {
-                if (((mBookingMapping) getApplication()).isLoggingEnabled()) {
+                if (((mBookingMapping) getApplication()).isCustomCameraEnabled()) {
                     Intent intent = new Intent(this, CustomCameraActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putInt(CustomCameraActivity.frameExtra, R.drawable.ic_frame);
@@ -206,7 +206,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
             hkidImagePath = imageFileTemp.getAbsolutePath();
 
             if (isReady()) {
-                if (((mBookingMapping) getApplication()).isLoggingEnabled()) {
+                if (((mBookingMapping) getApplication()).isCustomCameraEnabled()) {
                     Intent intent = new Intent(this, CustomCameraActivity.class);
                     if (intent.resolveActivity(getPackageManager()) != null) {
                         Bundle bundle = new Bundle();
@@ -275,7 +275,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
                         // capturedImage.data must be non-null here. decodeByteArray returns null
                         // for undecodable bytes, and rotateBitmap then receives null.
                         Bitmap bitmap2 = BitmapFactory.decodeByteArray(capturedImage.data, 0, capturedImage.data.length);
-                        bitmap = imageProcessor.rotateBitmap(bitmap2, ((mBookingMapping) getApplication()).getPendingCount(), true);
+                        bitmap = imageProcessor.rotateBitmap(bitmap2, ((mBookingMapping) getApplication()).getCaptureOrientation(), true);
                     }
 
                     if (bitmap != null)
@@ -284,10 +284,10 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
 
                         File imgFile = new File(hkidImagePath);
                         // The size limit uses integer division. For example, with
-                        // getSmallBufferSize() at 1024 and getLargeBufferSize() at 2048, a file of
+                        // getBytesPerKilobyte() at 1024 and getMaxImageKilobytes() at 2048, a file of
                         // 2,098,175 bytes gives 2048 and is kept, while 2,098,176 bytes gives 2049
                         // and is deleted.
-                        if (imgFile.length() / ((mBookingMapping) getApplication()).getSmallBufferSize() > ((mBookingMapping) getApplication()).getLargeBufferSize()) {
+                        if (imgFile.length() / ((mBookingMapping) getApplication()).getBytesPerKilobyte() > ((mBookingMapping) getApplication()).getMaxImageKilobytes()) {
                             showMessageDialog(getString(R.string.image_oversize_message), getString(R.string.button_confirm));
                             imageStorage.deleteStoredFile(1);
                         } else {
@@ -328,7 +328,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
                         CapturedImageProvider imageProvider = (CapturedImageProvider) getApplication();
                         CapturedImage capturedImage = imageProvider.getCapturedImage();
                         Bitmap bitmap2 = BitmapFactory.decodeByteArray(capturedImage.data, 0, capturedImage.data.length);
-                        bitmap = imageProcessor.rotateBitmap(bitmap2, ((mBookingMapping) getApplication()).getPendingCount(), false);
+                        bitmap = imageProcessor.rotateBitmap(bitmap2, ((mBookingMapping) getApplication()).getCaptureOrientation(), false);
                     }
 
                     if (bitmap != null)
@@ -336,7 +336,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
                         imageProcessor.saveCompressed(bitmap, addressImagePath);
 
                         File imgFile = new File(addressImagePath);
-                        if (imgFile.length() / ((mBookingMapping) getApplication()).getSmallBufferSize() > ((mBookingMapping) getApplication()).getLargeBufferSize()) {
+                        if (imgFile.length() / ((mBookingMapping) getApplication()).getBytesPerKilobyte() > ((mBookingMapping) getApplication()).getMaxImageKilobytes()) {
                             showMessageDialog(getString(R.string.image_oversize_message), getString(R.string.button_confirm));
                             imageStorage.deleteStoredFile(2);
                         } else {
@@ -414,7 +414,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // patientInputInfo is required, because getRemarks() is called on it below without a null
+        // patientInputInfo is required, because getPatientType() is called on it below without a null
         // check.
         patientInputInfo = (PatientInfo) getIntent().getSerializableExtra("patientInputInfo");
 
@@ -451,7 +451,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
         }
         // patientType drives which document rows exist. It is compared against the mapping's
         // status codes throughout this class.
-        patientType = patientInputInfo.getRemarks();
+        patientType = patientInputInfo.getPatientType();
 
         imageProcessor = new ImageProcessor(this);
         imageStorage = new ImageFileStore(1, this);

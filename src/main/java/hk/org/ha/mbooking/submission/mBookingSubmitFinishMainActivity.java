@@ -165,9 +165,9 @@ public class mBookingSubmitFinishMainActivity extends BaseActivity {
 			refNoView.setText((isZh?"「":"\"")+eRefNo+(isZh?"」":"\""));
 			attentionView.setText(
 						 getString(R.string.finish_submit_attention_1)
-						 + ((mBookingMapping)getApplication()).getStartHour() +
+						 + ((mBookingMapping)getApplication()).getProcessStartPeriod() +
 						 getString(R.string.finish_submit_attention_2) + 
-						 ((mBookingMapping)getApplication()).getEndHour() +
+						 ((mBookingMapping)getApplication()).getProcessEndPeriod() +
 						 getString(R.string.finish_submit_attention_3) +
 						 ((mBookingMapping)getApplication()).getHotline() +
 						 getString(R.string.finish_submit_attention_4)
@@ -257,7 +257,7 @@ public class mBookingSubmitFinishMainActivity extends BaseActivity {
 		try {
 			jObj.put("deviceid", deviceId);
 			jObj.put("language", language);
-			jObj.put("version", ((mBookingMapping)getApplication()).getToken());
+			jObj.put("version", ((mBookingMapping)getApplication()).getVersionName());
 			jObj.put("appdatatype", "haappslist");
 			jObj.put("appcode", appCode);
 		} catch (JSONException je) {
@@ -318,8 +318,8 @@ public class mBookingSubmitFinishMainActivity extends BaseActivity {
 
 		final Intent mainIntent = new Intent(this, mBookingMainActivity.class);
 		final Intent surveyIntent = new Intent(this, mBookingSurveyActivity.class);
-		// The survey is offered only when getBaseUrl() returns exactly "Y".
-		if("Y".equals(((mBookingMapping)getApplication()).getBaseUrl())){
+		// The survey is offered only when getEnableSurvey() returns exactly "Y".
+		if("Y".equals(((mBookingMapping)getApplication()).getEnableSurvey())){
 			AlertDialog.Builder surveyDialogBuilder = new AlertDialog.Builder(this);
 
 			TextView title = new TextView(this);
@@ -346,7 +346,7 @@ public class mBookingSubmitFinishMainActivity extends BaseActivity {
 						// language is the value set in onCreate.
 						jObj.put("deviceid", Secure.getString(getContentResolver(), Secure.ANDROID_ID));
 						jObj.put("key", key);
-						jObj.put("version", ((mBookingMapping) getApplication()).getToken());
+						jObj.put("version", ((mBookingMapping) getApplication()).getVersionName());
 						jObj.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
 					} catch (JSONException e) {
 						Intent intent = new Intent(mBookingSubmitFinishMainActivity.this,mBookingCustomExceptionActivity.class);

@@ -210,7 +210,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
         JSONObject jObject = new JSONObject();
         String eStr = "Step 1 - "+this.patientType;
         if (this.fromModify) eStr+=" [M] ";
-        eStr+=" - "+this.patientInfo.getChineseName();
+        eStr+=" - "+this.patientInfo.getMobile();
 
 
         byte[] Cdata = new byte[0];
@@ -240,13 +240,13 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
         }
 
         eStr+=", SDCard-"+ (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)?"Y":"N");
-        eStr+=", CustCam-"+(((mBookingMapping) getApplication()).isLoggingEnabled()?"Y":"N");
+        eStr+=", CustCam-"+(((mBookingMapping) getApplication()).isCustomCameraEnabled()?"Y":"N");
 
 
         try {
             jObject.put("deviceid", this.deviceId);
             jObject.put("key", this.sessionKey);
-            jObject.put("version", ((mBookingMapping) getApplication()).getToken());
+            jObject.put("version", ((mBookingMapping) getApplication()).getVersionName());
             jObject.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
 
             jObject.put("model", Build.MANUFACTURER.toUpperCase()+" [" + Build.MODEL + "] - " + Build.VERSION.RELEASE+" - "+getNetworkType());
@@ -379,7 +379,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
 
         setContentView(R.layout.activity_m_booking_submit_input_form_main);
 
-        this.hkidKey = ((((mBookingMapping) getApplication())).getLastAction());
+        this.hkidKey = ((((mBookingMapping) getApplication())).getEncryptSuffix());
 
         // the rules of the specialties and clinics
         this.postAppActions = extras.getString("postAppActionBySpecialty");
@@ -640,7 +640,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
 
         if (fromModify){
             // recover the saved specialty value
-            String savedSpecialtyId = this.patientInfo.getTelephone();
+            String savedSpecialtyId = this.patientInfo.getSpecialty();
             // getPosition matches with equals, but the saved specialty has its bracket part
             // stripped (795). The fallback finds an entry that contains the saved text, so "X"
             // matches "X (Y)". If several entries contain it, the last one wins.
@@ -677,7 +677,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
                     if (fromModify){
                         if (firstClinicSelection) {
                             // recover the saved clinic value
-                            String savedClinicId = patientInfo.getAddress();
+                            String savedClinicId = patientInfo.getClinic();
                             int spinner2Position = ((ArrayAdapter) clinicSpinner.getAdapter()).getPosition(savedClinicId);
                             clinicSpinner.setSelection(spinner2Position);
                         }
@@ -702,7 +702,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
 
                     String clusterCode = ((mBookingMapping) getApplication()).isClusterBySpecialty() ?
                             ((mBookingMapping) getApplication()).getSpecialtyEntry(specialtyCode, clinic) :
-                            ((mBookingMapping) getApplication()).getCustomTranslation(clinicCode);
+                            ((mBookingMapping) getApplication()).getClusterCode(clinicCode);
                     String clusterName = ((mBookingMapping) getApplication()).getLocalizedDistrictName(((mBookingMapping) getApplication()).getDefaultLanguage(), clusterCode);
 
                     String theWord = "CHI".equals(((mBookingMapping) getApplication()).getDefaultLanguage())?"\u806f\u7db2":" Cluster";
@@ -770,7 +770,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
             hkidDigitText.setText(AesDecryptor.decryptWithKey(patientInfo.getIdentifier(), sessionKey, hkidKey).substring(2,8).trim());
             hkidCheckDigitText.setText(AesDecryptor.decryptWithKey(patientInfo.getIdentifier(), sessionKey, hkidKey).substring(8,9).trim());
 
-            mobilePhoneText.setText(patientInfo.getChineseName());
+            mobilePhoneText.setText(patientInfo.getMobile());
 
             if (((mBookingMapping) getApplication()).getOpenStatusCode().equals(this.patientType)){
                 // get name and split by comma.
@@ -824,7 +824,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
 
         HkidValidator hkidValidator = new HkidValidator();
 
-        message = hkidValidator.validateHkid(hkidCharText.getText().toString(), hkidDigitText.getText().toString(), hkidCheckDigitText.getText().toString(), allowPseudoId,((mBookingMapping)getApplication()).getSelectedHospital());
+        message = hkidValidator.validateHkid(hkidCharText.getText().toString(), hkidDigitText.getText().toString(), hkidCheckDigitText.getText().toString(), allowPseudoId,((mBookingMapping)getApplication()).getSpecialHkidList());
         if (message==null) message = "";
         // Null and "" both mean the HKID is valid. Any message other than exactly "Missing HKID"
         // is shown as the generic incorrect-HKID text.
@@ -862,7 +862,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
         if (!"".equals(message)){
             showMessageDialog(message, getString(R.string.referral_alert_postive_button));
         }else {
-            this.patientInfo.setRemarks(this.patientType);
+            this.patientInfo.setPatientType(this.patientType);
 
             String hkidChar = hkidCharText.getText().toString().trim();
             // A one-letter prefix is left-padded with a space so the prefix always takes two
@@ -880,16 +880,16 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
                 this.patientInfo.setNames(surnameText.getText().toString().trim(), firstNameText.getText().toString().trim());
             }
 
-            this.patientInfo.setChineseName(mobilePhoneText.getText().toString().trim());
+            this.patientInfo.setMobile(mobilePhoneText.getText().toString().trim());
             String selectedSpecialty = specialtySpinner.getSelectedItem().toString().trim();
             String openBracket = "CHI".equals(((mBookingMapping)getApplication()).getDefaultLanguage())?"\uff08":"(";
             if (!selectedSpecialty.contains("Anaesthesiology") && selectedSpecialty.contains(openBracket))
                 selectedSpecialty = selectedSpecialty.substring(0,selectedSpecialty.indexOf(openBracket)).trim();
 
-            this.patientInfo.setTelephone(selectedSpecialty);
+            this.patientInfo.setSpecialty(selectedSpecialty);
             // The clinic is stored untrimmed, exactly as the adapter entry. In modify mode the
             // restore at 615 finds it with an exact match.
-            this.patientInfo.setAddress(clinicSpinner.getSelectedItem().toString());
+            this.patientInfo.setClinic(clinicSpinner.getSelectedItem().toString());
 
             Intent intent = new Intent(this, mBookingSubmitDocumentCaptureMainActivity.class);
 
@@ -947,10 +947,10 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
                     @Override
                     public void onShow(DialogInterface arg0) {
                         Button buttonYes = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                        buttonYes.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((mBookingMapping) getApplication()).getDefaultSdk());
+                        buttonYes.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((mBookingMapping) getApplication()).getDialogButtonTextSize());
                         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAllCaps(false);
                         TextView textView = (TextView) dialog.findViewById(android.R.id.message);
-                        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((mBookingMapping) getApplication()).getTargetSdk());
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((mBookingMapping) getApplication()).getDialogTextSize());
                     }
                 });
                 dialog.show();

@@ -113,7 +113,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
     private boolean getDatetimeFromServer = false;
     private String postAppActionBySpecialty = "", specialtyRules = "";
     /**
-     * Third argument for decrypting the patient identifier. It is set from getLastAction in
+     * Third argument for decrypting the patient identifier. It is set from getEncryptSuffix in
      * onCreate.
      */
     String hkidInput =  "";
@@ -214,7 +214,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
                     CapturedImage imgBean = provider.getCapturedImage();
                     Bitmap backupBitmap = BitmapFactory.decodeByteArray(imgBean.data, 0, imgBean.data.length);
 
-                    b = imageHelper.rotateBitmap(backupBitmap, ((mBookingMapping) getApplication()).getPendingCount(), false);
+                    b = imageHelper.rotateBitmap(backupBitmap, ((mBookingMapping) getApplication()).getCaptureOrientation(), false);
 
                 }
 
@@ -227,7 +227,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
                     // call time, so this checks the saved result. Integer division applies. With a
                     // divisor of 1024 and a limit of 2048, a 2,098,175-byte file gives 2048 and is
                     // kept, while 2,098,176 bytes gives 2049 and is rejected.
-                    if (recordFile.length() / ((mBookingMapping) getApplication()).getSmallBufferSize() > ((mBookingMapping) getApplication()).getLargeBufferSize()) {
+                    if (recordFile.length() / ((mBookingMapping) getApplication()).getBytesPerKilobyte() > ((mBookingMapping) getApplication()).getMaxImageKilobytes()) {
                         // show the oversize message and discard the image
                         showMessageDialog(getString(R.string.image_oversize_message), getString(R.string.button_confirm));
 
@@ -405,9 +405,9 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
             postAppActionBySpecialty = extras.getString("postAppActionBySpecialty");
             specialtyRules = extras.getString("specialtyRules");
         }
-        patientType = patientInfo.getRemarks();
+        patientType = patientInfo.getPatientType();
         // Replaces the default of 92 as the expiry limit used with "R6".
-        maxDays = ((mBookingMapping) getApplication()).getMaxRetries();
+        maxDays = ((mBookingMapping) getApplication()).getEreferralExpiryPeriod();
 
         localeManager = new LocaleHelper(getApplicationContext());
         // "CHI" selects the "default" locale, and any other value, including null, selects "en".
@@ -416,7 +416,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
 
         getSupportActionBar().setTitle(getResources().getString(R.string.referral_capture_title));
         setContentView(R.layout.activity_m_booking_submit_referral_capture_main);
-        hkidInput = ((mBookingMapping) getApplication()).getLastAction();
+        hkidInput = ((mBookingMapping) getApplication()).getEncryptSuffix();
         imageHelper = new ImageProcessor(this);
 
         screenWidth2 = getScreenWidth();
@@ -826,7 +826,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
 
             // The custom camera gets the target path as an extra and returns its image through
             // CapturedImageProvider, under request code 1000.
-            if (((mBookingMapping) getApplication()).isLoggingEnabled()) {
+            if (((mBookingMapping) getApplication()).isCustomCameraEnabled()) {
 
                 Intent camIntent = new Intent(this, CustomCameraActivity.class);
                 Bundle bundle = new Bundle();
@@ -1098,13 +1098,13 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
         String tempPostAppActionBySpecialty = "";
         if (((mBookingMapping) getApplication()).getOpenStatusCode().equals(patientType)) {
             if (((mBookingMapping) getApplication()).getQueuedStatusCode().equals(cameraType)) {
-                tempPostAppActionBySpecialty = patientInfo.getRemarks() + "/QRCODE";
+                tempPostAppActionBySpecialty = patientInfo.getPatientType() + "/QRCODE";
             }
             else {
-                tempPostAppActionBySpecialty = patientInfo.getRemarks() + "/IMAGE";
+                tempPostAppActionBySpecialty = patientInfo.getPatientType() + "/IMAGE";
             }
         }else {
-            tempPostAppActionBySpecialty = patientInfo.getRemarks() + "/IMAGE";
+            tempPostAppActionBySpecialty = patientInfo.getPatientType() + "/IMAGE";
         }
 
         // Passes the step label, start time and the log so far to formatElapsed for the next
@@ -1215,7 +1215,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
         }
 
         networkDesc = ", SDCard-" + (android.os.Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? "Y" : "N");
-        networkDesc += ", CustCam-" + (((mBookingMapping) getApplication()).isLoggingEnabled() ? "Y" : "N");
+        networkDesc += ", CustCam-" + (((mBookingMapping) getApplication()).isCustomCameraEnabled() ? "Y" : "N");
 
         interval = "Step 3 - "+ remarks + (fromModify ? " [M]" : "") + networkDesc;
 
@@ -1223,7 +1223,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
 
             jsonInputErrorLog.put("deviceid", strDeviceId);
             jsonInputErrorLog.put("key", strKey);
-            jsonInputErrorLog.put("version", ((mBookingMapping) getApplication()).getToken());
+            jsonInputErrorLog.put("version", ((mBookingMapping) getApplication()).getVersionName());
             jsonInputErrorLog.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
             jsonInputErrorLog.put("model", Build.MANUFACTURER.toUpperCase() + " [" + Build.MODEL + "] - " + Build.VERSION.RELEASE + " - "+getNetworkType());
             jsonInputErrorLog.put("erroraction", "ACCESS_LOG");
@@ -1295,7 +1295,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
 
             jsonInputErrorLog.put("deviceid", strDeviceId);
             jsonInputErrorLog.put("key", strKey);
-            jsonInputErrorLog.put("version", ((mBookingMapping) getApplication()).getToken());
+            jsonInputErrorLog.put("version", ((mBookingMapping) getApplication()).getVersionName());
             jsonInputErrorLog.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
             jsonInputErrorLog.put("model", Build.MANUFACTURER.toUpperCase() + " [" + Build.MODEL + "] - " + Build.VERSION.RELEASE + " - "+getNetworkType());
             jsonInputErrorLog.put("erroraction", "REFERRAL_EXPIRY");
@@ -1459,7 +1459,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
                 intent.putExtra("patientInputInfo", patientInfo);
                 intent.putExtra("sk", sk);
                 intent.putExtra("language", language);
-                intent.putExtra("patientType", patientInfo.getRemarks());
+                intent.putExtra("patientType", patientInfo.getPatientType());
                 intent.putExtra("fromModify", true);
                 intent.putExtra("hkidImgViewWidth", hkidImgViewWidth);
                 intent.putExtra("hkidImgViewHeight", hkidImgViewHeight);

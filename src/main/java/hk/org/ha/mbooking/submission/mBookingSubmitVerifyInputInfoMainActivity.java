@@ -170,7 +170,7 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
         try {
             json.put("deviceid", deviceId);
             json.put("key", sessionKey);
-            json.put("version", ((mBookingMapping) this.getApplication()).getToken());
+            json.put("version", ((mBookingMapping) this.getApplication()).getVersionName());
             json.put("language", ((mBookingMapping)getApplication()).getDefaultLanguage());
             json.put("model", Build.MANUFACTURER.toUpperCase()+" ["+Build.MODEL+"] - "+Build.VERSION.RELEASE + " - " + getNetworkType());
             json.put("erroraction", "ERROR_LOG");
@@ -220,19 +220,19 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
         try {
             jsonObj.put("deviceid", deviceId);
             jsonObj.put("language", ((mBookingMapping)this.getApplication()).getDefaultLanguage());
-            jsonObj.put("version", ((mBookingMapping)this.getApplication()).getToken());
+            jsonObj.put("version", ((mBookingMapping)this.getApplication()).getVersionName());
             jsonObj.put("key", sessionKey);
             jsonObj.put("hkid", patientInfo.getIdentifier()); //read from encrypted data
-            jsonObj.put("phone", encryptor.encryptWithKey(patientInfo.getChineseName(), sessionKey,encryptionKey));
-            jsonObj.put("specialty", encryptor.encryptWithKey(((mBookingMapping) this.getApplication()).getSpecialtyCode(patientInfo.getTelephone()), sessionKey,encryptionKey));
-            hospital = ((mBookingMapping) this.getApplication()).getCodeFromChineseName(patientInfo.getAddress());
+            jsonObj.put("phone", encryptor.encryptWithKey(patientInfo.getMobile(), sessionKey,encryptionKey));
+            jsonObj.put("specialty", encryptor.encryptWithKey(((mBookingMapping) this.getApplication()).getSpecialtyCode(patientInfo.getSpecialty()), sessionKey,encryptionKey));
+            hospital = ((mBookingMapping) this.getApplication()).getCodeFromChineseName(patientInfo.getClinic());
             jsonObj.put("hospital", encryptor.encryptWithKey(hospital, sessionKey,encryptionKey));
             Date imgDate = new Date();
-            if (((mBookingMapping) this.getApplication()).getNewStatusCode().equals(patientInfo.getRemarks()) || ((mBookingMapping) this.getApplication()).getUpdatedStatusCode().equals(patientInfo.getRemarks())) {
+            if (((mBookingMapping) this.getApplication()).getNewStatusCode().equals(patientInfo.getPatientType()) || ((mBookingMapping) this.getApplication()).getUpdatedStatusCode().equals(patientInfo.getPatientType())) {
                 // The ID card image is sent only for the new or updated status codes. The open
                 // status sends the English name instead, and any other status sends neither.
                 jsonObj.put("idcard", encodeImage(1));
-            } else if (((mBookingMapping) this.getApplication()).getOpenStatusCode().equals(patientInfo.getRemarks())){
+            } else if (((mBookingMapping) this.getApplication()).getOpenStatusCode().equals(patientInfo.getPatientType())){
                 jsonObj.put("engname", encryptor.encryptWithKey(patientInfo.getFullName(), sessionKey, encryptionKey));
             }
             jsonObj.put("addressproof", encodeImage(2));
@@ -264,7 +264,7 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
             jsonObj.put("devicetype", ((mBookingMapping)this.getApplication()).getPlatformName());
             // "Y" only for a non-null, non-empty device token.
             jsonObj.put("tokenupdate", deviceToken != null && !"".equals(deviceToken) ? "Y" : "N");
-            jsonObj.put("patienttype", patientInfo.getRemarks());
+            jsonObj.put("patienttype", patientInfo.getPatientType());
             this.actionTimeLog = formatElapsed("Step 4 (Encode Image)", imgDate, this.actionTimeLog);
         } catch (JSONException e) {
             Toast.makeText(this,"Fail to make json:"+e.getMessage(),Toast.LENGTH_LONG).show();
@@ -397,13 +397,13 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
                     // limit or network check fails, the task ends without sending.
                     isSubmitting = true;
                 } else {
-                    // English puts getRetryDelay before getIdleTimeout, with spaces. The other
+                    // English puts getMaxSubmissionRetry before getSubmissionProtectionPeriod, with spaces. The other
                     // language reverses the two and joins them without spaces, to match its string
                     // resources.
                     showMessageDialog((language.toUpperCase().equals("EN")?
-                                    getString(R.string.submit_limit_message_prefix_0)+" "+((mBookingMapping)getApplication()).getRetryDelay()
-                                            +" "+getString(R.string.submit_limit_message_prefix)+" "+((mBookingMapping)getApplication()).getIdleTimeout()+" ":
-                                    getString(R.string.submit_limit_message_prefix_0)+((mBookingMapping)getApplication()).getIdleTimeout()+getString(R.string.submit_limit_message_prefix)+((mBookingMapping)getApplication()).getRetryDelay()
+                                    getString(R.string.submit_limit_message_prefix_0)+" "+((mBookingMapping)getApplication()).getMaxSubmissionRetry()
+                                            +" "+getString(R.string.submit_limit_message_prefix)+" "+((mBookingMapping)getApplication()).getSubmissionProtectionPeriod()+" ":
+                                    getString(R.string.submit_limit_message_prefix_0)+((mBookingMapping)getApplication()).getSubmissionProtectionPeriod()+getString(R.string.submit_limit_message_prefix)+((mBookingMapping)getApplication()).getMaxSubmissionRetry()
                     )+getString(R.string.submit_limit_message_suffix),getString(R.string.referral_alert_postive_button));
                 }
             } else {
@@ -422,7 +422,7 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
         try {
             JSONObject jsonObj = new JSONObject(requestBody);
 
-            if (((mBookingMapping) this.getApplication()).getNewStatusCode().equals(patientInfo.getRemarks()) || ((mBookingMapping) this.getApplication()).getUpdatedStatusCode().equals(patientInfo.getRemarks())) {
+            if (((mBookingMapping) this.getApplication()).getNewStatusCode().equals(patientInfo.getPatientType()) || ((mBookingMapping) this.getApplication()).getUpdatedStatusCode().equals(patientInfo.getPatientType())) {
                 jsonObj.put("idcard", "ENCRYPT_ID");
             }
 
@@ -504,7 +504,7 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
                     // at least seven characters long, or substring throws.
                     String refno = longref.substring(0, 2)+longref.substring(longref.length()-7);
                     resultIntent.putExtra("eRefNo", refno);
-                    resultIntent.putExtra("specialty", this.patientInfo.getTelephone());
+                    resultIntent.putExtra("specialty", this.patientInfo.getSpecialty());
                     resultIntent.putExtra("hospital", this.hospital);
                     resultIntent.putExtra("returnCode", this.returnCode);
                     resultIntent.putExtra("eRefNoLong", encryptor.encryptWithKey(longref, this.sessionKey, this.encryptionKey));
@@ -669,20 +669,20 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
         // Any value other than "CHI", including null, selects English.
         languageManager.setLanguage(!"CHI".equals(language)?"en":"default");
         ((mBookingMapping)getApplication()).setDefaultLanguage(languageManager.getLanguage());
-        enquiryManager = new RetryManager(this,((mBookingMapping) getApplication()).getCacheLimit(), ((mBookingMapping) getApplication()).getPollInterval(), ((mBookingMapping) getApplication()).getIdleTimeout(), ((mBookingMapping) getApplication()).getRetryDelay());
+        enquiryManager = new RetryManager(this,((mBookingMapping) getApplication()).getEnquiryProtectionPeriod(), ((mBookingMapping) getApplication()).getMaxEnquiryRetry(), ((mBookingMapping) getApplication()).getSubmissionProtectionPeriod(), ((mBookingMapping) getApplication()).getMaxSubmissionRetry());
 
         getSupportActionBar().setTitle(getResources().getString(R.string.verify_form_title));
         setContentView(R.layout.activity_m_booking_submit_verify_input_main);
 
         //initialize encryption key
-        encryptionKey = ((mBookingMapping) this.getApplication()).getLastAction();
+        encryptionKey = ((mBookingMapping) this.getApplication()).getEncryptSuffix();
 
         TextView textView = (TextView) findViewById(R.id.tvLabelEngName);
         TextView textView1 = (TextView) findViewById(R.id.tvEngName);
-        if (((mBookingMapping) this.getApplication()).getNewStatusCode().equals(patientInfo.getRemarks()) || ((mBookingMapping) this.getApplication()).getUpdatedStatusCode().equals(patientInfo.getRemarks())) {
+        if (((mBookingMapping) this.getApplication()).getNewStatusCode().equals(patientInfo.getPatientType()) || ((mBookingMapping) this.getApplication()).getUpdatedStatusCode().equals(patientInfo.getPatientType())) {
             textView.setVisibility(View.GONE);
             textView1.setVisibility(View.GONE);
-        } else if (((mBookingMapping) this.getApplication()).getOpenStatusCode().equals(patientInfo.getRemarks())){
+        } else if (((mBookingMapping) this.getApplication()).getOpenStatusCode().equals(patientInfo.getPatientType())){
             textView1.setText(patientInfo.getFullName());
         }
 
@@ -695,26 +695,26 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
         // before this line.
         textView.setText(((mBookingMapping) this.getApplication()).formatWithLastCharInParens(AesDecryptor.decryptWithKey(patientInfo.getIdentifier(), sessionKey,encryptionKey)));
         textView = (TextView) findViewById(R.id.tvMobilePhone);
-        textView.setText(formatPhone(patientInfo.getChineseName()));
+        textView.setText(formatPhone(patientInfo.getMobile()));
 
         pressHereView = (TextView) findViewById(R.id.tvPressHere);
         pressHereView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
         textView = (TextView) findViewById(R.id.tvSpecialty);
         // Shows only the text before the first "-", trimmed, so "ABC - DEF" becomes "ABC".
-        textView.setText(((patientInfo.getTelephone().contains("-") ? patientInfo.getTelephone().substring(0, patientInfo.getTelephone().indexOf("-")).trim() : patientInfo.getTelephone())));
+        textView.setText(((patientInfo.getSpecialty().contains("-") ? patientInfo.getSpecialty().substring(0, patientInfo.getSpecialty().indexOf("-")).trim() : patientInfo.getSpecialty())));
         textView = (TextView) findViewById(R.id.tvSelectHospital);
-        textView.setText(patientInfo.getAddress());
+        textView.setText(patientInfo.getClinic());
 
         String specialtyCode;
         String hospitalCode = "";
         String clusterName;
         if(((mBookingMapping) this.getApplication()).isClusterBySpecialty()) {
-            specialtyCode = ((mBookingMapping) this.getApplication()).getSpecialtyCode(patientInfo.getTelephone());
-            clusterName = ((mBookingMapping) this.getApplication()).getSpecialtyEntry(specialtyCode,patientInfo.getAddress());
+            specialtyCode = ((mBookingMapping) this.getApplication()).getSpecialtyCode(patientInfo.getSpecialty());
+            clusterName = ((mBookingMapping) this.getApplication()).getSpecialtyEntry(specialtyCode,patientInfo.getClinic());
         } else {
-            hospitalCode = ((mBookingMapping) this.getApplication()).getCodeFromChineseName(patientInfo.getAddress());
-            clusterName = ((mBookingMapping) this.getApplication()).getCustomTranslation(hospitalCode);
+            hospitalCode = ((mBookingMapping) this.getApplication()).getCodeFromChineseName(patientInfo.getClinic());
+            clusterName = ((mBookingMapping) this.getApplication()).getClusterCode(hospitalCode);
         }
 
         textView = (TextView) findViewById(R.id.tvClinicCluster);
@@ -782,7 +782,7 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
         submitInputFormActivity.putExtra("patientInputInfo", patientInfo);
         submitInputFormActivity.putExtra("sk", sessionKey);
         submitInputFormActivity.putExtra("language", language);
-        submitInputFormActivity.putExtra("patientType", patientInfo.getRemarks());
+        submitInputFormActivity.putExtra("patientType", patientInfo.getPatientType());
         submitInputFormActivity.putExtra("fromModify", true);
         submitInputFormActivity.putExtra("hkidImgViewWidth", hkidImgViewWidth);
         submitInputFormActivity.putExtra("hkidImgViewHeight", hkidImgViewHeight);

@@ -8,10 +8,10 @@ public class PatientInfo implements Serializable {
 	private String shortIdentifier;
 	private String fullName;
 	private String displayName;
-	private String chineseName;
-	private String telephone;
-	private String address;
-	private String remarks;
+	private String mobile;
+	private String specialty;
+	private String clinic;
+	private String patientType;
 	
 	public String getIdentifier() {
 		return identifier;
@@ -23,10 +23,10 @@ public class PatientInfo implements Serializable {
 	
 	public void setNames(String lastName, String firstName) {
 		StringBuilder fullNameBuilder = new StringBuilder();
-		String middleName = ("".equals(firstName.trim())?"":toTitleCase(firstName));
+		String titleCasedFirstName = ("".equals(firstName.trim())?"":toTitleCase(firstName));
 		this.fullName = fullNameBuilder.append(lastName.toUpperCase())
 										.append(", ")
-										.append(middleName)
+										.append(titleCasedFirstName)
 										.toString();
 		
 		// Display name masks the last word down to its initial
@@ -45,9 +45,9 @@ public class PatientInfo implements Serializable {
 		this.displayName = firstWord + lastInitial;	
 	}
 	
-	public void setIdentifierParts(String xPart, String center, String modulus) {
-		this.identifier = xPart + center + modulus;
-		this.shortIdentifier = xPart + center.substring(0,4);
+	public void setIdentifierParts(String prefix, String digits, String checkDigit) {
+		this.identifier = prefix + digits + checkDigit;
+		this.shortIdentifier = prefix + digits.substring(0,4);
 	}
 
 	public String getFullName() {
@@ -72,36 +72,36 @@ public class PatientInfo implements Serializable {
         return result.toString();
 	}
 	
-	public String getChineseName() {
-		return chineseName;
+	public String getMobile() {
+		return mobile;
 	}
 
-	public void setChineseName(String chineseName) {
-		this.chineseName = chineseName;
+	public void setMobile(String mobile) {
+		this.mobile = mobile;
 	}
 	
-	public String getTelephone() {
-		return telephone;
+	public String getSpecialty() {
+		return specialty;
 	}
 	
-	public void setTelephone(String telephone) {
-		this.telephone = telephone;
+	public void setSpecialty(String specialty) {
+		this.specialty = specialty;
 	}
 	
-	public String getAddress() {
-		return address;
+	public String getClinic() {
+		return clinic;
 	}
 	
-	public void setAddress(String address) {
-		this.address = address;
+	public void setClinic(String clinic) {
+		this.clinic = clinic;
 	}
 	
-	public String getRemarks() {
-		return remarks;
+	public String getPatientType() {
+		return patientType;
 	}
 	
-	public void setRemarks(String remarks) {
-		this.remarks = remarks;
+	public void setPatientType(String patientType) {
+		this.patientType = patientType;
 	}
 	
 	public String getShortIdentifier() {

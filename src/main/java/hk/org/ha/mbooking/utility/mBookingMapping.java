@@ -18,12 +18,12 @@ import org.json.JSONArray;
  */
 public class mBookingMapping extends Application implements CapturedImageProvider {
 
-    private String baseUrl;
+    private String enableSurvey;
     private Hashtable<String, String> chineseToCode = new Hashtable<>();
     private Hashtable<String, String> chineseToEnglish = new Hashtable<>();
     private Hashtable<String, String> codeToChinese = new Hashtable<>();
     private Hashtable<String, String> codeToEnglish = new Hashtable<>();
-    private Hashtable<String, String> customTranslations = new Hashtable<>();
+    private Hashtable<String, String> clusterCodes = new Hashtable<>();
     private Hashtable<String, String> districtChinese = new Hashtable<>();
     private Hashtable<String, String> districtEnglish = new Hashtable<>();
     private Hashtable<String, String> specialtyToCode = new Hashtable<>();
@@ -31,19 +31,19 @@ public class mBookingMapping extends Application implements CapturedImageProvide
     private Hashtable<String, String> specialtyChineseToShort = new Hashtable<>();
     private String defaultLanguage = "CHI";
     private String hotline = "5555 0100";
-    private String startHour = "14";
-    private String endHour = "21";
-    private int cacheLimit = 15;
-    private int pollInterval = 5;
-    private int idleTimeout = 60;
-    private int retryDelay = 5;
-    private int timeout;
-    private boolean loggingEnabled = false;
-    private String token;
-    private int maxRetries;
-    private boolean offlineMode = false;
-    private boolean locationEnabled = false;
-    private String selectedHospital = "";
+    private String processStartPeriod = "14";
+    private String processEndPeriod = "21";
+    private int enquiryProtectionPeriod = 15;
+    private int maxEnquiryRetry = 5;
+    private int submissionProtectionPeriod = 60;
+    private int maxSubmissionRetry = 5;
+    private int sdkVersion;
+    private boolean customCameraEnabled = false;
+    private String versionName;
+    private int ereferralExpiryPeriod;
+    private boolean pseudoIdAllowed = false;
+    private boolean eventLoggingEnabled = false;
+    private String specialHkidList = "";
     private static String encodedValue = "bWJvb2stY29ycC1nYXQ=";
     private ArrayList<String> recentAppointments = new ArrayList<>();
     private ArrayList<JSONArray> appointmentData = new ArrayList<>();
@@ -61,8 +61,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
     private Hashtable<String, String> anaEntries = new Hashtable<>();
     private Hashtable<String, String> oncEntries = new Hashtable<>();
     private CapturedImage cameraHelper = new CapturedImage();
-    private int pendingCount = 0;
-    private String lastAction = "";
+    private int captureOrientation = 0;
+    private String encryptSuffix = "";
     private boolean appClinicMode = false;
     private boolean hasUpdateToken = false;
 
@@ -84,7 +84,7 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         initSpecialtyChineseToShortMap();
     }
 
-    public static int getTargetSdk() {
+    public static int getDialogTextSize() {
         return 22;
     }
 
@@ -92,7 +92,7 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         return 18;
     }
 
-    public static int getDefaultSdk() {
+    public static int getDialogButtonTextSize() {
         return 18;
     }
 
@@ -189,29 +189,29 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         return "C";
     }
 
-    public boolean isLoggingEnabled() {
-        return loggingEnabled;
+    public boolean isCustomCameraEnabled() {
+        return customCameraEnabled;
     }
 
     /**
-     * 0 until setTimeout is called.
+     * 0 until setSdkVersion is called.
      */
-    public int getTimeout() {
-        return timeout;
+    public int getSdkVersion() {
+        return sdkVersion;
     }
 
     /**
-     * Null until setToken is called.
+     * Null until setVersionName is called.
      */
-    public String getToken() {
-        return token;
+    public String getVersionName() {
+        return versionName;
     }
 
     /**
-     * 0 until setMaxRetries is called.
+     * 0 until setEreferralExpiryPeriod is called.
      */
-    public int getMaxRetries() {
-        return maxRetries;
+    public int getEreferralExpiryPeriod() {
+        return ereferralExpiryPeriod;
     }
 
     /**
@@ -221,31 +221,31 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         return 300000;
     }
 
-    public int getSmallBufferSize() {
+    public int getBytesPerKilobyte() {
         return 1024;
     }
 
-    public int getLargeBufferSize() {
+    public int getMaxImageKilobytes() {
         return 2048;
     }
 
     /**
-     * Null until setBaseUrl is called.
+     * Null until setEnableSurvey is called.
      */
-    public String getBaseUrl() {
-        return baseUrl;
+    public String getEnableSurvey() {
+        return enableSurvey;
     }
 
-    public boolean isOfflineMode() {
-        return offlineMode;
+    public boolean isPseudoIdAllowed() {
+        return pseudoIdAllowed;
     }
 
-    public boolean isLocationEnabled() {
-        return locationEnabled;
+    public boolean isEventLoggingEnabled() {
+        return eventLoggingEnabled;
     }
 
-    public String getSelectedHospital() {
-        return selectedHospital;
+    public String getSpecialHkidList() {
+        return specialHkidList;
     }
 
     public ArrayList<String> getRecentAppointments() {
@@ -279,12 +279,12 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         return 0.33;
     }
 
-    public int getPendingCount() {
-        return pendingCount;
+    public int getCaptureOrientation() {
+        return captureOrientation;
     }
 
-    public String getLastAction() {
-        return lastAction;
+    public String getEncryptSuffix() {
+        return encryptSuffix;
     }
 
     /**
@@ -310,15 +310,15 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         return chineseToCode.get(chineseName);
     }
 
-    public void setCacheLimit(int limit) {
-        this.cacheLimit = limit;
+    public void setEnquiryProtectionPeriod(int period) {
+        this.enquiryProtectionPeriod = period;
     }
 
     /**
      * Hashtable rejects null keys and values with NullPointerException.
      */
-    public void putCustomTranslation(String key, String value) {
-        customTranslations.put(key, value);
+    public void putClusterCode(String hospitalCode, String clusterCode) {
+        clusterCodes.put(hospitalCode, clusterCode);
     }
 
     /**
@@ -373,8 +373,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         this.recentAppointments = appointments;
     }
 
-    public void setLoggingEnabled(boolean enabled) {
-        this.loggingEnabled = enabled;
+    public void setCustomCameraEnabled(boolean enabled) {
+        this.customCameraEnabled = enabled;
     }
 
     /**
@@ -469,12 +469,12 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         chineseToCode.put("Tin Shui Wai Hospital", "TSH");
     }
 
-    public void setOfflineMode(boolean enabled) {
-        this.offlineMode = enabled;
+    public void setPseudoIdAllowed(boolean allowed) {
+        this.pseudoIdAllowed = allowed;
     }
 
-    public void setPollInterval(int interval) {
-        this.pollInterval = interval;
+    public void setMaxEnquiryRetry(int maxRetry) {
+        this.maxEnquiryRetry = maxRetry;
     }
 
     /**
@@ -523,12 +523,12 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         chineseToEnglish.put("天水圍醫院", "Tin Shui Wai Hospital");
     }
 
-    public void setIdleTimeout(int timeout) {
-        this.idleTimeout = timeout;
+    public void setSubmissionProtectionPeriod(int period) {
+        this.submissionProtectionPeriod = period;
     }
 
-    public void setLocationEnabled(boolean enabled) {
-        this.locationEnabled = enabled;
+    public void setEventLoggingEnabled(boolean enabled) {
+        this.eventLoggingEnabled = enabled;
     }
 
     public String getEnglishNameFromCode(String code) {
@@ -623,8 +623,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         codeToChinese.put("TSH", "天水圍醫院");
     }
 
-    public void setRetryDelay(int delay) {
-        this.retryDelay = delay;
+    public void setMaxSubmissionRetry(int maxRetry) {
+        this.maxSubmissionRetry = maxRetry;
     }
 
     public void setAppInitialized(boolean initialized) {
@@ -674,8 +674,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         codeToEnglish.put("TSH", "Tin Shui Wai Hospital");
     }
 
-    public void setTimeout(int timeout) {
-        this.timeout = timeout;
+    public void setSdkVersion(int sdkVersion) {
+        this.sdkVersion = sdkVersion;
     }
 
     public String getDistrictEnglishName(String code) {
@@ -692,12 +692,12 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         districtChinese.put("NTW", "新界西");
     }
 
-    public void setMaxRetries(int maxRetries) {
-        this.maxRetries = maxRetries;
+    public void setEreferralExpiryPeriod(int ereferralExpiryPeriod) {
+        this.ereferralExpiryPeriod = ereferralExpiryPeriod;
     }
 
-    public String getCustomTranslation(String key) {
-        return customTranslations.get(key);
+    public String getClusterCode(String hospitalCode) {
+        return clusterCodes.get(hospitalCode);
     }
 
     public void initDistrictEnglishMap() {
@@ -710,8 +710,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         districtEnglish.put("NTW", "New Territories West");
     }
 
-    public void setPendingCount(int count) {
-        this.pendingCount = count;
+    public void setCaptureOrientation(int orientation) {
+        this.captureOrientation = orientation;
     }
 
     /**
@@ -837,35 +837,35 @@ public class mBookingMapping extends Application implements CapturedImageProvide
     }
 
     /**
-     * Hours are kept as strings, "14" and "21" by default. Callers must parse them before
+     * Periods are kept as strings, "14" and "21" by default. Callers must parse them before
      * comparing.
      */
-    public String getStartHour() {
-        return startHour;
+    public String getProcessStartPeriod() {
+        return processStartPeriod;
     }
 
-    public void setStartHour(String hour) {
-        this.startHour = hour;
+    public void setProcessStartPeriod(String period) {
+        this.processStartPeriod = period;
     }
 
-    public String getEndHour() {
-        return endHour;
+    public String getProcessEndPeriod() {
+        return processEndPeriod;
     }
 
-    public void setEndHour(String hour) {
-        this.endHour = hour;
+    public void setProcessEndPeriod(String period) {
+        this.processEndPeriod = period;
     }
 
-    public int getCacheLimit() {
-        return cacheLimit;
+    public int getEnquiryProtectionPeriod() {
+        return enquiryProtectionPeriod;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setVersionName(String versionName) {
+        this.versionName = versionName;
     }
 
-    public int getPollInterval() {
-        return pollInterval;
+    public int getMaxEnquiryRetry() {
+        return maxEnquiryRetry;
     }
 
     /**
@@ -876,8 +876,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         return text.substring(0, text.length() - 1) + "(" + text.substring(text.length() - 1) + ")";
     }
 
-    public int getIdleTimeout() {
-        return idleTimeout;
+    public int getSubmissionProtectionPeriod() {
+        return submissionProtectionPeriod;
     }
 
     /**
@@ -923,20 +923,20 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         }
     }
 
-    public int getRetryDelay() {
-        return retryDelay;
+    public int getMaxSubmissionRetry() {
+        return maxSubmissionRetry;
     }
 
-    public void setBaseUrl(String url) {
-        this.baseUrl = url;
+    public void setEnableSurvey(String enableSurvey) {
+        this.enableSurvey = enableSurvey;
     }
 
-    public void setSelectedHospital(String hospital) {
-        this.selectedHospital = hospital;
+    public void setSpecialHkidList(String list) {
+        this.specialHkidList = list;
     }
 
-    public void setLastAction(String action) {
-        this.lastAction = action;
+    public void setEncryptSuffix(String suffix) {
+        this.encryptSuffix = suffix;
     }
 
     public void setAppClinicMode(boolean appClinicMode) {
@@ -959,7 +959,7 @@ public class mBookingMapping extends Application implements CapturedImageProvide
      * Empties the per-specialty clinic tables and the hospital-to-cluster map before a new load.
      */
     public void resetClinicMapping() {
-        Hashtable[] tables = {ctsEntries, entEntries, gynEntries, medEntries, nsEntries, obsEntries, ophEntries, ortEntries, paeEntries, surEntries, anaEntries, oncEntries, customTranslations};
+        Hashtable[] tables = {ctsEntries, entEntries, gynEntries, medEntries, nsEntries, obsEntries, ophEntries, ortEntries, paeEntries, surEntries, anaEntries, oncEntries, clusterCodes};
         for (Hashtable table : tables) {
             table.clear();
         }

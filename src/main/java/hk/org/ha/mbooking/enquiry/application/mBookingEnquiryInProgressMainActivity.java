@@ -59,7 +59,7 @@ public class mBookingEnquiryInProgressMainActivity extends BaseActivity {
 			myJson.put("deviceid", deviceId);
 			myJson.put("key", sessionKey);
 			myJson.put("version", ((mBookingMapping) this.getApplication())
-					.getToken());
+					.getVersionName());
 			myJson.put("language", ((mBookingMapping) this.getApplication())
 					.getDefaultLanguage());
 			myJson.put("hkid", hkid);
@@ -205,7 +205,7 @@ public class mBookingEnquiryInProgressMainActivity extends BaseActivity {
 		title.setPadding(40, 40, 40, 40);
 		title.setTextColor(Color.BLACK);
 		title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping) this
-				.getApplication()).getTargetSdk());
+				.getApplication()).getDialogTextSize());
 		dialog.setCustomTitle(title);
 		dialog.setMessage(getString(R.string.enquiry_cancel_request_msg));
 
@@ -235,18 +235,18 @@ public class mBookingEnquiryInProgressMainActivity extends BaseActivity {
 						.setTextSize(
 								TypedValue.COMPLEX_UNIT_DIP,
 								((mBookingMapping) getApplication())
-										.getDefaultSdk());
+										.getDialogButtonTextSize());
 				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAllCaps(false);
 				dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
 						.setTextSize(
 								TypedValue.COMPLEX_UNIT_DIP,
 								((mBookingMapping) getApplication())
-										.getDefaultSdk());
+										.getDialogButtonTextSize());
 				dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setAllCaps(false);
 				TextView tv = (TextView) dialog
 						.findViewById(android.R.id.message);
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-						((mBookingMapping) getApplication()).getTargetSdk());
+						((mBookingMapping) getApplication()).getDialogTextSize());
 			}
 
 		});
@@ -285,10 +285,10 @@ public class mBookingEnquiryInProgressMainActivity extends BaseActivity {
 		// A null status becomes "" and falls to default, which leaves the layout unchanged.
 		switch (status != null ? status : "") {
 		case "OPEN":
-			// The first comma-separated field of getStartHour is a number of days. For example,
+			// The first comma-separated field of getProcessStartPeriod is a number of days. For example,
 			// "14,…" adds 14 days to the submission date. A non-numeric field throws here.
 			int dayLimit = Integer.valueOf(((mBookingMapping) this
-					.getApplication()).getStartHour().split(
+					.getApplication()).getProcessStartPeriod().split(
 					",")[0]);
 			// Only the text before the first space is used. It must match dateFormat (dd/MM/yyyy)
 			// for the parse below.

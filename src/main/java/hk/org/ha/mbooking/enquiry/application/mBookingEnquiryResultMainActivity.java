@@ -86,7 +86,7 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 		try {
 			root.put("deviceid", androidId);
 			root.put("key", sessionKey);
-			root.put("version", ((mBookingMapping) getApplication()).getToken());
+			root.put("version", ((mBookingMapping) getApplication()).getVersionName());
 			root.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
 			root.put("hkid", hkid);
 			root.put("refno", referenceNo);
@@ -121,7 +121,7 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 		try {
 			root.put("deviceid", deviceId);
 			root.put("language", language);
-			root.put("version", ((mBookingMapping) getApplication()).getToken());
+			root.put("version", ((mBookingMapping) getApplication()).getVersionName());
 			root.put("appdatatype","haappslist");
 			root.put("appcode", appCode);
 		} catch (JSONException e) {
@@ -393,7 +393,7 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String lastAction = ((mBookingMapping) getApplication()).getLastAction();
+		String lastAction = ((mBookingMapping) getApplication()).getEncryptSuffix();
 		Intent intent = getIntent();
 
 		this.appointment = (AppointmentInfo) intent.getSerializableExtra("patientAppointment");
@@ -401,7 +401,7 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 		this.sessionKey = intent.getStringExtra("sk");
 		// referenceNo is the encrypted booking id sent to the server. The screen shows the plain
 		// id.
-		this.hkid = appointment.getDoctorName();
+		this.hkid = appointment.getHkid();
 		this.referenceNo = AesEncryptor.encryptWithKey(appointment.getBookingId(), sessionKey, lastAction);
 		this.enquiryPhone = intent.getStringExtra("enquiryPhone");
 		this.allowPseudoId = intent.getBooleanExtra("allowPsuedoID", true);
@@ -452,10 +452,10 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 		// Location text comes from getFormattedDate for CHI and from getFormattedTime otherwise.
 		// The calendar event location makes the same choice.
 		location.setText("CHI".equals(((mBookingMapping) getApplication()).getDefaultLanguage()) ? appointment.getFormattedDate() : appointment.getFormattedTime());
-		clinicPhone.setText(appointment.getRoomName());
+		clinicPhone.setText(appointment.getLocationPhoneNo());
 		// Only 8-digit local numbers starting with 2 or 3 are made dialable
-		if ((appointment.getRoomName().length() == 8)
-				&& (("2".equals(appointment.getRoomName().substring(0, 1))) || ("3".equals(appointment.getRoomName().substring(0, 1)))))
+		if ((appointment.getLocationPhoneNo().length() == 8)
+				&& (("2".equals(appointment.getLocationPhoneNo().substring(0, 1))) || ("3".equals(appointment.getLocationPhoneNo().substring(0, 1)))))
 		{
 			Linkify.addLinks(clinicPhone, Linkify.PHONE_NUMBERS);
 			clinicPhone.setLinksClickable(true);
@@ -551,7 +551,7 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 		title_tv.setPadding(40, 40, 40, 40);
 		title_tv.setTextColor(Color.BLACK);
 		title_tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-				((mBookingMapping) this.getApplication()).getTargetSdk());
+				((mBookingMapping) this.getApplication()).getDialogTextSize());
 		dialog.setCustomTitle(title_tv);
 		dialog.setMessage(bundleMessage);
 		// The negative slot carries the "yes" label and the positive slot the "no" label. Each
@@ -582,12 +582,12 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
     	dialog.setOnShowListener(new DialogInterface.OnShowListener() {
     	    @Override
     	    public void onShow(DialogInterface arg0) {
-	    	    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping) mBookingEnquiryResultMainActivity.this.getApplication()).getDefaultSdk());
+	    	    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping) mBookingEnquiryResultMainActivity.this.getApplication()).getDialogButtonTextSize());
 	    	    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAllCaps(false);
-    	        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping) mBookingEnquiryResultMainActivity.this.getApplication()).getDefaultSdk());
+    	        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping) mBookingEnquiryResultMainActivity.this.getApplication()).getDialogButtonTextSize());
 	    	    dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setAllCaps(false);
     		    TextView tv = (TextView) dialog.findViewById(android.R.id.message);
-    		    tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping) mBookingEnquiryResultMainActivity.this.getApplication()).getTargetSdk());
+    		    tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping) mBookingEnquiryResultMainActivity.this.getApplication()).getDialogTextSize());
 
     	    }
     	});
@@ -734,7 +734,7 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 		title_tv.setText(getString(R.string.enquiry_cancel_appointment_dialog_title));
 		title_tv.setPadding(40, 40, 40, 40);
 		title_tv.setTextColor(Color.BLACK);
-		title_tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping) this.getApplication()).getTargetSdk());
+		title_tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping) this.getApplication()).getDialogTextSize());
 		dialog.setCustomTitle(title_tv);
 		View dialogView = getLayoutInflater().inflate(R.layout.activity_m_booking_enquiry_result_cancel_appt_dialog_layout, null);
 		dialog.setView(dialogView);
@@ -758,12 +758,12 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface arg0) {
-				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping)mBookingEnquiryResultMainActivity.this.getApplication()).getDefaultSdk());
+				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping)mBookingEnquiryResultMainActivity.this.getApplication()).getDialogButtonTextSize());
 				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAllCaps(false);
-				dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping)mBookingEnquiryResultMainActivity.this.getApplication()).getDefaultSdk());
+				dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping)mBookingEnquiryResultMainActivity.this.getApplication()).getDialogButtonTextSize());
 				dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setAllCaps(false);
 				TextView tv = (TextView) dialog.findViewById(android.R.id.message);
-				tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping)mBookingEnquiryResultMainActivity.this.getApplication()).getTargetSdk());
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((mBookingMapping)mBookingEnquiryResultMainActivity.this.getApplication()).getDialogTextSize());
 			}
 		});
 		// Window attributes are applied after show(). Height is a fixed pixel value: 1550 for

@@ -158,8 +158,8 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 							appointmentInfo.setTime(obj.getString("appointmentTime"));
 							appointmentInfo.setFormattedTime(obj.getString("locationEng"));
 							appointmentInfo.setFormattedDate(obj.getString("locationChi"));
-							appointmentInfo.setRoomName(obj.getString("locationPhoneNo"));
-							appointmentInfo.setDoctorName(HKID);
+							appointmentInfo.setLocationPhoneNo(obj.getString("locationPhoneNo"));
+							appointmentInfo.setHkid(HKID);
 							boolean isFutureAppointment = "Y".equals(obj.getString("isFutureAppointment"));
 							appointmentInfo.setConfirmed(isFutureAppointment);
 
@@ -312,7 +312,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 
 		try {
 			param.put("deviceid", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
-			param.put("version", ((mBookingMapping) getApplication()).getToken());
+			param.put("version", ((mBookingMapping) getApplication()).getVersionName());
 			param.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
 			// The device token here comes from stored preferences, not from the devicetoken extra.
 			param.put("devicetoken", bookhaToken);
@@ -392,7 +392,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 			boolean success = false;
 
 			boolean passLimit = false;
-			String token = ((mBookingMapping) getApplication()).getLastAction();
+			String token = ((mBookingMapping) getApplication()).getEncryptSuffix();
 
 
 			/* <editor-fold defaultstate="collapsed" desc=" override"> */
@@ -435,25 +435,25 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
                         enquiryGuard.addRetry(item);
                     } else {
 
-                        // getPollInterval holds maxEnquiryRetry and getCacheLimit holds the
+                        // getMaxEnquiryRetry holds maxEnquiryRetry and getEnquiryProtectionPeriod holds the
                         // enquiry protection period, as set in applyConfig. English puts the count
                         // before the period. The other branch reverses the order and adds no
                         // spaces, to follow that language's word order.
                         if (language.toUpperCase().equals("EN")) {
                             alertMessage = getString(R.string.enquiry_limit_message_prefix_0)
                                     + " "
-                                    + ((mBookingMapping) getApplication()).getPollInterval()
+                                    + ((mBookingMapping) getApplication()).getMaxEnquiryRetry()
                                     + " "
                                     + getString(R.string.enquiry_limit_message_prefix)
                                     + " "
-                                    + ((mBookingMapping) getApplication()).getCacheLimit()
+                                    + ((mBookingMapping) getApplication()).getEnquiryProtectionPeriod()
                                     + " "
                                     + getString(R.string.enquiry_limit_message_suffix);
                         } else {
                             alertMessage = getString(R.string.enquiry_limit_message_prefix_0)
-                                    + ((mBookingMapping) getApplication()).getCacheLimit()
+                                    + ((mBookingMapping) getApplication()).getEnquiryProtectionPeriod()
                                     + getString(R.string.enquiry_limit_message_prefix)
-                                    + ((mBookingMapping) getApplication()).getPollInterval()
+                                    + ((mBookingMapping) getApplication()).getMaxEnquiryRetry()
                                     + getString(R.string.enquiry_limit_message_suffix);
                         }
 
@@ -511,7 +511,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 				if (resultCode == 0) {
 					// The version check runs before the maintenance and result handling, so an
 					// outdated app only ever sees the upgrade dialog.
-					if (!isVersionAtMost(mobileAndroidVersion, ((mBookingMapping) getApplication()).getToken())) {
+					if (!isVersionAtMost(mobileAndroidVersion, ((mBookingMapping) getApplication()).getVersionName())) {
 						showUpgradeDialog();
 					} else {
 						if (!"Y".equals(maintenanceFlag)) {
@@ -556,7 +556,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 		hkid.append(digits);
 		hkid.append(check);
 
-        searchKey = hkidValidator.validateHkid(char1, digits, check, allowPseudoId, ((mBookingMapping) getApplication()).getSelectedHospital());
+        searchKey = hkidValidator.validateHkid(char1, digits, check, allowPseudoId, ((mBookingMapping) getApplication()).getSpecialHkidList());
 
 		return hkid.toString();
 
@@ -575,7 +575,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 			String customPhoneManufacturer = result.getString("customPhoneManufacturer");
 			boolean enquiryAllowed = isEnquiryAllowed(Build.MANUFACTURER, Build.MODEL, customPhoneManufacturer);
 
-			((mBookingMapping) getApplication()).setLoggingEnabled(enquiryAllowed);
+			((mBookingMapping) getApplication()).setCustomCameraEnabled(enquiryAllowed);
 
 			boolean isChinese = "CHI".equals(((mBookingMapping) getApplication()).getDefaultLanguage());
 			boolean offline = result.has("isAllowPseudoHKID") ? "Y".equals(result.getString("isAllowPseudoHKID")) : false;
@@ -590,14 +590,14 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 			// here affects this screen's validation only the next time the activity is created.
 			if (offline) {
 				if (maintParam.length > 1) {
-					((mBookingMapping) getApplication()).setSelectedHospital(maintParam[1]);
+					((mBookingMapping) getApplication()).setSpecialHkidList(maintParam[1]);
 				} else {
-					((mBookingMapping) getApplication()).setSelectedHospital("");
+					((mBookingMapping) getApplication()).setSpecialHkidList("");
 				}
-				((mBookingMapping) getApplication()).setOfflineMode(true);
+				((mBookingMapping) getApplication()).setPseudoIdAllowed(true);
 			} else {
-				((mBookingMapping) getApplication()).setSelectedHospital("");
-				((mBookingMapping) getApplication()).setOfflineMode(false);
+				((mBookingMapping) getApplication()).setSpecialHkidList("");
+				((mBookingMapping) getApplication()).setPseudoIdAllowed(false);
 			}
 
 			maintenanceFlag = maintParam[0];
@@ -606,11 +606,11 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 			systemAnnouncement = result.getString(isChinese ? "systemAnnouncementsChi" : "systemAnnouncementsEng");
 			systemAnnouncement = systemAnnouncement.trim();
 
-			int PROTECTION_PERIOD = ((mBookingMapping) getApplication()).getCacheLimit();
-			int MAX_ENQUIRY_RETRY = ((mBookingMapping) getApplication()).getPollInterval();
+			int PROTECTION_PERIOD = ((mBookingMapping) getApplication()).getEnquiryProtectionPeriod();
+			int MAX_ENQUIRY_RETRY = ((mBookingMapping) getApplication()).getMaxEnquiryRetry();
 
-			int RESET_PROTECTION_PERIOD = ((mBookingMapping) getApplication()).getIdleTimeout();
-			int MAX_RETRY_COUNT = ((mBookingMapping) getApplication()).getRetryDelay();
+			int RESET_PROTECTION_PERIOD = ((mBookingMapping) getApplication()).getSubmissionProtectionPeriod();
+			int MAX_RETRY_COUNT = ((mBookingMapping) getApplication()).getMaxSubmissionRetry();
 
 			// The values read from the application above are replaced right away. These four keys
 			// are required, and getInt throws if one is missing. Each value is saved on the
@@ -619,19 +619,19 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 			// enqWindow, maxEnquiryRetry to pollInterval and enqMax, submission period to
 			// idleTimeout and subWindow, and maxSubmissionRetry to retryDelay and subMax.
 			PROTECTION_PERIOD = result.getInt("resetEnquiryProtectionPeriod");
-            ((mBookingMapping) getApplication()).setCacheLimit(PROTECTION_PERIOD);
+            ((mBookingMapping) getApplication()).setEnquiryProtectionPeriod(PROTECTION_PERIOD);
 			enquiryGuard.setEnqWindow(PROTECTION_PERIOD);
 
 			MAX_ENQUIRY_RETRY = result.getInt("maxEnquiryRetry");
-            ((mBookingMapping) getApplication()).setPollInterval(MAX_ENQUIRY_RETRY);
+            ((mBookingMapping) getApplication()).setMaxEnquiryRetry(MAX_ENQUIRY_RETRY);
 			enquiryGuard.setEnqMax(MAX_ENQUIRY_RETRY);
 
 			RESET_PROTECTION_PERIOD = result.getInt("resetSubmissionProtectionPeriod");
-            ((mBookingMapping) getApplication()).setIdleTimeout(RESET_PROTECTION_PERIOD);
+            ((mBookingMapping) getApplication()).setSubmissionProtectionPeriod(RESET_PROTECTION_PERIOD);
 			enquiryGuard.setSubWindow(RESET_PROTECTION_PERIOD);
 
 			MAX_RETRY_COUNT = result.getInt("maxSubmissionRetry");
-            ((mBookingMapping) getApplication()).setRetryDelay(MAX_RETRY_COUNT);
+            ((mBookingMapping) getApplication()).setMaxSubmissionRetry(MAX_RETRY_COUNT);
 			enquiryGuard.setSubMax(MAX_RETRY_COUNT);
 
 			if (result.has("postAppActionBySpecialty"))
@@ -647,10 +647,10 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 			// A non-numeric value throws NumberFormatException, which the JSONException catch here
 			// does not handle, so it propagates to the caller.
 			String ereferralExpiryPeriod = result.getString("ereferralExpiryPeriod");
-            ((mBookingMapping) getApplication()).setMaxRetries(Integer.parseInt(ereferralExpiryPeriod));
+            ((mBookingMapping) getApplication()).setEreferralExpiryPeriod(Integer.parseInt(ereferralExpiryPeriod));
 
 			String applicationProcessPeriod = result.getString("applicationProcessPeriod");
-            ((mBookingMapping) getApplication()).setStartHour(applicationProcessPeriod);
+            ((mBookingMapping) getApplication()).setProcessStartPeriod(applicationProcessPeriod);
 
 		} catch (JSONException e) {
 
@@ -677,7 +677,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 			param.put("hkid", HKID);
 			param.put("refno", referenceNumber);
 
-			param.put("version", ((mBookingMapping) getApplication()).getToken());
+			param.put("version", ((mBookingMapping) getApplication()).getVersionName());
 			param.put("devicetoken", deviceToken);
 			param.put("devicetype", ((mBookingMapping) getApplication()).getPlatformName());
 
@@ -853,7 +853,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 
 			param.put("deviceid", deviceId);
 			param.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
-			param.put("version", ((mBookingMapping) getApplication()).getToken());
+			param.put("version", ((mBookingMapping) getApplication()).getVersionName());
 			param.put("devicetoken", deviceToken);
 
 		} catch (JSONException e) {
@@ -942,7 +942,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 		// exactly "Y".
 		appointmentReminder = b.getString("appointmentreminder") == null ? "N" : b.getString("appointmentreminder");
 
-		allowPseudoId = ((mBookingMapping) getApplication()).isOfflineMode();
+		allowPseudoId = ((mBookingMapping) getApplication()).isPseudoIdAllowed();
 
 		localeHelper = new LocaleHelper(getApplicationContext());
 		// "CHI" selects the default locale; any other value selects English. The application
@@ -951,10 +951,10 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
         ((mBookingMapping) getApplication()).setDefaultLanguage(localeHelper.getLanguage());
 
 		// Limits come from the application values that applyConfig last saved.
-		enquiryGuard = new RetryManager(this, ((mBookingMapping) getApplication()).getCacheLimit(),
-                ((mBookingMapping) getApplication()).getPollInterval(),
-                ((mBookingMapping) getApplication()).getIdleTimeout(),
-                ((mBookingMapping) getApplication()).getRetryDelay());
+		enquiryGuard = new RetryManager(this, ((mBookingMapping) getApplication()).getEnquiryProtectionPeriod(),
+                ((mBookingMapping) getApplication()).getMaxEnquiryRetry(),
+                ((mBookingMapping) getApplication()).getSubmissionProtectionPeriod(),
+                ((mBookingMapping) getApplication()).getMaxSubmissionRetry());
 
 		getSupportActionBar().setTitle(getResources().getString(R.string.enquiry_title1));
 
@@ -971,7 +971,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 			// against the server's mobileAndroidVersion.
 			appVersionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 			if (!"".equals(appVersionName)) {
-                ((mBookingMapping) getApplication()).setToken(appVersionName);
+                ((mBookingMapping) getApplication()).setVersionName(appVersionName);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 
@@ -1218,7 +1218,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 				// The last action is empty until a config fetch has stored the suffix, so the
 				// first submit fetches the config before the enquiry. Later submits go straight to
 				// the enquiry, which still fetches the config again for a fresh session key.
-				if (((mBookingMapping) getApplication()).getLastAction().equals("")) {
+				if (((mBookingMapping) getApplication()).getEncryptSuffix().equals("")) {
 
 					AsyncTask<Void, Void, Void> gettoken = new AsyncTask<Void, Void, Void>() {
 
@@ -1242,7 +1242,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 									// passes to the cipher. If the config has no suffix, code 5001
 									// stops the enquiry.
 									if(!"".equals(encryptSuffix)) {
-                                        ((mBookingMapping) getApplication()).setLastAction(encryptSuffix);
+                                        ((mBookingMapping) getApplication()).setEncryptSuffix(encryptSuffix);
 										return null;
 									} else {
 										resultCode = 5001; // Invalid config

@@ -64,9 +64,9 @@ public class HttpsRequester {
         StringBuilder urlBuilder = new StringBuilder().append(this.scheme);
 
         mBookingMapping mBookingMapping = (mBookingMapping) this.context;
-        // The last recorded action is the key for decryptCombined, so the host part depends on
+        // The encrypt suffix is the key for decryptCombined, so the host part depends on
         // what ran before.
-        String key = mBookingMapping.getLastAction();
+        String key = mBookingMapping.getEncryptSuffix();
 
         urlBuilder.append(AesDecryptor.decryptCombined(this.context.getString(R.string.d1), this.context.getString(R.string.d2), this.context.getString(R.string.d3), key));
         urlBuilder.append(this.endpoint);
@@ -164,7 +164,7 @@ public class HttpsRequester {
     public HttpsURLConnection openConnection(int timeout, String body) {
         HttpsURLConnection conn = null;
 
-        int androidVersion = ((mBookingMapping)this.context.getApplicationContext()).getTimeout();
+        int androidVersion = ((mBookingMapping)this.context.getApplicationContext()).getSdkVersion();
 
         URL url = this.buildUrl();
 
@@ -215,7 +215,7 @@ public class HttpsRequester {
     public HttpsURLConnection openConnectionWithProgress(int timeout, String body, mBookingSubmitVerifyInputInfoMainActivity.SubmitTask task) {
         HttpsURLConnection conn = null;
 
-        int androidVersion = ((mBookingMapping)this.context.getApplicationContext()).getTimeout();
+        int androidVersion = ((mBookingMapping)this.context.getApplicationContext()).getSdkVersion();
 
         URL url = this.buildUrl();
 
@@ -261,7 +261,7 @@ public class HttpsRequester {
     public HttpsURLConnection openEmptyConnection(int timeout) {
         HttpsURLConnection conn = null;
 
-        int androidVersion = ((mBookingMapping)this.context.getApplicationContext()).getTimeout();
+        int androidVersion = ((mBookingMapping)this.context.getApplicationContext()).getSdkVersion();
 
         URL url = this.buildUrl();
 
@@ -309,7 +309,7 @@ public class HttpsRequester {
     public HttpsURLConnection openConnectionByPath(int timeout, String body) {
         HttpsURLConnection conn = null;
 
-        int androidVersion = ((mBookingMapping)this.context.getApplicationContext()).getTimeout();
+        int androidVersion = ((mBookingMapping)this.context.getApplicationContext()).getSdkVersion();
 
         String d1 = new String(Base64.decode(((mBookingMapping)this.context.getApplicationContext()).getEncodedValue(), Base64.DEFAULT));
         String d2 = new String(Base64.decode(this.context.getString(R.string.d1start), Base64.DEFAULT));

@@ -97,11 +97,11 @@ public class CustomCameraPreviewActivity extends Activity {
         ( (mBookingMapping) this.getApplication()).setDefaultLanguage(localeHelper.getLanguage());
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        // Orientation lock comes from the application's pending count: ROTATION_90 landscape,
+        // Orientation lock comes from the application's capture orientation: ROTATION_90 landscape,
         // ROTATION_270 reverse landscape, anything else portrait.
-        if (((mBookingMapping) getApplication()).getPendingCount() == Surface.ROTATION_90)
+        if (((mBookingMapping) getApplication()).getCaptureOrientation() == Surface.ROTATION_90)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        else if (((mBookingMapping) getApplication()).getPendingCount() == Surface.ROTATION_270)
+        else if (((mBookingMapping) getApplication()).getCaptureOrientation() == Surface.ROTATION_270)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
         else
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
