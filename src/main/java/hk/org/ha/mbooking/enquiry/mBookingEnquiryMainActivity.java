@@ -59,7 +59,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 	/** Return code of the parameter request */
 	private int paramReturnCode;
 	/** Parameter result */
-	private JSONObject enquiryResult = null;
+	private JSONObject configResult = null;
 	/** App data result */
 	private JSONObject appDataResult = null;
 	/** Result message for return code 2014 */
@@ -116,7 +116,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 	private RetryManager protectionManager;
 
 	/** Whether the official release date is still in the future */
-	private boolean isOfficialRelease;
+	private boolean isBeforeOfficialRelease;
 
 	/**
 	 * Set the clinic list of a specialty
@@ -146,9 +146,9 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 		// fields set before that key keep their new values; the rest keep their old ones and the
 		// error screen with code 6001 opens.
 		try {
-			int cacheLimit, pollInterval, idleTimeout, retryDelay;
-			JSONArray temp;
-			JSONArray tempArr;
+			int enquiryProtectionPeriod, maxEnquiryRetry, submissionProtectionPeriod, maxSubmissionRetry;
+			JSONArray specialtyItem;
+			JSONArray specialtyArr;
 			JSONArray hospitalArr;
 			String hospitalCode = "", specialtyCode = "";
 			// This local list hides the specList field; the field is only replaced near the end,
@@ -161,7 +161,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
             saltKey = configJson.getString("key");
 
 			// Get specialty list
-			tempArr = configJson.getJSONArray("specialtyWithHospitalsList");
+			specialtyArr = configJson.getJSONArray("specialtyWithHospitalsList");
 
 			waitingTimeInfo = configJson.getString("sopcWaitingTimeInfo");
 			waitingTimeNotice = configJson.getString("sopcNotifyInfo");
@@ -169,11 +169,11 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 			mobileAndroidVersion = configJson.getString("mobileAndroidVersion");
 			// A missing isAllowPseudoHKID key counts as not allowed. Only the exact value "Y"
 			// enables it.
-			boolean isAllowPseudoDevice = configJson.has("isAllowPseudoHKID") ? "Y".equals(configJson.getString("isAllowPseudoHKID")) : false;
+			boolean isAllowPseudoHkid = configJson.has("isAllowPseudoHKID") ? "Y".equals(configJson.getString("isAllowPseudoHKID")) : false;
 			// isUnderMaintenance holds the maintenance flag, optionally followed by a hospital after '|'
 			String[] isUnderMaintenanceArr = configJson.getString("isUnderMaintenance").split("\\|");
 			// If pseudo HKID is allowed, set the selected hospital from the second part
-			if (isAllowPseudoDevice) {
+			if (isAllowPseudoHkid) {
 				((mBookingMapping) getApplication()).setSpecialHkidList((isUnderMaintenanceArr.length > 1) ? isUnderMaintenanceArr[1]: "");
 				((mBookingMapping) getApplication()).setPseudoIdAllowed(true);
 			} else {
@@ -188,7 +188,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 			systemAnnouncement = systemAnnouncement.trim();
 			// officialReleaseDate is read as epoch milliseconds, because that is what the
 			// Date(long) constructor takes.
-			isOfficialRelease = isDateInFuture(configJson.getLong("officialReleaseDate"));
+			isBeforeOfficialRelease = isDateInFuture(configJson.getLong("officialReleaseDate"));
 
 			// Check if custom phone manufacturer is matched
 			String customPhoneManufacturer = configJson.getString("customPhoneManufacturer");
@@ -199,43 +199,43 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 			// Set logging flag if device is matched
 			((mBookingMapping) getApplication()).setCustomCameraEnabled(isCustomPhoneMatched);
 
-			cacheLimit = ((mBookingMapping) getApplication()).getEnquiryProtectionPeriod();
-			pollInterval = ((mBookingMapping) getApplication()).getMaxEnquiryRetry();
-			idleTimeout = ((mBookingMapping) getApplication()).getSubmissionProtectionPeriod();
-			retryDelay = ((mBookingMapping) getApplication()).getMaxSubmissionRetry();
+			enquiryProtectionPeriod = ((mBookingMapping) getApplication()).getEnquiryProtectionPeriod();
+			maxEnquiryRetry = ((mBookingMapping) getApplication()).getMaxEnquiryRetry();
+			submissionProtectionPeriod = ((mBookingMapping) getApplication()).getSubmissionProtectionPeriod();
+			maxSubmissionRetry = ((mBookingMapping) getApplication()).getMaxSubmissionRetry();
 
 			// Runtime configurable enquiry/submission protection
-			cacheLimit = configJson.getInt("resetEnquiryProtectionPeriod");
-			((mBookingMapping) getApplication()).setEnquiryProtectionPeriod(cacheLimit);
-			protectionManager.setEnqWindow(cacheLimit);
+			enquiryProtectionPeriod = configJson.getInt("resetEnquiryProtectionPeriod");
+			((mBookingMapping) getApplication()).setEnquiryProtectionPeriod(enquiryProtectionPeriod);
+			protectionManager.setEnqWindow(enquiryProtectionPeriod);
 
-			pollInterval = configJson.getInt("maxEnquiryRetry");
-			((mBookingMapping) getApplication()).setMaxEnquiryRetry(pollInterval);
-			protectionManager.setEnqMax(pollInterval);
+			maxEnquiryRetry = configJson.getInt("maxEnquiryRetry");
+			((mBookingMapping) getApplication()).setMaxEnquiryRetry(maxEnquiryRetry);
+			protectionManager.setEnqMax(maxEnquiryRetry);
 
-			idleTimeout = configJson.getInt("resetSubmissionProtectionPeriod");
-			((mBookingMapping) getApplication()).setSubmissionProtectionPeriod(idleTimeout);
-			protectionManager.setSubWindow(idleTimeout);
+			submissionProtectionPeriod = configJson.getInt("resetSubmissionProtectionPeriod");
+			((mBookingMapping) getApplication()).setSubmissionProtectionPeriod(submissionProtectionPeriod);
+			protectionManager.setSubWindow(submissionProtectionPeriod);
 
-			retryDelay = configJson.getInt("maxSubmissionRetry");
-			((mBookingMapping) getApplication()).setMaxSubmissionRetry(retryDelay);
-			protectionManager.setSubMax(retryDelay);
+			maxSubmissionRetry = configJson.getInt("maxSubmissionRetry");
+			((mBookingMapping) getApplication()).setMaxSubmissionRetry(maxSubmissionRetry);
+			protectionManager.setSubMax(maxSubmissionRetry);
 
 			// Check if spec list is more than 1, if yes, insert an empty item in order to spinner can show default prompts
-			if (tempArr.length() > 1) {
+			if (specialtyArr.length() > 1) {
 				specList.add("");
 			}
 
-			for (int i = 0; i < tempArr.length(); i++) {
+			for (int i = 0; i < specialtyArr.length(); i++) {
 				clinicList = new ArrayList<String>();
 				// Each entry is expected as [specialtyCode, [[customId, code], ...]].
-				temp = tempArr.getJSONArray(i);
+				specialtyItem = specialtyArr.getJSONArray(i);
 				// Get Specialty code
-				specialtyCode = temp.getString(0);
+				specialtyCode = specialtyItem.getString(0);
 				// Store specialty list by language
 				specList.add(isLangChi ? ((mBookingMapping) getApplication()).getSpecialtyChineseName(specialtyCode) : ((mBookingMapping) getApplication()).getSpecialtyEnglishName(specialtyCode));
 				// Get hospital list
-				hospitalArr = (JSONArray) temp.get(1);
+				hospitalArr = (JSONArray) specialtyItem.get(1);
 				// Insert an empty item in order to spinner can show default prompts
 				clinicList.add("");
 
@@ -260,8 +260,8 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 						if (cname != null) { clinicList.add(cname); } // Skip hospital not configured in mapping
 					} else {
 						// Use the mapping to get the English hospital name
-						String xname = ((mBookingMapping) getApplication()).getEnglishNameFromCode(hospitalCode);
-						if (xname != null) { clinicList.add(xname); } // Skip hospital not configured in mapping
+						String ename = ((mBookingMapping) getApplication()).getEnglishNameFromCode(hospitalCode);
+						if (ename != null) { clinicList.add(ename); } // Skip hospital not configured in mapping
 						// Sort the list
 						Collections.sort(clinicList);
 					}
@@ -367,18 +367,18 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 
 					logEvent("i", "===Output json===", fetchResult);
 					// Transfer the result to JSON object in order to retrieve the return code 
-					JSONObject questions = new JSONObject(fetchResult);
+					JSONObject responseJson = new JSONObject(fetchResult);
 					// Get the return_code from JSON 
-					fetchReturnCode = questions.getInt("return_code");
+					fetchReturnCode = responseJson.getInt("return_code");
 					// Get the Success value from JSON 
-					returnStatus = questions.getBoolean("success");
+					returnStatus = responseJson.getBoolean("success");
 
 					// appDataResult changes only on success with return code 0; otherwise it keeps
 					// its previous value. The method returns only the "success" flag, and
 					// return_code is kept separately in fetchReturnCode.
 					if (returnStatus && fetchReturnCode == 0) {
 						// Success
-						appDataResult = questions.getJSONObject("result");
+						appDataResult = responseJson.getJSONObject("result");
 					}
 				}
 			} else {
@@ -585,23 +585,23 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 
 					logEvent("i", "===Output json===", fetchResult);
 					// Transfer the result to JSON object in order to retrieve the return code from JSON object
-					JSONObject questions = new JSONObject(fetchResult);
+					JSONObject responseJson = new JSONObject(fetchResult);
 					// Get the return_code from JSON object
-					paramReturnCode = questions.getInt("return_code");
+					paramReturnCode = responseJson.getInt("return_code");
 					// Get the Success value from JSON object
-					returnStatus = questions.getBoolean("success");
+					returnStatus = responseJson.getBoolean("success");
 
 					if (returnStatus && paramReturnCode == 0) {
 						// Success
-						enquiryResult = questions.getJSONObject("result");
-						applyServerConfig(enquiryResult);
+						configResult = responseJson.getJSONObject("result");
+						applyServerConfig(configResult);
 						// No encrypt suffix received, treat as failure
 						if ("".equals(encryptSuffix)) {
 							returnStatus = false;
 						}
 					} else if (returnStatus && paramReturnCode == 2014) {
 						// Display the error message
-						resultMessage = questions.getString("result");
+						resultMessage = responseJson.getString("result");
 					}
 				}
 			} else {
@@ -642,7 +642,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 	/**
 	* This is the AsyncTask to perform the Load Waiting Time action 
 	*/
-	private class SingleRequestTask extends AsyncTask<String, Integer, Integer> {
+	private class WaitingTimeRequestTask extends AsyncTask<String, Integer, Integer> {
 		@Override
 		protected void onPreExecute() {
 			showProgress(getString(R.string.mask_processing));
@@ -878,7 +878,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 
 	/**This method is used to navigate to Enquiry Waiting Time page*/
 	public void onWaitTimeEnquiryClicked(View view) {
-		new SingleRequestTask().execute();
+		new WaitingTimeRequestTask().execute();
 	}
 
 	/**This method is used to navigate to Enquiry Clinic Information page*/
