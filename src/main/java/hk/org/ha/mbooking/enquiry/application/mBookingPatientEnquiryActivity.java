@@ -68,8 +68,8 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 	private String systemAnnouncement = "";
 	private JSONObject resultJson = null;
 	private AppointmentInfo appointmentInfo = new AppointmentInfo();
-	private AesEncryptor referenceCipher = new AesEncryptor();
-	private AesDecryptor referenceFormatter = new AesDecryptor();
+	private AesEncryptor aesEncryptor = new AesEncryptor();
+	private AesDecryptor aesDecryptor = new AesDecryptor();
 	private RetryManager enquiryGuard;
 	/**
 	 * -999 marks that no enquiry response has been received yet.
@@ -80,7 +80,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 	private String deviceToken = "";
 	private String serverMessage = "";
 
-	private String searchKey;
+	private String hkidError;
 	private LocaleHelper localeHelper;
 
 	private String appointmentReminder = ""; // Y or N
@@ -96,7 +96,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 	EditText hkidCheckDigitField = null;
 
 	private String appVersionName = "";
-	private int guardReturnCode;
+	private int paramReturnCode;
 
 	private String encryptSuffix = "";
 
@@ -109,16 +109,16 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 
 		if (returnCode == 0) {
 
-			String mes = "";
+			String status = "";
 			String isDeviceTokenUpdate = "N";
 			Long enquirydtm = null;
 			String submissiondtm = "";
 			JSONArray patientAppointment = new JSONArray();
 
-			// If any of these reads throws, mes stays empty, so none of the status branches below
+			// If any of these reads throws, status stays empty, so none of the status branches below
 			// run after the error screen starts.
 			try {
-				mes = resultJson.getString("status");
+				status = resultJson.getString("status");
 				isDeviceTokenUpdate = resultJson.getString("isDeviceTokenUpdate");
 				if (resultJson.has("enquirydtm"))
 					enquirydtm = resultJson.getLong("enquirydtm");
@@ -131,7 +131,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 				startActivity(intent);
 			}
 
-			if ("COMPLETED".equals(mes)) {
+			if ("COMPLETED".equals(status)) {
 
 				Intent intent = new Intent(getApplicationContext(), mBookingEnquiryResultMainActivity.class);
 
@@ -209,10 +209,10 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 				}
 
 				startActivity(intent);
-			} else if ("CLOSED".equals(mes) || "OPEN".equals(mes) || "CANCELLED".equals(mes)) {
+			} else if ("CLOSED".equals(status) || "OPEN".equals(status) || "CANCELLED".equals(status)) {
                 Intent intent = new Intent(getApplicationContext(), mBookingEnquiryInProgressMainActivity.class);
 
-                intent.putExtra("status", mes);
+                intent.putExtra("status", status);
                 intent.putExtra("language", language);
                 intent.putExtra("sk", sessionKey);
                 intent.putExtra("hkid", HKID);
@@ -222,32 +222,32 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
                 intent.putExtra("enquiryPhone", enquiryPhone);
                 intent.putExtra("allowPsuedoID", allowPseudoId);
 
-                if ("CLOSED".equals(mes) || "CANCELLED".equals(mes)) {
+                if ("CLOSED".equals(status) || "CANCELLED".equals(status)) {
                     // Closed and cancelled enquiries show the reference number in plain form, so
                     // it is decrypted with the same session key and suffix used to encrypt it. The
                     // decrypted text still carries the "MB" prefix.
-                    intent.putExtra("refNo", referenceFormatter.decryptWithKey(REF_NO, sessionKey, encryptSuffix));
-                } else if ("OPEN".equals(mes)) {
+                    intent.putExtra("refNo", aesDecryptor.decryptWithKey(REF_NO, sessionKey, encryptSuffix));
+                } else if ("OPEN".equals(status)) {
                     intent.putExtra("submissiondtm", submissiondtm);
                 }
 
                 startActivity(intent);
-			} else if ("NOTFOUND".equals(mes) || "NOTMATCH".equals(mes)) {
+			} else if ("NOTFOUND".equals(status) || "NOTMATCH".equals(status)) {
 				String msg = getString(R.string.enquiry_not_found_match);
 				showMessageDialog(msg, getString(R.string.attend_ha_dialog_yes_btn));
-			} else if ("NOAPPT".equals(mes)) {
+			} else if ("NOAPPT".equals(status)) {
 				// Decrypts the reference number for display. The result still carries the "MB"
 				// prefix added before encryption.
-				String msg = getString(R.string.enquiry_no_appointment_prefix) + referenceFormatter.decryptWithKey(REF_NO, sessionKey, encryptSuffix) + getString(R.string.enquiry_no_appointment_suffix);
+				String msg = getString(R.string.enquiry_no_appointment_prefix) + aesDecryptor.decryptWithKey(REF_NO, sessionKey, encryptSuffix) + getString(R.string.enquiry_no_appointment_suffix);
 				showMessageDialog(msg, getString(R.string.attend_ha_dialog_yes_btn));
-			} else if ("CONFIRM".equals(mes) || "RESUBMIT".equals(mes) || "CONFIRM_RESUBMIT".equals(mes)) {
+			} else if ("CONFIRM".equals(status) || "RESUBMIT".equals(status) || "CONFIRM_RESUBMIT".equals(status)) {
 
                 // Only the resubmit statuses need camera and storage permissions. Plain CONFIRM
                 // goes straight to the resubmit screen. After a permission request nothing
                 // navigates, so the user has to submit again.
                 if ((ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                         || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                        && ("RESUBMIT".equals(mes) || "CONFIRM_RESUBMIT".equals(mes))) {
+                        && ("RESUBMIT".equals(status) || "CONFIRM_RESUBMIT".equals(status))) {
                     checkCameraPermission("");
                 } else {
 
@@ -276,7 +276,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
                     intent.putExtra("language", language);
                     intent.putExtra("hkid", HKID);
                     intent.putExtra("referenceNo", REF_NO);
-                    intent.putExtra("status", mes);
+                    intent.putExtra("status", status);
                     intent.putExtra("enquiryPhone", enquiryPhone);
                     intent.putExtra("allowPsuedoID", allowPseudoId);
                     intent.putExtra("devicetoken", deviceToken);
@@ -383,16 +383,16 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 
 			String referenceNumber = referenceField.getText().toString();
 
-			// Built when the task object is created, before onPreExecute runs. buildSearchKey also
-			// sets searchKey as a side effect, and validationError reads it, so this must stay
+			// Built when the task object is created, before onPreExecute runs. buildHkid also
+			// sets hkidError as a side effect, and validationError reads it, so this must stay
 			// ahead of the validation call.
-			String HKID = buildSearchKey(hkidCharField.getText().toString(), hkidDigitField.getText().toString(), hkidCheckDigitField.getText().toString());
+			String HKID = buildHkid(hkidCharField.getText().toString(), hkidDigitField.getText().toString(), hkidCheckDigitField.getText().toString());
 
 			int resultCode = -999;
 			boolean success = false;
 
 			boolean passLimit = false;
-			String token = ((mBookingMapping) getApplication()).getEncryptSuffix();
+			String suffix = ((mBookingMapping) getApplication()).getEncryptSuffix();
 
 
 			/* <editor-fold defaultstate="collapsed" desc=" override"> */
@@ -412,7 +412,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 
 				String hkidEncrypted = "";
 				try {
-					hkidEncrypted = referenceCipher.encrypt(HKID, token).trim();
+					hkidEncrypted = aesEncryptor.encrypt(HKID, suffix).trim();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -475,7 +475,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 					// The config is fetched again on every enquiry so that sessionKey is current
 					// before it is used for encryption. Code 2014 means the server sent a message
 					// in place of the config.
-					if (fetchParams() && guardReturnCode == 0) { // Get API version and desc
+					if (fetchParams() && paramReturnCode == 0) { // Get API version and desc
 
 						resultCode = 0;
 
@@ -483,14 +483,14 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 						// onPostExecute passes these encrypted forms to openResultScreen. The
 						// reference number gets the "MB" prefix before encryption, so "1234567" is
 						// sent as the encrypted form of "MB1234567".
-						HKID = referenceCipher.encryptWithKey(HKID, sessionKey, token);
-						referenceNumber = referenceCipher.encryptWithKey("MB" + referenceNumber, sessionKey, token);
+						HKID = aesEncryptor.encryptWithKey(HKID, sessionKey, suffix);
+						referenceNumber = aesEncryptor.encryptWithKey("MB" + referenceNumber, sessionKey, suffix);
 
 						// In maintenance mode no enquiry is sent. onPostExecute then shows the
 						// announcement instead.
 						if (!"Y".equals(maintenanceFlag))
 							success = requestEnquiry(referenceNumber, HKID);
-					} else if (fetchParams() && guardReturnCode == 2014) {
+					} else if (fetchParams() && paramReturnCode == 2014) {
 
 						resultCode = 2014;
 					}
@@ -540,7 +540,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 
 	}
 
-	public String buildSearchKey(String char1, String digits, String check) {
+	public String buildHkid(String char1, String digits, String check) {
 
 		StringBuilder hkid = new StringBuilder();
 		HkidValidator hkidValidator = new HkidValidator();
@@ -556,7 +556,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 		hkid.append(digits);
 		hkid.append(check);
 
-        searchKey = hkidValidator.validateHkid(char1, digits, check, allowPseudoId, ((mBookingMapping) getApplication()).getSpecialHkidList());
+        hkidError = hkidValidator.validateHkid(char1, digits, check, allowPseudoId, ((mBookingMapping) getApplication()).getSpecialHkidList());
 
 		return hkid.toString();
 
@@ -573,12 +573,12 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 			rebundlePromptEnabled = result.getString("isRebundlePromptEnabled");
 
 			String customPhoneManufacturer = result.getString("customPhoneManufacturer");
-			boolean enquiryAllowed = isEnquiryAllowed(Build.MANUFACTURER, Build.MODEL, customPhoneManufacturer);
+			boolean isCustomPhoneMatched = matchesDevice(Build.MANUFACTURER, Build.MODEL, customPhoneManufacturer);
 
-			((mBookingMapping) getApplication()).setCustomCameraEnabled(enquiryAllowed);
+			((mBookingMapping) getApplication()).setCustomCameraEnabled(isCustomPhoneMatched);
 
 			boolean isChinese = "CHI".equals(((mBookingMapping) getApplication()).getDefaultLanguage());
-			boolean offline = result.has("isAllowPseudoHKID") ? "Y".equals(result.getString("isAllowPseudoHKID")) : false;
+			boolean isAllowPseudoHkid = result.has("isAllowPseudoHKID") ? "Y".equals(result.getString("isAllowPseudoHKID")) : false;
 
 			String isUnderMaintenance = result.getString("isUnderMaintenance");
 			// The value has the form "flag|hospital", for example "Y|ABC" gives flag "Y" and
@@ -586,9 +586,9 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 			// "|", the whole value becomes the flag.
 			String[] maintParam = isUnderMaintenance.split("\\|");
 
-			// allowPseudoId is read from the application only in onCreate, so the offline mode set
+			// allowPseudoId is read from the application only in onCreate, so the pseudo HKID setting made
 			// here affects this screen's validation only the next time the activity is created.
-			if (offline) {
+			if (isAllowPseudoHkid) {
 				if (maintParam.length > 1) {
 					((mBookingMapping) getApplication()).setSpecialHkidList(maintParam[1]);
 				} else {
@@ -606,33 +606,33 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 			systemAnnouncement = result.getString(isChinese ? "systemAnnouncementsChi" : "systemAnnouncementsEng");
 			systemAnnouncement = systemAnnouncement.trim();
 
-			int PROTECTION_PERIOD = ((mBookingMapping) getApplication()).getEnquiryProtectionPeriod();
-			int MAX_ENQUIRY_RETRY = ((mBookingMapping) getApplication()).getMaxEnquiryRetry();
+			int enquiryProtectionPeriod = ((mBookingMapping) getApplication()).getEnquiryProtectionPeriod();
+			int maxEnquiryRetry = ((mBookingMapping) getApplication()).getMaxEnquiryRetry();
 
-			int RESET_PROTECTION_PERIOD = ((mBookingMapping) getApplication()).getSubmissionProtectionPeriod();
-			int MAX_RETRY_COUNT = ((mBookingMapping) getApplication()).getMaxSubmissionRetry();
+			int submissionProtectionPeriod = ((mBookingMapping) getApplication()).getSubmissionProtectionPeriod();
+			int maxSubmissionRetry = ((mBookingMapping) getApplication()).getMaxSubmissionRetry();
 
 			// The values read from the application above are replaced right away. These four keys
 			// are required, and getInt throws if one is missing. Each value is saved on the
 			// application so the next RetryManager built in onCreate starts with it, and it is
-			// also pushed into the current guard. The mapping is: enquiry period to cacheLimit and
-			// enqWindow, maxEnquiryRetry to pollInterval and enqMax, submission period to
-			// idleTimeout and subWindow, and maxSubmissionRetry to retryDelay and subMax.
-			PROTECTION_PERIOD = result.getInt("resetEnquiryProtectionPeriod");
-            ((mBookingMapping) getApplication()).setEnquiryProtectionPeriod(PROTECTION_PERIOD);
-			enquiryGuard.setEnqWindow(PROTECTION_PERIOD);
+			// also pushed into the current guard. The mapping is: enquiry period to enqWindow,
+			// maxEnquiryRetry to enqMax, submission period to subWindow, and maxSubmissionRetry
+			// to subMax.
+			enquiryProtectionPeriod = result.getInt("resetEnquiryProtectionPeriod");
+            ((mBookingMapping) getApplication()).setEnquiryProtectionPeriod(enquiryProtectionPeriod);
+			enquiryGuard.setEnqWindow(enquiryProtectionPeriod);
 
-			MAX_ENQUIRY_RETRY = result.getInt("maxEnquiryRetry");
-            ((mBookingMapping) getApplication()).setMaxEnquiryRetry(MAX_ENQUIRY_RETRY);
-			enquiryGuard.setEnqMax(MAX_ENQUIRY_RETRY);
+			maxEnquiryRetry = result.getInt("maxEnquiryRetry");
+            ((mBookingMapping) getApplication()).setMaxEnquiryRetry(maxEnquiryRetry);
+			enquiryGuard.setEnqMax(maxEnquiryRetry);
 
-			RESET_PROTECTION_PERIOD = result.getInt("resetSubmissionProtectionPeriod");
-            ((mBookingMapping) getApplication()).setSubmissionProtectionPeriod(RESET_PROTECTION_PERIOD);
-			enquiryGuard.setSubWindow(RESET_PROTECTION_PERIOD);
+			submissionProtectionPeriod = result.getInt("resetSubmissionProtectionPeriod");
+            ((mBookingMapping) getApplication()).setSubmissionProtectionPeriod(submissionProtectionPeriod);
+			enquiryGuard.setSubWindow(submissionProtectionPeriod);
 
-			MAX_RETRY_COUNT = result.getInt("maxSubmissionRetry");
-            ((mBookingMapping) getApplication()).setMaxSubmissionRetry(MAX_RETRY_COUNT);
-			enquiryGuard.setSubMax(MAX_RETRY_COUNT);
+			maxSubmissionRetry = result.getInt("maxSubmissionRetry");
+            ((mBookingMapping) getApplication()).setMaxSubmissionRetry(maxSubmissionRetry);
+			enquiryGuard.setSubMax(maxSubmissionRetry);
 
 			if (result.has("postAppActionBySpecialty"))
 				postAppAction = result.getString("postAppActionBySpecialty");
@@ -755,8 +755,8 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 		HkidValidator hkidValidator = new HkidValidator();
 
 		// An empty reference number is reported ahead of an empty HKID. The reference number is
-		// checked first with passesLuhnCheck. The HKID then passes only when buildSearchKey left
-		// searchKey null.
+		// checked first with passesLuhnCheck. The HKID then passes only when buildHkid left
+		// hkidError null.
 		if ("".equals(referenceNo) || "".equals(HKID)) {
 
 			int message = ("".equals(referenceNo)) ? R.string.ref_number_missing : R.string.hkid_missing;
@@ -765,7 +765,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 
 			if (hkidValidator.passesLuhnCheck(referenceNo)) {
 
-				if (searchKey == null) {
+				if (hkidError == null) {
 					return alertMessage;
 				}
 				alertMessage = getString(R.string.hkid_incorrect);
@@ -778,14 +778,14 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 		return alertMessage;
 	}
 
-	public boolean isEnquiryAllowed(String manufacturer, String model, String rawParam) {
+	public boolean matchesDevice(String manufacturer, String model, String rawParam) {
 
-		boolean isAllowed = true;
+		boolean isMatched = true;
 
-		// A blank list turns enquiry logging off.
+		// A blank list matches no device.
 		if ("".equals(rawParam.trim())) {
-			isAllowed = false;
-			return isAllowed;
+			isMatched = false;
+			return isMatched;
 		}
 
 		rawParam = rawParam.toUpperCase();
@@ -808,39 +808,39 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 
 					// An entry with no model token allows every model of that manufacturer.
 					if (phones.length <= 1 || model.equals(phones[1]))
-						return isAllowed;
+						return isMatched;
 
 				}
 
 			}
 
-			isAllowed = false;
+			isMatched = false;
 		} else {
 			rawParam = rawParam.toUpperCase();
 
 			// "ALL" is recognised only when it is the whole value, never as one entry of a comma
 			// list.
 			if ("ALL".equals(rawParam)) {
-				isAllowed = true;
+				isMatched = true;
 			} else if (rawParam.contains(manufacturer)) {
 
 				String[] phones = rawParam.split(" ");
 
 				if (phones.length > 1) {
 					if (model.equals(phones[1])) {
-						isAllowed = true;
+						isMatched = true;
 					} else {
-						isAllowed = false;
+						isMatched = false;
 					}
 				} else {
-					isAllowed = true;
+					isMatched = true;
 				}
 			} else {
-				isAllowed = false;
+				isMatched = false;
 			}
 		}
 
-		return isAllowed;
+		return isMatched;
 	}
 
 	public boolean fetchParams() {
@@ -883,18 +883,18 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 					JSONObject jObject = new JSONObject(bResult);
 
 					// The return code is stored before success is read, and callers test both the
-					// boolean result and guardReturnCode. With code 2014, "result" is a message
+					// boolean result and paramReturnCode. With code 2014, "result" is a message
 					// string that is later shown to the user.
-					guardReturnCode = jObject.getInt("return_code");
+					paramReturnCode = jObject.getInt("return_code");
 
 					result = jObject.getBoolean("success");
 
 					// applyConfig runs on the background thread. A JSONException inside it starts
 					// the error screen there, while fields set before the failing key keep their
 					// new values.
-					if (result && guardReturnCode == 0) {
+					if (result && paramReturnCode == 0) {
 						applyConfig(jObject.getJSONObject("result"));
-					} else if (result && guardReturnCode == 2014) {
+					} else if (result && paramReturnCode == 2014) {
 						serverMessage = jObject.getString("result");
 					}
 
@@ -1172,12 +1172,12 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 
 				// Each stored entry must have the form "number|code". An entry without "|" makes
 				// indexOf return -1, and substring(0, -1) throws.
-				String uid = nums.get(i).substring(0, nums.get(i).indexOf("|"));
+				String mbNumber = nums.get(i).substring(0, nums.get(i).indexOf("|"));
 				String code = nums.get(i).substring(nums.get(i).indexOf("|") + 1);
 
-				String hcu = isChinese ? ((mBookingMapping) getApplication()).getChineseNameFromCode(code) : ((mBookingMapping) getApplication()).getEnglishNameFromCode(code);
+				String hospitalName = isChinese ? ((mBookingMapping) getApplication()).getChineseNameFromCode(code) : ((mBookingMapping) getApplication()).getEnglishNameFromCode(code);
 
-				pairs.add(uid.trim() + " (" + hcu.trim() + ")");
+				pairs.add(mbNumber.trim() + " (" + hospitalName.trim() + ")");
 			}
 
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, pairs);
@@ -1215,12 +1215,12 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 
-				// The last action is empty until a config fetch has stored the suffix, so the
+				// The encrypt suffix is empty until a config fetch has stored it, so the
 				// first submit fetches the config before the enquiry. Later submits go straight to
 				// the enquiry, which still fetches the config again for a fresh session key.
 				if (((mBookingMapping) getApplication()).getEncryptSuffix().equals("")) {
 
-					AsyncTask<Void, Void, Void> gettoken = new AsyncTask<Void, Void, Void>() {
+					AsyncTask<Void, Void, Void> fetchConfigTask = new AsyncTask<Void, Void, Void>() {
 
 						int resultCode = -999;
 
@@ -1234,11 +1234,11 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 						protected Void doInBackground(Void... params) {
 
 							if (isNetworkAvailable()) {
-								if (fetchParams() && guardReturnCode == 0) {
+								if (fetchParams() && paramReturnCode == 0) {
 									resultCode = 0;
 
 									// The submit path needs encryptSuffix before any enquiry,
-									// because it becomes the last action that performEnquiry
+									// because it becomes the stored suffix that performEnquiry
 									// passes to the cipher. If the config has no suffix, code 5001
 									// stops the enquiry.
 									if(!"".equals(encryptSuffix)) {
@@ -1248,7 +1248,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 										resultCode = 5001; // Invalid config
 									}
 
-								} else if (fetchParams() && guardReturnCode == 2014) {
+								} else if (fetchParams() && paramReturnCode == 2014) {
 									resultCode = 2014;
 								}
 							} else {
@@ -1278,7 +1278,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 
 					};
 
-					gettoken.execute((Void[]) null);
+					fetchConfigTask.execute((Void[]) null);
 
 				} else
 					performEnquiry();
