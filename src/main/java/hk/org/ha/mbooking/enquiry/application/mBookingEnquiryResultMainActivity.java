@@ -59,14 +59,14 @@ import org.json.JSONObject;
  * server in the background.
  */
 public class mBookingEnquiryResultMainActivity extends BaseActivity {
-	private LocaleHelper localeManager;
+	private LocaleHelper localeHelper;
 	private AppointmentInfo appointment;
 	private String language, sessionKey, hkid, referenceNo, enquiryPhone = "", androidId = "", deviceToken = "",deviceTokenUpdate = "";
 	private String bundlePromptEnabled = "",rebundlePromptEnabled = "";
 	private boolean allowPseudoId;
 	private Bitmap chiNameImage;
 	private String postAppActionJson = "", specialtyCode = "", action = "", appId = "", updatedFlag, deviceId ="";
-	private boolean androidUriValid = false, calendarRequested=false, backHandled=false;
+	private boolean appInstalled = false, calendarRequested=false, backHandled=false;
 	private int viewPopupCount= 0, bundleMessageCount = 0;
 	private JSONObject result = null;
 	private Long enquiryDateTime = null;
@@ -81,7 +81,6 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 	 * fields.
 	 */
 	private String buildRequestJson(String requestName, String[] request) {
-		String output = null;
 		JSONObject root = new JSONObject();
 		try {
 			root.put("deviceid", androidId);
@@ -105,8 +104,7 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 			exceptionIntent.putExtra("errorMessage", getString(R.string.error_msg_json));
 			startActivity(exceptionIntent);
 		}
-		output = root.toString();
-		return output;
+		return root.toString();
 	}
 
 	/**
@@ -393,7 +391,7 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String lastAction = ((mBookingMapping) getApplication()).getEncryptSuffix();
+		String encryptSuffix = ((mBookingMapping) getApplication()).getEncryptSuffix();
 		Intent intent = getIntent();
 
 		this.appointment = (AppointmentInfo) intent.getSerializableExtra("patientAppointment");
@@ -402,7 +400,7 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 		// referenceNo is the encrypted booking id sent to the server. The screen shows the plain
 		// id.
 		this.hkid = appointment.getHkid();
-		this.referenceNo = AesEncryptor.encryptWithKey(appointment.getBookingId(), sessionKey, lastAction);
+		this.referenceNo = AesEncryptor.encryptWithKey(appointment.getBookingId(), sessionKey, encryptSuffix);
 		this.enquiryPhone = intent.getStringExtra("enquiryPhone");
 		this.allowPseudoId = intent.getBooleanExtra("allowPsuedoID", true);
 		this.deviceToken = intent.getStringExtra("devicetoken");
@@ -414,10 +412,10 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 		this.viewPopupCount = intent.getIntExtra("viewPopupCount", 0);
 		this.bundleMessageCount = intent.getIntExtra("bundleMessageCount", 0);
 
-		localeManager = new LocaleHelper(getApplicationContext());
+		localeHelper = new LocaleHelper(getApplicationContext());
 		// "CHI" selects the "default" locale. Any other value, including null, selects English.
-		localeManager.setLanguage("CHI".equals(language) ? "default" : "en");
-		((mBookingMapping) getApplication()).setDefaultLanguage(localeManager.getLanguage());
+		localeHelper.setLanguage("CHI".equals(language) ? "default" : "en");
+		((mBookingMapping) getApplication()).setDefaultLanguage(localeHelper.getLanguage());
 
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setTitle(getResources().getString(R.string.enquiry_result_header));
@@ -500,9 +498,9 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 						specialtyCode = key;
 						action = (String)subObj.get("action");
 						appId = (String)subObj.get("appid");
-						// androidUriValid is true when the specialty's app is already installed.
+						// appInstalled is true when the specialty's app is already installed.
 						// That suppresses the app-list prompt on back and on resume.
-						androidUriValid = isPackageInstalled((String)subObj.get("android_uri"));
+						appInstalled = isPackageInstalled((String)subObj.get("android_uri"));
 					}
 				}
 			} catch (JSONException e) {
@@ -710,7 +708,7 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 	 * any other case, finishes.
 	 */
 	public void onBackButtonClicked(View view) {
-		if((!("".equals(specialtyCode)) && backHandled==false)&& viewPopupCount <= 1 && androidUriValid == false){
+		if((!("".equals(specialtyCode)) && backHandled==false)&& viewPopupCount <= 1 && appInstalled == false){
 			backHandled=true;
 			showAppListDialog(appId,"FINISH_ONLY");
 		}else{
@@ -720,7 +718,7 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed(){
-		if((!("".equals(specialtyCode)) && backHandled==false)&& viewPopupCount <= 1 && androidUriValid == false){
+		if((!("".equals(specialtyCode)) && backHandled==false)&& viewPopupCount <= 1 && appInstalled == false){
 			backHandled=true;
 			showAppListDialog(appId,"FINISH_ONLY");
 		}else{
@@ -812,7 +810,7 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 		// a later back press finishes instead of prompting again. The dialog here uses CLOSE_ONLY
 		// rather than FINISH_ONLY.
 		if(viewPopupCount<=1 && calendarRequested==true && backHandled==false){
-			if(!androidUriValid && !"".equals(specialtyCode))
+			if(!appInstalled && !"".equals(specialtyCode))
 				showAppListDialog(appId,"CLOSE_ONLY");
 			calendarRequested=false;
 			backHandled=true;
