@@ -19,7 +19,7 @@ public class mBookingCancelAppointmentActivity extends BaseActivity {
 
 	private String language;
 	private LocaleHelper localeHelper;
-	private boolean allowPsuedoId;
+	private boolean allowPseudoId;
 	private Boolean success = false;
 	private int code = -999;
 	private String description = "";
@@ -43,7 +43,7 @@ public class mBookingCancelAppointmentActivity extends BaseActivity {
     	mIntent.putExtra("sk", sessionKey);
     	mIntent.putExtra("language", language);
     	mIntent.putExtra("enquiryPhone", enquiryPhone);
-    	mIntent.putExtra("allowPsuedoID", allowPsuedoId);
+    	mIntent.putExtra("allowPsuedoID", allowPseudoId);
     	mIntent.putExtra("devicetoken", deviceToken);
     	
     	startActivity(mIntent);
@@ -62,7 +62,7 @@ public class mBookingCancelAppointmentActivity extends BaseActivity {
 		sessionKey = extras.getString("sk");
 		language = extras.getString("language");
 		enquiryPhone = extras.getString("enquiryPhone");
-		allowPsuedoId = extras.getBoolean("allowPsuedoID");
+		allowPseudoId = extras.getBoolean("allowPsuedoID");
 		referenceNo = extras.getString("referenceNo");
 		deviceToken = extras.getString("devicetoken");
 		hkid = extras.getString("hkid");

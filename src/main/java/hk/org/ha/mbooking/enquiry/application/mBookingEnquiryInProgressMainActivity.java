@@ -39,7 +39,7 @@ public class mBookingEnquiryInProgressMainActivity extends BaseActivity {
 
 	private String language;
 	private LocaleHelper localeHelper;
-	private boolean allowPsuedoId;
+	private boolean allowPseudoId;
 	private String sessionKey;
 	private String hkid;
 	private String referenceNo;
@@ -89,7 +89,7 @@ public class mBookingEnquiryInProgressMainActivity extends BaseActivity {
 			nextScreen.putExtra("sk", sessionKey);
 			nextScreen.putExtra("language", language);
 			nextScreen.putExtra("enquiryPhone", enquiryPhone);
-			nextScreen.putExtra("allowPsuedoID", allowPsuedoId);
+			nextScreen.putExtra("allowPsuedoID", allowPseudoId);
 			nextScreen.putExtra("devicetoken", deviceToken);
 			nextScreen.putExtra("hkid", hkid);
 		} catch (JSONException e) {
@@ -265,7 +265,7 @@ public class mBookingEnquiryInProgressMainActivity extends BaseActivity {
 		hkid = extras.getString("hkid");
 		referenceNo = extras.getString("referenceNo");
 		enquiryPhone = extras.getString("enquiryPhone");
-		allowPsuedoId = extras.getBoolean("allowPsuedoID");
+		allowPseudoId = extras.getBoolean("allowPsuedoID");
 		deviceToken = extras.getString("devicetoken");
 		submissionDtm = extras.getString("submissiondtm");
 		// Set Locale

@@ -32,7 +32,7 @@ public class mBookingEnquiryMultiAppointmentActivity extends BaseActivity {
 	private LocaleHelper localeHelper;
 	private String sessionKey;
 	private String hkid;
-	private boolean allowPsuedoId;
+	private boolean allowPseudoId;
 
 	private JSONArray appointments;
 	/**
@@ -69,7 +69,7 @@ public class mBookingEnquiryMultiAppointmentActivity extends BaseActivity {
 
 		nextScreen.putExtra("sk", sessionKey);
 		nextScreen.putExtra("enquiryPhone", enquiryPhone);
-		nextScreen.putExtra("allowPsuedoID", allowPsuedoId);
+		nextScreen.putExtra("allowPsuedoID", allowPseudoId);
 		nextScreen.putExtra("devicetoken", deviceToken);
 		nextScreen.putExtra("isDeviceTokenUpdate", isDeviceTokenUpdate);
 		nextScreen.putExtra("isBundlePromptEnabled", isBundlePromptEnabled);
@@ -118,7 +118,7 @@ public class mBookingEnquiryMultiAppointmentActivity extends BaseActivity {
 		enquiryPhone = intent.getStringExtra("enquiryPhone");
 		// Defaults to true when absent, unlike the other screens, where getBoolean defaults to
 		// false.
-		allowPsuedoId = intent.getBooleanExtra("allowPsuedoID", true);
+		allowPseudoId = intent.getBooleanExtra("allowPsuedoID", true);
 		deviceToken = intent.getStringExtra("devicetoken");
 		isDeviceTokenUpdate = intent.getStringExtra("isDeviceTokenUpdate");
 		isBundlePromptEnabled = intent.getStringExtra("isBundlePromptEnabled");
