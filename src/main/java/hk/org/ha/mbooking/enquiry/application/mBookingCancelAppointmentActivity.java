@@ -28,7 +28,7 @@ public class mBookingCancelAppointmentActivity extends BaseActivity {
 	private String referenceNo = "";
 	private String deviceToken = "";
 	private String hkid = "";
-	String deviceId = "";
+	String encryptSuffix = "";
 
 	/**
 	 * This finishes first, then returns to the enquiry screen with CLEAR_TOP so that screen is not
@@ -86,7 +86,7 @@ public class mBookingCancelAppointmentActivity extends BaseActivity {
 		
 		// The value from getEncryptSuffix is the third key argument for both decryptions below, next
 		// to sessionKey.
-		deviceId = ((mBookingMapping) getApplication()).getEncryptSuffix();
+		encryptSuffix = ((mBookingMapping) getApplication()).getEncryptSuffix();
 		TextView tvCancelAppointment = (TextView)findViewById(R.id.tvCancelAppointment);
 		// A missing "success" extra reads as false, and a missing "code" reads as 0, so "BookHA
 		// Error: 0" is shown.
@@ -95,10 +95,10 @@ public class mBookingCancelAppointmentActivity extends BaseActivity {
 			message.append(getString(R.string.enquiry_cancel_result_content_prefix));
 			message.append(mBookingMapping
 					.maskPatientId(AesDecryptor.decryptWithKey(hkid,
-							sessionKey, deviceId)));
+							sessionKey, encryptSuffix)));
 			message.append(getString(R.string.enquiry_cancel_result_content_mid1));
 			message.append(AesDecryptor.decryptWithKey(referenceNo,
-					sessionKey, deviceId));
+					sessionKey, encryptSuffix));
 			message.append(getString(R.string.enquiry_cancel_result_content_mid2));
 			message.append(getString(R.string.enquiry_cancel_result_content_suffix));
 			tvCancelAppointment.setText(message.toString());
