@@ -146,18 +146,18 @@ public class mBookingEnquiryInProgressMainActivity extends BaseActivity {
 		
 		logEvent("i","===Input json===", json);
 
-		HttpsRequester mDBManager = new HttpsRequester(
+		HttpsRequester httpRequester = new HttpsRequester(
 				getApplicationContext(), "S",
 				"CANCEL_APPT");
 		// The request timeout is taken from getSessionTimeoutMillis.
-		HttpsURLConnection urlConnection = mDBManager.openConnection(((mBookingMapping) this
+		HttpsURLConnection urlConnection = httpRequester.openConnection(((mBookingMapping) this
 				.getApplication()).getSessionTimeoutMillis(), json);
 
 		try {
 			if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
 				inputStream = urlConnection.getInputStream();
 				if (null != inputStream) {
-					returnJson = mDBManager.readStream(inputStream);
+					returnJson = httpRequester.readStream(inputStream);
 					logEvent("i","===Output json===", returnJson);
 					data = new JSONObject(returnJson);
 				}
@@ -332,10 +332,10 @@ public class mBookingEnquiryInProgressMainActivity extends BaseActivity {
 		case "CLOSED":
 			// CLOSED and CANCELLED read the reference from "refNo", a different key from the
 			// "referenceNo" read above.
-			String enquiryREf = extras.getString("refNo");
+			String closedEnquiryRef = extras.getString("refNo");
 			StringBuilder contentClosed = new StringBuilder();
 			contentClosed.append(getString(R.string.enquiry_closed_content_prefix));
-			contentClosed.append(enquiryREf);
+			contentClosed.append(closedEnquiryRef);
 			contentClosed.append(getString(R.string.enquiry_closed_content_suffix));
 			tvMessage.setText(contentClosed.toString());
 			backBtn.setImageResource(R.drawable.btn_enquiry_back);
