@@ -136,7 +136,7 @@ public class mBookingEnquiryMultiAppointmentActivity extends BaseActivity {
 		setContentView(R.layout.activity_m_booking_custom_multi_appointment_list_view_layout);
 
 		// 0 when the extra is absent.
-		enquiryDtm = intent.getLongExtra("enquirydtm", (long) 0);
+		enquiryDtm = intent.getLongExtra("enquirydtm", 0);
 		hkid = intent.getStringExtra("hkid");
 		appointmentCount = String.valueOf(appointments.length());
 		postAppActionBySpecialty = intent
@@ -146,7 +146,7 @@ public class mBookingEnquiryMultiAppointmentActivity extends BaseActivity {
 
 		ListView lvMultiAppointment = (ListView) findViewById(R.id.lv_multi_appointment);
 
-		ArrayList<Object> appointMentList = new ArrayList<Object>();
+		ArrayList<Object> appointmentList = new ArrayList<Object>();
 
 		StringBuilder title = new StringBuilder();
 		title.append(getString(R.string.enquiry_patient_enq_multi_appt_title_prefix));
@@ -157,7 +157,7 @@ public class mBookingEnquiryMultiAppointmentActivity extends BaseActivity {
 
 		// The title at index 0 shifts every appointment by one row, so list position p maps to
 		// appointments index p - 1.
-		appointMentList.add(title.toString());
+		appointmentList.add(title.toString());
 
 		for (int i = 0; i < appointments.length(); i++) {
 			try {
@@ -171,7 +171,7 @@ public class mBookingEnquiryMultiAppointmentActivity extends BaseActivity {
 						.optString("eisSpecialty"));
 				appointment.setSessionLabel(((JSONObject) appointments.get(i))
 						.optString("isUpdated", "N"));
-				appointMentList.add(appointment);
+				appointmentList.add(appointment);
 			} catch (JSONException e) {
 				// A row left out would shift every later row onto the wrong appointment
 				e.printStackTrace();
@@ -182,7 +182,7 @@ public class mBookingEnquiryMultiAppointmentActivity extends BaseActivity {
 		}
 
 		MultiAppointmentAdapter adapter = new MultiAppointmentAdapter(this,
-				appointMentList, ((mBookingMapping) this.getApplication())
+				appointmentList, ((mBookingMapping) this.getApplication())
 						.getDefaultLanguage());
 		lvMultiAppointment.setAdapter(adapter);
 
