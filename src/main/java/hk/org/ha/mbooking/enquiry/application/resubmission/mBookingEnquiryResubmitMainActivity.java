@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 public class mBookingEnquiryResubmitMainActivity extends BaseActivity {
 
-	private String sk, language, hkid, referenceNo, status, idCard, address, referral, letterType, enquiryPhone;
+	private String sessionKey, language, hkid, referenceNo, status, idCard, address, referral, letterType, enquiryPhone;
 	private JSONArray idCardArray, addressProofArray, referralLetterArray;
 	private String deviceId = "";
 	private String deviceToken = "";
@@ -67,7 +67,7 @@ public class mBookingEnquiryResubmitMainActivity extends BaseActivity {
 
 		try {
 			json.put("deviceid", this.deviceId);
-			json.put("key", this.sk);
+			json.put("key", this.sessionKey);
 			json.put("version", ((mBookingMapping)this.getApplication()).getVersionName());
 			json.put("language", ((mBookingMapping)this.getApplication()).getDefaultLanguage());
 			json.put("hkid", this.hkid);
@@ -132,7 +132,7 @@ public class mBookingEnquiryResubmitMainActivity extends BaseActivity {
 		});
 		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.enquiry_resubmit_contact_us_no), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				showExitDialog3();
+				showResubmitExitDialog();
 			}
 		});
 		alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -169,7 +169,7 @@ public class mBookingEnquiryResubmitMainActivity extends BaseActivity {
 			intent.putExtra("code", json.getInt("return_code"));
 			intent.putExtra("description", json.getString("result"));
 			intent.putExtra("referenceNo", referenceNo);
-			intent.putExtra("sk", sk);
+			intent.putExtra("sk", sessionKey);
 			intent.putExtra("language", language);
 			intent.putExtra("enquiryPhone", enquiryPhone);
 			// The key keeps the spelling "allowPsuedoID", which is also used when reading it in
@@ -209,7 +209,7 @@ public class mBookingEnquiryResubmitMainActivity extends BaseActivity {
 		intent.putExtra("idCard", idCard);
 		intent.putExtra("address", address);
 		intent.putExtra("referral", referral);
-		intent.putExtra("sk", sk);
+		intent.putExtra("sk", sessionKey);
 		intent.putExtra("language", language);
 		intent.putExtra("hkid", hkid);
 		intent.putExtra("referenceNo", referenceNo);
@@ -225,7 +225,7 @@ public class mBookingEnquiryResubmitMainActivity extends BaseActivity {
 	 * NEGATIVE carries the "yes" label and closes the screen, while POSITIVE carries "no" and only
 	 * dismisses the dialog.
 	 */
-	public void showExitDialog3() {
+	public void showResubmitExitDialog() {
 		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		alertDialog.setMessage(getString(R.string.enquiry_resubmit_exit_msg));
 		alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.enquiry_resubmit_exit_yes), new DialogInterface.OnClickListener() {
@@ -308,7 +308,7 @@ public class mBookingEnquiryResubmitMainActivity extends BaseActivity {
 
 		try {
 			json.put("deviceid", this.deviceId);
-			json.put("key", this.sk);
+			json.put("key", this.sessionKey);
 			json.put("version", ((mBookingMapping)this.getApplication()).getVersionName());
 			json.put("language", ((mBookingMapping)this.getApplication()).getDefaultLanguage());
 			json.put("hkid", this.hkid);
@@ -482,7 +482,7 @@ public class mBookingEnquiryResubmitMainActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		// Back asks for confirmation instead of leaving straight away.
-		showExitDialog3();
+		showResubmitExitDialog();
 	}
 
 	/* Cancel Appointment */
@@ -532,7 +532,7 @@ public class mBookingEnquiryResubmitMainActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		Bundle bundle = getIntent().getExtras();
-		sk = bundle.getString("sk");
+		sessionKey = bundle.getString("sk");
 		language = bundle.getString("language");
 		hkid = bundle.getString("hkid");
 		referenceNo = bundle.getString("referenceNo");
@@ -722,7 +722,7 @@ public class mBookingEnquiryResubmitMainActivity extends BaseActivity {
 			return super.onOptionsItemSelected(item);
 		}
 
-		this.showExitDialog3();
+		this.showResubmitExitDialog();
 		return true;
 	}
 	/* Action Bar end */
