@@ -63,7 +63,7 @@ public class mBookingEnquiryResubmitVerifyMainActivity extends
     private String address = ""; /*OK or reason code text*/
     private String addressText = ""; /*address text*/
     private String deviceToken = "";
-    private LocaleHelper localeManager;
+    private LocaleHelper localeHelper;
     private String referral = ""; /*OK or reason code text*/
 
     private int hkidViewWidth = 0;
@@ -155,9 +155,9 @@ public class mBookingEnquiryResubmitVerifyMainActivity extends
                 if (mBookingMapping.getQueuedStatusCode().equals(cameraType)) { // QR code
 
                     try {
-                        String qrCodeEncrypted = AesEncryptor.encodeBase64(qrCodeContent);
-                        obj.put("qrcode", qrCodeEncrypted);
-                        if ("".equals(qrCodeEncrypted)) { // empty
+                        String qrCodeBase64 = AesEncryptor.encodeBase64(qrCodeContent);
+                        obj.put("qrcode", qrCodeBase64);
+                        if ("".equals(qrCodeBase64)) { // empty
                             return null;
                         }
 
@@ -202,7 +202,7 @@ public class mBookingEnquiryResubmitVerifyMainActivity extends
     }
 
     /* Submit form input  */
-    public int submitVerification(String expectedResponse) {
+    public int submitVerification(String action) {
 
         String jsonOut = getJSONToSubmit();
         // A missing image leaves nothing to send; shown on the error screen like the other failures
@@ -211,30 +211,30 @@ public class mBookingEnquiryResubmitVerifyMainActivity extends
         this.onSubmissionStarted();
 
         try {
-            JSONObject ob2 = new JSONObject(jsonOut);
+            JSONObject loggedJson = new JSONObject(jsonOut);
 
             // mask the session key and images in the logged copy
-            ob2.put("key", "HIDDEN_KEY");
+            loggedJson.put("key", "HIDDEN_KEY");
             if (!"OK".equals(idCard)) {
-                ob2.put("idcard", "ENCRYPT_ID");
+                loggedJson.put("idcard", "ENCRYPT_ID");
             }
             if (!"OK".equals(address)) {
-                ob2.put("addressproof", "ENCRYPT_ADDRESS");
+                loggedJson.put("addressproof", "ENCRYPT_ADDRESS");
             }
             if (!"OK".equals(referral)) {
                 // In QR code mode there is no "referralletter" field to mask.
                 if (!mBookingMapping.getQueuedStatusCode().equals(cameraType))
-                    ob2.put("referralletter", "ENCRYPT_LETTER");
+                    loggedJson.put("referralletter", "ENCRYPT_LETTER");
             }
 
-            Log.i ("===Input json===", ob2.toString());
+            Log.i ("===Input json===", loggedJson.toString());
         }
         catch (JSONException e)
         {
             e.printStackTrace();
         }
 
-        HttpsRequester requester = new HttpsRequester(getApplicationContext(), "S", expectedResponse);
+        HttpsRequester requester = new HttpsRequester(getApplicationContext(), "S", action);
         HttpsURLConnection conn = requester.openConnection(((mBookingMapping) getApplication()).getSessionTimeoutMillis(),jsonOut);
         InputStream is;
         String result;
@@ -314,7 +314,7 @@ public class mBookingEnquiryResubmitVerifyMainActivity extends
             protected Void doInBackground(Void... params) {
                 if (isConnected) {
                     // submit to server
-                    resultCode = submitVerification((((mBookingMapping) getApplication()).getQueuedStatusCode().equals(cameraType)) ? "RESUBMIT_QRCODE" : "RESUBMIT");
+                    resultCode = submitVerification((mBookingMapping.getQueuedStatusCode().equals(cameraType)) ? "RESUBMIT_QRCODE" : "RESUBMIT");
                 }
 
                 return null;
@@ -421,10 +421,10 @@ public class mBookingEnquiryResubmitVerifyMainActivity extends
         letterType = extras.getString("letterType");
         deviceToken = extras.getString("devicetoken");
 
-        localeManager = new LocaleHelper(getApplicationContext());
+        localeHelper = new LocaleHelper(getApplicationContext());
         // "CHI" selects the default locale; any other language value falls back to English.
-        localeManager.setLanguage("CHI".equals(language)?"default":"en");
-        ((mBookingMapping)getApplication()).setDefaultLanguage(localeManager.getLanguage());
+        localeHelper.setLanguage("CHI".equals(language)?"default":"en");
+        ((mBookingMapping)getApplication()).setDefaultLanguage(localeHelper.getLanguage());
 
         
 
@@ -442,9 +442,9 @@ public class mBookingEnquiryResubmitVerifyMainActivity extends
 
         TextView viewQrCode = (TextView) findViewById(R.id.tvQrcode);
         // The QR code label is shown only when the referral was given as a QR code scan.
-        viewQrCode.setVisibility( ((mBookingMapping)getApplication()).getQueuedStatusCode().equals(cameraType)? View.VISIBLE:View.GONE);
+        viewQrCode.setVisibility( mBookingMapping.getQueuedStatusCode().equals(cameraType)? View.VISIBLE:View.GONE);
 
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // permitAll turns off the thread policy checks for this thread, including network
             // access on the main thread.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
