@@ -156,7 +156,7 @@ public class ExternalAppAdapter extends BaseAdapter
 			parameters.put("erroraction", errAction); //the error action
 			parameters.put("errordetails", errorMsg); //the error message details
 			// Millisecond precision, in the device's default time zone and locale.
-			parameters.put("errordtm", String.valueOf(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()))); //the error datetime
+			parameters.put("errordtm", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date())); //the error datetime
 
 		} catch (JSONException jsonExc) { //check if there is an exception in creating JSON
 
@@ -209,7 +209,7 @@ public class ExternalAppAdapter extends BaseAdapter
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent)
 	{
-		int count=getItemViewType(position);
+		int viewType=getItemViewType(position);
 		
 		// Built once per row so both button handlers can reuse it to return to the main screen.
 		final Intent intent = new Intent(context, mBookingMainActivity.class);
@@ -221,21 +221,21 @@ public class ExternalAppAdapter extends BaseAdapter
 				convertView = inflater.inflate(R.layout.activity_m_booking_custom_external_app_list_view_item_layout, null);
 		}
 		
-		switch (count)
+		switch (viewType)
 		{
 			/***** manage the layout view for the external app item (icon, title, content) *****/
 			case 0:
 				
-				String latestDoctorPhotoStr = "";
-				int doctorPhotoPixel = 0;
-				Bitmap doctorPhoto;
+				String iconImageStr = "";
+				int appIconPixel = 0;
+				Bitmap appIcon;
 				BookingDetails info;
 
 				ImageProcessor imgProcessor = new ImageProcessor(context);
 				
 				info = (BookingDetails) getItem(position);
 				
-				ImageView doctorPhotoIV = (ImageView) convertView.findViewById(R.id.iv_external_app_icon);
+				ImageView appIconView = (ImageView) convertView.findViewById(R.id.iv_external_app_icon);
 				
 				String imageName="";
 				int resourceId=0;
@@ -249,21 +249,21 @@ public class ExternalAppAdapter extends BaseAdapter
 					imageName = "ic_" + info.getBookingId().toLowerCase();
 					packageName = context.getPackageName();
 					resourceId = context.getResources().getIdentifier(imageName, "drawable", packageName);
-					doctorPhoto = BitmapFactory.decodeResource(context.getResources(), resourceId);
+					appIcon = BitmapFactory.decodeResource(context.getResources(), resourceId);
 					
 				} else { //decode and scale the given image
 					
-					latestDoctorPhotoStr = info.getDoctorName();
+					iconImageStr = info.getDoctorName();
 					
-					Bitmap rawDoctorPhoto = imgProcessor.decodeBase64(latestDoctorPhotoStr);
+					Bitmap rawAppIcon = imgProcessor.decodeBase64(iconImageStr);
 					
 					// Square side of 250 times the density scale, e.g. scale 2.0 gives 500 x 500
 					// px.
-					doctorPhotoPixel = (int)(((mBookingMapping) context.getApplicationContext()).getDensityScale() * 250.0);
-					doctorPhoto = Bitmap.createScaledBitmap(rawDoctorPhoto, doctorPhotoPixel, doctorPhotoPixel, true);
+					appIconPixel = (int)(((mBookingMapping) context.getApplicationContext()).getDensityScale() * 250.0);
+					appIcon = Bitmap.createScaledBitmap(rawAppIcon, appIconPixel, appIconPixel, true);
 				}
 
-				doctorPhotoIV.setImageBitmap(doctorPhoto);
+				appIconView.setImageBitmap(appIcon);
 				
 				((TextView) convertView.findViewById(R.id.tv_external_app_title)).setText("CHI".equals(language) ? info.getClinicCode():info.getClinicName());
 				((TextView) convertView.findViewById(R.id.tv_external_app_content)).setText("CHI".equals(language) ? info.getDate():info.getTime());
