@@ -96,13 +96,13 @@ public class MultiAppointmentAdapter extends BaseAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		int count = getItemViewType(position);
+		int viewType = getItemViewType(position);
 		
         // Inflates only when no recycled view is passed in. The layout is chosen by the type of
         // this position.
         if (convertView == null)
         {
-            switch (count)
+            switch (viewType)
             {
 	           /***** manage the layout view for multiple appointment enquiry list view item *****/
 	           case 0:
@@ -118,7 +118,7 @@ public class MultiAppointmentAdapter extends BaseAdapter
             }
 		}
 		
-		switch (count)
+		switch (viewType)
 		{
 		   /***** manage the layout view for multiple appointment enquiry list view item *****/
 		   case 0:
