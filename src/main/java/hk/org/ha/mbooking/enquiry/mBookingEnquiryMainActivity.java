@@ -67,7 +67,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 	/** Language code */
 	private String language;
 	/** Encrypt Key */
-	private String saltKey;
+	private String sessionKey;
 	/** Decoded encrypt suffix */
 	private String encryptSuffix = "";
 	/** Specialty List */
@@ -158,7 +158,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 			boolean isLangChi = "CHI".equals(((mBookingMapping) getApplication()).getDefaultLanguage());
 
 			// Get the key
-            saltKey = configJson.getString("key");
+            sessionKey = configJson.getString("key");
 
 			// Get specialty list
 			specialtyArr = configJson.getJSONArray("specialtyWithHospitalsList");
@@ -680,7 +680,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 					// extrasBundle is a field shared by every launch from this screen, so keys put
 					// by earlier clicks (for example "devicetoken") are also sent to later
 					// targets.
-					extrasBundle.putString("key", saltKey);
+					extrasBundle.putString("key", sessionKey);
 					extrasBundle.putStringArray("specList", specList);
 					extrasBundle.putString("language", language);
 					extrasBundle.putString("sopcWaitingTimeInfoString", waitingTimeInfo);
@@ -747,7 +747,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 
 					extrasBundle.putString("language", language);
 					extrasBundle.putStringArray("specList", specList);
-					extrasBundle.putString("key", saltKey);
+					extrasBundle.putString("key", sessionKey);
 					// Clinics array
 					extrasBundle.putStringArray("gynClinicList", gynClinics);
 					extrasBundle.putStringArray("entClinicList", entClinics);
@@ -840,7 +840,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 								Intent intent = new Intent(mBookingEnquiryMainActivity.this, mBookingEnquiryMoreHaAppsActivity.class);
 								intent.putExtra("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
 								intent.putExtra("moreHaAppsJsonArrStr", moreHaAppsJsonArr.toString());
-								intent.putExtra("saltKey", saltKey);
+								intent.putExtra("saltKey", sessionKey);
 								startActivity(intent);
 							}
 						} catch (JSONException e) {
