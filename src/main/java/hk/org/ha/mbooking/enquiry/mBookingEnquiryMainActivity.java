@@ -196,7 +196,7 @@ public class mBookingEnquiryMainActivity extends BaseActivity {
 			// in the server list does not matter.
 			boolean isCustomPhoneMatched = matchesDevice(deviceManufacturer, Build.MODEL,
 					customPhoneManufacturer);
-			// Set logging flag if device is matched
+			// Set custom camera flag if device is matched
 			((mBookingMapping) getApplication()).setCustomCameraEnabled(isCustomPhoneMatched);
 
 			enquiryProtectionPeriod = ((mBookingMapping) getApplication()).getEnquiryProtectionPeriod();

@@ -967,7 +967,7 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 		}
 
 		try {
-			// The version name becomes the token sent as "version" in every request and compared
+			// The version name is sent as "version" in every request and compared
 			// against the server's mobileAndroidVersion.
 			appVersionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 			if (!"".equals(appVersionName)) {
