@@ -181,7 +181,7 @@ public class ClinicListAdapter extends BaseAdapter {
 			}
         }
         // The listeners below are anonymous classes, so they need final copies of these values.
-        final String myarr=hosp;
+        final String clinicName=hosp;
         
         final Dialog myDialog = new Dialog(context);
 		myDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -193,7 +193,7 @@ public class ClinicListAdapter extends BaseAdapter {
 		TextView clinicBuilding = (TextView) myDialog.findViewById(R.id.tvClinicLocation);
 		TextView clinicContact = (TextView) myDialog.findViewById(R.id.tvClinicNumber);
 		
-		TableRow click2showClinicNo = (TableRow) myDialog.findViewById(R.id.tl_clinic_row);
+		TableRow click2showClinicMap = (TableRow) myDialog.findViewById(R.id.tl_clinic_row);
 		TableRow click2callClinicNo = (TableRow) myDialog.findViewById(R.id.tl_phone_row);
 		
 		ImageButton showClinicMap = (ImageButton) myDialog.findViewById(R.id.ibtnClinicMap);
@@ -204,31 +204,31 @@ public class ClinicListAdapter extends BaseAdapter {
 
 		
 		clinicBuilding.setText(building);  
-		click2showClinicNo.setOnClickListener(new View.OnClickListener() { 
+		click2showClinicMap.setOnClickListener(new View.OnClickListener() { 
 			@Override
 			public void onClick(View v) { 
-				openMap(myarr);
+				openMap(clinicName);
 			}
 		});	
 		
 		clinicBuilding.setOnClickListener(new View.OnClickListener() { 
 			@Override
 			public void onClick(View v) { 
-				openMap(myarr);
+				openMap(clinicName);
 			}
 		});
 
 		showClinicMap.setOnClickListener(new View.OnClickListener() { 
 			@Override
 			public void onClick(View v) { 
-				openMap(myarr);
+				openMap(clinicName);
 			}
 		}); 
 		
 		clinicMapButton.setOnClickListener(new View.OnClickListener() { 
 			@Override
 			public void onClick(View v) { 
-				openMap(myarr);
+				openMap(clinicName);
 			}
 		});
 		
@@ -372,8 +372,8 @@ public class ClinicListAdapter extends BaseAdapter {
 	        holder.nameView.setOnClickListener(new View.OnClickListener() { 
 				@Override
 				public void onClick(View v) { 
-					TextView viewHolder = (TextView)v.findViewById(R.id.tv_clinic_name); 
-	            	String myhosp = viewHolder.getText().toString(); 
+					TextView nameView = (TextView)v.findViewById(R.id.tv_clinic_name); 
+	            	String myhosp = nameView.getText().toString(); 
 	            	showClinicProfile(myhosp);
 				}
 				
@@ -395,8 +395,8 @@ public class ClinicListAdapter extends BaseAdapter {
     				// breaks that lookup.
     				RelativeLayout relativeLayout = (RelativeLayout) v.getParent();
     				TextView textViewInTheSameRow = (TextView) relativeLayout.getChildAt(1);
-    				String service = textViewInTheSameRow.getText().toString();
-    				showClinicProfile(service);
+    				String clinicName = textViewInTheSameRow.getText().toString();
+    				showClinicProfile(clinicName);
     			}
     		}); 
             
@@ -406,8 +406,8 @@ public class ClinicListAdapter extends BaseAdapter {
                 public void onClick(View v) { 
                     RelativeLayout relativeLayout = (RelativeLayout) v.getParent();
                     TextView textViewInTheSameRow = (TextView) relativeLayout.getChildAt(1);
-                    String speciality = textViewInTheSameRow.getText().toString();
-            		showClinicProfile(speciality);
+                    String clinicName = textViewInTheSameRow.getText().toString();
+            		showClinicProfile(clinicName);
                 }
             }); 
            
