@@ -146,7 +146,7 @@ public class ClinicListAdapter extends BaseAdapter {
     public String getClinicCode(String clinicname){
     	String code = "";
     	int index =  ((mBookingMapping)context.getApplicationContext()).getRecentAppointments().indexOf(clinicname);
-    	JSONArray arr = (JSONArray) ((mBookingMapping)context.getApplicationContext()).getAppointmentData().get(index);
+    	JSONArray arr = ((mBookingMapping)context.getApplicationContext()).getAppointmentData().get(index);
     	if (arr != null) { 
     		try {
 				code = (String) arr.get(0);
@@ -167,7 +167,7 @@ public class ClinicListAdapter extends BaseAdapter {
     	String code = "", district = "", hosp = "", hotline = "", building = "", image = "";
     	//get the data link to the hospital item
     	int index =  ((mBookingMapping)context.getApplicationContext()).getRecentAppointments().indexOf(myclinic);
-    	JSONArray arr = (JSONArray) ((mBookingMapping)context.getApplicationContext()).getAppointmentData().get(index);
+    	JSONArray arr = ((mBookingMapping)context.getApplicationContext()).getAppointmentData().get(index);
         if (arr != null) { 
         	try {
 				code = (String) arr.get(0);
@@ -368,7 +368,7 @@ public class ClinicListAdapter extends BaseAdapter {
 	        convertView.setSelected(true);  
         	
 			holder.nameView = (TextView)convertView.findViewById(R.id.tv_clinic_name);
-	        holder.nameView.setText((String)mData.get(position));
+	        holder.nameView.setText(mData.get(position));
 	        holder.nameView.setOnClickListener(new View.OnClickListener() { 
 				@Override
 				public void onClick(View v) { 
@@ -380,7 +380,7 @@ public class ClinicListAdapter extends BaseAdapter {
 			});
 	        
 	        //get the clinic code for the clinic item 
-	        String code = getClinicCode((String)mData.get(position)).toLowerCase();
+	        String code = getClinicCode(mData.get(position)).toLowerCase();
 	        holder.logoButton = (ImageButton)convertView.findViewById(R.id.ibtn_clinic_logo);
 	        String img_name = "ic_" + code + "_logo";
 	        //Little trick to set img
@@ -417,7 +417,7 @@ public class ClinicListAdapter extends BaseAdapter {
         	convertView = inflater.inflate(R.layout.activity_m_booking_enquiry_clinic_info_cluster_header, null);
 	        
 	        holder.nameView = (TextView)convertView.findViewById(R.id.tv_cluster_name);
-	        holder.nameView.setText((String)mData.get(position));
+	        holder.nameView.setText(mData.get(position));
 	        // Header rows have their handlers removed, so tapping a cluster name does nothing.
 	        convertView.setOnClickListener(null);
 	        convertView.setOnLongClickListener(null);
