@@ -3,7 +3,6 @@ package hk.org.ha.mbooking.enquiry.clinicinfo;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -68,8 +67,7 @@ public class ClinicListAdapter extends BaseAdapter {
     public boolean isMapsInstalled(){
     	PackageManager pm = context.getPackageManager();
     	try {
-    		@SuppressWarnings("unused")
-			ApplicationInfo info = pm.getApplicationInfo(googleMapsPackage, PackageManager.GET_META_DATA);
+			pm.getApplicationInfo(googleMapsPackage, PackageManager.GET_META_DATA);
     		return true;
     	} catch (PackageManager.NameNotFoundException e) {
     		return false;
