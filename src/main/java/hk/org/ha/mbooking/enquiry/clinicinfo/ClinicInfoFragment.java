@@ -59,28 +59,28 @@ public class ClinicInfoFragment extends android.support.v4.app.Fragment{
 		tabHost.setup(getActivity(), getChildFragmentManager(), R.id.tabcontent);
 		
 		//Prepare the hk bundle
-		Bundle hkeBundle = new Bundle(); 
+		Bundle hkBundle = new Bundle(); 
 		// ClinicListFragment.loadClinicLists switches on this value, so it must be HK, KLN or NT.
 		// The array keys must match the ones read there.
-		hkeBundle.putString("district", "HK");
-		hkeBundle.putString("spec", spec);
-		hkeBundle.putStringArray("hke", hkEastNames.toArray(new String[hkEastNames.size()]));
-		hkeBundle.putStringArray("hkw", hkWestNames.toArray(new String[hkWestNames.size()]));
-		TextView hkeTab = createTabLabel(getString(R.string.enquiry_clinic_list_tab1)); // First Tab
-		hkeTab.setTextColor(Color.BLACK);
-        tabHost.addTab(tabHost.newTabSpec(getString(R.string.enquiry_clinic_list_tab1)).setIndicator(hkeTab),
-                ClinicListFragment.class, hkeBundle);
+		hkBundle.putString("district", "HK");
+		hkBundle.putString("spec", spec);
+		hkBundle.putStringArray("hke", hkEastNames.toArray(new String[hkEastNames.size()]));
+		hkBundle.putStringArray("hkw", hkWestNames.toArray(new String[hkWestNames.size()]));
+		TextView hkTab = createTabLabel(getString(R.string.enquiry_clinic_list_tab1)); // First Tab
+		hkTab.setTextColor(Color.BLACK);
+        tabHost.addTab(tabHost.newTabSpec(getString(R.string.enquiry_clinic_list_tab1)).setIndicator(hkTab),
+                ClinicListFragment.class, hkBundle);
         
-        //Prepare the knll tab bundle
+        //Prepare the kln tab bundle
     	Bundle knBundle = new Bundle(); 
     	knBundle.putString("district", "KLN");
     	knBundle.putString("spec", spec);
     	knBundle.putStringArray("kc", kcNames.toArray(new String[kcNames.size()]));
     	knBundle.putStringArray("ke", keNames.toArray(new String[keNames.size()]));
     	knBundle.putStringArray("kw", kwNames.toArray(new String[kwNames.size()]));
-    	TextView knllTab = createTabLabel(getString(R.string.enquiry_clinic_list_tab2)); // Second Tab
-    	knllTab.setTextColor(Color.BLACK);
-        tabHost.addTab(tabHost.newTabSpec(getString(R.string.enquiry_clinic_list_tab2)).setIndicator(knllTab),
+    	TextView klnTab = createTabLabel(getString(R.string.enquiry_clinic_list_tab2)); // Second Tab
+    	klnTab.setTextColor(Color.BLACK);
+        tabHost.addTab(tabHost.newTabSpec(getString(R.string.enquiry_clinic_list_tab2)).setIndicator(klnTab),
                 ClinicListFragment.class, knBundle);
         
         //Prepare the nt bundle
@@ -109,7 +109,7 @@ public class ClinicInfoFragment extends android.support.v4.app.Fragment{
 	 * code throws NullPointerException in the string switch. In English each list is re-sorted
 	 * after every add, so it is always sorted. In Chinese names keep the order they arrive in.
 	 */
-	public void addToDistrictList(String hospCName, String district){
+	public void addToDistrictList(String hospLabel, String district){
 		boolean isEnglish = true;
         // Only an exact "CHI" counts as Chinese; null or any other value takes the sorting path.
         if (("CHI").equals(language)){
@@ -119,43 +119,43 @@ public class ClinicInfoFragment extends android.support.v4.app.Fragment{
         //Lists are only sorted when the language is not Chinese
         switch (district) {
         case "HKE":
-        	hkEastNames.add(hospCName);
+        	hkEastNames.add(hospLabel);
         	if (isEnglish){
         		Collections.sort(hkEastNames);
             }
         	break;
         case "HKW":
-        	hkWestNames.add(hospCName);
+        	hkWestNames.add(hospLabel);
         	if (isEnglish){
         		Collections.sort(hkWestNames);
             }
         	break;
         case "KC":
-        	kcNames.add(hospCName);
+        	kcNames.add(hospLabel);
         	if (isEnglish){
         		Collections.sort(kcNames);
             }
         	break;
         case "KE":
-        	keNames.add(hospCName);
+        	keNames.add(hospLabel);
         	if (isEnglish){
         		Collections.sort(keNames);
             }
         	break;
         case "KW":
-        	kwNames.add(hospCName);
+        	kwNames.add(hospLabel);
         	if (isEnglish){
         		Collections.sort(kwNames);
             }
         	break;
         case "NTE":
-        	nteNames.add(hospCName);
+        	nteNames.add(hospLabel);
         	if (isEnglish){
         		Collections.sort(nteNames);
             }
         	break;
         case "NTW":
-        	ntwNames.add(hospCName);
+        	ntwNames.add(hospLabel);
         	if (isEnglish){
         		Collections.sort(ntwNames);
             }
@@ -190,7 +190,7 @@ public class ClinicInfoFragment extends android.support.v4.app.Fragment{
 		nteNames.clear();
 		ntwNames.clear();
 		//Put the hospital item list into another array.
-		ArrayList<String> hospitalTypeList = new ArrayList<String>();
+		ArrayList<String> hospLabelList = new ArrayList<String>();
 		//Put each hospital item into the pop up table
 		ArrayList<JSONArray> data = new ArrayList<JSONArray>();
 		try {
@@ -212,7 +212,7 @@ public class ClinicInfoFragment extends android.support.v4.app.Fragment{
 		                
 		                // The label and its JSON are added at the same index, so indexOf on the
 		                // label list finds the matching JSON in the data list.
-		                hospitalTypeList.add(hospLabel);
+		                hospLabelList.add(hospLabel);
 		                
 		                //add hospital item to its district list
 		                addToDistrictList(hospLabel, districtcode);
@@ -225,7 +225,7 @@ public class ClinicInfoFragment extends android.support.v4.app.Fragment{
 		} catch (JSONException e) {
 			Toast.makeText(getActivity(), "Invalid data!", Toast.LENGTH_LONG).show();
 		}
-		((mBookingMapping)this.getActivity().getApplication()).setRecentAppointments(hospitalTypeList);
+		((mBookingMapping)this.getActivity().getApplication()).setRecentAppointments(hospLabelList);
 		((mBookingMapping)this.getActivity().getApplication()).setAppointmentData(data);
  
 	}
