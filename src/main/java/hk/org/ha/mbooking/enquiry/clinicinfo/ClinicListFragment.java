@@ -59,14 +59,14 @@ public class ClinicListFragment extends android.support.v4.app.Fragment{
         	// sets the order of the clusters in the list.
         	switch(district){
     		case "HK":
-    			ClinicListAdapter hkeList   = new ClinicListAdapter(getActivity(), spec);
+    			ClinicListAdapter hkList   = new ClinicListAdapter(getActivity(), spec);
     			final String[] hkeArr = bl.getStringArray("hke");
     			this.clinicsFirst = hkeArr;
-    			hkeList   = addItems(hkeList, "hke", hkeArr);
+    			hkList   = addItems(hkList, "hke", hkeArr);
     			
     			final String[] hkwArr = bl.getStringArray("hkw");
     			this.clinicsSecond = hkwArr;
-    			adapter = addItems(hkeList, "hkw", hkwArr);	
+    			adapter = addItems(hkList, "hkw", hkwArr);	
     			break;
     		case "KLN":
     			ClinicListAdapter knList   = new ClinicListAdapter(getActivity(), spec);
