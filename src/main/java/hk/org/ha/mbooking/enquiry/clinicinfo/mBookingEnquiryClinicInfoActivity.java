@@ -96,12 +96,11 @@ public class mBookingEnquiryClinicInfoActivity extends BaseActivity {
 		// Load tab content
 		ClinicInfoFragment clinicInfoFragment = new ClinicInfoFragment();
 		clinicInfoFragment.setArguments(navigationArgs);
-		android.support.v4.app.Fragment fr = clinicInfoFragment;
 
 		android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
 		android.support.v4.app.FragmentTransaction fragmentTransaction = fm
 				.beginTransaction();
-		fragmentTransaction.add(R.id.tabcontent, fr);
+		fragmentTransaction.add(R.id.tabcontent, clinicInfoFragment);
 		fragmentTransaction.commit();
         // Always the enquiry colour, whatever screen opened this one.
         setActionBarColor(actionBar, 2);
