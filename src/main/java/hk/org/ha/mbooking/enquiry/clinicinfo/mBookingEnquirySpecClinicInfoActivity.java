@@ -315,13 +315,13 @@ public class mBookingEnquirySpecClinicInfoActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_m_booking_enquiry_spec_clinic_info_list);
 
-		ListView tvListView = (ListView) findViewById(R.id.lvSpecClinicList);
+		ListView specListView = (ListView) findViewById(R.id.lvSpecClinicList);
 
         // Populate list adapter
-        tvListView.setAdapter(new ArrayAdapter<String>(this, R.layout.activity_m_booking_list_item_layout, R.id.tvListItem, removeBlankEntries(specList)));
+        specListView.setAdapter(new ArrayAdapter<String>(this, R.layout.activity_m_booking_list_item_layout, R.id.tvListItem, removeBlankEntries(specList)));
 
         // Set listener
-        tvListView.setOnItemClickListener(
+        specListView.setOnItemClickListener(
             new ListView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
