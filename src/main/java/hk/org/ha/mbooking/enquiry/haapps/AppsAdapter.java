@@ -65,8 +65,8 @@ public class AppsAdapter extends BaseAdapter {
                     Build.MODEL + "] - " + Build.VERSION.RELEASE + " - " + ((mBookingEnquiryMoreHaAppsActivity)context).getNetworkType());
             jsonObjError.put("erroraction", errorAction);
             jsonObjError.put("errordetails", errorDetails);
-            jsonObjError.put("errordtm", String.valueOf(new SimpleDateFormat(
-                    "yyyy-MM-dd HH:mm:ss.SSS").format(new Date())));
+            jsonObjError.put("errordtm", new SimpleDateFormat(
+                    "yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));
         }catch(JSONException je){}
          catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
