@@ -60,11 +60,11 @@ public class mBookingEnquiryWaitingTimeActivity extends BaseActivity {
      * Maps a displayed specialty name to its code and returns that code's stored rows as a JSON
      * string. A code not handled below gives "".
      */
-    private String getWaitTimeData(String enName){
+    private String getWaitTimeData(String specName){
         String waitTimeDataStr = "";
         JSONArray tmpWaitTimes = null;
 
-        String specCode = ((mBookingMapping)getApplication()).getSpecialtyCode(enName);
+        String specCode = ((mBookingMapping)getApplication()).getSpecialtyCode(specName);
 
         switch(specCode){
             case "GYN":
@@ -110,7 +110,7 @@ public class mBookingEnquiryWaitingTimeActivity extends BaseActivity {
 	 * element is skipped silently. An unhandled code still gets a list entry but stores no rows.
 	 */
 	private void parseWaitTimes(JSONArray wt){
-        List<String> tmpString = new ArrayList<String>();
+        List<String> specNames = new ArrayList<String>();
 
         for(int i = 0; i < wt.length(); i++){
 			try {
@@ -122,7 +122,7 @@ public class mBookingEnquiryWaitingTimeActivity extends BaseActivity {
                         ((mBookingMapping)getApplication()).getSpecialtyChineseName(specCode) :
                         ((mBookingMapping)getApplication()).getSpecialtyEnglishName(specCode);
 
-                tmpString.add(specDesc);
+                specNames.add(specDesc);
 
                 switch(specCode){
                     case "GYN":
@@ -165,8 +165,8 @@ public class mBookingEnquiryWaitingTimeActivity extends BaseActivity {
         // English names are sorted alphabetically, and Chinese names keep the server order.
         // specialties is also what the click handler indexes, so list order and array order always
         // match.
-        if(!"CHI".equals(language)) Collections.sort(tmpString);
-        specialties = tmpString.toArray(new String[tmpString.size()]);
+        if(!"CHI".equals(language)) Collections.sort(specNames);
+        specialties = specNames.toArray(new String[specNames.size()]);
 	}
 
 	/**
