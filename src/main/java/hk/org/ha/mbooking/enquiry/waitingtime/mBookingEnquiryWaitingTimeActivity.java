@@ -114,7 +114,7 @@ public class mBookingEnquiryWaitingTimeActivity extends BaseActivity {
 
         for(int i = 0; i < wt.length(); i++){
 			try {
-				JSONArray jsonSpecWaitTimes = (JSONArray)wt.getJSONArray(i);
+				JSONArray jsonSpecWaitTimes = wt.getJSONArray(i);
 
                 String specCode = jsonSpecWaitTimes.getString(0);
                 JSONArray tmpWaitTimes = jsonSpecWaitTimes.getJSONArray(1);
@@ -200,7 +200,7 @@ public class mBookingEnquiryWaitingTimeActivity extends BaseActivity {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 //set customizable default button text size
-                ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP,18);
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP,18);
 
                 //set customizable default message text size
                 TextView message = (TextView) dialog.findViewById(android.R.id.message);
