@@ -165,7 +165,7 @@ public class mBookingServiceGuideAllContentMainActivity extends BaseActivity {
 											.getSessionTimeoutMillis(), input);
 
 					try {
-						if (conn.getResponseCode() == 200) {
+						if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
 							InputStream in = conn.getInputStream();
 							JSONObject mJson = null;
 							String output = null;
