@@ -180,8 +180,6 @@ public class mBookingServiceGuideUserManualMainActivity extends BaseActivity {
 
                         dialog.show();
 
-                        dialog.getWindow().getAttributes();
-
                         //enlarge the button text
                         Button nbutton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                         // getButton returns the buttons only once the dialog has been shown, so
