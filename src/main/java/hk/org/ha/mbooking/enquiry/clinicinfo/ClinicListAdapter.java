@@ -3,7 +3,6 @@ package hk.org.ha.mbooking.enquiry.clinicinfo;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -68,8 +67,7 @@ public class ClinicListAdapter extends BaseAdapter {
     public boolean isMapsInstalled(){
     	PackageManager pm = context.getPackageManager();
     	try {
-    		@SuppressWarnings("unused")
-			ApplicationInfo info = pm.getApplicationInfo(googleMapsPackage, PackageManager.GET_META_DATA);
+			pm.getApplicationInfo(googleMapsPackage, PackageManager.GET_META_DATA);
     		return true;
     	} catch (PackageManager.NameNotFoundException e) {
     		return false;
@@ -146,7 +144,7 @@ public class ClinicListAdapter extends BaseAdapter {
     public String getClinicCode(String clinicname){
     	String code = "";
     	int index =  ((mBookingMapping)context.getApplicationContext()).getRecentAppointments().indexOf(clinicname);
-    	JSONArray arr = (JSONArray) ((mBookingMapping)context.getApplicationContext()).getAppointmentData().get(index);
+    	JSONArray arr = ((mBookingMapping)context.getApplicationContext()).getAppointmentData().get(index);
     	if (arr != null) { 
     		try {
 				code = (String) arr.get(0);
@@ -167,7 +165,7 @@ public class ClinicListAdapter extends BaseAdapter {
     	String code = "", district = "", hosp = "", hotline = "", building = "", image = "";
     	//get the data link to the hospital item
     	int index =  ((mBookingMapping)context.getApplicationContext()).getRecentAppointments().indexOf(myclinic);
-    	JSONArray arr = (JSONArray) ((mBookingMapping)context.getApplicationContext()).getAppointmentData().get(index);
+    	JSONArray arr = ((mBookingMapping)context.getApplicationContext()).getAppointmentData().get(index);
         if (arr != null) { 
         	try {
 				code = (String) arr.get(0);
@@ -181,7 +179,7 @@ public class ClinicListAdapter extends BaseAdapter {
 			}
         }
         // The listeners below are anonymous classes, so they need final copies of these values.
-        final String myarr=hosp;
+        final String clinicName=hosp;
         
         final Dialog myDialog = new Dialog(context);
 		myDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -193,7 +191,7 @@ public class ClinicListAdapter extends BaseAdapter {
 		TextView clinicBuilding = (TextView) myDialog.findViewById(R.id.tvClinicLocation);
 		TextView clinicContact = (TextView) myDialog.findViewById(R.id.tvClinicNumber);
 		
-		TableRow click2showClinicNo = (TableRow) myDialog.findViewById(R.id.tl_clinic_row);
+		TableRow click2showClinicMap = (TableRow) myDialog.findViewById(R.id.tl_clinic_row);
 		TableRow click2callClinicNo = (TableRow) myDialog.findViewById(R.id.tl_phone_row);
 		
 		ImageButton showClinicMap = (ImageButton) myDialog.findViewById(R.id.ibtnClinicMap);
@@ -204,31 +202,31 @@ public class ClinicListAdapter extends BaseAdapter {
 
 		
 		clinicBuilding.setText(building);  
-		click2showClinicNo.setOnClickListener(new View.OnClickListener() { 
+		click2showClinicMap.setOnClickListener(new View.OnClickListener() { 
 			@Override
 			public void onClick(View v) { 
-				openMap(myarr);
+				openMap(clinicName);
 			}
 		});	
 		
 		clinicBuilding.setOnClickListener(new View.OnClickListener() { 
 			@Override
 			public void onClick(View v) { 
-				openMap(myarr);
+				openMap(clinicName);
 			}
 		});
 
 		showClinicMap.setOnClickListener(new View.OnClickListener() { 
 			@Override
 			public void onClick(View v) { 
-				openMap(myarr);
+				openMap(clinicName);
 			}
 		}); 
 		
 		clinicMapButton.setOnClickListener(new View.OnClickListener() { 
 			@Override
 			public void onClick(View v) { 
-				openMap(myarr);
+				openMap(clinicName);
 			}
 		});
 		
@@ -368,19 +366,19 @@ public class ClinicListAdapter extends BaseAdapter {
 	        convertView.setSelected(true);  
         	
 			holder.nameView = (TextView)convertView.findViewById(R.id.tv_clinic_name);
-	        holder.nameView.setText((String)mData.get(position));
+	        holder.nameView.setText(mData.get(position));
 	        holder.nameView.setOnClickListener(new View.OnClickListener() { 
 				@Override
 				public void onClick(View v) { 
-					TextView viewHolder = (TextView)v.findViewById(R.id.tv_clinic_name); 
-	            	String myhosp = viewHolder.getText().toString(); 
+					TextView nameView = (TextView)v.findViewById(R.id.tv_clinic_name); 
+	            	String myhosp = nameView.getText().toString(); 
 	            	showClinicProfile(myhosp);
 				}
 				
 			});
 	        
 	        //get the clinic code for the clinic item 
-	        String code = getClinicCode((String)mData.get(position)).toLowerCase();
+	        String code = getClinicCode(mData.get(position)).toLowerCase();
 	        holder.logoButton = (ImageButton)convertView.findViewById(R.id.ibtn_clinic_logo);
 	        String img_name = "ic_" + code + "_logo";
 	        //Little trick to set img
@@ -395,8 +393,8 @@ public class ClinicListAdapter extends BaseAdapter {
     				// breaks that lookup.
     				RelativeLayout relativeLayout = (RelativeLayout) v.getParent();
     				TextView textViewInTheSameRow = (TextView) relativeLayout.getChildAt(1);
-    				String service = textViewInTheSameRow.getText().toString();
-    				showClinicProfile(service);
+    				String clinicName = textViewInTheSameRow.getText().toString();
+    				showClinicProfile(clinicName);
     			}
     		}); 
             
@@ -406,8 +404,8 @@ public class ClinicListAdapter extends BaseAdapter {
                 public void onClick(View v) { 
                     RelativeLayout relativeLayout = (RelativeLayout) v.getParent();
                     TextView textViewInTheSameRow = (TextView) relativeLayout.getChildAt(1);
-                    String speciality = textViewInTheSameRow.getText().toString();
-            		showClinicProfile(speciality);
+                    String clinicName = textViewInTheSameRow.getText().toString();
+            		showClinicProfile(clinicName);
                 }
             }); 
            
@@ -417,7 +415,7 @@ public class ClinicListAdapter extends BaseAdapter {
         	convertView = inflater.inflate(R.layout.activity_m_booking_enquiry_clinic_info_cluster_header, null);
 	        
 	        holder.nameView = (TextView)convertView.findViewById(R.id.tv_cluster_name);
-	        holder.nameView.setText((String)mData.get(position));
+	        holder.nameView.setText(mData.get(position));
 	        // Header rows have their handlers removed, so tapping a cluster name does nothing.
 	        convertView.setOnClickListener(null);
 	        convertView.setOnLongClickListener(null);

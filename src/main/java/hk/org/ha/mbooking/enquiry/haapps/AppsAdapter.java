@@ -65,8 +65,8 @@ public class AppsAdapter extends BaseAdapter {
                     Build.MODEL + "] - " + Build.VERSION.RELEASE + " - " + ((mBookingEnquiryMoreHaAppsActivity)context).getNetworkType());
             jsonObjError.put("erroraction", errorAction);
             jsonObjError.put("errordetails", errorDetails);
-            jsonObjError.put("errordtm", String.valueOf(new SimpleDateFormat(
-                    "yyyy-MM-dd HH:mm:ss.SSS").format(new Date())));
+            jsonObjError.put("errordtm", new SimpleDateFormat(
+                    "yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));
         }catch(JSONException je){}
          catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -133,11 +133,11 @@ public class AppsAdapter extends BaseAdapter {
     /**
      * The argument is a package name. NameNotFoundException means the package is not installed.
      */
-    private boolean isInstalled(String uri) {
+    private boolean isInstalled(String packageName) {
         PackageManager pm = context.getPackageManager();
         boolean installed = false;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
