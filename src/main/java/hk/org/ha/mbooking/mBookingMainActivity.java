@@ -190,7 +190,7 @@ public class mBookingMainActivity extends BaseActivity {
         ((mBookingMapping) this.getApplication()).setSdkVersion(Build.VERSION.SDK_INT);
 
         // Use strict mode to avoid "android.os.NetworkOnMainThreadException" if Android API version > Gingerbread
-        if (((mBookingMapping) this.getApplication()).getSdkVersion() > 9) {
+        if (((mBookingMapping) this.getApplication()).getSdkVersion() > Build.VERSION_CODES.GINGERBREAD) {
             // permitAll lets network calls run on the UI thread without
             // NetworkOnMainThreadException. The debug-log upload started from fetchSessionKey's
             // onPostExecute depends on this.
@@ -506,11 +506,6 @@ public class mBookingMainActivity extends BaseActivity {
             protected void onPostExecute(Void done)
             {
                 dismissProgress();
-
-                ((mBookingMapping) mBookingMainActivity.this.getApplication()).getEnquiryProtectionPeriod();
-                ((mBookingMapping) mBookingMainActivity.this.getApplication()).getMaxEnquiryRetry();
-                ((mBookingMapping) mBookingMainActivity.this.getApplication()).getSubmissionProtectionPeriod();
-                ((mBookingMapping) mBookingMainActivity.this.getApplication()).getMaxSubmissionRetry();
 
                 boolean isChinese = ("CHI".equals(((mBookingMapping) getApplication()).getDefaultLanguage()));
 
