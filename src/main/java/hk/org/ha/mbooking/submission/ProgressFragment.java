@@ -79,7 +79,7 @@ public class ProgressFragment extends FragmentActivity {
 			runOnUiThread(createMessageUpdater(String.format("%1$s %2$s", statusPrefix, percentText)));
 	}
 
-	public void start2(String title, Activity activity_) {
+	public void start(String title, Activity activity_) {
 		activity = activity_;
         showProgress(title, activity_);
         // Resets the state a previous run left behind, so the percentage is hidden again for the
@@ -99,8 +99,7 @@ public class ProgressFragment extends FragmentActivity {
             public void onFinish() {
             	// From here on, updatePercent writes straight to the dialog.
             	timerExpired = true;
-            	final String loadingMessageText = String.format("%1$s %2$s", statusPrefix, percentText);
-                runOnUiThread(createMessageUpdater(loadingMessageText));
+                runOnUiThread(createMessageUpdater(String.format("%1$s %2$s", statusPrefix, percentText)));
             }
         }.start();
 	}

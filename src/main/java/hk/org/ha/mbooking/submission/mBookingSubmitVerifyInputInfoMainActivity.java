@@ -381,7 +381,7 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
                 if(enquiryManager.canRetry(encrypted)){
                     logEvent("v", "canAttempEnquiryT", "canAttempEnquiryT");
                     progressFragment.statusPrefix = getString(R.string.mask_sending);
-                    progressFragment.start2(getString(R.string.mask_sending), mBookingSubmitVerifyInputInfoMainActivity.this);
+                    progressFragment.start(getString(R.string.mask_sending), mBookingSubmitVerifyInputInfoMainActivity.this);
 
                     Calendar calendar = new GregorianCalendar();
                     LabelledItem labelledItem = new LabelledItem();
@@ -606,7 +606,7 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressFragment.start2(getString(R.string.mask_sending), mBookingSubmitVerifyInputInfoMainActivity.this);
+                    progressFragment.start(getString(R.string.mask_sending), mBookingSubmitVerifyInputInfoMainActivity.this);
                 }
             });
         }
