@@ -108,11 +108,11 @@ public class DialogFactory {
                                     String this_batch = toUpload.substring(0, chunk);
                                     os.write(this_batch.getBytes("utf-8"));
                                     toUpload = toUpload.substring(chunk, toUpload.length());
-                                    int this_batcg_size = this_batch.length();
+                                    int this_batch_size = this_batch.length();
                                     // Progress is counted in characters, not bytes. With 13
                                     // characters, chunk is 2: six chunks report 15, 30, 46, 61, 76
                                     // and 92, then the last character reports 100.
-                                    reportProgress((int) ((((float) this_batcg_size * done) / upload_content.length()) * 100f));
+                                    reportProgress((int) ((((float) this_batch_size * done) / upload_content.length()) * 100f));
                                 }
                                 done++;
                             }
@@ -131,7 +131,7 @@ public class DialogFactory {
                         try {
                             // Any status other than 200 leaves response null, which ends in
                             // onFailure.
-                            if (connection.getResponseCode() == 200) {
+                            if (connection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                                 InputStream is = connection.getInputStream();
                                 if (is != null) {
                                     BufferedReader in = new BufferedReader(new InputStreamReader(is, "utf-8"));
