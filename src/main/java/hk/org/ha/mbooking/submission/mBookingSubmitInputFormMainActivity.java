@@ -125,14 +125,14 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
     private String sessionKey = "";
     private String patientType = "";
 
-    String hkidKey = "";
+    String encryptSuffix = "";
 
     /** Shows the rule messages one after another. **/
-    private void showDialogChain(final int total, final int counter, final String[] timeslots, final String[] thisClinicSpec){
+    private void showDialogChain(final int total, final int counter, final String[] messages, final String[] buttonSpecs){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setMessage(timeslots[counter]);
+        builder.setMessage(messages[counter]);
         final AlertDialog dialog =  builder.create();
 
         dialog.setCancelable(false);//the dialog cannot be cancelled or exited until the user clicks the button.
@@ -140,30 +140,30 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
         // Each button spec is "negative|positive", split on a literal pipe (escaped because |
         // means alternation in a regex). For "A|B", button A advances the chain and button B ends
         // it at once. With no pipe, the single button only advances.
-        String[] specialistCodeList = thisClinicSpec[counter].split("\\|");
+        String[] buttonLabels = buttonSpecs[counter].split("\\|");
 
-        if (specialistCodeList.length>1){
-            dialog.setButton(DialogInterface.BUTTON_NEGATIVE,specialistCodeList[0], new DialogInterface.OnClickListener() {
+        if (buttonLabels.length>1){
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE,buttonLabels[0], new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Each click builds a new dialog for the next index, and the last index,
-                    // total-1, just closes. total is the length of timeslots, so thisClinicSpec
+                    // total-1, just closes. total is the length of messages, so buttonSpecs
                     // must have at least as many entries.
-                    if ( counter <total-1 ) showDialogChain(total,counter+1, timeslots,thisClinicSpec);//display next
+                    if ( counter <total-1 ) showDialogChain(total,counter+1, messages,buttonSpecs);//display next
                     else dialog.dismiss();
                 }
             });
-            dialog.setButton(DialogInterface.BUTTON_POSITIVE, specialistCodeList[1], new DialogInterface.OnClickListener() {
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, buttonLabels[1], new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
         }else{
-            dialog.setButton(DialogInterface.BUTTON_NEGATIVE,specialistCodeList[0], new DialogInterface.OnClickListener() {
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE,buttonLabels[0], new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if ( counter <total-1 ) showDialogChain(total,counter+1, timeslots,thisClinicSpec);//display next
+                    if ( counter <total-1 ) showDialogChain(total,counter+1, messages,buttonSpecs);//display next
                     else dialog.dismiss();
                 }
             });
@@ -213,27 +213,27 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
         eStr+=" - "+this.patientInfo.getMobile();
 
 
-        byte[] Cdata = new byte[0];
+        byte[] hkidBytes = new byte[0];
         try {
-            Cdata = this.patientInfo.getShortIdentifier().getBytes("UTF-8");
+            hkidBytes = this.patientInfo.getShortIdentifier().getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         // NO_WRAP keeps the Base64 text on one line inside the log string. If encoding failed, the
         // array stays empty and this part is blank.
-        String hkid = Base64.encodeToString(Cdata, Base64.NO_WRAP);
+        String hkid = Base64.encodeToString(hkidBytes, Base64.NO_WRAP);
 
         eStr+=" - "+hkid;
 
         if (((mBookingMapping)getApplication()).getOpenStatusCode().equals(this.patientType)){
             String name = "";
-            byte[] Nrdata = new byte[0];
+            byte[] nameBytes = new byte[0];
             try {
-                Nrdata = this.patientInfo.getDisplayName().getBytes("UTF-8");
+                nameBytes = this.patientInfo.getDisplayName().getBytes("UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            name = Base64.encodeToString(Nrdata, Base64.NO_WRAP);
+            name = Base64.encodeToString(nameBytes, Base64.NO_WRAP);
             eStr+=" - "+name;
             if (!this.fromModify) eStr+=" - current time "+(this.datetimeFromServer?"from Server":"from Device");
 
@@ -267,11 +267,8 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
         jObject.remove("key");
         this.logEvent("i", "===Input log json===",jObject.toString());
 
-        int urlStr = ((mBookingMapping) getApplication()).getSessionTimeoutMillis();
-        String encryption = "S";
-        String reqOp = "ERROR_LOG";
-        HttpsRequester httpsRequester = new HttpsRequester(getApplicationContext(), encryption, reqOp);
-        HttpsURLConnection conn = httpsRequester.openConnection(urlStr, tmpJsonStr);
+        HttpsRequester httpsRequester = new HttpsRequester(getApplicationContext(), "S", "ERROR_LOG");
+        HttpsURLConnection conn = httpsRequester.openConnection(((mBookingMapping) getApplication()).getSessionTimeoutMillis(), tmpJsonStr);
 
         try{
             int responseCode = conn.getResponseCode();
@@ -379,7 +376,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
 
         setContentView(R.layout.activity_m_booking_submit_input_form_main);
 
-        this.hkidKey = ((((mBookingMapping) getApplication())).getEncryptSuffix());
+        this.encryptSuffix = ((mBookingMapping) getApplication()).getEncryptSuffix();
 
         // the rules of the specialties and clinics
         this.postAppActions = extras.getString("postAppActionBySpecialty");
@@ -678,8 +675,8 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
                         if (firstClinicSelection) {
                             // recover the saved clinic value
                             String savedClinicId = patientInfo.getClinic();
-                            int spinner2Position = ((ArrayAdapter) clinicSpinner.getAdapter()).getPosition(savedClinicId);
-                            clinicSpinner.setSelection(spinner2Position);
+                            int clinicPosition = ((ArrayAdapter) clinicSpinner.getAdapter()).getPosition(savedClinicId);
+                            clinicSpinner.setSelection(clinicPosition);
                         }
                     }
 
@@ -766,9 +763,9 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
             // The decrypted HKID has a fixed layout: characters 0-1 are the prefix (space-padded,
             // see 781), 2-7 are the six digits and 8 is the check digit. For example, " A1234567"
             // splits into "A", "123456" and "7". It must be at least 9 characters long.
-            hkidCharText.setText(AesDecryptor.decryptWithKey(patientInfo.getIdentifier(), sessionKey, hkidKey).substring(0,2).trim());
-            hkidDigitText.setText(AesDecryptor.decryptWithKey(patientInfo.getIdentifier(), sessionKey, hkidKey).substring(2,8).trim());
-            hkidCheckDigitText.setText(AesDecryptor.decryptWithKey(patientInfo.getIdentifier(), sessionKey, hkidKey).substring(8,9).trim());
+            hkidCharText.setText(AesDecryptor.decryptWithKey(patientInfo.getIdentifier(), sessionKey, encryptSuffix).substring(0,2).trim());
+            hkidDigitText.setText(AesDecryptor.decryptWithKey(patientInfo.getIdentifier(), sessionKey, encryptSuffix).substring(2,8).trim());
+            hkidCheckDigitText.setText(AesDecryptor.decryptWithKey(patientInfo.getIdentifier(), sessionKey, encryptSuffix).substring(8,9).trim());
 
             mobilePhoneText.setText(patientInfo.getMobile());
 
@@ -785,7 +782,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
 
         // permitAll lets network calls run on the UI thread. sendErrorLog, from the Next click,
         // runs on a thread of its own.
-        if (android.os.Build.VERSION.SDK_INT > 9)
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
         {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -871,7 +868,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
             this.patientInfo.setIdentifierParts(hkidChar, hkidDigitText.getText().toString().trim(), hkidCheckDigitText.getText().toString().trim());
             // From here patientInfo holds only the encrypted HKID. The plain value remains only in
             // the text fields.
-            this.patientInfo.setIdentifier(AesEncryptor.encryptWithKey(this.patientInfo.getIdentifier(), this.sessionKey, hkidKey));
+            this.patientInfo.setIdentifier(AesEncryptor.encryptWithKey(this.patientInfo.getIdentifier(), this.sessionKey, encryptSuffix));
 
             boolean blankFirstName = false;
 
