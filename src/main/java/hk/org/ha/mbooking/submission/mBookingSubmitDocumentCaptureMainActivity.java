@@ -73,7 +73,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
     private ImageButton hkidCameraButton, hkidMagnifyButton, hkidDeleteButton, addressCameraButton, addressMagnifyButton, addressDeleteButton, hkidSubmitButton;
     private EditText addressEditText;
     private ImageProcessor imageProcessor;
-    private File imageFile;
+    private File imageDirectory;
     private Context context;
     private String hkidImagePath, addressImagePath, patientType, submitMethod;
     private int hkidViewWidth, hkidViewHeight, addressViewWidth, addressViewHeight, referralViewWidth, referralViewHeight;
@@ -88,7 +88,6 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
      * first item of the choice dialog.
      */
     public mBookingSubmitDocumentCaptureMainActivity() {
-        mBookingMapping application = (mBookingMapping) this.getApplication();
         addressOption = mBookingMapping.getCancelledStatusCode();
         submitMethod = "HKID";
     }
@@ -102,9 +101,9 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
         imageStorage.selectImage(imageIdentifier);
         switch (imageIdentifier) {
             case 1:
-                // Only slot 1 sets imageFile. onDocumentFinishCaptureClicked treats a null
-                // imageFile as "identity image missing".
-                imageFile = imageStorage.getDirectory();
+                // Only slot 1 sets imageDirectory. onDocumentFinishCaptureClicked treats a null
+                // imageDirectory as "identity image missing".
+                imageDirectory = imageStorage.getDirectory();
                 hkidImagePath = imageStorage.getImagePath(imageIdentifier);
                 imageStorage.copyImageTo(imageIdentifier, hkidImagePath);
                 imageView.setImageBitmap(imageProcessor.decodeSampledBitmap(hkidImagePath, this.hkidViewWidth, this.hkidViewHeight));
@@ -142,7 +141,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
     public void startAddressCapture() {
         imageStorage.selectImage(2);
         File imageFileTemp = imageStorage.getImageFile();
-        imageFile = imageStorage.getDirectory();
+        imageDirectory = imageStorage.getDirectory();
         if (imageFileTemp != null) {
             addressImagePath = imageFileTemp.getAbsolutePath();
             if (isReady()) {
@@ -160,7 +159,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
                     if (intent.resolveActivity(getPackageManager()) != null) {
                         // The image folder is private to the app, so the camera app can write
                         // there only through the FileProvider's URI (granted to it from API 21).
-                        if (Build.VERSION.SDK_INT > 20)
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
                         {
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, toFileProviderUri(imageFileTemp));
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -185,7 +184,6 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
      * modify-mode restore.
      */
     public boolean isAddressInputValid() {
-        mBookingMapping application = (mBookingMapping) getApplication();
         if (mBookingMapping.getFailedStatusCode().equals(addressOption)) {
             return true;
         } else {
@@ -200,7 +198,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
     public void startHkidCapture(String orientation) {
         imageStorage.selectImage(1);
         File imageFileTemp = imageStorage.getImageFile();
-        imageFile = imageStorage.getDirectory();
+        imageDirectory = imageStorage.getDirectory();
 
         if (imageFileTemp != null) {
             hkidImagePath = imageFileTemp.getAbsolutePath();
@@ -230,7 +228,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
                 } else {
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     if (intent.resolveActivity(getPackageManager()) != null) {
-                        if (Build.VERSION.SDK_INT > 20)
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
                         {
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, toFileProviderUri(imageFileTemp));
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -274,8 +272,8 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
                         CapturedImage capturedImage = imageProvider.getCapturedImage();
                         // capturedImage.data must be non-null here. decodeByteArray returns null
                         // for undecodable bytes, and rotateBitmap then receives null.
-                        Bitmap bitmap2 = BitmapFactory.decodeByteArray(capturedImage.data, 0, capturedImage.data.length);
-                        bitmap = imageProcessor.rotateBitmap(bitmap2, ((mBookingMapping) getApplication()).getCaptureOrientation(), true);
+                        Bitmap capturedBitmap = BitmapFactory.decodeByteArray(capturedImage.data, 0, capturedImage.data.length);
+                        bitmap = imageProcessor.rotateBitmap(capturedBitmap, ((mBookingMapping) getApplication()).getCaptureOrientation(), true);
                     }
 
                     if (bitmap != null)
@@ -327,8 +325,8 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
                     {
                         CapturedImageProvider imageProvider = (CapturedImageProvider) getApplication();
                         CapturedImage capturedImage = imageProvider.getCapturedImage();
-                        Bitmap bitmap2 = BitmapFactory.decodeByteArray(capturedImage.data, 0, capturedImage.data.length);
-                        bitmap = imageProcessor.rotateBitmap(bitmap2, ((mBookingMapping) getApplication()).getCaptureOrientation(), false);
+                        Bitmap capturedBitmap = BitmapFactory.decodeByteArray(capturedImage.data, 0, capturedImage.data.length);
+                        bitmap = imageProcessor.rotateBitmap(capturedBitmap, ((mBookingMapping) getApplication()).getCaptureOrientation(), false);
                     }
 
                     if (bitmap != null)
@@ -400,7 +398,6 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
 
         }
 
-        mBookingMapping application = (mBookingMapping) getApplication();
         if (mBookingMapping.getNewStatusCode().equals(patientType) || mBookingMapping.getUpdatedStatusCode().equals(patientType)) {
             addressInfoImageView.setVisibility(View.INVISIBLE);
         }
@@ -447,7 +444,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
         if (savedInstanceState != null) {
             hkidImagePath = savedInstanceState.getString("hkidImagePath");
             addressImagePath = savedInstanceState.getString("addressImagePath");
-            imageFile = (File) savedInstanceState.getSerializable("imageFile");
+            imageDirectory = (File) savedInstanceState.getSerializable("imageFile");
         }
         // patientType drives which document rows exist. It is compared against the mapping's
         // status codes throughout this class.
@@ -461,8 +458,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
         localeManager = new LocaleHelper(getApplicationContext());
         // "CHI" maps to the "default" locale. Any other value, including a missing extra, maps to
         // "en".
-        String lang = "CHI".equals(language) ? "default" : "en";
-        localeManager.setLanguage(lang);
+        localeManager.setLanguage("CHI".equals(language) ? "default" : "en");
         ((mBookingMapping) getApplication()).setDefaultLanguage(localeManager.getLanguage());
 
         getSupportActionBar().setTitle(getResources().getString(R.string.document_capture_title));
@@ -471,13 +467,11 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
         setContentView(R.layout.activity_m_booking_submit_document_capture_main);
 
         addressInfoImageView = (ImageView) findViewById(R.id.iv_submitAddressInformation);
-        mBookingMapping application = (mBookingMapping) getApplication();
         // The identity views are bound only for new and updated patient types; for other types
         // those fields stay null. Every path that touches them (displayCapturedImage with 1, the
         // delete and preview handlers) relies on the same type check or on their buttons being
         // unreachable. For the open type the identity rows are also hidden.
         if (!mBookingMapping.getNewStatusCode().equals(patientType) && !mBookingMapping.getUpdatedStatusCode().equals(patientType)) {
-            mBookingMapping application4 = (mBookingMapping) getApplication();
             if (mBookingMapping.getOpenStatusCode().equals(patientType)) {
                 RelativeLayout rl_hkidText = (RelativeLayout) findViewById(R.id.rl_hkidtext);
                 rl_hkidText.setVisibility(View.GONE);
@@ -519,23 +513,19 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
         // previous pass. A savedAddressOption equal to the cancelled code means photo mode;
         // anything else, including null, restores typed text.
         if (fromModify) {
-            mBookingMapping application5 = (mBookingMapping) getApplication();
             if (mBookingMapping.getNewStatusCode().equals(patientType) || mBookingMapping.getUpdatedStatusCode().equals(patientType)) {
                 displayCapturedImage(hkidImageView, 1);
             }
 
-            mBookingMapping application6 = (mBookingMapping) getApplication();
             if (mBookingMapping.getCancelledStatusCode().equals(savedAddressOption)) {
                 displayCapturedImage(addressImageView, 2);
                 addressCameraButton.setTag(R.drawable.btn_camera_off);
                 rg_addr.check(R.id.rb_addressCapture);
-                mBookingMapping application7 = (mBookingMapping) getApplication();
                 addressOption = mBookingMapping.getCancelledStatusCode();
                 setAddressSectionVisible(true);
             } else {
                 addressEditText.setText(addressText);
                 rg_addr.check(R.id.rb_addressFill);
-                mBookingMapping application8 = (mBookingMapping) getApplication();
                 addressOption = mBookingMapping.getFailedStatusCode();
                 setAddressSectionVisible(false);
             }
@@ -545,7 +535,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
 
         // Relaxes the main-thread policy, because image decoding, compression and file checks in
         // this class run on the UI thread.
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
 
@@ -560,7 +550,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
         super.onSaveInstanceState(outState);
         outState.putString("hkidImagePath", hkidImagePath);
         outState.putString("addressImagePath", addressImagePath);
-        outState.putSerializable("imageFile", imageFile);
+        outState.putSerializable("imageFile", imageDirectory);
     }
 
     @Override
@@ -577,15 +567,14 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
     public void onDocumentFinishCaptureClicked(View v) {
         boolean proceed = true;
         String errorMsg = "";
-        mBookingMapping application = (mBookingMapping) getApplication();
         if (mBookingMapping.getFailedStatusCode().equals(addressOption)) {
             if (addressEditText.getText().toString().trim().length() <= 0) {
                 errorMsg = getString(R.string.address_img_missing);
                 proceed = false;
                 showMessageDialog(errorMsg, getString(R.string.referral_alert_postive_button));
             } else {
-                String base64Address = addressEditText.getText().toString().trim();
-                Bitmap bitmap = imageProcessor.createAddressImage(base64Address);
+                String typedAddress = addressEditText.getText().toString().trim();
+                Bitmap bitmap = imageProcessor.createAddressImage(typedAddress);
                 if (addressImagePath == null) {
                     imageStorage.selectImage(2);
                     File imageFileTemp = imageStorage.getImageFile();
@@ -605,12 +594,11 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
             Intent myIntent = new Intent(this, mBookingSubmitReferralCaptureMainActivity.class);
             hkidImagePath = imageStorage.getDataDirectory() + "/" + imageStorage.getFileName(1);
             addressImagePath = imageStorage.getDataDirectory() + "/" + imageStorage.getFileName(2);
-            mBookingMapping application11 = (mBookingMapping) getApplication();
             if (mBookingMapping.getNewStatusCode().equals(patientType) || mBookingMapping.getUpdatedStatusCode().equals(patientType)) {
                 // For new and updated types the identity image is required. The error names the
                 // address only when the identity file is readable, so a missing identity image is
                 // reported first.
-                if (this.imageFile == null) {
+                if (this.imageDirectory == null) {
                     errorMsg = getString(R.string.hkid_img_missing);
                     showMessageDialog(errorMsg, getString(R.string.referral_alert_postive_button));
                     proceed = false;
@@ -638,7 +626,6 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
                     }
                 }
             } else {
-                mBookingMapping application15 = (mBookingMapping) getApplication();
                 if (mBookingMapping.getOpenStatusCode().equals(patientType)) {
                     if (isAddressInputValid()) {
                         if(fromModify) {
@@ -743,8 +730,6 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
             AlertDialog dialog = builder.create();
             dialog.show();
 
-            WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
-
             // getButton returns null until the dialog has been shown, so the buttons are styled
             // after show().
             final Button negBtn = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
@@ -754,8 +739,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
             posBtn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
             posBtn.setAllCaps(false);
         } else {
-            String permission = "";
-            checkCameraPermission(permission);
+            checkCameraPermission("");
         }
     }
 
@@ -764,8 +748,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             startAddressCapture();
         } else {
-            String permission = "";
-            checkCameraPermission(permission);
+            checkCameraPermission("");
         }
     }
 
@@ -794,8 +777,8 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
             hkidMagnifyButton.setClickable(false);
 
             final Dialog dialog = new Dialog(this);
-            // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-            dialog.requestWindowFeature(1);
+            // It must be requested before setContentView.
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.activity_m_booking_dialog_layout);
 
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
@@ -847,7 +830,7 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
             addressMagnifyButton.setClickable(false);
 
             final Dialog dialog = new Dialog(this);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.activity_m_booking_dialog_layout);
 
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
@@ -902,7 +885,6 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        mBookingMapping application = (mBookingMapping) getApplication();
         if (mBookingMapping.getFailedStatusCode().equals(addressOption) && inputManager.isAcceptingText()) {
             inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         }
@@ -919,20 +901,17 @@ public class mBookingSubmitDocumentCaptureMainActivity extends BaseActivity {
         switch (view.getId()) {
             case R.id.rb_addressCapture:
                 if (checked) {
-                    mBookingMapping application = (mBookingMapping) getApplication();
                     if (mBookingMapping.getFailedStatusCode().equals(addressOption) && inputManager.isAcceptingText()) {
                         inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                     }
                 }
                 setAddressSectionVisible(true);
-                mBookingMapping application2 = (mBookingMapping) getApplication();
                 addressOption = mBookingMapping.getCancelledStatusCode();
                 break;
             case R.id.rb_addressFill:
                 if (checked) {
                     setAddressSectionVisible(false);
                 }
-                mBookingMapping application3 = (mBookingMapping) getApplication();
                 addressOption = mBookingMapping.getFailedStatusCode();
                 break;
         }
