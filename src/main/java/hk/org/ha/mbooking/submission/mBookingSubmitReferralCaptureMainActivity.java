@@ -83,7 +83,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
     private Boolean needCapture1 = true, needCapture2 = true, needCapture3 = true, needCapture4 = true, hasLetter1 = false, hasLetter2 = false, hasLetter3 = false, hasLetter4 = false, selectedLetter1 = false,
             selectedLetter2 = false, selectedLetter3 = false, selectedLetter4 = false;
     private int referralImgViewWidth, referralImgViewHeight, hkidImgViewWidth, hkidImgViewHeight, addressImgViewWidth, addressImgViewHeight;
-    private File captureFile;
+    private File imageDirectory;
     private Context appContext;
     private ImageProcessor imageHelper;
     private ImageButton deleteButton, magnifyButton, submitButton;
@@ -98,13 +98,13 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
     private String cameraType = ((mBookingMapping) getApplication()).getQueuedStatusCode(), qrCodeContent = "";
     private ImageFileStore imageFileManager;
     private boolean allowPseudoId;
-    private int screenWidth2, screenHeight2;
+    private int screenWidth, screenHeight;
     RadioGroup cameraTypeGroup;
     private Date actionStartTime, referralDate;
     private String referralDateText = "", actionTimeLog;
     private Long currentDatetime;
     private String deviceToken = "", enableErrorLog = "N";
-    ReferralUtils dateUtil = new ReferralUtils();
+    ReferralUtils referralUtils = new ReferralUtils();
     /**
      * Default expiry limit in days for the QR's "R6" date. onCreate replaces it.
      */
@@ -116,7 +116,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
      * Third argument for decrypting the patient identifier. It is set from getEncryptSuffix in
      * onCreate.
      */
-    String hkidInput =  "";
+    String encryptSuffix =  "";
     
     private Uri toUri(File f) {
         return Uri.fromFile(f);
@@ -126,12 +126,12 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
      * Slot ids 3 to 6 stand for letters 1 to 4. If no file exists, the slot is left as is, so it
      * still needs capturing. A loaded letter starts unticked.
      */
-    private void loadReferralImage(ImageView tempImage, int stringId) {
-        imageFileManager.selectImage(stringId);
-        String imgPath = imageFileManager.getImagePath(stringId);
-        File imgFile = new File(imageFileManager.getDataDirectory() + "/" + imageFileManager.getFileName(stringId));
+    private void loadReferralImage(ImageView imageView, int imageId) {
+        imageFileManager.selectImage(imageId);
+        String imgPath = imageFileManager.getImagePath(imageId);
+        File imgFile = new File(imageFileManager.getDataDirectory() + "/" + imageFileManager.getFileName(imageId));
         if (imgFile.exists()) {
-            switch (stringId) {
+            switch (imageId) {
                 case 3:
                     referralPath1 = imgPath;
                     hasLetter1 = true;
@@ -153,12 +153,12 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
                     needCapture4 = false;
                     break;
             }
-            imageFileManager.copyImageTo(stringId, imgPath);
+            imageFileManager.copyImageTo(imageId, imgPath);
             // During onCreate the views are not measured yet, so the size passed in by the
             // previous screen is used.
             Bitmap b = imageHelper.decodeSampledBitmap(imgPath, referralImgViewWidth, referralImgViewHeight);
-            tempImage.setImageBitmap(b);
-            imageFileManager.removeImage(stringId);
+            imageView.setImageBitmap(b);
+            imageFileManager.removeImage(imageId);
         }
     }
 
@@ -212,9 +212,9 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
                     // instead of a file.
                     CapturedImageProvider provider = (CapturedImageProvider) getApplication();
                     CapturedImage imgBean = provider.getCapturedImage();
-                    Bitmap backupBitmap = BitmapFactory.decodeByteArray(imgBean.data, 0, imgBean.data.length);
+                    Bitmap capturedBitmap = BitmapFactory.decodeByteArray(imgBean.data, 0, imgBean.data.length);
 
-                    b = imageHelper.rotateBitmap(backupBitmap, ((mBookingMapping) getApplication()).getCaptureOrientation(), false);
+                    b = imageHelper.rotateBitmap(capturedBitmap, ((mBookingMapping) getApplication()).getCaptureOrientation(), false);
 
                 }
 
@@ -309,15 +309,15 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
             Integer orientation = intentOrientation == Integer.MIN_VALUE ? null : intentOrientation;
             String errorCorrectionLevel = data.getStringExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL");
 
-            if (dateUtil.validateReferralNumber(contents, false, true)) {
+            if (referralUtils.validateReferralNumber(contents, false, true)) {
                 // Stored before the identity check. The incorrect-identifier dialog forwards
                 // qrCodeContent, and sendReferralExpiryLog reads it rather than the contents
                 // passed to showExpiryDateDialog.
                 qrCodeContent = contents;
                 // The QR is accepted only when its "R2" field equals the identifier decrypted from
-                // patientInfo with sk and hkidInput. Any mismatch leads to the
+                // patientInfo with sk and encryptSuffix. Any mismatch leads to the
                 // incorrect-identifier dialog.
-                if (AesDecryptor.decryptWithKey(patientInfo.getIdentifier(), sk, hkidInput).equals(dateUtil.parseReferralField(contents, "R2"))) {
+                if (AesDecryptor.decryptWithKey(patientInfo.getIdentifier(), sk, encryptSuffix).equals(referralUtils.parseReferralField(contents, "R2"))) {
 
                     final AlertDialog dialog = new AlertDialog.Builder(this).create();
                     dialog.setMessage(getString(R.string.referral_scan_success));
@@ -328,7 +328,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
                             // Expiry rule: the day count between the QR's "R6" date and
                             // referralDate is compared with maxDays. With the default of 92, dates
                             // 92 days apart pass and 93 days apart open the expiry dialog.
-                            if (dateUtil.daysBetween(dateUtil.parseDate(dateUtil.parseReferralField(contents, "R6")), referralDate) > maxDays) {
+                            if (referralUtils.daysBetween(referralUtils.parseDate(referralUtils.parseReferralField(contents, "R6")), referralDate) > maxDays) {
                                 showExpiryDateDialog(contents);
                             } else {
                                 // A QR submission replaces photos, so any stored letter images are
@@ -416,11 +416,11 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
 
         getSupportActionBar().setTitle(getResources().getString(R.string.referral_capture_title));
         setContentView(R.layout.activity_m_booking_submit_referral_capture_main);
-        hkidInput = ((mBookingMapping) getApplication()).getEncryptSuffix();
+        encryptSuffix = ((mBookingMapping) getApplication()).getEncryptSuffix();
         imageHelper = new ImageProcessor(this);
 
-        screenWidth2 = getScreenWidth();
-        screenHeight2 = getScreenHeight();
+        screenWidth = getScreenWidth();
+        screenHeight = getScreenHeight();
 
         imageFileManager = new ImageFileStore(3, this);
         referralImage1 = (ImageView) findViewById(R.id.iv_referralLetter1);
@@ -510,7 +510,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
             // A QR from the earlier pass is checked again against the identifier before the
             // patient may keep it.
             if(!"".equals(qrCodeContent)) {
-                if (AesDecryptor.decryptWithKey(patientInfo.getIdentifier(), sk, hkidInput).equals(dateUtil.parseReferralField(qrCodeContent, "R2"))) {
+                if (AesDecryptor.decryptWithKey(patientInfo.getIdentifier(), sk, encryptSuffix).equals(referralUtils.parseReferralField(qrCodeContent, "R2"))) {
                     showModifyQrCodeDialog();
                 } else {
                     showIncorrectHkidDialog();
@@ -522,7 +522,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
 
         // permitAll lets network calls run on the main thread. Both log senders make blocking
         // HTTPS calls, so their callers run them on threads of their own.
-        if (android.os.Build.VERSION.SDK_INT > 9) {   // allow network requests on the main thread
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {   // allow network requests on the main thread
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -633,28 +633,28 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
 
             if (hasLetter1 && selectedLetter1) {
                 imageFileManager.copyImageTo(3, referralPath1);
-                Bitmap b = imageHelper.decodeSampledBitmap(referralPath1, screenWidth2, screenHeight2);
+                Bitmap b = imageHelper.decodeSampledBitmap(referralPath1, screenWidth, screenHeight);
                 images.add(b);
                 descriptions.add(getString(R.string.verify_form_d_referral_letter1));
                 imageFileManager.removeImage(3);
             }
             if (hasLetter2 && selectedLetter2) {
                 imageFileManager.copyImageTo(4, referralPath2);
-                Bitmap b = imageHelper.decodeSampledBitmap(referralPath2, screenWidth2, screenHeight2);
+                Bitmap b = imageHelper.decodeSampledBitmap(referralPath2, screenWidth, screenHeight);
                 images.add(b);
                 descriptions.add(getString(R.string.verify_form_d_referral_letter2));
                 imageFileManager.removeImage(4);
             }
             if (hasLetter3 && selectedLetter3) {
                 imageFileManager.copyImageTo(5, referralPath3);
-                Bitmap b = imageHelper.decodeSampledBitmap(referralPath3, screenWidth2, screenHeight2);
+                Bitmap b = imageHelper.decodeSampledBitmap(referralPath3, screenWidth, screenHeight);
                 images.add(b);
                 descriptions.add(getString(R.string.verify_form_d_referral_letter3));
                 imageFileManager.removeImage(5);
             }
             if (hasLetter4 && selectedLetter4) {
                 imageFileManager.copyImageTo(6, referralPath4);
-                Bitmap b = imageHelper.decodeSampledBitmap(referralPath4, screenWidth2, screenHeight2);
+                Bitmap b = imageHelper.decodeSampledBitmap(referralPath4, screenWidth, screenHeight);
                 images.add(b);
                 descriptions.add(getString(R.string.verify_form_d_referral_letter4));
                 imageFileManager.removeImage(6);
@@ -789,28 +789,28 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
 
             imageFileManager.selectImage(3);
             capturedImage = imageFileManager.getImageFile();
-            captureFile = imageFileManager.getDirectory();
+            imageDirectory = imageFileManager.getDirectory();
             if (capturedImage != null) referralPath1 = capturedImage.getAbsolutePath();
 
         } else if (!hasLetter2) {
 
             imageFileManager.selectImage(4);
             capturedImage = imageFileManager.getImageFile();
-            captureFile = imageFileManager.getDirectory();
+            imageDirectory = imageFileManager.getDirectory();
             if (capturedImage != null) referralPath2 = capturedImage.getAbsolutePath();
 
         } else if (!hasLetter3) {
 
             imageFileManager.selectImage(5);
             capturedImage = imageFileManager.getImageFile();
-            captureFile = imageFileManager.getDirectory();
+            imageDirectory = imageFileManager.getDirectory();
             if (capturedImage != null) referralPath3 = capturedImage.getAbsolutePath();
 
         } else if (!hasLetter4) {
 
             imageFileManager.selectImage(6);
             capturedImage = imageFileManager.getImageFile();
-            captureFile = imageFileManager.getDirectory();
+            imageDirectory = imageFileManager.getDirectory();
             if (capturedImage != null) referralPath4 = capturedImage.getAbsolutePath();
 
         } else {
@@ -848,7 +848,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
 
                     // The image folder is private to the app, so the camera app can write there
                     // only through the FileProvider's URI (granted to it from API 21).
-                    if (android.os.Build.VERSION.SDK_INT > 20) {
+                    if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, toFileProviderUri(capturedImage));
                         takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     } else {
@@ -1092,24 +1092,24 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
     public void openVerifyInputInfo() {
         Intent intent = new Intent(this, mBookingSubmitVerifyInputInfoMainActivity.class);
 
-        // Used only for the time log: "<remarks>/QRCODE" for a QR-type patient in QR mode,
-        // otherwise "<remarks>/IMAGE". The forwarded postAppActionBySpecialty extra is the value
+        // Used only for the time log: "<patient type>/QRCODE" for a QR-type patient in QR mode,
+        // otherwise "<patient type>/IMAGE". The forwarded postAppActionBySpecialty extra is the value
         // received.
-        String tempPostAppActionBySpecialty = "";
+        String typeAndMode = "";
         if (((mBookingMapping) getApplication()).getOpenStatusCode().equals(patientType)) {
             if (((mBookingMapping) getApplication()).getQueuedStatusCode().equals(cameraType)) {
-                tempPostAppActionBySpecialty = patientInfo.getPatientType() + "/QRCODE";
+                typeAndMode = patientInfo.getPatientType() + "/QRCODE";
             }
             else {
-                tempPostAppActionBySpecialty = patientInfo.getPatientType() + "/IMAGE";
+                typeAndMode = patientInfo.getPatientType() + "/IMAGE";
             }
         }else {
-            tempPostAppActionBySpecialty = patientInfo.getPatientType() + "/IMAGE";
+            typeAndMode = patientInfo.getPatientType() + "/IMAGE";
         }
 
         // Passes the step label, start time and the log so far to formatElapsed for the next
         // screen.
-        intent.putExtra("actionTimeLog", formatElapsed("Step 3 (Referral Capture)" + " - " + tempPostAppActionBySpecialty, actionStartTime, actionTimeLog));
+        intent.putExtra("actionTimeLog", formatElapsed("Step 3 (Referral Capture)" + " - " + typeAndMode, actionStartTime, actionTimeLog));
         intent.putExtra("patientInputInfo", patientInfo);
         intent.putExtra("sk", sk);
         intent.putExtra("language", language);
@@ -1199,35 +1199,34 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
      */
     private void sendInputErrorLog(){
         JSONObject jsonInputErrorLog = new JSONObject();
-        String interval = "";
-        String strDeviceId = deviceId, strKey = sk;
+        String errorDetails = "";
 
-        String remarks = "", networkDesc = "";
+        String referralMode = "", deviceState = "";
         if (((mBookingMapping) getApplication()).getOpenStatusCode().equals(patientType)) {
             if (((mBookingMapping) getApplication()).getQueuedStatusCode().equals(cameraType)) {
-                remarks = "QRCODE";
+                referralMode = "QRCODE";
             } else {
-                remarks = "IMAGE";
+                referralMode = "IMAGE";
             }
         }
         else {
-            remarks = "IMAGE";
+            referralMode = "IMAGE";
         }
 
-        networkDesc = ", SDCard-" + (android.os.Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? "Y" : "N");
-        networkDesc += ", CustCam-" + (((mBookingMapping) getApplication()).isCustomCameraEnabled() ? "Y" : "N");
+        deviceState = ", SDCard-" + (android.os.Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? "Y" : "N");
+        deviceState += ", CustCam-" + (((mBookingMapping) getApplication()).isCustomCameraEnabled() ? "Y" : "N");
 
-        interval = "Step 3 - "+ remarks + (fromModify ? " [M]" : "") + networkDesc;
+        errorDetails = "Step 3 - "+ referralMode + (fromModify ? " [M]" : "") + deviceState;
 
         try {
 
-            jsonInputErrorLog.put("deviceid", strDeviceId);
-            jsonInputErrorLog.put("key", strKey);
+            jsonInputErrorLog.put("deviceid", deviceId);
+            jsonInputErrorLog.put("key", sk);
             jsonInputErrorLog.put("version", ((mBookingMapping) getApplication()).getVersionName());
             jsonInputErrorLog.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
             jsonInputErrorLog.put("model", Build.MANUFACTURER.toUpperCase() + " [" + Build.MODEL + "] - " + Build.VERSION.RELEASE + " - "+getNetworkType());
             jsonInputErrorLog.put("erroraction", "ACCESS_LOG");
-            jsonInputErrorLog.put("errordetails", interval);
+            jsonInputErrorLog.put("errordetails", errorDetails);
             jsonInputErrorLog.put("errordtm", String.valueOf(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date())));
 
         } catch(JSONException e1) {
@@ -1249,7 +1248,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
             // getResponseCode sends the request. Non-200 replies and exceptions are only logged,
             // and the user never sees them.
             int code = connection.getResponseCode();
-            if (code == 200) {
+            if (code == HttpsURLConnection.HTTP_OK) {
                 connection.getInputStream().close();
             } else {
                 String msg = connection.getResponseMessage();
@@ -1272,29 +1271,28 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
      */
     private void sendReferralExpiryLog(){
         JSONObject jsonInputErrorLog = new JSONObject();
-        String strDeviceId = deviceId, strKey = sk;
 
-        String remarks = Locale.getDefault().getDisplayName(), errorDesc = "";
+        String localeName = Locale.getDefault().getDisplayName(), errorDesc = "";
         int refExpDays = 0;
         String refDtmText = "";
         Date chkRefDtm = null;
         try {
             // Parsing and re-formatting R6 leaves refDtmText in yyyyMMdd form. If parsing fails,
             // refDtmText stays "".
-            chkRefDtm = new SimpleDateFormat("yyyyMMdd").parse(dateUtil.parseReferralField(qrCodeContent, "R6"));
+            chkRefDtm = new SimpleDateFormat("yyyyMMdd").parse(referralUtils.parseReferralField(qrCodeContent, "R6"));
             refDtmText = new SimpleDateFormat("yyyyMMdd").format(chkRefDtm);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        refExpDays = dateUtil.daysBetween(dateUtil.parseDate(refDtmText), referralDate);
+        refExpDays = referralUtils.daysBetween(referralUtils.parseDate(refDtmText), referralDate);
 
-        errorDesc = refDtmText + '/' + referralDateText + '/' + refExpDays + "days/" + remarks ;
+        errorDesc = refDtmText + '/' + referralDateText + '/' + refExpDays + "days/" + localeName ;
 
         try {
 
-            jsonInputErrorLog.put("deviceid", strDeviceId);
-            jsonInputErrorLog.put("key", strKey);
+            jsonInputErrorLog.put("deviceid", deviceId);
+            jsonInputErrorLog.put("key", sk);
             jsonInputErrorLog.put("version", ((mBookingMapping) getApplication()).getVersionName());
             jsonInputErrorLog.put("language", ((mBookingMapping) getApplication()).getDefaultLanguage());
             jsonInputErrorLog.put("model", Build.MANUFACTURER.toUpperCase() + " [" + Build.MODEL + "] - " + Build.VERSION.RELEASE + " - "+getNetworkType());
@@ -1316,7 +1314,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
         try {
 
             int code = connection.getResponseCode();
-            if (code == 200) {
+            if (code == HttpsURLConnection.HTTP_OK) {
                 connection.getInputStream().close();
             } else {
                 String msg = connection.getResponseMessage();
@@ -1441,13 +1439,13 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
     }
 
     /**
-     * The message shows the identifier the patient entered, decrypted with sk and hkidInput and
+     * The message shows the identifier the patient entered, decrypted with sk and encryptSuffix and
      * formatted by formatWithLastCharInParens.
      */
     public void showIncorrectHkidDialog() {
 
         AlertDialog dialog = new AlertDialog.Builder(this).create();
-        String hkid = ((mBookingMapping) getApplication()).formatWithLastCharInParens(AesDecryptor.decryptWithKey(patientInfo.getIdentifier(), sk, hkidInput));
+        String hkid = ((mBookingMapping) getApplication()).formatWithLastCharInParens(AesDecryptor.decryptWithKey(patientInfo.getIdentifier(), sk, encryptSuffix));
         dialog.setMessage(getString(R.string.referral_scan_fail_incorrect_hkid_prefix) + hkid + getString(R.string.referral_scan_fail_incorrect_hkid_suffix));
         dialog.setCancelable(false);
         // Goes back to the input form in modify mode with all collected state, including the
@@ -1536,7 +1534,7 @@ public class mBookingSubmitReferralCaptureMainActivity extends BaseActivity {
 
                 // A kept code is checked for expiry again against the current referralDate,
                 // because the day may have changed since the scan.
-                if (dateUtil.daysBetween(dateUtil.parseDate(dateUtil.parseReferralField(qrCodeContent, "R6")), referralDate) > maxDays) {
+                if (referralUtils.daysBetween(referralUtils.parseDate(referralUtils.parseReferralField(qrCodeContent, "R6")), referralDate) > maxDays) {
                     showExpiryDateDialog(qrCodeContent);
                 } else {
                     imageFileManager.deleteStoredFile(3);
