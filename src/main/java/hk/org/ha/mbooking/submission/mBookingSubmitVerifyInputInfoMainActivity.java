@@ -56,9 +56,9 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
     // Context ================================================================
     private LocaleHelper languageManager;
     private Context appContext;
-    private RetryManager enquiryManager;
+    private RetryManager retryManager;
     private HttpsURLConnection connection = null;
-    private android.support.v4.app.FragmentActivity fragmentManager;
+    private android.support.v4.app.FragmentActivity ownerActivity;
 
     // Java object ===============================================================
     private PatientInfo patientInfo;
@@ -69,7 +69,7 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
     private Date startTime;
     private Date submitStartTime;
     private String actionTimeLog;
-    String encryptionKey = "";
+    String encryptSuffix = "";
     // Android variables ========================================================
     private String sessionKey = "";
     private String language;
@@ -114,17 +114,17 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
      * no file was produced. removeImage runs only after a successful encode.
      */
     private String encodeImage(int imageType) {
-        String ba1="";
+        String encoded="";
         ImageProcessor imageProcessor = new ImageProcessor(this);
         imageStore.selectImage(imageType);
         String targetPath = imageStore.getDirectory().toString()+"/"+imageStore.getImageName()+imageStore.getImageExtension();
         imageStore.copyImageTo(imageType, targetPath);
         if (new File(targetPath).exists()) {
             Bitmap bm = BitmapFactory.decodeFile(targetPath);
-            ba1 = imageProcessor.encodeBase64(bm);
+            encoded = imageProcessor.encodeBase64(bm);
             imageStore.removeImage(imageType);
         }
-        return ba1;
+        return encoded;
     }
     /**
      * Posts the step timing only for references starting with "MB". Failures are only logged and
@@ -223,17 +223,17 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
             jsonObj.put("version", ((mBookingMapping)this.getApplication()).getVersionName());
             jsonObj.put("key", sessionKey);
             jsonObj.put("hkid", patientInfo.getIdentifier()); //read from encrypted data
-            jsonObj.put("phone", encryptor.encryptWithKey(patientInfo.getMobile(), sessionKey,encryptionKey));
-            jsonObj.put("specialty", encryptor.encryptWithKey(((mBookingMapping) this.getApplication()).getSpecialtyCode(patientInfo.getSpecialty()), sessionKey,encryptionKey));
+            jsonObj.put("phone", encryptor.encryptWithKey(patientInfo.getMobile(), sessionKey,encryptSuffix));
+            jsonObj.put("specialty", encryptor.encryptWithKey(((mBookingMapping) this.getApplication()).getSpecialtyCode(patientInfo.getSpecialty()), sessionKey,encryptSuffix));
             hospital = ((mBookingMapping) this.getApplication()).getCodeFromChineseName(patientInfo.getClinic());
-            jsonObj.put("hospital", encryptor.encryptWithKey(hospital, sessionKey,encryptionKey));
+            jsonObj.put("hospital", encryptor.encryptWithKey(hospital, sessionKey,encryptSuffix));
             Date imgDate = new Date();
             if (((mBookingMapping) this.getApplication()).getNewStatusCode().equals(patientInfo.getPatientType()) || ((mBookingMapping) this.getApplication()).getUpdatedStatusCode().equals(patientInfo.getPatientType())) {
                 // The ID card image is sent only for the new or updated status codes. The open
                 // status sends the English name instead, and any other status sends neither.
                 jsonObj.put("idcard", encodeImage(1));
             } else if (((mBookingMapping) this.getApplication()).getOpenStatusCode().equals(patientInfo.getPatientType())){
-                jsonObj.put("engname", encryptor.encryptWithKey(patientInfo.getFullName(), sessionKey, encryptionKey));
+                jsonObj.put("engname", encryptor.encryptWithKey(patientInfo.getFullName(), sessionKey, encryptSuffix));
             }
             jsonObj.put("addressproof", encodeImage(2));
 
@@ -276,12 +276,12 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
      * upload. The size is the request body length in characters, printed without decimals, so
      * 12345.0 gives "12345 bytes".
      */
-    public String buildStartMessage(Float progress, boolean isRetry) {
+    public String buildStartMessage(Float totalSize, boolean isRetry) {
         this.progressStage = 0;
         if(isRetry) {
-            return String.format("Retry, Start submission Total size of this submission : %1$.0f bytes", progress);
+            return String.format("Retry, Start submission Total size of this submission : %1$.0f bytes", totalSize);
         } else {
-            return String.format("Start submission Total size of this submission : %1$.0f bytes", progress);
+            return String.format("Start submission Total size of this submission : %1$.0f bytes", totalSize);
         }
     }
     public String buildProgressMessage(Integer progress) {
@@ -298,8 +298,8 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
 
         JSONObject responseJson;
         boolean isSubmitting = false;
-        public SubmitTask(android.support.v4.app.FragmentActivity fragment) {
-            fragmentManager = fragment;
+        public SubmitTask(android.support.v4.app.FragmentActivity activity) {
+            ownerActivity = activity;
         }
 
         @Override
@@ -367,18 +367,18 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
-            // The identifier is decrypted and re-encrypted with encryptionKey alone, so the retry
+            // The identifier is decrypted and re-encrypted with encryptSuffix alone, so the retry
             // manager counts attempts per identifier. If that fails, attempts are counted under
             // "".
             submitStartTime  = new Date();
             String encrypted = "";
             try {
-                encrypted = encryptor.encrypt(AesDecryptor.decryptWithKey(patientInfo.getIdentifier(), sessionKey, encryptionKey), encryptionKey).trim();
+                encrypted = encryptor.encrypt(AesDecryptor.decryptWithKey(patientInfo.getIdentifier(), sessionKey, encryptSuffix), encryptSuffix).trim();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             if(isNetworkAvailable()) {
-                if(enquiryManager.canRetry(encrypted)){
+                if(retryManager.canRetry(encrypted)){
                     logEvent("v", "canAttempEnquiryT", "canAttempEnquiryT");
                     progressFragment.statusPrefix = getString(R.string.mask_sending);
                     progressFragment.start(getString(R.string.mask_sending), mBookingSubmitVerifyInputInfoMainActivity.this);
@@ -391,7 +391,7 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
                     labelledItem.setItemLabel(encrypted);
                     labelledItem.setItemValue("sub");
 
-                    enquiryManager.addRetry(labelledItem);
+                    retryManager.addRetry(labelledItem);
 
                     // Only this gate lets doInBackground and onPostExecute do any work. When the
                     // limit or network check fails, the task ends without sending.
@@ -507,7 +507,7 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
                     resultIntent.putExtra("specialty", this.patientInfo.getSpecialty());
                     resultIntent.putExtra("hospital", this.hospital);
                     resultIntent.putExtra("returnCode", this.returnCode);
-                    resultIntent.putExtra("eRefNoLong", encryptor.encryptWithKey(longref, this.sessionKey, this.encryptionKey));
+                    resultIntent.putExtra("eRefNoLong", encryptor.encryptWithKey(longref, this.sessionKey, this.encryptSuffix));
                     resultIntent.putExtra("postAppActionBySpecialty", this.postAppAction);
                     isSuccess = true;
                     errorReporter.appendLog(buildEndMessage());
@@ -592,9 +592,8 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
             // the user can retry until cancelling.
             errorReporter.appendLog(buildErrorMessage("-992"));
 
-            mBookingMapping application = (mBookingMapping) getApplication();
-            String queueString = ((mBookingMapping) getApplication()).getQueuedStatusCode().equals(cameraType) ? "SUBMIT_QRCODE" : "SUBMIT";
-            HttpsRequester httpsRequester = new HttpsRequester(getApplicationContext(), "S", queueString);
+            String action = ((mBookingMapping) getApplication()).getQueuedStatusCode().equals(cameraType) ? "SUBMIT_QRCODE" : "SUBMIT";
+            HttpsRequester httpsRequester = new HttpsRequester(getApplicationContext(), "S", action);
             connection = httpsRequester.openEmptyConnection(((mBookingMapping) getApplication()).getSessionTimeoutMillis());
 
             DialogFactory.createDialog(mBookingSubmitVerifyInputInfoMainActivity.this, submitListener, "",
@@ -669,21 +668,21 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
         // Any value other than "CHI", including null, selects English.
         languageManager.setLanguage(!"CHI".equals(language)?"en":"default");
         ((mBookingMapping)getApplication()).setDefaultLanguage(languageManager.getLanguage());
-        enquiryManager = new RetryManager(this,((mBookingMapping) getApplication()).getEnquiryProtectionPeriod(), ((mBookingMapping) getApplication()).getMaxEnquiryRetry(), ((mBookingMapping) getApplication()).getSubmissionProtectionPeriod(), ((mBookingMapping) getApplication()).getMaxSubmissionRetry());
+        retryManager = new RetryManager(this,((mBookingMapping) getApplication()).getEnquiryProtectionPeriod(), ((mBookingMapping) getApplication()).getMaxEnquiryRetry(), ((mBookingMapping) getApplication()).getSubmissionProtectionPeriod(), ((mBookingMapping) getApplication()).getMaxSubmissionRetry());
 
         getSupportActionBar().setTitle(getResources().getString(R.string.verify_form_title));
         setContentView(R.layout.activity_m_booking_submit_verify_input_main);
 
         //initialize encryption key
-        encryptionKey = ((mBookingMapping) this.getApplication()).getEncryptSuffix();
+        encryptSuffix = ((mBookingMapping) this.getApplication()).getEncryptSuffix();
 
         TextView textView = (TextView) findViewById(R.id.tvLabelEngName);
-        TextView textView1 = (TextView) findViewById(R.id.tvEngName);
+        TextView engNameView = (TextView) findViewById(R.id.tvEngName);
         if (((mBookingMapping) this.getApplication()).getNewStatusCode().equals(patientInfo.getPatientType()) || ((mBookingMapping) this.getApplication()).getUpdatedStatusCode().equals(patientInfo.getPatientType())) {
             textView.setVisibility(View.GONE);
-            textView1.setVisibility(View.GONE);
+            engNameView.setVisibility(View.GONE);
         } else if (((mBookingMapping) this.getApplication()).getOpenStatusCode().equals(patientInfo.getPatientType())){
-            textView1.setText(patientInfo.getFullName());
+            engNameView.setText(patientInfo.getFullName());
         }
 
         imageEncoder = new ImageProcessor(this);
@@ -691,9 +690,9 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
 
         textView = (TextView) findViewById(R.id.tvHkid);
 
-        // Decryption relies on encryptionKey being assigned above, so that assignment must stay
+        // Decryption relies on encryptSuffix being assigned above, so that assignment must stay
         // before this line.
-        textView.setText(((mBookingMapping) this.getApplication()).formatWithLastCharInParens(AesDecryptor.decryptWithKey(patientInfo.getIdentifier(), sessionKey,encryptionKey)));
+        textView.setText(((mBookingMapping) this.getApplication()).formatWithLastCharInParens(AesDecryptor.decryptWithKey(patientInfo.getIdentifier(), sessionKey,encryptSuffix)));
         textView = (TextView) findViewById(R.id.tvMobilePhone);
         textView.setText(formatPhone(patientInfo.getMobile()));
 
@@ -731,7 +730,7 @@ public class mBookingSubmitVerifyInputInfoMainActivity extends BaseActivity {
         }
         // permitAll lets network calls run on the main thread. showResult, onCancel and onResponse
         // run their log requests on threads of their own.
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
