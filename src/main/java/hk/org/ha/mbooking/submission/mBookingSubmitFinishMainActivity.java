@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -324,7 +325,7 @@ public class mBookingSubmitFinishMainActivity extends BaseActivity {
 
 			TextView title = new TextView(this);
 			title.setText(getString(R.string.survey_message_title));
-			title.setTextColor(0xFF000000); 
+			title.setTextColor(Color.BLACK); 
 			title.setPadding(10, 20, 10, 20);
 			title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
 			title.setTypeface(null, Typeface.BOLD);
@@ -482,7 +483,7 @@ public class mBookingSubmitFinishMainActivity extends BaseActivity {
 					TextView messageText = (TextView) surveyDialog.findViewById(android.R.id.message);
 					// The single-argument setTextSize uses sp units, unlike the dip sizes set on
 					// the buttons.
-					messageText.setTextSize((float) 18);
+					messageText.setTextSize(18);
 					messageText.setGravity(Gravity.CENTER);
 					messageText.setPadding(5, 5, 5, 5);
 				      
