@@ -116,7 +116,7 @@ public class mBookingSurveyActivity extends BaseActivity {
         HttpsURLConnection urlConnection = requester.openConnection(5000, input);
 
         try {
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
 
                 InputStream in = urlConnection.getInputStream();
                 if (in != null) {
@@ -133,7 +133,7 @@ public class mBookingSurveyActivity extends BaseActivity {
                     }
                 }
             } else {
-                if (urlConnection.getResponseCode() == 504) {
+                if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_GATEWAY_TIMEOUT) {
                     Intent intent = new Intent(this, mBookingCustomExceptionActivity.class);
                     intent.putExtra("errorCode", 9001);
                     intent.putExtra("errorMessage", getString(R.string.error_msg_server_timeout));
@@ -235,9 +235,9 @@ public class mBookingSurveyActivity extends BaseActivity {
                     }
 
                     // For example, specialty "MED" and clinic code "A1" give "MED(A1)".
-                    String locationToCheckIn = specialty + "(" + clinicCode + ")";
+                    String title = specialty + "(" + clinicCode + ")";
                     //Go to the ExternalAppDialog activity
-                    ExternalAppDialog eDialog = new ExternalAppDialog(mBookingSurveyActivity.this, alHaApps, language, "MAIN", key, locationToCheckIn);
+                    ExternalAppDialog eDialog = new ExternalAppDialog(mBookingSurveyActivity.this, alHaApps, language, "MAIN", key, title);
                     eDialog.setCancelable(false);
                     eDialog.show();
                 } catch (JSONException ex) {
@@ -382,8 +382,8 @@ public class mBookingSurveyActivity extends BaseActivity {
             }
 
             if ("FREE".equals(qType.toUpperCase())) {
-                String trSurveyYesNoId = "tr_survey_text_q" + qNo;
-                int textId = getResources().getIdentifier(trSurveyYesNoId, "id", getApplicationInfo().packageName);
+                String trSurveyTextId = "tr_survey_text_q" + qNo;
+                int textId = getResources().getIdentifier(trSurveyTextId, "id", getApplicationInfo().packageName);
                 trSurvey = (TableRow) findViewById(textId);
                 trSurvey.setVisibility(View.VISIBLE);
                 // Free text starts as an empty string, so collectAnswers accepts it even if the
@@ -424,7 +424,7 @@ public class mBookingSurveyActivity extends BaseActivity {
      * It returns false at the first unanswered required question.
      */
     public boolean collectAnswers() {
-        String eidtName = "";
+        String editName = "";
         EditText edit;
         int questioncount = questionArray.length();
 
@@ -450,8 +450,8 @@ public class mBookingSurveyActivity extends BaseActivity {
             // one found stops collection and shows the validation dialog. FREE questions start as
             // "" so they never block.
             if (answers[i] != null) {
-                eidtName = "et_survey_q" + (i + 1);
-                int editId = getResources().getIdentifier(eidtName, "id", getApplicationInfo().packageName);
+                editName = "et_survey_q" + (i + 1);
+                int editId = getResources().getIdentifier(editName, "id", getApplicationInfo().packageName);
                 // Every answered question number needs an et_survey_qN view in the layout. If the
                 // name is missing, getIdentifier returns 0, findViewById returns null, and the
                 // next call throws.
@@ -503,11 +503,11 @@ public class mBookingSurveyActivity extends BaseActivity {
         // example, ibtnRating4_q2 gives "2". Rating rows can therefore only be addressed by
         // single-digit question numbers.
         String qNo = view.getResources().getResourceName(view.getId()).substring(view.getResources().getResourceName(view.getId()).length() - 1);
-        String ibStart1Id = "ibtnRating1_q" + qNo;
-        String ibStart2Id = "ibtnRating2_q" + qNo;
-        String ibStart3Id = "ibtnRating3_q" + qNo;
-        String ibStart4Id = "ibtnRating4_q" + qNo;
-        String ibStart5Id = "ibtnRating5_q" + qNo;
+        String ibStar1Id = "ibtnRating1_q" + qNo;
+        String ibStar2Id = "ibtnRating2_q" + qNo;
+        String ibStar3Id = "ibtnRating3_q" + qNo;
+        String ibStar4Id = "ibtnRating4_q" + qNo;
+        String ibStar5Id = "ibtnRating5_q" + qNo;
 
         String emojiId = "ll_emoji_q" + qNo;
         String emojiImgId = "iv_emoji_q" + qNo;
@@ -515,11 +515,11 @@ public class mBookingSurveyActivity extends BaseActivity {
 
         int qNoInt = Integer.valueOf(qNo) - 1;
         //=====finding resource id=====
-        int iBtnID1 = getResources().getIdentifier(ibStart1Id, "id", getApplicationInfo().packageName);
-        int iBtnID2 = getResources().getIdentifier(ibStart2Id, "id", getApplicationInfo().packageName);
-        int iBtnID3 = getResources().getIdentifier(ibStart3Id, "id", getApplicationInfo().packageName);
-        int iBtnID4 = getResources().getIdentifier(ibStart4Id, "id", getApplicationInfo().packageName);
-        int iBtnID5 = getResources().getIdentifier(ibStart5Id, "id", getApplicationInfo().packageName);
+        int iBtnID1 = getResources().getIdentifier(ibStar1Id, "id", getApplicationInfo().packageName);
+        int iBtnID2 = getResources().getIdentifier(ibStar2Id, "id", getApplicationInfo().packageName);
+        int iBtnID3 = getResources().getIdentifier(ibStar3Id, "id", getApplicationInfo().packageName);
+        int iBtnID4 = getResources().getIdentifier(ibStar4Id, "id", getApplicationInfo().packageName);
+        int iBtnID5 = getResources().getIdentifier(ibStar5Id, "id", getApplicationInfo().packageName);
 
         int llEmojiId = getResources().getIdentifier(emojiId, "id", getApplicationInfo().packageName);
         int ivEmojiId = getResources().getIdentifier(emojiImgId, "id", getApplicationInfo().packageName);
@@ -617,17 +617,17 @@ public class mBookingSurveyActivity extends BaseActivity {
      */
     public JSONObject submitSurvey() {
         JSONObject returnJson = null;
-        String resultString = buildSurveyJson();
+        String requestString = buildSurveyJson();
         String tag = "===Output json===";
-        logEvent("i", "===Input json===", resultString.toString());
+        logEvent("i", "===Input json===", requestString);
         HttpsRequester requester = new HttpsRequester(getApplicationContext(), "S", "SURVEY");
-        HttpsURLConnection urlConnection = requester.openConnection( ((mBookingMapping) this.getApplication()).getSessionTimeoutMillis(), resultString);
+        HttpsURLConnection urlConnection = requester.openConnection( ((mBookingMapping) this.getApplication()).getSessionTimeoutMillis(), requestString);
         try {
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 InputStream in = urlConnection.getInputStream();
                 if (in != null) {
                     String output = requester.readStream(in);
-                    logEvent("i", tag, output.toString());
+                    logEvent("i", tag, output);
                     returnJson = new JSONObject(output);
                     returnCode = returnJson.getInt("return_code");
                 }
