@@ -5,18 +5,18 @@ import java.io.Serializable;
 public class AppointmentInfo implements Serializable {
 	
 	private String bookingId;
-	private String queueNo;
-	private String clinicCode;
-	private String clinicName;
+	private String attendStatus;
+	private String patientChiName;
+	private String patientEngName;
 	private String date;
 	private String time;
-	private String formattedTime;
-	private String sessionLabel;
+	private String locationEng;
+	private String isUpdated;
 	private String hkid;
 	private String locationPhoneNo;
-	private String formattedDate;
-	private String remarks;
-	private boolean confirmed;
+	private String locationChi;
+	private String eisSpecialty;
+	private boolean futureAppointment;
 	
 	public String getBookingId() {
 		return bookingId;
@@ -26,36 +26,36 @@ public class AppointmentInfo implements Serializable {
 		this.bookingId = bookingId;
 	}
 
-	public void setConfirmed(boolean confirmed) {
-		this.confirmed = confirmed;
+	public void setFutureAppointment(boolean futureAppointment) {
+		this.futureAppointment = futureAppointment;
 	}
 	
-	public String getClinicCode() {
-		return clinicCode;
+	public String getPatientChiName() {
+		return patientChiName;
 	}
 	
-	public void setClinicCode(String clinicCode) {
-		this.clinicCode = clinicCode;
+	public void setPatientChiName(String patientChiName) {
+		this.patientChiName = patientChiName;
 	}
 	
-	public String getClinicName() {
-		return clinicName;
+	public String getPatientEngName() {
+		return patientEngName;
 	}
 
-	public void setClinicName(String clinicName) {
-		this.clinicName = clinicName;
+	public void setPatientEngName(String patientEngName) {
+		this.patientEngName = patientEngName;
 	}
 	
-	public String getFormattedDate() {
-		return this.formattedDate;
+	public String getLocationChi() {
+		return this.locationChi;
 	}
 	
 	public void setDate(String date) {
 		this.date = date;
 	}
 
-	public String getFormattedTime() {
-		return this.formattedTime;
+	public String getLocationEng() {
+		return this.locationEng;
 	}
 	
 	public void setTime(String time) {
@@ -66,52 +66,52 @@ public class AppointmentInfo implements Serializable {
 		return locationPhoneNo;
 	}
 	
-	public void setFormattedDate(String formattedDate) {
-		this.formattedDate = formattedDate;
+	public void setLocationChi(String locationChi) {
+		this.locationChi = locationChi;
 	}
 	
 	public String getHkid() {
 		return hkid;
 	}
 	
-	public void setFormattedTime(String formattedTime) {
-		this.formattedTime = formattedTime;
+	public void setLocationEng(String locationEng) {
+		this.locationEng = locationEng;
 	}
 
 	public void setLocationPhoneNo(String locationPhoneNo) {
 		this.locationPhoneNo = locationPhoneNo;
 	}
 	
-	public boolean isConfirmed() {
-		return confirmed;
+	public boolean isFutureAppointment() {
+		return futureAppointment;
 	}
 
 	public void setHkid(String hkid) {
 		this.hkid = hkid;
 	}
 	
-	public String getQueueNo() {
-		return queueNo;
+	public String getAttendStatus() {
+		return attendStatus;
 	}
 
-	public void setQueueNo(String queueNo) {
-		this.queueNo = queueNo;
+	public void setAttendStatus(String attendStatus) {
+		this.attendStatus = attendStatus;
 	}
 	
-	public String getSessionLabel() {
-		return sessionLabel;
+	public String getIsUpdated() {
+		return isUpdated;
 	}
 
-	public void setSessionLabel(String sessionLabel) {
-		this.sessionLabel = sessionLabel;
+	public void setIsUpdated(String isUpdated) {
+		this.isUpdated = isUpdated;
 	}
 	
-	public String getRemarks() {
-		return remarks;
+	public String getEisSpecialty() {
+		return eisSpecialty;
 	}
 
-	public void setRemarks(String remarks) {
-		this.remarks = remarks;
+	public void setEisSpecialty(String eisSpecialty) {
+		this.eisSpecialty = eisSpecialty;
 	}
 	
 	public String formatDate(String language) {

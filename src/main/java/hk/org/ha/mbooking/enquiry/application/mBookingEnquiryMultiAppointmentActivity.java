@@ -167,9 +167,9 @@ public class mBookingEnquiryMultiAppointmentActivity extends BaseActivity {
 				appointment.setTime((String) ((JSONObject) appointments.get(i))
 						.get("appointmentTime"));
 				// eisSpecialty and isUpdated may be absent, as for a single appointment
-				appointment.setRemarks(((JSONObject) appointments.get(i))
+				appointment.setEisSpecialty(((JSONObject) appointments.get(i))
 						.optString("eisSpecialty"));
-				appointment.setSessionLabel(((JSONObject) appointments.get(i))
+				appointment.setIsUpdated(((JSONObject) appointments.get(i))
 						.optString("isUpdated", "N"));
 				appointmentList.add(appointment);
 			} catch (JSONException e) {
@@ -194,43 +194,41 @@ public class mBookingEnquiryMultiAppointmentActivity extends BaseActivity {
 				// The first row is the title
 				if (position != 0) {
 					try {
-						// JSON fields go into AppointmentInfo setters whose names differ from the
-						// fields; for example, patientEngName goes into ClinicName and
-						// patientChiName into ClinicCode. Any reader of patientAppointment must use
-						// the same mapping.
+						// Each JSON field goes into the AppointmentInfo setter named after it;
+						// referenceNo goes into BookingId, appointmentDate/appointmentTime into Date/Time.
 						patientAppointment
 								.setBookingId((String) ((JSONObject) appointments
 										.get(position - 1)).get("referenceNo"));
-						patientAppointment.setClinicName((String) ((JSONObject) appointments
+						patientAppointment.setPatientEngName((String) ((JSONObject) appointments
 								.get(position - 1)).get("patientEngName"));
-						patientAppointment.setClinicCode((String) ((JSONObject) appointments
+						patientAppointment.setPatientChiName((String) ((JSONObject) appointments
 								.get(position - 1)).get("patientChiName"));
 						patientAppointment.setDate((String) ((JSONObject) appointments
 								.get(position - 1)).get("appointmentDate"));
 						patientAppointment.setTime((String) ((JSONObject) appointments
 								.get(position - 1)).get("appointmentTime"));
 						patientAppointment
-								.setFormattedTime((String) ((JSONObject) appointments
+								.setLocationEng((String) ((JSONObject) appointments
 										.get(position - 1)).get("locationEng"));
 						patientAppointment
-								.setFormattedDate((String) ((JSONObject) appointments
+								.setLocationChi((String) ((JSONObject) appointments
 										.get(position - 1)).get("locationChi"));
 						patientAppointment
 								.setLocationPhoneNo((String) ((JSONObject) appointments
 										.get(position - 1)).get("locationPhoneNo"));
 						// The hkid from the extras is stored through setHkid.
 						patientAppointment.setHkid(hkid);
-						boolean isConfirmedAppt = "Y".equals((String) ((JSONObject) appointments
+						boolean isFutureAppt = "Y".equals((String) ((JSONObject) appointments
 								.get(position - 1)).get("isFutureAppointment"));
-						// An appointment counts as confirmed only when isFutureAppointment is
+						// An appointment counts as future only when isFutureAppointment is
 						// exactly "Y". attendStatus is read only for the others.
-						patientAppointment.setConfirmed(isConfirmedAppt);
-						if(!isConfirmedAppt)patientAppointment.setQueueNo((String) ((JSONObject) appointments
+						patientAppointment.setFutureAppointment(isFutureAppt);
+						if(!isFutureAppt)patientAppointment.setAttendStatus((String) ((JSONObject) appointments
 								.get(position - 1)).get("attendStatus"));
-						patientAppointment.setRemarks(((JSONObject) appointments
+						patientAppointment.setEisSpecialty(((JSONObject) appointments
 								.get(position - 1)).optString("eisSpecialty"));
 						patientAppointment
-								.setSessionLabel(((JSONObject) appointments
+								.setIsUpdated(((JSONObject) appointments
 										.get(position - 1)).optString("isUpdated", "N"));
 					} catch (JSONException e) {
 						e.printStackTrace();

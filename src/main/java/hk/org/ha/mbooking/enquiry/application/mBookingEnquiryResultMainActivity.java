@@ -310,18 +310,18 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 						obj.setDoctorName((String) ((JSONObject)appListArr.get(i)).get("iconImageCode"));
 						appIconList.add(obj);
 					}
-					String remarkStr = mBookingEnquiryResultMainActivity.this.appointment.getRemarks().toUpperCase().trim();
+					String specialtyStr = mBookingEnquiryResultMainActivity.this.appointment.getEisSpecialty().toUpperCase().trim();
 					String statusStr = "";
-					// Example: remarks " obs " on a confirmed appointment gives the title
-					// "OBS(FUTURE)". An unconfirmed one gives "(ATTENDED)" only when the trimmed
-					// queue number is exactly "ATTENDED", and "(DEFAULTED)" otherwise.
-					if (mBookingEnquiryResultMainActivity.this.appointment.isConfirmed())
+					// Example: eisSpecialty " obs " on a future appointment gives the title
+					// "OBS(FUTURE)". A past one gives "(ATTENDED)" only when the trimmed
+					// attend status is exactly "ATTENDED", and "(DEFAULTED)" otherwise.
+					if (mBookingEnquiryResultMainActivity.this.appointment.isFutureAppointment())
 						statusStr = "FUTURE";
 					else {
-						statusStr = mBookingEnquiryResultMainActivity.this.appointment.getQueueNo().trim();
+						statusStr = mBookingEnquiryResultMainActivity.this.appointment.getAttendStatus().trim();
 						if (!"ATTENDED".equals(statusStr)) statusStr = "DEFAULTED";
 					}
-					String title = remarkStr + "(" + statusStr + ")";
+					String title = specialtyStr + "(" + statusStr + ")";
 					ExternalAppDialog dialog = new ExternalAppDialog(mBookingEnquiryResultMainActivity.this, appIconList, language, navigationAction, sessionKey, title);
 					dialog.setCancelable(false);
 					dialog.show();
@@ -434,22 +434,22 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 		TextView appt_remark = (TextView) findViewById(R.id.tvRemark3Desc);
 		TextView pastApptStat = (TextView) findViewById(R.id.tvAttendStatus);
 
-		if (appointment.isConfirmed()) {
+		if (appointment.isFutureAppointment()) {
 			((TableRow) findViewById(R.id.trPastApptStatus)).setVisibility(View.GONE);
 			((ImageButton) findViewById(R.id.ibtnLongBack)).setVisibility(View.GONE);
 		} else {
-			pastApptStat.setText(getString("ATTENDED".equals(appointment.getQueueNo().trim()) ? R.string.enquiry_result_attended : R.string.enquiry_result_default));
+			pastApptStat.setText(getString("ATTENDED".equals(appointment.getAttendStatus().trim()) ? R.string.enquiry_result_attended : R.string.enquiry_result_default));
 			((LinearLayout) findViewById(R.id.ll_futureApptbuttonLayout)).setVisibility(View.GONE);
 			((ImageButton) findViewById(R.id.ibtnCancelAppt)).setVisibility(View.GONE);
 		}
 
 		referenceNumber.setText(appointment.getBookingId());
-		engName.setText(appointment.getClinicName());
+		engName.setText(appointment.getPatientEngName());
 		date.setText(appointment.formatDate(((mBookingMapping) getApplication()).getDefaultLanguage()));
 		time.setText(appointment.formatTime(((mBookingMapping) getApplication()).getDefaultLanguage()));
-		// Location text comes from getFormattedDate for CHI and from getFormattedTime otherwise.
+		// Location text comes from getLocationChi for CHI and from getLocationEng otherwise.
 		// The calendar event location makes the same choice.
-		location.setText("CHI".equals(((mBookingMapping) getApplication()).getDefaultLanguage()) ? appointment.getFormattedDate() : appointment.getFormattedTime());
+		location.setText("CHI".equals(((mBookingMapping) getApplication()).getDefaultLanguage()) ? appointment.getLocationChi() : appointment.getLocationEng());
 		clinicPhone.setText(appointment.getLocationPhoneNo());
 		// Only 8-digit local numbers starting with 2 or 3 are made dialable
 		if ((appointment.getLocationPhoneNo().length() == 8)
@@ -472,7 +472,7 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 			pastApptStat.setLayoutParams(param);
 		}
 		appt_remark.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
-		chiNameImage = imageProcessor.decodeBase64(appointment.getClinicCode());
+		chiNameImage = imageProcessor.decodeBase64(appointment.getPatientChiName());
 		// Scaled to a fixed 800x120 pixels whatever the decoded image's aspect ratio.
 		chiName.setImageBitmap(Bitmap.createScaledBitmap(chiNameImage, 800, 120, true));
 
@@ -492,9 +492,9 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 			try {
 				if (postAppActionJsonObj.get(key) instanceof JSONObject) {
 					JSONObject subObj = (JSONObject) postAppActionJsonObj.get(key);
-					// Keys match the remarks case-insensitively. If several keys match, the last
+					// Keys match the eisSpecialty case-insensitively. If several keys match, the last
 					// one iterated wins. Non-object values are skipped.
-					if (key.toUpperCase().equals(appointment.getRemarks().toUpperCase())) {
+					if (key.toUpperCase().equals(appointment.getEisSpecialty().toUpperCase())) {
 						specialtyCode = key;
 						action = (String)subObj.get("action");
 						appId = (String)subObj.get("appid");
@@ -508,7 +508,7 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 			}
 		}
 		TextView isUpdatedFlag = (TextView) findViewById(R.id.tvIsUpdated);
-		updatedFlag = appointment.getSessionLabel();
+		updatedFlag = appointment.getIsUpdated();
 		isUpdatedFlag.setVisibility("Y".equals(updatedFlag) ? View.VISIBLE : View.GONE);
 
 		// Must be set before the background requests started at the end of onCreate, because
@@ -517,10 +517,10 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 
 		setActionBarColor(getSupportActionBar(), 2);
 
-		// Only confirmed appointments, with at most one bundle message so far, and not when the
+		// Only future appointments, with at most one bundle message so far, and not when the
 		// flag is "N". A null flag passes this check. "U" with bundle prompts enabled, or "Y" with
 		// rebundle prompts enabled, asks the user first. Every other case silently sends "Y".
-		if (bundleMessageCount <= 1 && !"N".equals(deviceTokenUpdate) && appointment.isConfirmed()) {
+		if (bundleMessageCount <= 1 && !"N".equals(deviceTokenUpdate) && appointment.isFutureAppointment()) {
 			if (("U".equals(deviceTokenUpdate) && "Y".equals(bundlePromptEnabled))|| ("Y".equals(deviceTokenUpdate) && "Y".equals(rebundlePromptEnabled))) {
 				showReminderDialog();
 			} else {
@@ -697,7 +697,7 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 			        .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, beginTime.getTimeInMillis())
 			        .putExtra(CalendarContract.Events.HAS_ALARM, 1)
 			        .putExtra(CalendarContract.Events.TITLE, getString(R.string.enquiry_result_add_calendar_title))
-			        .putExtra(CalendarContract.Events.EVENT_LOCATION, "CHI".equals(((mBookingMapping) getApplication()).getDefaultLanguage()) ? appointment.getFormattedDate() : appointment.getFormattedTime());
+			        .putExtra(CalendarContract.Events.EVENT_LOCATION, "CHI".equals(((mBookingMapping) getApplication()).getDefaultLanguage()) ? appointment.getLocationChi() : appointment.getLocationEng());
 			startActivity(intent);
 	    }
 	}
@@ -736,9 +736,9 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 		dialog.setCustomTitle(title_tv);
 		View dialogView = getLayoutInflater().inflate(R.layout.activity_m_booking_enquiry_result_cancel_appt_dialog_layout, null);
 		dialog.setView(dialogView);
-		String remarkStr = this.appointment.getRemarks().toUpperCase().trim();
-		// Only the "OBS" remark shows the extra cancellation notice.
-		if("OBS".equals(remarkStr)){
+		String specialtyStr = this.appointment.getEisSpecialty().toUpperCase().trim();
+		// Only the "OBS" specialty shows the extra cancellation notice.
+		if("OBS".equals(specialtyStr)){
 			LinearLayout cancelDialog = (LinearLayout) dialogView.findViewById(R.id.ll_cancelAppt3);
 			cancelDialog.setVisibility(View.VISIBLE);
 		}

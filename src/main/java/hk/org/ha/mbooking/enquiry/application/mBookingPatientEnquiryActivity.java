@@ -152,27 +152,27 @@ public class mBookingPatientEnquiryActivity extends BaseActivity {
 							JSONObject obj = (JSONObject) patientAppointment.get(0);
 
 							appointmentInfo.setBookingId(obj.getString("referenceNo"));
-							appointmentInfo.setClinicName(obj.getString("patientEngName"));
-							appointmentInfo.setClinicCode(obj.getString("patientChiName"));
+							appointmentInfo.setPatientEngName(obj.getString("patientEngName"));
+							appointmentInfo.setPatientChiName(obj.getString("patientChiName"));
 							appointmentInfo.setDate(obj.getString("appointmentDate"));
 							appointmentInfo.setTime(obj.getString("appointmentTime"));
-							appointmentInfo.setFormattedTime(obj.getString("locationEng"));
-							appointmentInfo.setFormattedDate(obj.getString("locationChi"));
+							appointmentInfo.setLocationEng(obj.getString("locationEng"));
+							appointmentInfo.setLocationChi(obj.getString("locationChi"));
 							appointmentInfo.setLocationPhoneNo(obj.getString("locationPhoneNo"));
 							appointmentInfo.setHkid(HKID);
 							boolean isFutureAppointment = "Y".equals(obj.getString("isFutureAppointment"));
-							appointmentInfo.setConfirmed(isFutureAppointment);
+							appointmentInfo.setFutureAppointment(isFutureAppointment);
 
 							if (!isFutureAppointment)
-								appointmentInfo.setQueueNo(obj.getString("attendStatus"));
+								appointmentInfo.setAttendStatus(obj.getString("attendStatus"));
 
 							if (obj.has("isUpdated"))
-								appointmentInfo.setSessionLabel(obj.getString("isUpdated"));
-							else appointmentInfo.setSessionLabel("N");
+								appointmentInfo.setIsUpdated(obj.getString("isUpdated"));
+							else appointmentInfo.setIsUpdated("N");
 
 							if (obj.has("eisSpecialty"))
-								appointmentInfo.setRemarks(obj.getString("eisSpecialty"));
-							else appointmentInfo.setRemarks("");
+								appointmentInfo.setEisSpecialty(obj.getString("eisSpecialty"));
+							else appointmentInfo.setEisSpecialty("");
 
 						}
 					}

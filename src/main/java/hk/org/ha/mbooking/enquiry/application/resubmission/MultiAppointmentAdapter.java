@@ -127,7 +127,7 @@ public class MultiAppointmentAdapter extends BaseAdapter
 			   
 			   ((TextView) convertView.findViewById(R.id.tv_multi_appointmnt_date)).setText(apptInfo.formatDate(language));
 			   ((TextView) convertView.findViewById(R.id.tv_multi_appointmnt_time)).setText(apptInfo.formatTime(language));
-			   ((TextView) convertView.findViewById(R.id.tv_multi_appointment_is_updated)).setVisibility("Y".equals(apptInfo.getSessionLabel()) ? View.VISIBLE:View.GONE);
+			   ((TextView) convertView.findViewById(R.id.tv_multi_appointment_is_updated)).setVisibility("Y".equals(apptInfo.getIsUpdated()) ? View.VISIBLE:View.GONE);
 			   
 			   break;
 			   
