@@ -221,17 +221,16 @@ public class mBookingSubmitFinishMainActivity extends BaseActivity {
 					JSONArray jArray = appsResult.getJSONArray("haAppsList");
 					ArrayList<Object> all = new ArrayList<Object>();
 					for (int i = 0; i < jArray.length(); i++){
-						// BookingDetails is reused as a carrier for app data. bookingId holds
-						// appCode, and the other setters hold the fields named in the trailing
-						// comments.
+						// BookingDetails is reused as a carrier for app data; each setter holds
+						// the field it is named after.
 						BookingDetails tmp = new BookingDetails();
-						tmp.setBookingId((String) ((JSONObject)jArray.get(i)).get("appCode"));
-						tmp.setClinicCode((String)((JSONObject)jArray.get(i)).get("chiAppName")); //chiName
-						tmp.setClinicName((String)((JSONObject)jArray.get(i)).get("engAppName")); //engName
-						tmp.setDate((String)((JSONObject)jArray.get(i)).get("chiDescription")); //chiDescription
-						tmp.setTime((String)((JSONObject)jArray.get(i)).get("engDescription")); //engDescription
-						tmp.setRoomNo((String)((JSONObject)jArray.get(i)).get("androidUri")); //android_uri
-						tmp.setDoctorName((String)((JSONObject)jArray.get(i)).get("iconImageCode")); //iconImageCode
+						tmp.setAppCode((String) ((JSONObject)jArray.get(i)).get("appCode"));
+						tmp.setChiAppName((String)((JSONObject)jArray.get(i)).get("chiAppName")); //chiName
+						tmp.setEngAppName((String)((JSONObject)jArray.get(i)).get("engAppName")); //engName
+						tmp.setChiDescription((String)((JSONObject)jArray.get(i)).get("chiDescription")); //chiDescription
+						tmp.setEngDescription((String)((JSONObject)jArray.get(i)).get("engDescription")); //engDescription
+						tmp.setAndroidUri((String)((JSONObject)jArray.get(i)).get("androidUri")); //android_uri
+						tmp.setIconImageCode((String)((JSONObject)jArray.get(i)).get("iconImageCode")); //iconImageCode
 						all.add(tmp);
 					}
 					String title = specialtyCode + "(" + clinicCode + ")";

@@ -219,18 +219,15 @@ public class mBookingSurveyActivity extends BaseActivity {
 
                     for (int i = 0; i < haAppsList.length(); i++) {
                         BookingDetails bd = new BookingDetails();
-                        // BookingDetails is reused as a carrier for app entries: appCode goes in
-                        // the booking id, Chinese and English names in clinic code and name,
-                        // descriptions in date and time, androidUri in room number, and
-                        // iconImageCode in doctor name. ExternalAppDialog reads them back from
-                        // these fields.
-                        bd.setBookingId((String) ((JSONObject) haAppsList.get(i)).get("appCode"));
-                        bd.setClinicCode((String) ((JSONObject) haAppsList.get(i)).get("chiAppName"));
-                        bd.setClinicName((String) ((JSONObject) haAppsList.get(i)).get("engAppName"));
-                        bd.setDate((String) ((JSONObject) haAppsList.get(i)).get("chiDescription"));
-                        bd.setTime((String) ((JSONObject) haAppsList.get(i)).get("engDescription"));
-                        bd.setRoomNo((String) ((JSONObject) haAppsList.get(i)).get("androidUri"));
-                        bd.setDoctorName((String) ((JSONObject) haAppsList.get(i)).get("iconImageCode"));
+                        // BookingDetails is reused as a carrier for app entries, one field per
+                        // JSON key. ExternalAppDialog reads them back from these fields.
+                        bd.setAppCode((String) ((JSONObject) haAppsList.get(i)).get("appCode"));
+                        bd.setChiAppName((String) ((JSONObject) haAppsList.get(i)).get("chiAppName"));
+                        bd.setEngAppName((String) ((JSONObject) haAppsList.get(i)).get("engAppName"));
+                        bd.setChiDescription((String) ((JSONObject) haAppsList.get(i)).get("chiDescription"));
+                        bd.setEngDescription((String) ((JSONObject) haAppsList.get(i)).get("engDescription"));
+                        bd.setAndroidUri((String) ((JSONObject) haAppsList.get(i)).get("androidUri"));
+                        bd.setIconImageCode((String) ((JSONObject) haAppsList.get(i)).get("iconImageCode"));
                         alHaApps.add(bd);
                     }
 

@@ -4,67 +4,67 @@ import java.io.Serializable;
 
 public class BookingDetails implements Serializable {
 
-	private String bookingId;
-	private String clinicCode;
-	private String clinicName;
-	private String date;
-	private String time;
-	private String roomNo;
-	private String doctorName;
+	private String appCode;
+	private String chiAppName;
+	private String engAppName;
+	private String chiDescription;
+	private String engDescription;
+	private String androidUri;
+	private String iconImageCode;
 	
-	public String getBookingId() {
-		return bookingId;
+	public String getAppCode() {
+		return appCode;
 	}
 	
-	public void setBookingId(String bookingId) {
-		this.bookingId = bookingId;
+	public void setAppCode(String appCode) {
+		this.appCode = appCode;
 	}
 	
-	public String getClinicCode() {
-		return clinicCode;
+	public String getChiAppName() {
+		return chiAppName;
 	}
 	
-	public void setClinicCode(String clinicCode) {
-		this.clinicCode = clinicCode;
+	public void setChiAppName(String chiAppName) {
+		this.chiAppName = chiAppName;
 	}
 	
-	public String getClinicName() {
-		return clinicName;
+	public String getEngAppName() {
+		return engAppName;
 	}
 
-	public void setClinicName(String clinicName) {
-		this.clinicName = clinicName;
+	public void setEngAppName(String engAppName) {
+		this.engAppName = engAppName;
 	}
 	
-	public String getDate() {
-		return date;
+	public String getChiDescription() {
+		return chiDescription;
 	}
 
-	public void setDate(String date) {
-		this.date = date;
+	public void setChiDescription(String chiDescription) {
+		this.chiDescription = chiDescription;
 	}
 	
-	public String getTime() {
-		return time;
+	public String getEngDescription() {
+		return engDescription;
 	}
 
-	public void setTime(String time) {
-		this.time = time;
+	public void setEngDescription(String engDescription) {
+		this.engDescription = engDescription;
 	}
 	
-	public String getRoomNo() {
-		return roomNo;
+	public String getAndroidUri() {
+		return androidUri;
 	}
 	
-	public void setRoomNo(String roomNo) {
-		this.roomNo = roomNo;
+	public void setAndroidUri(String androidUri) {
+		this.androidUri = androidUri;
 	}
 	
-	public String getDoctorName() {
-		return doctorName;
+	public String getIconImageCode() {
+		return iconImageCode;
 	}
 	
-	public void setDoctorName(String doctorName) {
-		this.doctorName = doctorName;
+	public void setIconImageCode(String iconImageCode) {
+		this.iconImageCode = iconImageCode;
 	}
 }

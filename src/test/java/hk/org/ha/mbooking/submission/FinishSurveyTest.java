@@ -83,7 +83,7 @@ public class FinishSurveyTest {
         Dialog apps = awaitDialog(offer);
         ListView list = apps.findViewById(R.id.lv_external_app);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("HAGO", ((BookingDetails) list.getAdapter().getItem(0)).getBookingId());
+        assertEquals("HAGO", ((BookingDetails) list.getAdapter().getItem(0)).getAppCode());
         assertEquals("appdata for HAGO", "HAGO", flow.server.lastRequest("appdata").getString("appcode"));
     }
 

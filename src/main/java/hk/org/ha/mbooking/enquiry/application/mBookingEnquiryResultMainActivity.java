@@ -301,13 +301,13 @@ public class mBookingEnquiryResultMainActivity extends BaseActivity {
 						// chiAppName, engAppName, chiDescription, engDescription, androidUri and
 						// iconImageCode, in that order.
 						BookingDetails obj = new BookingDetails();
-						obj.setBookingId((String) ((JSONObject)appListArr.get(i)).get("appCode"));
-						obj.setClinicCode((String) ((JSONObject)appListArr.get(i)).get("chiAppName"));
-						obj.setClinicName((String) ((JSONObject)appListArr.get(i)).get("engAppName"));
-						obj.setDate((String) ((JSONObject)appListArr.get(i)).get("chiDescription"));
-						obj.setTime((String) ((JSONObject)appListArr.get(i)).get("engDescription"));
-						obj.setRoomNo((String) ((JSONObject)appListArr.get(i)).get("androidUri"));
-						obj.setDoctorName((String) ((JSONObject)appListArr.get(i)).get("iconImageCode"));
+						obj.setAppCode((String) ((JSONObject)appListArr.get(i)).get("appCode"));
+						obj.setChiAppName((String) ((JSONObject)appListArr.get(i)).get("chiAppName"));
+						obj.setEngAppName((String) ((JSONObject)appListArr.get(i)).get("engAppName"));
+						obj.setChiDescription((String) ((JSONObject)appListArr.get(i)).get("chiDescription"));
+						obj.setEngDescription((String) ((JSONObject)appListArr.get(i)).get("engDescription"));
+						obj.setAndroidUri((String) ((JSONObject)appListArr.get(i)).get("androidUri"));
+						obj.setIconImageCode((String) ((JSONObject)appListArr.get(i)).get("iconImageCode"));
 						appIconList.add(obj);
 					}
 					String specialtyStr = mBookingEnquiryResultMainActivity.this.appointment.getEisSpecialty().toUpperCase().trim();

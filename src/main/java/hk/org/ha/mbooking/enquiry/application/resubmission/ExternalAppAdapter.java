@@ -242,18 +242,18 @@ public class ExternalAppAdapter extends BaseAdapter
 				String packageName = "";
 				
 				// A blank value selects the bundled drawable "ic_" plus the lowercased
-				// getBookingId, e.g. "ABC" gives "ic_abc". Otherwise the value is decoded as
+				// getAppCode, e.g. "ABC" gives "ic_abc". Otherwise the value is decoded as
 				// Base64 image data.
-				if ("".equals(info.getDoctorName().trim())) //no image string, use the bundled drawable
+				if ("".equals(info.getIconImageCode().trim())) //no image string, use the bundled drawable
 				{
-					imageName = "ic_" + info.getBookingId().toLowerCase();
+					imageName = "ic_" + info.getAppCode().toLowerCase();
 					packageName = context.getPackageName();
 					resourceId = context.getResources().getIdentifier(imageName, "drawable", packageName);
 					appIcon = BitmapFactory.decodeResource(context.getResources(), resourceId);
 					
 				} else { //decode and scale the given image
 					
-					iconImageStr = info.getDoctorName();
+					iconImageStr = info.getIconImageCode();
 					
 					Bitmap rawAppIcon = imgProcessor.decodeBase64(iconImageStr);
 					
@@ -265,8 +265,8 @@ public class ExternalAppAdapter extends BaseAdapter
 
 				appIconView.setImageBitmap(appIcon);
 				
-				((TextView) convertView.findViewById(R.id.tv_external_app_title)).setText("CHI".equals(language) ? info.getClinicCode():info.getClinicName());
-				((TextView) convertView.findViewById(R.id.tv_external_app_content)).setText("CHI".equals(language) ? info.getDate():info.getTime());
+				((TextView) convertView.findViewById(R.id.tv_external_app_title)).setText("CHI".equals(language) ? info.getChiAppName():info.getEngAppName());
+				((TextView) convertView.findViewById(R.id.tv_external_app_content)).setText("CHI".equals(language) ? info.getChiDescription():info.getEngDescription());
 				
 				((TextView) convertView.findViewById(R.id.tv_external_app_download)).setOnClickListener(new View.OnClickListener()
 				{
@@ -304,22 +304,22 @@ public class ExternalAppAdapter extends BaseAdapter
 							case "mBookingEnquiryResultMainActivity":
 								
 								errAction = "DOWNLOAD_ENQ";
-								// Prefixes the clinic code, e.g. "X01 - msg".
-								errorDetails = info.getClinicCode() + " - " + errorDetails;
+								// Prefixes the Chinese app name, e.g. "<name> - msg".
+								errorDetails = info.getChiAppName() + " - " + errorDetails;
 								bookingRef = ((mBookingEnquiryResultMainActivity) context).getDeviceIdString();
 								break;
 								
 							case "mBookingSubmitFinishMainActivity":
 								
 								errAction = "DOWNLOAD_SUB";
-								errorDetails = info.getClinicCode() + " - " + errorDetails;
+								errorDetails = info.getChiAppName() + " - " + errorDetails;
 								bookingRef = ((mBookingSubmitFinishMainActivity) context).getPostAppSpec();
 								break;
 								
 							case "mBookingSurveyActivity":
 								
 								errAction = "DOWNLOAD_SUB";
-								errorDetails = info.getClinicCode() + " - " + errorDetails;
+								errorDetails = info.getChiAppName() + " - " + errorDetails;
 								bookingRef = ((mBookingSurveyActivity) context).getPostAppAppId();
 								break;
 						}
@@ -331,9 +331,9 @@ public class ExternalAppAdapter extends BaseAdapter
 						// getRoomNo supplies the package id for the market URI. Without an app
 						// that handles the market scheme, the store's web page is opened instead.
 						try {
-							context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + info.getRoomNo())));
+							context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + info.getAndroidUri())));
 						} catch (ActivityNotFoundException anfe) {
-							context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + info.getRoomNo())));
+							context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + info.getAndroidUri())));
 						}
 					}
 				});
