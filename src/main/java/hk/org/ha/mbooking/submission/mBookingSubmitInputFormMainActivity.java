@@ -425,17 +425,15 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
                         i++;
                     }
 
-                    // The JSON fields do not map to setters of the same name. content goes to time
-                    // slots, action_button goes to clinic names, specialty_code goes to room codes
-                    // and type goes to clinic codes. Only the header, the time slots and the
-                    // clinic names are read later, at 673, as the messages and the button labels.
+                    // Only the header, the contents and the action buttons are read later, as the
+                    // messages and the button labels of the rule dialogs.
                     CR.setHeaderTitle(key);
-                    CR.setTimeSlots(script);
-                    CR.setTimeSlotIds(scriptlid);
-                    CR.setRoomNames(room);
-                    CR.setClinicNames(btn);
-                    CR.setRoomCodes(clinic);
-                    CR.setClinicCodes(type);
+                    CR.setContents(script);
+                    CR.setRuleOrders(scriptlid);
+                    CR.setHospitalCodes(room);
+                    CR.setActionButtons(btn);
+                    CR.setSpecialtyCodes(clinic);
+                    CR.setTypes(type);
                     scheduleList.add(CR);
                 }
             } catch (JSONException e) {
@@ -741,7 +739,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
 
                         if (specIdx>-1) {
                             ClinicSchedule displayClinicSchedule = scheduleList.get(specIdx);
-                            showDialogChain(displayClinicSchedule.getTimeSlots().length, 0, displayClinicSchedule.getTimeSlots(), displayClinicSchedule.getClinicNames());
+                            showDialogChain(displayClinicSchedule.getContents().length, 0, displayClinicSchedule.getContents(), displayClinicSchedule.getActionButtons());
                         }
                     }else{
                         firstClinicSelection = false;

@@ -5,12 +5,12 @@ import java.io.Serializable;
 public class ClinicSchedule implements Serializable{
 	
 	private String headerTitle;
-	private String[] clinicNames;
-	private String[] clinicCodes;
-	private String[] roomNames;
-	private String[] roomCodes;
-	private String[] timeSlots;
-	private String[] timeSlotIds;
+	private String[] actionButtons;
+	private String[] types;
+	private String[] hospitalCodes;
+	private String[] specialtyCodes;
+	private String[] contents;
+	private String[] ruleOrders;
 	
 	public String getHeaderTitle() {
 		return headerTitle;
@@ -20,35 +20,35 @@ public class ClinicSchedule implements Serializable{
 		this.headerTitle = headerTitle;
 	}
 	
-	public String[] getTimeSlots() {
-		return timeSlots;
+	public String[] getContents() {
+		return contents;
 	}
 	
-	public void setTimeSlots(String[] timeSlots) {
-		this.timeSlots = timeSlots;
+	public void setContents(String[] contents) {
+		this.contents = contents;
 	}
 	
-	public String[] getClinicNames() {
-		return clinicNames;
+	public String[] getActionButtons() {
+		return actionButtons;
 	}
 
-	public void setClinicNames(String[] clinicNames) {
-		this.clinicNames = clinicNames;
+	public void setActionButtons(String[] actionButtons) {
+		this.actionButtons = actionButtons;
 	}
 	
-	public void setClinicCodes(String[] clinicCodes) {
-		this.clinicCodes = clinicCodes;
+	public void setTypes(String[] types) {
+		this.types = types;
 	}
 	
-	public void setRoomNames(String[] roomNames) {
-		this.roomNames = roomNames;
+	public void setHospitalCodes(String[] hospitalCodes) {
+		this.hospitalCodes = hospitalCodes;
 	}
 	
-	public void setRoomCodes(String[] roomCodes) {
-		this.roomCodes = roomCodes;
+	public void setSpecialtyCodes(String[] specialtyCodes) {
+		this.specialtyCodes = specialtyCodes;
 	}
 	
-	public void setTimeSlotIds(String[] timeSlotIds) {
-		this.timeSlotIds = timeSlotIds;
+	public void setRuleOrders(String[] ruleOrders) {
+		this.ruleOrders = ruleOrders;
 	}
 }
