@@ -45,8 +45,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
     private boolean eventLoggingEnabled = false;
     private String specialHkidList = "";
     private static String encodedValue = "bWJvb2stY29ycC1nYXQ=";
-    private ArrayList<String> recentAppointments = new ArrayList<>();
-    private ArrayList<JSONArray> appointmentData = new ArrayList<>();
+    private ArrayList<String> clinicLabels = new ArrayList<>();
+    private ArrayList<JSONArray> clinicEntries = new ArrayList<>();
     private boolean appInitialized = false;
     private Hashtable<String, String> ctsEntries = new Hashtable<>();
     private Hashtable<String, String> entEntries = new Hashtable<>();
@@ -248,12 +248,12 @@ public class mBookingMapping extends Application implements CapturedImageProvide
         return specialHkidList;
     }
 
-    public ArrayList<String> getRecentAppointments() {
-        return recentAppointments;
+    public ArrayList<String> getClinicLabels() {
+        return clinicLabels;
     }
 
-    public ArrayList<JSONArray> getAppointmentData() {
-        return appointmentData;
+    public ArrayList<JSONArray> getClinicEntries() {
+        return clinicEntries;
     }
 
     public boolean isAppInitialized() {
@@ -369,8 +369,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
     /**
      * Stores the caller's list itself, so later changes to it by either side are shared.
      */
-    public void setRecentAppointments(ArrayList<String> appointments) {
-        this.recentAppointments = appointments;
+    public void setClinicLabels(ArrayList<String> labels) {
+        this.clinicLabels = labels;
     }
 
     public void setCustomCameraEnabled(boolean enabled) {
@@ -480,8 +480,8 @@ public class mBookingMapping extends Application implements CapturedImageProvide
     /**
      * Stores the caller's list itself, not a copy.
      */
-    public void setAppointmentData(ArrayList<JSONArray> data) {
-        this.appointmentData = data;
+    public void setClinicEntries(ArrayList<JSONArray> entries) {
+        this.clinicEntries = entries;
     }
 
     public String getChineseNameFromCode(String code) {

@@ -50,7 +50,7 @@ public class ClinicInfoFragment extends android.support.v4.app.Fragment{
     	clinicInfoJson =bl.getString("clinicInfo");
 
 		// This must run before the tab bundles are built, because it fills the district name lists
-		// copied into them below. It also stores the appointment lists on the application object,
+		// copied into them below. It also stores the clinic lists on the application object,
 		// which ClinicListAdapter reads later.
 		parseClinicInfo(clinicInfoJson); 
 		
@@ -173,7 +173,7 @@ public class ClinicInfoFragment extends android.support.v4.app.Fragment{
 	}
 	
 	/**
-	 * Expects an array of [service, [appointment, ...]], where each appointment array holds the
+	 * Expects an array of [service, [clinic, ...]], where each clinic array holds the
 	 * district code at index 1 and the display label at index 2. The clinics of every service go
 	 * into the same lists. A JSONException stops parsing and shows "Invalid data!"; names added
 	 * before it stay in the lists, and the application gets the labels and data of those names.
@@ -201,14 +201,14 @@ public class ClinicInfoFragment extends android.support.v4.app.Fragment{
 	                
 	                JSONArray mainItem = mainArray.getJSONArray(i);
 	                String service = mainItem.getString(0);   // service 
-	                JSONArray  appointmentList = (JSONArray) mainItem.get(1);  
+	                JSONArray  clinicList = (JSONArray) mainItem.get(1);  
                 
-	                for(int j = 0; j < appointmentList.length(); j++) { // Second loop: extract each appointment hospital list
+	                for(int j = 0; j < clinicList.length(); j++) { // Second loop: extract each clinic
 	
-	                    JSONArray appointment = (JSONArray) appointmentList.get(j);  // appointment hospital information
+	                    JSONArray clinic = (JSONArray) clinicList.get(j);  // clinic information
 
-	                    String districtcode = (String) appointment.get(1);
-	                    String hospLabel = (String) appointment.get(2);
+	                    String districtcode = (String) clinic.get(1);
+	                    String hospLabel = (String) clinic.get(2);
 		                
 		                // The label and its JSON are added at the same index, so indexOf on the
 		                // label list finds the matching JSON in the data list.
@@ -218,15 +218,15 @@ public class ClinicInfoFragment extends android.support.v4.app.Fragment{
 		                addToDistrictList(hospLabel, districtcode);
 		                                
 		                //add to data json array for popup table
-		                data.add(appointment);
+		                data.add(clinic);
 	                }
 	            }
 	        }
 		} catch (JSONException e) {
 			Toast.makeText(getActivity(), "Invalid data!", Toast.LENGTH_LONG).show();
 		}
-		((mBookingMapping)this.getActivity().getApplication()).setRecentAppointments(hospLabelList);
-		((mBookingMapping)this.getActivity().getApplication()).setAppointmentData(data);
+		((mBookingMapping)this.getActivity().getApplication()).setClinicLabels(hospLabelList);
+		((mBookingMapping)this.getActivity().getApplication()).setClinicEntries(data);
  
 	}
 

@@ -29,7 +29,7 @@ import org.json.JSONException;
 
 /**
  * Lists clinic names under cluster header rows. Tapping a row opens a profile dialog built from
- * the appointment data held on the application object.
+ * the clinic entries held on the application object.
  */
 public class ClinicListAdapter extends BaseAdapter {
 
@@ -138,13 +138,13 @@ public class ClinicListAdapter extends BaseAdapter {
     }
     
     /**
-     * The name must appear in the recent appointments list. With duplicates, the first match
+     * The name must appear in the clinic labels list. With duplicates, the first match
      * decides which JSON is read.
      */
     public String getClinicCode(String clinicname){
     	String code = "";
-    	int index =  ((mBookingMapping)context.getApplicationContext()).getRecentAppointments().indexOf(clinicname);
-    	JSONArray arr = ((mBookingMapping)context.getApplicationContext()).getAppointmentData().get(index);
+    	int index =  ((mBookingMapping)context.getApplicationContext()).getClinicLabels().indexOf(clinicname);
+    	JSONArray arr = ((mBookingMapping)context.getApplicationContext()).getClinicEntries().get(index);
     	if (arr != null) { 
     		try {
 				code = (String) arr.get(0);
@@ -156,7 +156,7 @@ public class ClinicListAdapter extends BaseAdapter {
     }
     
     /**
-     * Reads fields by index from the appointment array: 0 code, 1 district, 2 name, 3 hotline, 5
+     * Reads fields by index from the clinic array: 0 code, 1 district, 2 name, 3 hotline, 5
      * building, 7 image (Base64, or empty for a bundled drawable). A JSONException stops reading,
      * and the fields not yet read stay "".
      */
@@ -164,8 +164,8 @@ public class ClinicListAdapter extends BaseAdapter {
      
     	String code = "", district = "", hosp = "", hotline = "", building = "", image = "";
     	//get the data link to the hospital item
-    	int index =  ((mBookingMapping)context.getApplicationContext()).getRecentAppointments().indexOf(myclinic);
-    	JSONArray arr = ((mBookingMapping)context.getApplicationContext()).getAppointmentData().get(index);
+    	int index =  ((mBookingMapping)context.getApplicationContext()).getClinicLabels().indexOf(myclinic);
+    	JSONArray arr = ((mBookingMapping)context.getApplicationContext()).getClinicEntries().get(index);
         if (arr != null) { 
         	try {
 				code = (String) arr.get(0);
