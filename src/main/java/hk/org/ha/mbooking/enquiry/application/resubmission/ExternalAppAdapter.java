@@ -328,7 +328,7 @@ public class ExternalAppAdapter extends BaseAdapter
 						final String logDetails = errorDetails, logAction = errAction;
 						new Thread(() -> sendErrorLog(logDetails, logAction)).start();
 						
-						// getRoomNo supplies the package id for the market URI. Without an app
+						// getAndroidUri supplies the package id for the market URI. Without an app
 						// that handles the market scheme, the store's web page is opened instead.
 						try {
 							context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + info.getAndroidUri())));
