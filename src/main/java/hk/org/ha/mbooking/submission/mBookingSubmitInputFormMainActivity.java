@@ -334,7 +334,8 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // These extra keys, including the spelling "allowPsuedoID", must match the senders and the
-        // keys put at 822-831. getLong and getBoolean return 0 or false when a key is absent.
+        // keys put in onFinishInputFormClicked. getLong and getBoolean return 0 or false when a
+        // key is absent.
         Bundle extras = getIntent().getExtras();
         this.sessionKey = extras.getString("sk");
         this.patientType = extras.getString("patientType");
@@ -398,43 +399,43 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
             String key = keys.next();
             try {
                 // Only object-valued entries become schedules. Their keys are the headers matched
-                // at 647.
+                // in the clinic listener.
                 if (this.specialtyRules.get(key) instanceof JSONObject) {
-                    ClinicSchedule CR = new ClinicSchedule();
+                    ClinicSchedule schedule = new ClinicSchedule();
 
                     // The array is chosen by the current application language. If that language
                     // key is missing, get throws JSONException and the whole entry is skipped.
                     JSONArray mArr = (JSONArray)((JSONObject)(this.specialtyRules.get(key))).get(((mBookingMapping) getApplication()).getDefaultLanguage());
-                    String script[] = new String[mArr.length()];
-                    String scriptlid[] = new String[mArr.length()];
-                    String room[] = new String[mArr.length()];
-                    String btn[] = new String[mArr.length()];
-                    String clinic[] = new String[mArr.length()];
-                    String type[] = new String[mArr.length()];
+                    String contents[] = new String[mArr.length()];
+                    String ruleOrders[] = new String[mArr.length()];
+                    String hospitalCodes[] = new String[mArr.length()];
+                    String actionButtons[] = new String[mArr.length()];
+                    String specialtyCodes[] = new String[mArr.length()];
+                    String types[] = new String[mArr.length()];
 
                     int i=0;
                     while(i<mArr.length()){
                         // Every field is cast to String. A non-string JSON value throws
                         // ClassCastException, which the JSONException catch does not handle.
-                        script[i] = (String) ((JSONObject)mArr.get(i)).get("content");
-                        scriptlid[i] = (String) ((JSONObject)mArr.get(i)).get("rule_order");
-                        room[i] = (String) ((JSONObject)mArr.get(i)).get("hospital_code");
-                        btn[i] = (String) ((JSONObject)mArr.get(i)).get("action_button");
-                        clinic[i] = (String) ((JSONObject)mArr.get(i)).get("specialty_code");
-                        type[i] = (String) ((JSONObject)mArr.get(i)).get("type");
+                        contents[i] = (String) ((JSONObject)mArr.get(i)).get("content");
+                        ruleOrders[i] = (String) ((JSONObject)mArr.get(i)).get("rule_order");
+                        hospitalCodes[i] = (String) ((JSONObject)mArr.get(i)).get("hospital_code");
+                        actionButtons[i] = (String) ((JSONObject)mArr.get(i)).get("action_button");
+                        specialtyCodes[i] = (String) ((JSONObject)mArr.get(i)).get("specialty_code");
+                        types[i] = (String) ((JSONObject)mArr.get(i)).get("type");
                         i++;
                     }
 
                     // Only the header, the contents and the action buttons are read later, as the
                     // messages and the button labels of the rule dialogs.
-                    CR.setHeaderTitle(key);
-                    CR.setContents(script);
-                    CR.setRuleOrders(scriptlid);
-                    CR.setHospitalCodes(room);
-                    CR.setActionButtons(btn);
-                    CR.setSpecialtyCodes(clinic);
-                    CR.setTypes(type);
-                    scheduleList.add(CR);
+                    schedule.setHeaderTitle(key);
+                    schedule.setContents(contents);
+                    schedule.setRuleOrders(ruleOrders);
+                    schedule.setHospitalCodes(hospitalCodes);
+                    schedule.setActionButtons(actionButtons);
+                    schedule.setSpecialtyCodes(specialtyCodes);
+                    schedule.setTypes(types);
+                    scheduleList.add(schedule);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -637,8 +638,8 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
             // recover the saved specialty value
             String savedSpecialtyId = this.patientInfo.getSpecialty();
             // getPosition matches with equals, but the saved specialty has its bracket part
-            // stripped (795). The fallback finds an entry that contains the saved text, so "X"
-            // matches "X (Y)". If several entries contain it, the last one wins.
+            // stripped (onFinishInputFormClicked). The fallback finds an entry that contains the
+            // saved text, so "X" matches "X (Y)". If several entries contain it, the last one wins.
             int spinnerPosition = ((ArrayAdapter) specialtySpinner.getAdapter()).getPosition(savedSpecialtyId);
 
             if (spinnerPosition==-1){
@@ -759,8 +760,9 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
         if (fromModify){
 
             // The decrypted HKID has a fixed layout: characters 0-1 are the prefix (space-padded,
-            // see 781), 2-7 are the six digits and 8 is the check digit. For example, " A1234567"
-            // splits into "A", "123456" and "7". It must be at least 9 characters long.
+            // see onFinishInputFormClicked), 2-7 are the six digits and 8 is the check digit. For
+            // example, " A1234567" splits into "A", "123456" and "7". It must be at least 9
+            // characters long.
             hkidCharText.setText(AesDecryptor.decryptWithKey(patientInfo.getIdentifier(), sessionKey, encryptSuffix).substring(0,2).trim());
             hkidDigitText.setText(AesDecryptor.decryptWithKey(patientInfo.getIdentifier(), sessionKey, encryptSuffix).substring(2,8).trim());
             hkidCheckDigitText.setText(AesDecryptor.decryptWithKey(patientInfo.getIdentifier(), sessionKey, encryptSuffix).substring(8,9).trim());
@@ -786,8 +788,8 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
             StrictMode.setThreadPolicy(policy);
         }
 
-        // Start of the form timing. The elapsed time is added to actionTimeLog at 818 for new
-        // submissions only.
+        // Start of the form timing. The elapsed time is added to actionTimeLog in
+        // onFinishInputFormClicked for new submissions only.
         this.startDate = new Date();
         this.deviceId =  Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
@@ -861,7 +863,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
 
             String hkidChar = hkidCharText.getText().toString().trim();
             // A one-letter prefix is left-padded with a space so the prefix always takes two
-            // characters. The substring offsets at 692 depend on this.
+            // characters. The substring offsets in onCreate depend on this.
             if (hkidChar.length()==1) hkidChar = " "+hkidChar;
             this.patientInfo.setIdentifierParts(hkidChar, hkidDigitText.getText().toString().trim(), hkidCheckDigitText.getText().toString().trim());
             // From here patientInfo holds only the encrypted HKID. The plain value remains only in
@@ -883,7 +885,7 @@ public class mBookingSubmitInputFormMainActivity extends BaseActivity {
 
             this.patientInfo.setSpecialty(selectedSpecialty);
             // The clinic is stored untrimmed, exactly as the adapter entry. In modify mode the
-            // restore at 615 finds it with an exact match.
+            // restore in the specialty listener finds it with an exact match.
             this.patientInfo.setClinic(clinicSpinner.getSelectedItem().toString());
 
             Intent intent = new Intent(this, mBookingSubmitDocumentCaptureMainActivity.class);
